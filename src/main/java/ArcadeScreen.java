@@ -1,0 +1,609 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class ArcadeScreen extends Component implements Action
+{	
+	public GameMidlet context;
+	public static int hudHeight = 36;
+    private static int pendingId = 0;
+    public static int gridSize = GameMidlet.gridSize;
+	public static int menuLeft;
+    private static int topMargin;
+    private static int bottomMargin;
+    private static int leftMargin;
+    private static int rightMargin;
+    private static int[] margins;
+    private static int borderWidth;
+	private static int animStep;
+	public int state;
+	private int savedState;
+	private int subState;
+	private SpriteGroup quitPanel;
+	private int scrollX = 0;
+	private static boolean layoutChanged;
+	private static SpriteGroup overlay;
+	public Drawable hudImage;
+	private static long lastTime = 0;
+	private Alignment font;
+	private SpriteGroup menuPanel;
+	private int savedX;
+	private int cursorX;
+	private int halfGrid = ArcadeScreen.gridSize / 2;
+	public int menuMargin = halfGrid;
+	private int menuX = halfGrid;
+	private Hashtable items = new Hashtable();
+	public static int[] backgroundColor = {8, 39, 3},
+			borderColor = {1, 13, 1},
+			outerBorderColor = {1, 13, 1},
+			innerBorderColor = {1, 13, 1},
+			highlightColor = {105, 255, 92},
+			accentColor = {200, 255, 92};
+	private int[] animRect = new int[4], targetRect = new int[4];
+	private Sprite popup;
+    private int animCounter;
+    private int animDuration;
+	
+	// Screen states and popup animation sub-states
+	private static final int
+	ANIM_IN = 23010800,
+	RUNNING = 23010800,
+	EXPANDING = 23010801,
+	EXPANDED = 23010802,
+	COLLAPSING = 23010803,
+	ANIM_OUT = 23010804,
+	QUIT = 23010805,
+	CONFIRM_CONTINUE = 23010806,
+	CLICKED = 23010807;
+	
+	public abstract Renderer createRenderer();
+	
+	public void initConstants()
+	{
+		gridSize = GameMidlet.gridSize;
+		hudHeight = GameMidlet.hudHeight;
+		
+		System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize + " and HUD Size: " + hudHeight);
+	
+		menuLeft = (GameCanvas.canvasWidth - GameMidlet.screenWidth) / 2;
+        topMargin = 14;
+        bottomMargin = 18;
+        leftMargin = 9;
+        rightMargin = 9;
+        borderWidth = 2;
+		animStep = 6;
+		margins = new int[]{leftMargin, topMargin, rightMargin, bottomMargin};
+	}
+	
+	public abstract void initLayout();
+	
+	public ArcadeScreen(GameMidlet endgine)
+    {
+    	super(GameMidlet.screenWidth, GameMidlet.screenHeight);
+		
+		initConstants();
+    	context = endgine;
+    	initLayout();
+    
+        if (GameMidlet.musicTrack >= 0) GameCanvas.sound.playMusic(GameMidlet.musicTrack);
+        
+        
+        // Apply in-built screen offsets
+		
+		setY(hudHeight);
+		
+			
+		layoutChanged = false;
+		
+		if ((GameMidlet.screenHeight + hudHeight) < GameCanvas.canvasHeight)
+		{
+			setY((((GameCanvas.canvasHeight - (GameMidlet.screenHeight + hudHeight)) / 3)) + hudHeight);
+			layoutChanged = true;
+		}
+		
+		if (GameMidlet.screenWidth < GameCanvas.canvasWidth)
+		{
+			setX((GameCanvas.canvasWidth - GameMidlet.screenWidth) / 2);
+			layoutChanged = true;
+		}
+				
+		if (layoutChanged)
+		{
+			Sprite clearRectBG = new Sprite(new Drawable(createRenderer())); 
+			
+			overlay = new SpriteGroup();
+			overlay.layer = 0;
+			overlay.pendingTicks = SpriteGroup.defaultOffset;
+			overlay.addChild(clearRectBG);
+			
+			((GameCanvas)context).addGroup(overlay);
+		}	
+       
+		try {
+			if (hudHeight > 0) hudImage = new Drawable(GameCanvas.loadImage("hud.png"));
+		} catch (Exception e) {
+			
+		}
+		
+		BitmapFont glyphs = endgine.getResources();
+		
+		font = new Alignment(glyphs.image, 3, 26, GameMidlet.screenWidth - gridSize);
+    }
+	
+	public final void closeMenu()
+	{
+		if(menuPanel != null)
+		{
+			menuPanel.release();
+			menuPanel = null;
+		}
+	}
+	
+	public final void refreshMenu()
+	{
+		if(menuPanel != null)
+		{
+			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+			menuPanel.setColor(borderColor);
+		}
+	}
+	
+	public final void clearOverlay()
+	{
+		if(overlay != null)
+		{
+			overlay.pendingTicks = SpriteGroup.defaultOffset;
+		}
+	}
+	
+	public abstract void onCancel();
+	
+	public abstract void onConfirm() throws IOException;
+	
+	public final void showQuitDialog()
+	{
+    	savedState = state;
+    	state = QUIT;  	
+		quitPanel = new SpriteGroup(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+
+		context.addLabel(quitPanel, 
+				context.getString("G_INGAME_QUIT", "Are you sure you want to quit?" + " " + "Unsaved progress will be lost."), 
+				(short) 0, 0);
+		Sprite b;
+		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + context.getString("G_YES", "yes"), 
+				(short) 10240, 0);
+		b.setBottom(GameCanvas.canvasHeight - 1);
+		b.setRight(GameCanvas.canvasWidth - 1);
+		b.listener = this;
+		
+		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + context.getString("G_NO", "no"), 
+				(short) 10241, 0);
+		b.setBottom(GameCanvas.canvasHeight - 1);
+		b.setX(0);
+		b.listener = this;
+		
+		((GameCanvas)context).addGroup(quitPanel);
+	}
+	
+	public void hideQuitDialog()
+	{
+		quitPanel.release();
+		((GameCanvas)context).getRootGroup().removeChild(quitPanel);
+		quitPanel = null;
+	}
+	
+	public final void addValueItem(String name, int num)
+	{
+		addItem(name, new PaddedNumberLabel(name, num), 1);
+	}
+
+	public final void addIconItem(String name, Drawable icon, int num)
+	{
+		addIconItem(name, icon, null, 4, 0);
+	}
+	
+	public final void addIconItem(String name, Drawable icon, String label, int alignment)
+	{
+		addIconItem(name, icon, label, alignment, 0);
+	}
+	
+	private void addIconItem(String name, Drawable icon, String label, int alignment, int num)
+	{
+		addItem(name, new PaddedNumberLabel(icon, label, alignment, 0), 1);
+	}
+	
+	public final void addItem(String name, PaddedNumberLabel item)
+	{
+		addItem(name, item, 1);
+	}
+	
+	private void addItem(String name, PaddedNumberLabel item, int alignment)
+	{
+		if(menuPanel == null)
+		{
+			Sprite trigger = new Sprite(new Drawable(new Listener(this)));
+			openMenu(trigger, hudHeight);
+		}
+		
+		System.out.println("Name is " + name + " Item is " + item);
+		
+		items.put(name, item);
+		
+		item.setRight(cursorX);
+		
+		cursorX -= item.getBounds()[2]+halfGrid;
+		
+		item.position[1] = hudHeight / 2;
+
+		if(item.getBounds()[1] < 0) item.setY(0);
+		
+		menuPanel.addChild(item);
+	}
+	
+	public final void setItemValue(String name, int num)
+	{
+		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
+		item.setValue(num);
+		menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+	} 
+	
+	public final void setItemIcon(String name, Drawable icon)
+	{
+		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
+		item.setTarget(icon);
+		menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+	}
+	
+	public final void activateItems()
+	{	
+		Enumeration e = items.elements();
+		
+		while(e.hasMoreElements())
+		{
+			PaddedNumberLabel item = (PaddedNumberLabel)e.nextElement();
+			item.enable();
+		}
+		
+		refreshMenu();
+	}
+	
+	public final void deactivateItems()
+	{	
+		Enumeration e = items.elements();
+		
+		while(e.hasMoreElements())
+		{
+			PaddedNumberLabel item = (PaddedNumberLabel)e.nextElement();
+			item.disable();
+		}
+		
+		refreshMenu();
+	}
+	
+	public boolean paintHud(Graphics g, int x, int y)
+	{
+		if (hudImage == null)
+		{
+			g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+		
+			for(int i = 1; i < hudHeight; i += 2)
+			{
+					g.drawLine(menuLeft, y+i, GameMidlet.screenWidth, y+i);
+			}
+			
+			g.setColor(outerBorderColor[0], outerBorderColor[1], outerBorderColor[2]);
+			g.drawRect(x, y, GameMidlet.screenWidth-1, hudHeight-1);
+			
+			g.setColor(innerBorderColor[0], innerBorderColor[1], innerBorderColor[2]);
+			g.drawRect(x+1, y+1, GameMidlet.screenWidth-3, hudHeight-3);
+			
+		}
+		else
+		{
+			hudImage.draw(g, position[0] + GameMidlet.screenWidth / 2, (hudHeight / 2) + y);
+		}
+		
+		return true;
+	}
+	
+	
+	
+	public boolean isReady()
+	{
+		if((state == QUIT) || (state == CONFIRM_CONTINUE) || (System.currentTimeMillis() < 2500))
+		{
+			return false;
+		}
+		
+		return true;
+	}
+	
+	public final int getState() { return state; }
+	public final void resetState(int key) { state = 514; }
+	
+	public void onFocusGained(Sprite focus) { }
+	public void onFocusLost(Sprite focus) { }
+	public boolean canFocus(Sprite focus) { return true; }
+	public boolean onPointerPressed(Sprite focus, int fx, int fy) { return true; }
+	public void onPointerEvent(Sprite focus, int event) { }
+	
+	
+	public final Sprite createButton(String text, short alignment, int id)
+	{
+
+		MultilineLabel label;
+		Sprite textSprite;
+		if (popup != null)
+		{
+			popup.listener = null;
+			popup.release();
+		}
+		
+		SpriteGroup container = new SpriteGroup();
+		label = new MultilineLabel(context.getResources(), font, text, margins);				
+		label.setColors(borderColor);
+		Image image = label.createImage();
+		
+		Graphics g = image.getGraphics();
+		g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+		
+		for(int i = 0; i < image.getHeight(); i += 2)
+		{
+				g.drawLine(0, i, GameMidlet.screenWidth, i);
+		}
+		
+		label.setColors(null);
+		Sprite marker = new Sprite(new Drawable(label));
+			
+			marker.position[0] = image.getWidth() / 2;
+
+		marker.setY(0);
+		marker.draw(0, 0, g);
+		
+		Sprite sp = new Sprite(new Drawable(image));		
+		int[] bounds = sp.getBounds();
+		
+		RectShape filledRect = new RectShape(bounds[0] - borderWidth, bounds[1] - borderWidth, 
+			bounds[2] + (borderWidth << 1), bounds[3] + (borderWidth << 1));
+		filledRect.filled = true;
+		filledRect.setColor(innerBorderColor);
+		container.insertChild(new Sprite(new Drawable(filledRect)), 0);
+		
+		RectShape outerRect = new RectShape(bounds[0] - borderWidth, bounds[1] - borderWidth, 
+			bounds[2] + (borderWidth << 1) - 1, bounds[3] + (borderWidth << 1) - 1);
+		outerRect.filled = false;
+		outerRect.setColor(outerBorderColor);
+		container.insertChild(new Sprite(new Drawable(outerRect)), 0);
+	
+		container.insertChild(sp, 0xff);
+		
+		state = ANIM_IN;
+		
+		subState = CLICKED;
+		container.setDuration((short)96);
+		container.position[0] = GameMidlet.screenWidth / 2;
+		container.position[1] = GameMidlet.screenHeight / 3;
+		container.attributes[2] = alignment;
+		animCounter = 0;
+		animDuration = 96;
+		addChild(container);
+		popup = container;
+		popup.listener = this;
+		textSprite = sp;
+		textSprite.linkedGroup = container;
+		
+		return textSprite;
+	}
+	public final boolean tick()
+	{
+		switch(state)
+		{
+			case ANIM_IN:
+			
+				switch(subState)
+				{
+					case EXPANDING:
+						animRect[0] -= animStep;
+						animRect[1] -= animStep;
+						animRect[2] += (animStep << 1);
+						animRect[3] += (animStep << 1);
+					
+						if(animRect[2] > (targetRect[2] + 2))
+						{
+							subState = EXPANDED;
+						}
+					break;
+				
+					case EXPANDED:
+						animCounter++;
+						if (animCounter == animDuration)
+						{
+							subState = COLLAPSING;
+							
+						}
+					break;
+				
+					case COLLAPSING:
+						animRect[0] += animStep;
+						animRect[1] += animStep;
+						animRect[2] -= (animStep << 1);
+						animRect[3] -= (animStep << 1);
+					
+						if(animRect[2] <= 0)
+						{
+							dismissPopup();
+						}
+					break;
+				}
+			
+				
+				return true;
+		}
+		
+		return isDone();
+	}
+	
+	/** Forwards the key to onKeyPressed */
+	public final void dispatchKey(int key)
+	{
+		onKeyPressed(key);
+	}
+	
+	public abstract boolean isDone();
+	
+	public abstract void onKeyReleased(int key);
+	
+	public abstract void onKeyPressed(int key);
+	
+	/** Handles the popup and the quit/confirm dialogs, otherwise forwards the key to onKeyReleased */
+	public final void handleKey(int key) 
+	{
+		int action = ((GameCanvas)context).getGameAction(key);
+		
+		switch(state)
+		{
+			case ANIM_IN:
+				
+				switch(subState)
+				{
+					case RUNNING:
+					case CLICKED:
+						dismissPopup();
+						break;
+					case EXPANDING:
+					case EXPANDED:
+						subState = COLLAPSING;
+						return;
+				}
+			return;
+			case QUIT:
+				// '*' keeps playing, '#' quits
+				if(key == 42 || action == 42 || action == 15)
+				{
+				hideQuitDialog();
+				state = savedState;
+				context.setRunning(true);
+				return;
+				}
+				else if(key == 35 || action == 35 || action == 17)
+				{
+					state = -1;
+					hideQuitDialog();
+					context.resetGame();
+					lastTime = 0;
+					onClose();
+					return;
+				}
+			break;
+			case CONFIRM_CONTINUE:
+				if(key == 42 || action == 42 || action == 15)
+				{
+					state = 0;
+					quitPanel.release();
+					clearOverlay();
+					try
+					{
+						onConfirm();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						onCancel();
+					}
+					return;
+				}
+				if(key == 35 || action == 35 || action == 17)
+				{
+					state = 0;
+					clearOverlay();
+					quitPanel.release();
+					onCancel();
+					return;
+				}
+			break;
+			default:
+				onKeyReleased(key);
+				break;
+		}
+	}
+	
+	public void onClose() { }
+	
+	/** Removes the popup and marks its animation as finished */
+	private void dismissPopup()
+	{
+		state = ANIM_OUT;
+		subState = ANIM_OUT;
+		
+		Sprite container = popup;
+		
+		popup = null;
+		
+		if (container != null) container.release();
+	}
+	
+	public final void showPopup(int keyRedirect, int timeout)
+	{
+		popup = new Sprite();
+		popup.attributes[2] = (short)keyRedirect;
+		if (timeout > 0) popup.setDuration((short)timeout);
+		popup.listener = this;
+		state = ANIM_IN;
+		subState = RUNNING;
+		addChild(popup);
+	}
+	
+	public final void detachPopupListener()
+	{
+		if (popup != null) popup.listener = null;
+	}
+	
+	/** Calls Component.release() and releases the overlay and the HUD menu */
+	public final void release()
+	{
+		super.release();
+		
+		if (overlay != null) overlay.release();
+		
+		closeMenu();
+	}
+		
+	private void openMenu(Sprite trigger, int height)
+	{
+		
+		if(menuPanel == null)
+		{
+			menuPanel = new SpriteGroup(0, 0, GameMidlet.screenWidth, height);
+			items = new Hashtable();
+			cursorX = GameMidlet.screenWidth - menuMargin;
+			savedX = menuX;
+			menuPanel.layer = 0;
+			((GameCanvas)context).addGroup(menuPanel);
+			menuPanel.setColor(borderColor);
+			menuPanel.addChild(trigger);
+			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+
+			menuPanel.setBottom(menuPanel.getBounds()[1]);
+			menuPanel.setX(menuLeft);
+
+
+		}
+	}
+	
+	public void setHighlighted(boolean shouldHighlight)
+	{
+		if(shouldHighlight)
+		{
+			if (overlay != null) overlay.pendingTicks = 804001;
+			if(menuPanel != null) menuPanel.pendingTicks = 804001;
+		}
+		else
+		{
+			if (overlay != null) overlay.pendingTicks = SpriteGroup.defaultOffset;
+			if(menuPanel != null) menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+		}
+	}
+}

@@ -1,0 +1,582 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class Snake extends Sprite {
+
+    public boolean multiplayer = false;
+
+    private Sprite headSprite;
+    private Sprite bodySprite;
+    private Sprite tailSprite;
+
+    private SnakeGame board;
+
+    public Snake(SnakeGame board, int size, Drawable[] headSprites,
+        Drawable[] rightSprites, Drawable[] bodySprites,
+        Drawable[] crossSprites, Drawable[] leftSprites, Drawable corpseSprite) {
+
+        this.board = board;
+        historySize = size;
+        this.headSprites = headSprites;
+        this.bodySprites = bodySprites;
+        this.crossSprites = crossSprites;
+        this.leftSprites = leftSprites;
+        this.rightSprites = rightSprites;
+        this.corpseSprite = corpseSprite;
+
+        headSprite = new Sprite(crossSprites[0]);
+        bodySprite = new Sprite(headSprites[0]);
+        tailSprite = new Sprite(bodySprites[0]);
+
+        state = S_ALIVE;
+
+        history = new byte[size];
+
+        historyIndex = size-1;
+        undoIndex = size-1;
+    }
+
+
+    int headX, headY;
+    int tailX, tailY;
+    private boolean headVisible;
+    private boolean wrapX, wrapY;
+    private int speed; /* cycles per move */
+    /*
+     * Direction bits: 1 = x-1, 2 = x+1, 4 = y-1, 8 = y+1 (low nibble).
+     * The high nibble of a cell (0x10..0x80) marks the side the snake entered from.
+     */
+    int nextDir;
+    private int lastDir;
+    private int pendingGrowth;
+    private Drawable[] headSprites;
+    private Drawable[] crossSprites;
+    private Drawable[] leftSprites;
+    private Drawable[] bodySprites;
+    private Drawable[] rightSprites;
+    private Drawable corpseSprite;
+    private int ticks;
+    private int state;
+    int score;
+    int moveCount;
+
+
+    public final void setHead(int row, int col) {
+        headX = row;
+        headY = col;
+        ticks = 0;
+    }
+
+    public final void setTail(int row, int col) {
+        tailX = row;
+        tailY = col;
+        ticks = 0;
+    }
+
+    public final void setHeadVisible(boolean b) {
+        headVisible = true;
+    }
+
+    public final void setWrapX(boolean b) {
+        wrapX = b;
+    }
+
+    public final void setWrapY(boolean b) {
+        wrapY = b;
+    }
+
+    public final void grow(int amount) {
+        score += amount;
+        if (moveCount == historySize - 2) {
+            return;
+        }
+
+        pendingGrowth = amount;
+    }
+
+    public final void setSpeed(int s) {
+        speed = s;
+        ticks = 0;
+    }
+
+    public final int getSpeed() {
+        return speed;
+    }
+
+    public final void reset() {
+        lastDir = nextDir = -1;
+    }
+
+    public final boolean step() {
+        if (state == S_ALIVE) {
+            switch (board.getState()) {
+            case 512:
+                if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.minSegments))
+                    nextDir = 2;
+
+                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.minSegments))
+                    nextDir = 8;
+
+                else if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.maxSegments))
+                    nextDir = 4;
+
+                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.maxSegments))
+                    nextDir = 1;
+
+            case 513:
+            case 518:
+                break;
+            default:
+                return true;
+            }
+            ticks++;
+            if (ticks == speed) {
+                ticks = 0;
+                move();
+            }
+        } else if (state == S_IN_DYING) {
+            int row = headX;
+            int col = headY;
+            if ((headX == tailX) && (headY == tailY)) {
+                state = S_IN_DEAD; /* dead for good */
+                board.onSnakeTurn(this);
+                tailSprite.release();
+            }
+
+            if (state != S_IN_DEAD) {
+                switch (history[historyIndex] & 0xf0) {
+                case 16:
+                    headX--;
+                    if (headX < 0) {
+                        if (wrapX) {
+                            headX = SnakeGame.Rows-1;
+                        }
+                    }
+                    break;
+                case 32:
+                    headX++;
+                    if (headX >= SnakeGame.Rows) {
+                        if (wrapX) {
+                            headX = 0;
+                        }
+                    }
+                    break;
+                case 128:
+                    headY++;
+                    if (headY >= SnakeGame.Cols) {
+                        if (wrapY) {
+                            headY = 0;
+                        }
+                    }
+                    break;
+                case 64:
+                    headY--;
+                    if (headY < 0) {
+                        if (wrapY) {
+                            headY = SnakeGame.Cols-1;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            /* draw blank cells */
+            if (SnakeGame.inBounds(row, col)) {
+                board.grid[row][col] = 0;
+                board.repaintCell(row, col);
+
+                int coord[] = board.cellToPixel(row,col);
+                Drawable corpse = corpseSprite.copy();
+                corpse.setStyle(1);
+                corpse.setVariant(2);
+                Sprite s = new Sprite(corpse);
+                s.setX(coord[0]);
+                s.setY(coord[1]);
+                s.attributes[2] = (short) 513;
+                s.owner = board;
+                this.board.addSprite(s);
+            }
+
+            moveCount--;
+            historyIndex++;
+            if (historyIndex == history.length) {
+                historyIndex = 0;
+            }
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+
+    private byte[] history;
+    private int historyIndex, undoIndex, historySize;
+
+    private static boolean collisionPass = true;
+
+    static final int S_ALIVE = 1;
+    static final int S_IN_DYING = 2;
+    static final int S_IN_DEAD = 3;
+
+    /* key is a game action: 1 up, 2 left, 5 right, 6 down */
+    public final void handleKey(int dir) {
+        switch (dir) {
+        case 1:
+            if (lastDir != 8) {
+                nextDir = 4;
+            }
+            break;
+        case 2:
+            if (lastDir != 2) {
+                nextDir = 1;
+            }
+            break;
+        case 5:
+            if (lastDir != 1) {
+                nextDir = 2;
+            }
+            break;
+        case 6:
+            if (lastDir != 4) {
+                nextDir = 8;
+            }
+            break;
+        }
+    }
+
+    private void paintCell(int row,int col) {
+        if (row < 0 || row >= SnakeGame.Rows)
+            return;
+        if (col < 0 || col >= SnakeGame.Cols)
+            return;
+        int frame=0;
+        switch (board.grid[row][col] & 0xf) {
+            case 1:
+                switch (board.grid[row][col]&0xf0) {
+                    case 32: frame = 1; break;
+                    case 64: frame = 4; break;
+                    case 128: frame = 3; break;
+                    default:
+                }
+                break;
+            case 2:
+                switch (board.grid[row][col] & 0xf0) {
+                    case 16: frame = 1; break;
+                    case 64: frame = 5; break;
+                    case 128: frame = 2; break;
+                    default:
+                }
+                break;
+            case 4:
+                switch (board.grid[row][col] & 0xf0) {
+                    case 16: frame = 4; break;
+                    case 32: frame = 5; break;
+                    case 128: frame = 0; break;
+                    default:
+                }
+                break;
+            case 8:
+                switch (board.grid[row][col] & 0xf0) {
+                    case 16: frame = 3; break;
+                    case 32: frame = 2; break;
+                    case 64: frame = 0; break;
+                    default:
+                }
+                break;
+        }
+        if (headVisible && (row == headX) && (col == headY)) {
+            switch (board.grid[headX][headY] & 0xf0) {
+                case 16: frame = 0; break;
+                case 32: frame = 1; break;
+                case 64: frame = 3; break;
+                case 128: frame = 2; break;
+                default: frame = 2; break;
+            }
+            headSprite.setSource(headSprites[frame]);
+        } else {
+            if ((board.grid[row][col] & 0x1000) > 0) {
+                if ((row == tailX) && (col == tailY)) {
+                    /* tail cell with swallowed food */
+                    frame = dirIndex(tailX, tailY);
+                    bodySprites[frame].setFrame(1);
+                    headSprite.setSource(bodySprites[frame]);
+                }
+                else {
+                    headSprite.setSource(leftSprites[frame]);
+                }
+            } else if ((row == tailX) && (col == tailY)) {
+            /* tail */
+                frame = dirIndex(tailX, tailY);
+                bodySprites[frame].setFrame(0);
+                headSprite.setSource(bodySprites[frame]);
+            } else {
+                headSprite.setSource(crossSprites[frame]);
+            }
+        }
+        board.drawSprite(headSprite,row,col);
+    }
+
+    void move() {
+        int row, col;
+
+        ticks = 0;
+
+        /* mark the direction leaving the previous head cell */
+        if (SnakeGame.inBounds(headX, headY)) {
+            board.grid[headX][headY] |= nextDir;
+        }
+
+        lastDir = nextDir;
+
+        historyIndex--;
+        if (historyIndex < 0) {
+            historyIndex = history.length-1;
+        }
+        history[historyIndex] = (byte) nextDir;
+
+        row = headX;
+        col = headY;
+
+        /* move the head */
+        switch (nextDir) {
+        case 1:
+            headX--;
+            if (headX < 0) {
+                if (wrapX) {
+                    headX = SnakeGame.Rows-1;
+                }
+            }
+            if (checkCollision()) {
+                crash(row, col);
+                return;
+            }
+            if (SnakeGame.inBounds(headX, headY)) {
+                board.grid[headX][headY] |= 0x20;
+            }
+
+            history[historyIndex] |= 0x20;
+            break;
+        case 2:
+            headX++;
+            if (headX == SnakeGame.Rows) {
+                if (wrapX) {
+                    headX = 0;
+                }
+            }
+            if (checkCollision()) {
+                crash(row, col);
+                return;
+            }
+            if (SnakeGame.inBounds(headX, headY)) {
+                board.grid[headX][headY] |= 0x10;
+            }
+
+            history[historyIndex] |= 0x10;
+            break;
+
+        case 8:
+            headY++;
+            if (headY == SnakeGame.Cols) {
+                if (wrapY) {
+                    headY = 0;
+                }
+            }
+
+            if (checkCollision()) {
+                crash(row, col);
+                return;
+            }
+            if (SnakeGame.inBounds(headX, headY)) {
+                board.grid[headX][headY] |= 0x40;
+            }
+            history[historyIndex] |= 0x40;
+            break;
+
+        case 4:
+            headY--;
+            if (headY < 0) {
+                if (wrapY) {
+                    headY = SnakeGame.Cols-1;
+                }
+            }
+
+            if (checkCollision()) {
+                crash(row, col);
+                return;
+            }
+
+            if (SnakeGame.inBounds(headX, headY)) {
+                board.grid[headX][headY] |= 0x80;
+            }
+            history[historyIndex] |= 0x80;
+            break;
+        }
+
+        if (!SnakeGame.inBounds(headX, headY)) {
+            board.repaintCell(row, col);
+            paintCell(row, col);
+            advanceTail();
+            if (board.getState() == 513
+                && (tailY < 0 || tailY >= SnakeGame.Cols || tailX < 0 || tailX >= SnakeGame.Rows)) {
+                this.board.dismissMessage();
+                this.board.dialogOkItem.release();
+                this.board.dialogCancelItem.release();
+                tailSprite.release();
+                schedule((short)(speed <<1), (byte)100);
+                this.board.setState(514);
+                owner = this.board;
+                System.out.println("START GAME!!");
+            }
+
+            return;
+        }
+
+        board.grid[headX][headY] |= 0x100;
+
+        if (((board.grid[headX][headY] & 0x200) > 0) || ((board.grid[headX][headY] & 0x8000) > 0)) {
+            board.onSnakeMove(this,headX,headY);
+            board.grid[headX][headY] |= 0x1000;
+        }
+
+        board.repaintCell(row, col);
+        paintCell(row, col);
+
+        board.repaintCell(headX, headY);
+        paintCell(headX, headY);
+
+        if (pendingGrowth==0) {
+            if (board.getState() == 513) {
+                System.out.println("Difficulty Selected");
+                System.out.println("Head:"+headX+","+headY+" Tail:"+tailX+","+tailY);
+            }
+            advanceTail();
+
+        } else {
+            moveCount++;
+            pendingGrowth--;
+        }
+    }
+
+
+    private final void advanceTail() {
+        int frame = history[undoIndex] & 0x0f;
+        boolean drawTail = SnakeGame.inBounds(tailX, tailY);
+        if (drawTail) {
+            board.grid[tailX][tailY] = 0;
+        }
+        if (drawTail) {
+            board.repaintCell(tailX, tailY);
+        }
+
+        switch (frame) {
+        case 1:
+            tailX--;
+            if (tailX < 0) {
+                if (wrapX) {
+                    tailX = SnakeGame.Rows-1;
+                }
+            }
+            break;
+        case 2:
+            tailX++;
+            if (tailX == SnakeGame.Rows) {
+                if (wrapX) {
+                    tailX = 0;
+                }
+            }
+            break;
+        case 4:
+            tailY--;
+            if (tailY < 0) {
+                if (wrapY) {
+                    tailY = SnakeGame.Cols-1;
+                }
+            }
+            break;
+        case 8:
+            tailY++;
+            if (tailY == SnakeGame.Cols) {
+                if (wrapY) {
+                    tailY = 0;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        if (drawTail) {
+            board.repaintCell(tailX, tailY);
+            paintCell(tailX, tailY);
+        }
+
+        undoIndex--;
+        if (undoIndex < 0) {
+            undoIndex = history.length-1;
+        }
+    }
+
+    private int dirIndex(int row, int col) {
+        switch (board.grid[row][col] & 0xf) {
+        case 1:
+            return 0;
+        case 2:
+            return 1;
+        case 4:
+            return 3;
+        case 8:
+            return 2;
+        }
+
+        return 0;
+    }
+
+    private final boolean checkCollision() {
+        if (board.getState() == 518) {
+            if (board.canMoveTo(this, headX, headY)) {
+                return true;
+            }
+            if (!SnakeGame.inBounds(headX, headY)) {
+                return false;
+            }
+            if ((board.grid[headX][headY] & 0x100) > 0) {
+                Vector snakes;
+
+                boolean collision = false;
+
+                if (((snakes = board.createEntities()) != null)
+                    && multiplayer) {
+                    for (Enumeration e = snakes.elements();
+                         e.hasMoreElements();) {
+                        Snake snake = (Snake) e.nextElement();
+                        if ((snake.headX == headX)
+                            && (snake.headY == headY)) {
+                            snake.crash(headX, headY);
+                            collision = true;
+                        }
+                    }
+                }
+
+                if (collision) {
+                    return collisionPass ? false : true;
+                } else {
+                    return true;
+                }
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /** set snake dying */
+    final void crash(int row, int col) {
+        board.onSnakeDied(this,row,col);
+        bodySprite.release();
+        state = S_IN_DYING;
+        this.headX = row;
+        this.headY = col;
+    }
+}

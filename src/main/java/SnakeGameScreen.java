@@ -1,0 +1,1645 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
+    private BitmapFont gameFont;
+    private BitmapFont menuFont;
+    private int score;
+    private static int screenWidth;
+    private static boolean debugSnake = false;
+    private static int navSound = -1;
+    private static int selectSound = -1;
+    private static int eatSound = -1;
+    private static int introSound = -1;
+    private static int deadSound = -1;
+    private static int[] lightColor = {183, 211, 168};
+    private static int[] boardColor = {170, 204, 153};
+    private static int[] borderColor = {127, 153, 114};
+    private static int bodySrcX;
+    private static int bodySrcY;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static int fatSrcX;
+    private static int fatSrcY;
+    private static int fatWidth;
+    private static int fatHeight;
+    public static int foodSrcX;
+    public static int foodSrcY;
+    public static int foodWidth;
+    public static int foodHeight;
+    private static int vanishSrcX;
+    private static int vanishSrcY;
+    private static int vanishWidth;
+    private static int vanishHeight;
+    private static int cornerSrcX;
+    private static int cornerSrcY;
+    private static int cornerWidth;
+    private static int cornerHeight;
+    private static int arrowSrcX;
+    private static int arrowSrcY;
+    private static int arrowWidth;
+    private static int arrowHeight;
+    private static int gameOverTileWidth;
+    private static int gameOverTileHeight;
+    private static int gridRows;
+    private static int gridColumns;
+    private static int cellSize;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int titleOffset;
+    private static int topOffset;
+    private static int leftChoiceColumn;
+    private static int rightChoiceColumn;
+    private static int topChoiceRow;
+    private static int bottomChoiceRow;
+    private static int difficultyLabelY;
+    private static int multiplierLabelY;
+    private static int arrowY;
+    private static int boardY;
+    private static int choiceMarkerX;
+    private static int choiceMarkerY;
+    private ImageLoader sheet;
+    private Image boardImage;
+    private Graphics boardGraphics;
+    private Drawable bodyDrawable;
+    private Drawable fatBodyDrawable;
+    private Drawable foodDrawable;
+    private Drawable boardDrawable;
+    private Drawable vanishDrawable;
+    private Drawable cornerTopLeftDrawable;
+    private Drawable cornerTopRightDrawable;
+    private Drawable cornerBottomLeftDrawable;
+    private Drawable cornerBottomRightDrawable;
+    private Drawable arrowLeftDrawable;
+    private Drawable arrowRightDrawable;
+    private Drawable arrowUpDrawable;
+    private Drawable arrowDownDrawable;
+    private Drawable emptyDrawable;
+    private OptionMenu difficultyText;
+    private OptionMenu multiplierText;
+    private Sprite headerSprite;
+    private Sprite boardSprite;
+    private Sprite bodySprite;
+    private Sprite fatBodySprite;
+    private Sprite[][] foodSprites;
+    private Vector foodList;
+    private SpriteGroup arrowGroup;
+    private SpriteGroup headerGroup;
+    private SpriteGroup optionsGroup;
+    private Sprite cornerTopLeft;
+    private Sprite cornerTopRight;
+    private Sprite cornerBottomLeft;
+    private Sprite cornerBottomRight;
+    private SpriteGroup titleGroup;
+    private Sprite difficultySprite;
+    private Sprite multiplierSprite;
+    private Sprite[] gameOverSprites;
+    private SpriteGroup retryGroup;
+    private int gameOverArrived;
+    private int tailX;
+    private int tailY;
+    private int headX;
+    private int headY;
+    private int tickCounter;
+    private int snakeLength;
+    private int freeCells;
+    private int difficulty;
+    private int ticksPerMove;
+    private int scoreMultiplier;
+    private int nextDirection;
+    private int lastDirection;
+    private int pendingGrowth;
+    // Cell flags: low nibble = direction to the next segment, bits 4-7 = direction back
+    // to the previous one, 0x100 snake, 0x200 food, 0x400 wall, 0x800 food drawn,
+    // 0x1000 swallowed food.
+    private int[][] cells;
+    private boolean wrapAround;
+    private boolean enclosed = false;
+    private int[] cellPosition = new int[2];
+
+    public final void initObject() {
+        super.initObject();
+        setupDimensions();
+    }
+
+    public static void setupDimensions() {
+        switch (fontSize) {
+        case 8:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = 6;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = 0;
+            topOffset = 56;
+            difficultyLabelY = 92;
+            multiplierLabelY = 104;
+            arrowY = 45;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            boardY = 1;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = 7;
+            tileHeight = 7;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 4;
+            cornerHeight = 4;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 5;
+            arrowHeight = 6;
+            gameOverTileWidth = 12;
+            gameOverTileHeight = 12;
+            return;
+
+        case 12:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = 9;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = 0;
+            topOffset = 76;
+            difficultyLabelY = 141;
+            multiplierLabelY = 160;
+            arrowY = 70;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            boardY = 6;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = 10;
+            tileHeight = 11;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 6;
+            cornerHeight = 6;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 9;
+            arrowHeight = 12;
+            gameOverTileWidth = 18;
+            gameOverTileHeight = 18;
+            return;
+
+        case 18:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = 12;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = GameCanvas.height > 290 ? 6 : 0;
+            topOffset = 102;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            difficultyLabelY = 170;
+            multiplierLabelY = 200;
+            arrowY = 110;
+            boardY = 8;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = 13;
+            tileHeight = 15;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 8;
+            cornerHeight = 8;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 9;
+            arrowHeight = 12;
+            gameOverTileWidth = 24;
+            gameOverTileHeight = 24;
+            return;
+
+        case 24:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = GameCanvas.width >= 352 ? 18 : 16;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = 0;
+            topOffset = GameCanvas.width >= 352 ? 150 : 120;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            multiplierLabelY = 272;
+            difficultyLabelY = 236;
+            arrowY = 150;
+            boardY = 10;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = GameCanvas.width >= 352 ? 20 : 16;
+            tileHeight = GameCanvas.width >= 352 ? 22 : 20;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 8;
+            cornerHeight = 8;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 13;
+            arrowHeight = 15;
+            gameOverTileWidth = 36;
+            gameOverTileHeight = 36;
+            return;
+
+        case 36:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = 24;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = 12;
+            topOffset = 204;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            difficultyLabelY = 350;
+            multiplierLabelY = 412;
+            arrowY = 220;
+            boardY = 16;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = 26;
+            tileHeight = 30;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 16;
+            cornerHeight = 16;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 18;
+            arrowHeight = 24;
+            gameOverTileWidth = 48;
+            gameOverTileHeight = 48;
+            return;
+
+        default:
+            gridRows = 19;
+            gridColumns = 19;
+            cellSize = GameCanvas.width >= 704 ? 36 : 32;
+            boardWidth = gridColumns * cellSize;
+            boardHeight = gridRows * cellSize;
+            titleOffset = 0;
+            topOffset = GameCanvas.width >= 704 ? 300 : 240;
+            leftChoiceColumn = gridColumns / 2 - 2;
+            rightChoiceColumn = gridColumns / 2 + 2;
+            topChoiceRow = 4;
+            bottomChoiceRow = 10;
+            multiplierLabelY = 544;
+            difficultyLabelY = 472;
+            arrowY = 300;
+            boardY = 20;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            tileWidth = GameCanvas.width >= 704 ? 40 : 32;
+            tileHeight = GameCanvas.width >= 704 ? 44 : 40;
+            fatSrcX = tileWidth * 3;
+            fatSrcY = 0;
+            fatWidth = tileWidth;
+            fatHeight = tileHeight;
+            foodSrcX = tileWidth;
+            foodSrcY = 0;
+            foodWidth = tileWidth;
+            foodHeight = tileHeight;
+            vanishSrcX = 0;
+            vanishSrcY = tileHeight;
+            vanishWidth = tileWidth;
+            vanishHeight = tileHeight;
+            cornerSrcX = 0 + (vanishWidth << 2);
+            cornerSrcY = 0;
+            cornerWidth = 16;
+            cornerHeight = 16;
+            arrowSrcX = 0;
+            arrowSrcY = vanishSrcY + vanishHeight;
+            arrowWidth = 26;
+            arrowHeight = 30;
+            gameOverTileWidth = 72;
+            gameOverTileHeight = 72;
+            return;
+        }
+    }
+
+    public SnakeGameScreen(GameMidlet midlet) {
+        super(midlet);
+        screenWidth = GameMidlet.areaWidth;
+    }
+
+    private final void showTitle(String str) {
+        BitmapFont font = canvas.getFont();
+        Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
+        OptionMenu label;
+        (label = new OptionMenu(font, alignment, str, new int[]{0, 0, 0, 0})).setOutline(GameCanvas.outlineColor);
+        Image image = GameCanvas.outlineImage(label.render(), GameCanvas.outlineColor);
+        titleGroup = new SpriteGroup();
+        titleGroup.addChild(new Sprite(new Drawable(image)));
+        titleGroup.setBottom(getPosition()[1] - titleOffset);
+        titleGroup.position[0] = screenWidth / 2 + offsetX;
+        titleGroup.mode = SpriteGroup.defaultMode;
+        ((GameCanvas) canvas).addOverlay(titleGroup);
+        updateLayout();
+    }
+
+    private final void clearTitle() {
+        titleGroup.remove();
+        detachOverlays();
+        detachDialogs();
+        refreshLayers();
+    }
+
+    private final void setDifficulty(int difficulty) {
+        this.difficulty = difficulty;
+        switch (difficulty) {
+        case 1:
+            ticksPerMove = 5;
+            scoreMultiplier = 1;
+            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            break;
+
+        case 2:
+            ticksPerMove = 4;
+            scoreMultiplier = 2;
+            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            break;
+
+        case 3:
+            ticksPerMove = 3;
+            scoreMultiplier = 3;
+            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            break;
+
+        case 4:
+            ticksPerMove = 2;
+            scoreMultiplier = 4;
+            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            break;
+
+        case 5:
+            ticksPerMove = 1;
+            scoreMultiplier = 5;
+            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            break;
+
+        default:
+            break;
+        }
+
+        refreshView();
+    }
+
+    private final void startGame() {
+        prepareRound();
+        clearTitle();
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                cells[column][row] = 0;
+            }
+        }
+
+        state = 6;
+        nextDirection = -1;
+        lastDirection = -1;
+        pendingGrowth = 4;
+        tickCounter = 0;
+        snakeLength = 1;
+        freeCells = gridColumns * gridRows;
+        if (enclosed) {
+            freeCells -= gridRows << 1;
+            freeCells -= (gridColumns << 1) - 4;
+        }
+        headX = gridColumns / 2;
+        headY = gridRows / 2;
+        tailX = headX;
+        tailY = headY;
+        wrapAround = true;
+        cells[headX][headY] |= 0x10;
+        cells[headX][headY] |= 0x100;
+        redrawBoard();
+        if (enclosed) {
+            for (int row = 0; row < gridRows; row++) {
+                for (int column = 0; column < gridColumns; column++) {
+                    if (column == 0 || column == gridColumns - 1 || row == 0 || row == gridRows - 1) {
+                        cells[column][row] |= 0x400;
+                    }
+                }
+            }
+        }
+
+        showTitle(canvas.getText("M_SNAKE_MOVETOSTART", "move to start"));
+        arrowGroup = new SpriteGroup();
+        int[] pos = cellToScreen(headX, headY);
+        pos[0] += cellSize / 2;
+        pos[1] += cellSize / 2;
+
+        Sprite sprite1;
+        (sprite1 = new Sprite(pos[0], pos[1], arrowLeftDrawable)).setRight(pos[0] - (cellSize + cellSize / 2));
+        arrowGroup.addChild(sprite1);
+
+        Sprite sprite2;
+        (sprite2 = new Sprite(pos[0], pos[1], arrowRightDrawable)).setLeft(pos[0] + (cellSize + cellSize / 2));
+        arrowGroup.addChild(sprite2);
+
+        Sprite sprite3;
+        (sprite3 = new Sprite(pos[0], pos[1], arrowDownDrawable)).setTop(pos[1] + (cellSize + cellSize / 2));
+        arrowGroup.addChild(sprite3);
+
+        Sprite sprite4;
+        (sprite4 = new Sprite(pos[0], pos[1], arrowUpDrawable)).setBottom(pos[1] - (cellSize + cellSize / 2));
+        arrowGroup.addChild(sprite4);
+
+        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
+        addSprite(arrowGroup);
+        GameMidlet.playSound(introSound, 1);
+    }
+
+    private void showRetryDialog() {
+        if (state == 13) {
+            return;
+        }
+
+        if (!canvas.submitScore(score) && state == 9) {
+            state = 13;
+            GameMidlet.stopSounds();
+            retryGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
+            canvas.addLabel(retryGroup, canvas.getString("M_TRY_AGAIN"), (short) 0, 0, new int[]{fontSize / 3, fontSize / 3, fontSize / 3, fontSize / 3});
+            Sprite sprite;
+            (sprite = canvas.addButton(retryGroup, (GameMidlet.keyHints ? "# " + canvas.getText("M_YES", "yes") : canvas.getText("M_YES", "yes")), (short) 9, 0)).setBottom(GameCanvas.height);
+            sprite.setRight(GameCanvas.width);
+            sprite.listener = this;
+
+            Sprite sprite1;
+            (sprite1 = canvas.addButton(retryGroup, (GameMidlet.keyHints ? "* " + canvas.getText("M_NO", "no") : canvas.getText("M_NO", "no")), (short) 10, 0)).setBottom(GameCanvas.height);
+            sprite1.setLeft(0);
+            sprite1.listener = this;
+            state = 10;
+            ((GameCanvas) canvas).addOverlay(retryGroup);
+            return;
+        }
+
+        if (retryGroup != null) {
+            retryGroup.remove();
+        }
+
+        state = 13;
+        canvas.exitGame();
+        canvas.setFont(menuFont);
+    }
+
+    private final void removeGameOverSprites() {
+        for (int i = 0; i < gameOverSprites.length; i++) {
+            if (gameOverSprites[i] != null) {
+                gameOverSprites[i].remove();
+            }
+        }
+    }
+
+    private final void redrawBoard() {
+        boardGraphics.setColor(boardColor[0], boardColor[1], boardColor[2]);
+        boardGraphics.fillRect(0, 0, boardWidth, boardHeight);
+        if (enclosed && state != 5) {
+            drawBorder();
+        }
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                drawCell(column, row, true);
+            }
+        }
+    }
+
+    private final void drawBorder() {
+        boardGraphics.setColor(borderColor[0], borderColor[1], borderColor[2]);
+        boardGraphics.drawRect(cellSize - 2, cellSize - 1, boardWidth - (cellSize << 1) + 3, boardHeight - (cellSize << 1) + 4);
+        boardGraphics.setColor(0, 0, 0);
+        boardGraphics.drawRect(cellSize - 2, cellSize - 2, boardWidth - (cellSize << 1) + 3, boardHeight - (cellSize << 1) + 4);
+        boardGraphics.setColor(0, 0, 0);
+        boardGraphics.drawRect(cellSize - 3, cellSize - 3, boardWidth - (cellSize << 1) + 5, boardHeight - (cellSize << 1) + 4);
+    }
+
+    private final void drawCell(int column, int row, boolean drawFood) {
+        if (column < gridColumns && row < gridRows && column >= 0 && row >= 0) {
+            int cell = cells[column][row];
+            boolean drawn = false;
+            if ((cell & 0x100) > 0) {
+                if ((cell & 0x1000) > 0) {
+                    drawSpriteAt(fatBodySprite, column, row);
+                } else {
+                    drawSpriteAt(bodySprite, column, row);
+                }
+                drawn = true;
+            } else if (drawFood && (cell & 0x800) > 0) {
+                boardGraphics.setColor(boardColor[0], boardColor[1], boardColor[2]);
+                boardGraphics.fillRect(column * cellSize, row * cellSize, tileWidth, tileHeight);
+                boardGraphics.setClip(Math.max((column - 1) * cellSize, 0), row * cellSize, cellSize << 1, cellSize);
+                drawCellContent(column - 1, row);
+                boardGraphics.setClip(column * cellSize, Math.max((row - 1) * cellSize, 0), cellSize, cellSize << 1);
+                drawCellContent(column, row - 1);
+                boardGraphics.setClip(0, 0, boardWidth, boardHeight);
+                drawSpriteAt(getFoodSprite(column, row), column, row);
+                drawn = true;
+            }
+            if (drawn) {
+                // tiles overlap their right and lower neighbours, so those are redrawn on top
+                redrawCellClipped(column + 1, row);
+                redrawCellClipped(column, row + 1);
+                boardGraphics.setClip(0, 0, boardWidth, boardHeight);
+                if (enclosed && state == 1) {
+                    drawBorder();
+                }
+            }
+        }
+    }
+
+    private final void redrawCellClipped(int column, int row) {
+        if (column < gridColumns && row < gridRows && column >= 0 && row >= 0) {
+            boardGraphics.setClip(column * cellSize, row * cellSize, cellSize, cellSize);
+            drawCellContent(column, row);
+        }
+    }
+
+    private final void drawCellContent(int column, int row) {
+        if (column < gridColumns && row < gridRows && column >= 0 && row >= 0) {
+            int cell;
+            if (((cell = cells[column][row]) & 0x100) > 0) {
+                if ((cell & 0x1000) > 0) {
+                    drawSpriteAt(fatBodySprite, column, row);
+                    return;
+                }
+                drawSpriteAt(bodySprite, column, row);
+                return;
+            }
+            if ((cell & 0x800) > 0) {
+                drawSpriteAt(getFoodSprite(column, row), column, row);
+            }
+        }
+    }
+
+    private final void drawSpriteAt(Sprite sprite, int column, int row) {
+        sprite.setLeft(column * cellSize);
+        sprite.setTop(row * cellSize);
+        sprite.paint(0, 0, boardGraphics);
+    }
+
+    private final Sprite getFoodSprite(int column, int row) {
+        return foodSprites[column][row];
+    }
+
+    private final void clearCell(int column, int row) {
+        if (column < gridColumns && row < gridRows && column >= 0 && row >= 0) {
+            cells[column][row] = 0;
+            boardGraphics.setColor(boardColor[0], boardColor[1], boardColor[2]);
+            boardGraphics.fillRect(column * cellSize, row * cellSize, tileWidth, tileHeight);
+            boardGraphics.setClip(Math.max((column - 1) * cellSize, 0), row * cellSize, cellSize << 1, cellSize);
+            drawCellContent(column - 1, row);
+            boardGraphics.setClip(column * cellSize, Math.max((row - 1) * cellSize, 0), cellSize, cellSize << 1);
+            drawCellContent(column, row - 1);
+            redrawCellClipped(column + 1, row);
+            redrawCellClipped(column, row + 1);
+            boardGraphics.setClip(0, 0, boardWidth, boardHeight);
+            if (enclosed && state != 5) {
+                drawBorder();
+            }
+        }
+    }
+
+    private final boolean isCollision() {
+        if (state != 1) {
+            return false;
+        }
+        if ((cells[headX][headY] & 0x100) <= 0 && (cells[headX][headY] & 0x400) <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private final void die(int headX, int headY) {
+        state = 2;
+        this.headX = headX;
+        this.headY = headY;
+        GameMidlet.playSound(deadSound, 1);
+    }
+
+    private final void shrinkTail() {
+        int oldTailX = this.tailX;
+        int oldTailY = this.tailY;
+        if (oldTailX == headX && oldTailY == headY) {
+            if (difficulty < 5) {
+                setDifficulty(difficulty + 1);
+            }
+            startGame();
+            return;
+        }
+
+        switch (cells[oldTailX][oldTailY] & 0xf) {
+        case 1:
+            this.tailX--;
+            if (this.tailX < 0) {
+                this.tailX = gridColumns - 1;
+            }
+            break;
+        case 2:
+            this.tailX++;
+            if (this.tailX >= gridColumns) {
+                this.tailX = 0;
+            }
+            break;
+        case 4:
+            this.tailY--;
+            if (this.tailY < 0) {
+                this.tailY = gridRows - 1;
+            }
+            break;
+        case 8:
+            this.tailY++;
+            if (this.tailY >= gridRows) {
+                this.tailY = 0;
+            }
+            break;
+        default:
+            break;
+        }
+
+        clearCell(oldTailX, oldTailY);
+        int[] pos = cellToScreen(oldTailX, oldTailY);
+        Drawable vanish;
+        (vanish = vanishDrawable.copy()).setLoopCount(1);
+        vanish.setSpeed(2);
+        Sprite sprite;
+        (sprite = new Sprite(vanish)).setLeft(pos[0]);
+        sprite.setTop(pos[1]);
+        sprite.properties[2] = (short) 1;
+        sprite.listener = this;
+        addSprite(sprite);
+    }
+
+    private int[] cellToScreen(int column, int row) {
+        cellPosition[0] = boardSprite.getPosition()[0] + column * cellSize;
+        cellPosition[1] = boardSprite.getPosition()[1] + row * cellSize;
+        return cellPosition;
+    }
+
+    private final void placeFood() {
+        int column = GameCanvas.random(gridColumns);
+        int row = GameCanvas.random(gridRows - 2);
+        int startColumn = column;
+        int startRow = row;
+
+        do {
+            if ((cells[column][row] & 0x100) <= 0 && (cells[column][row] & 0x400) <= 0) {
+                // food flag together with the food-drawn flag
+                cells[column][row] = 2560;
+                Sprite food = new Sprite(foodDrawable);
+                food.userData = new int[]{column, row};
+                foodSprites[column][row] = food;
+                foodList.addElement(food);
+                return;
+            }
+
+            column++;
+            if (column == gridColumns) {
+                column = 0;
+                row++;
+                if (row == gridRows) {
+                    row = 0;
+                }
+            }
+        } while (startColumn != column || startRow != row);
+    }
+
+    private final void addScore(int points) {
+        score += points * scoreMultiplier;
+        setItemValue(canvas.getText("G_SCORE", "score"), score);
+    }
+
+    public final void onFocusGained(Sprite sprite) {
+        switch (sprite.properties[2]) {
+        case 1:
+            if (state == 3) {
+                scheduleEvent(4, 24);
+                return;
+            }
+            break;
+
+        case 2:
+            state = 9;
+            showRetryDialog();
+            break;
+
+        case 4:
+            showGameOverAnim();
+            return;
+
+        case 8:
+            if (state == 9) {
+                removeGameOverSprites();
+                showRetryDialog();
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void showGameOverAnim() {
+        state = 9;
+
+        Image image = null;
+
+        try {
+            image = GameCanvas.loadImage("gameover_rsnake.png");
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        gameOverSprites = new Sprite[8];
+        int srcX = 0;
+        int endX = GameMidlet.areaWidth / 2 - (gameOverTileWidth << 1);
+        int startY = boardSprite.position[1] - fontSize - fontSize / 4 - gameOverTileHeight / 2;
+        Drawable drawable;
+        ViewAnchor viewAnchor;
+
+        Sprite localSprite2;
+        for (int i3 = 0; i3 < 4; i3++) {
+            drawable = new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1);
+            localSprite2 = new Sprite(drawable);
+            localSprite2.setLeft(endX);
+            localSprite2.setBottom(boardSprite.getPosition()[1] - i3 * gameOverTileHeight);
+            addSprite(localSprite2);
+            localSprite2.properties[2] = (short) 5;
+            localSprite2.listener = this;
+            gameOverSprites[i3] = localSprite2;
+
+            (viewAnchor = new PropertyEffect(localSprite2, 16)).setAttribute(10220222, 0);
+            viewAnchor.setAttribute(4, 9);
+            viewAnchor.setAttribute(1, 0 - GameCanvas.width);
+            viewAnchor.setAttribute(0, startY);
+            viewAnchor.setAttribute(3, fontSize / 2);
+
+            localSprite2.addEffect(viewAnchor);
+            srcX += gameOverTileWidth;
+            endX += gameOverTileWidth;
+        }
+
+        srcX = 0;
+        int srcY = gameOverTileHeight;
+        endX = GameMidlet.areaWidth / 2 - (gameOverTileWidth << 1);
+        startY = boardSprite.position[1] - fontSize + fontSize / 4 + gameOverTileHeight / 2;
+        for (int i4 = 0; i4 < 4; i4++) {
+            drawable = new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1);
+            localSprite2 = new Sprite(drawable);
+            localSprite2.setLeft(endX);
+            localSprite2.setTop(boardSprite.getBottom() + (3 - i4) * gameOverTileHeight);
+            addSprite(localSprite2);
+            localSprite2.properties[2] = (short) 5;
+            localSprite2.listener = this;
+            gameOverSprites[i4 + 4] = localSprite2;
+
+            (viewAnchor = new PropertyEffect(localSprite2, 16)).setAttribute(10220222, 0);
+            viewAnchor.setAttribute(4, 9);
+            viewAnchor.setAttribute(1, startY);
+            viewAnchor.setAttribute(0, GameCanvas.width << 1);
+            viewAnchor.setAttribute(3, 0 - fontSize / 2);
+
+            localSprite2.addEffect(viewAnchor);
+            srcX += gameOverTileWidth;
+            endX += gameOverTileWidth;
+        }
+
+        gameOverArrived = 0;
+    }
+
+    public final void onFocusLost(Sprite sprite) {}
+
+    public final boolean canFocus(Sprite paramSprite) {
+        return true;
+    }
+
+    public final boolean onPointerPressed(Sprite paramSprite, int paramInt1, int paramInt2) {
+        switch (paramSprite.properties[2]) {
+        case 5:
+            paramSprite.listener = null;
+            gameOverArrived++;
+            break;
+        default:
+            break;
+        }
+
+        return false;
+    }
+
+    public final void onPointerEvent(Sprite sprite, int i3) {
+        switch (i3) {
+        case 1:
+            clearTitle();
+            showTitle(canvas.getString("M_SNAKE_CHOOSE_BATTLEGROUND"));
+            multiplierSprite.setBlinkRate(0);
+            difficultySprite.setBlinkRate(0);
+            if (enclosed) {
+                difficultyText.setText(canvas.getText("M_SNAKE_ENCLOSED", "enclosed"));
+                scoreMultiplier <<= 1;
+                multiplierText.setText(canvas.getText("M_SCORE", "score") + " x " + scoreMultiplier);
+            } else {
+                difficultyText.setText(canvas.getText("M_SNAKE_OPEN", "open"));
+            }
+
+            refreshView();
+            state = 8;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void onEnter() {
+        onCancel();
+    }
+
+    public final void onCancel() {
+        menuFont = canvas.getFont();
+        setSoftKeys((int[]) null);
+        ((GameCanvas) canvas).setDirtyRegion((int[]) null);
+        try {
+            gameFont = new BitmapFont("/fnt_rsnake_" + fontSize + "px.gfnt");
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        menuFont = canvas.getFont();
+        FontRegistry.register(gameFont);
+        canvas.setFont(gameFont);
+        stripeColor = new int[]{21, 26, 19};
+        backgroundColor = GameCanvas.defaultBackground;
+        highlightColor = lightColor;
+        panelColor = boardColor;
+        contentTop = topOffset;
+        boardImage = GameCanvas.createImage(boardWidth, boardHeight, 0);
+        boardGraphics = boardImage.getGraphics();
+        cells = new int[gridColumns][gridRows];
+        try {
+            if (fontSize == 48 && GameCanvas.width >= 704) {
+                sheet = new ImageLoader("snake_352w.png");
+            } else {
+                sheet = new ImageLoader("snake.png");
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        emptyDrawable = new Drawable();
+        bodyDrawable = new Drawable(sheet, 0, 0, tileWidth, tileHeight, 1);
+        fatBodyDrawable = new Drawable(sheet, fatSrcX, fatSrcY, fatWidth, fatHeight, 1);
+        foodDrawable = new Drawable(sheet, foodSrcX, 0, foodWidth, foodHeight, 2);
+        foodDrawable.setSpeed(2);
+        vanishDrawable = new Drawable(sheet, 0, vanishSrcY, vanishWidth, vanishHeight, 4);
+        boardDrawable = new Drawable(boardImage, 0, 0, boardWidth, boardHeight, 1);
+        cornerTopLeftDrawable = new Drawable(sheet, cornerSrcX, 0, cornerWidth, cornerHeight, 1);
+        cornerTopRightDrawable = new Drawable(sheet, cornerSrcX, cornerHeight, cornerWidth, cornerHeight, 1);
+        cornerBottomLeftDrawable = new Drawable(sheet, cornerSrcX, cornerHeight << 1, cornerWidth, cornerHeight, 1);
+        cornerBottomRightDrawable = new Drawable(sheet, cornerSrcX, cornerHeight * 3, cornerWidth, cornerHeight, 1);
+        arrowLeftDrawable = new Drawable(sheet, 0, arrowSrcY, arrowWidth, arrowHeight, 1);
+        arrowRightDrawable = new Drawable(sheet, 0 + arrowWidth, arrowSrcY, arrowWidth, arrowHeight, 1);
+        arrowUpDrawable = new Drawable(sheet, 0 + (arrowWidth << 1), arrowSrcY, arrowWidth, arrowHeight, 1);
+        arrowDownDrawable = new Drawable(sheet, 0 + arrowWidth * 3, arrowSrcY, arrowWidth, arrowHeight, 1);
+
+        boardSprite = new Sprite(boardDrawable);
+        boardSprite.position[0] = screenWidth / 2;
+        boardSprite.setTop(boardY);
+        addSpriteToLayer(boardSprite, 10);
+        headerGroup = new SpriteGroup();
+        headerGroup.setDrawable(new Drawable(this));
+        headerSprite = new Sprite(emptyDrawable);
+        headerSprite.setTop(boardSprite.getBottom());
+        headerSprite.position[0] = GameCanvas.width / 2;
+        headerGroup.addChild(headerSprite);
+        addSpriteToLayer(headerGroup, 0);
+        cornerTopLeft = new Sprite(cornerTopLeftDrawable);
+        cornerTopRight = new Sprite(cornerTopRightDrawable);
+        cornerBottomLeft = new Sprite(cornerBottomLeftDrawable);
+        cornerBottomRight = new Sprite(cornerBottomRightDrawable);
+        cornerTopLeft.setLeft(boardSprite.getPosition()[0]);
+        cornerTopLeft.setTop(boardSprite.getPosition()[1]);
+        addSpriteToLayer(cornerTopLeft, 11);
+        cornerTopRight.setRight(boardSprite.getRight());
+        cornerTopRight.setTop(boardSprite.getPosition()[1]);
+        addSpriteToLayer(cornerTopRight, 11);
+        cornerBottomLeft.setLeft(boardSprite.getPosition()[0]);
+        cornerBottomLeft.setBottom(boardSprite.getBottom());
+        addSpriteToLayer(cornerBottomLeft, 11);
+        cornerBottomRight.setRight(boardSprite.getRight());
+        cornerBottomRight.setBottom(boardSprite.getBottom());
+        addSpriteToLayer(cornerBottomRight, 11);
+        bodySprite = new Sprite(bodyDrawable);
+        fatBodySprite = new Sprite(fatBodyDrawable);
+        new Sprite(foodDrawable);
+        foodSprites = new Sprite[gridColumns][gridRows];
+        foodList = new Vector();
+
+        boardGraphics.setColor(boardColor[0], boardColor[1], boardColor[2]);
+        boardGraphics.fillRect(0, 0, boardWidth, boardHeight);
+        choiceMarkerX = cellToScreen(leftChoiceColumn, 0)[0] - cellSize * 3;
+        choiceMarkerY = cellToScreen(0, topChoiceRow)[1] - cellSize;
+        cellToScreen(rightChoiceColumn, 0);
+        cellToScreen(0, bottomChoiceRow);
+        addItem(canvas.getText("G_SCORE", "score"), -1);
+        updateLayout();
+        ((GameCanvas) canvas).repaintAll();
+        refreshView();
+        score = 0;
+
+        showTitle(canvas.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
+        optionsGroup = new SpriteGroup();
+        BitmapFont font = canvas.getFont();
+        Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
+        difficultyText = new OptionMenu(font, alignment, canvas.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
+        difficultySprite = new Sprite(new Drawable(difficultyText));
+        difficultySprite.position[0] = screenWidth / 2;
+        difficultySprite.setBottom(difficultyLabelY);
+        optionsGroup.addChild(difficultySprite);
+        multiplierText = new OptionMenu(font, alignment, canvas.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+        multiplierSprite = new Sprite(new Drawable(multiplierText));
+        multiplierSprite.position[0] = screenWidth / 2;
+        multiplierSprite.setBottom(multiplierLabelY);
+        optionsGroup.addChild(multiplierSprite);
+        addSprite(optionsGroup);
+
+        arrowGroup = new SpriteGroup();
+        Sprite sprite1;
+        (sprite1 = new Sprite(arrowLeftDrawable)).setRight(cellToScreen(leftChoiceColumn, topChoiceRow)[0] - cellSize);
+        sprite1.position[1] = arrowY;
+        arrowGroup.addChild(sprite1);
+        Sprite sprite2;
+        (sprite2 = new Sprite(arrowRightDrawable)).setLeft(cellToScreen(rightChoiceColumn, topChoiceRow)[0] + (cellSize << 1));
+        sprite2.position[1] = arrowY;
+        arrowGroup.addChild(sprite2);
+        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
+        addSprite(arrowGroup);
+
+        nextDirection = 2;
+        pendingGrowth = 4;
+        tickCounter = 0;
+        headX = leftChoiceColumn;
+        headY = topChoiceRow;
+        tailX = headX;
+        tailY = headY;
+        wrapAround = false;
+        cells[headX][headY] |= 0x10;
+        cells[headX][headY] |= 0x100;
+        state = 4;
+
+        try {
+            DataInputStream stream = GameMidlet.openRecord("rsnake_dif");
+            difficulty = stream.readInt();
+            enclosed = stream.readBoolean();
+            stream.close();
+            setDifficulty(difficulty);
+        } catch (Exception exception) {
+            setDifficulty(3);
+            exception.printStackTrace();
+        }
+
+        redrawBoard();
+        refreshView();
+        setDifficulty(difficulty);
+    }
+
+    public final void onConfirm() {}
+
+    public final void onDestroy() {
+        super.collapseButtons();
+        sheet.image = null;
+        sheet = null;
+        boardImage = null;
+        boardGraphics = null;
+        releaseResources();
+        boardDrawable.release();
+
+        if (titleGroup != null) {
+            titleGroup.remove();
+        }
+
+        OptionMenu.textColor = new int[]{255, 160, 30};
+
+        if (menuFont != null) {
+            canvas.setFont(menuFont);
+        }
+    }
+
+    public final void setHighlighted(boolean flag) {
+        super.setHighlighted(flag);
+
+        if (flag) {
+            OptionMenu.textColor = new int[]{255, 160, 30};
+            headerGroup.mode = 804001;
+            refreshView();
+            canvas.setFont(menuFont);
+
+            if (titleGroup != null) {
+                titleGroup.resume();
+            }
+        } else {
+            OptionMenu.textColor = new int[]{199, 238, 159};
+            refreshView();
+            canvas.setFont(gameFont);
+
+            if (titleGroup != null) {
+                titleGroup.pause();
+                titleGroup.mode = SpriteGroup.defaultMode;
+            }
+
+            if (optionsGroup != null) {
+                optionsGroup.pause();
+                optionsGroup.mode = SpriteGroup.defaultMode;
+            }
+
+            ((GameCanvas) canvas).repaintAll();
+            if (state != 4 && state != 8) {
+                refreshView();
+            }
+        }
+    }
+
+    public final boolean isDone() {
+        tick: {
+            switch (state) {
+            case 1:
+            case 5:
+                break;
+
+            case 2: {
+                // dying: the head walks back along the body, removing segments
+                int column = headX;
+                int row = headY;
+                if ((cells[column][row] & 0x100) == 0) {
+                    state = 3;
+                    break tick;
+                }
+                switch (cells[column][row] & 0xf0) {
+                case 16:
+                    headX--;
+                    if (headX < 0) {
+                        headX = gridColumns - 1;
+                    }
+                    break;
+                case 32:
+                    headX++;
+                    if (headX >= gridColumns) {
+                        headX = 0;
+                    }
+                    break;
+                case 64:
+                    headY--;
+                    if (headY < 0) {
+                        headY = gridRows - 1;
+                    }
+                    break;
+                case 128:
+                    headY++;
+                    if (headY >= gridRows) {
+                        headY = 0;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                clearCell(column, row);
+                int[] pos = cellToScreen(column, row);
+                Drawable vanish;
+                (vanish = vanishDrawable.copy()).setLoopCount(1);
+                vanish.setSpeed(2);
+                Sprite sprite;
+                (sprite = new Sprite(vanish)).setLeft(pos[0]);
+                sprite.setTop(pos[1]);
+                sprite.properties[2] = (short) 1;
+                sprite.listener = this;
+                addSprite(sprite);
+                break tick;
+            }
+
+            case 4:
+            case 8:
+                // the demo snake turns at the four marker cells
+                if (headX == leftChoiceColumn && headY == topChoiceRow) {
+                    nextDirection = 2;
+                    break;
+                }
+                if (headX == rightChoiceColumn && headY == topChoiceRow) {
+                    nextDirection = 8;
+                    break;
+                }
+                if (headX == leftChoiceColumn && headY == bottomChoiceRow) {
+                    nextDirection = 4;
+                    break;
+                }
+                if (headX == rightChoiceColumn && headY == bottomChoiceRow) {
+                    nextDirection = 1;
+                }
+                break;
+
+            case 9:
+                if (gameOverArrived == 8) {
+                    for (int i = 0; i < 4; i++) {
+                        Sprite letter = gameOverSprites[i];
+                        ViewAnchor effect;
+                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, 0 - fontSize / 8);
+                        effect.setAttribute(1, letter.position[0] - fontSize / 4);
+                        effect.setAttribute(0, letter.position[0] + fontSize / 4);
+                        effect.setAttribute(10220222, 127);
+                        letter.setEffect(effect);
+                    }
+                    for (int i = 4; i < 8; i++) {
+                        Sprite letter = gameOverSprites[i];
+                        ViewAnchor effect;
+                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, fontSize / 8);
+                        effect.setAttribute(1, letter.position[0] - fontSize / 4);
+                        effect.setAttribute(0, letter.position[0] + fontSize / 4);
+                        effect.setAttribute(10220222, 127);
+                        letter.setEffect(effect);
+                    }
+                    gameOverArrived = 0;
+                    Sprite timer = new Sprite();
+                    timer.properties[2] = (short) 8;
+                    timer.setLifetime((short) 120);
+                    timer.listener = this;
+                    addSprite(timer);
+                }
+                break tick;
+
+            case 11:
+                shrinkTail();
+                break tick;
+
+            default:
+                break tick;
+            }
+
+            tickCounter++;
+            if (tickCounter == ticksPerMove) {
+                tickCounter = 0;
+                cells[headX][headY] |= nextDirection;
+                lastDirection = nextDirection;
+                int tempHeadX = headX;
+                int tempHeadY = headY;
+                switch (nextDirection) {
+                case 1:
+                    headX--;
+                    if (headX < 0) {
+                        if (wrapAround) {
+                            headX = gridColumns - 1;
+                        } else {
+                            headX++;
+                        }
+                    }
+                    if (isCollision()) {
+                        die(tempHeadX, tempHeadY);
+                        break tick;
+                    }
+                    cells[headX][headY] |= 0x20;
+                    break;
+                case 2:
+                    headX++;
+                    if (headX == gridColumns) {
+                        if (wrapAround) {
+                            headX = 0;
+                        } else {
+                            headX--;
+                        }
+                    }
+                    if (isCollision()) {
+                        die(tempHeadX, tempHeadY);
+                        break tick;
+                    }
+                    cells[headX][headY] |= 0x10;
+                    break;
+                case 4:
+                    headY--;
+                    if (headY < 0) {
+                        if (wrapAround) {
+                            headY = gridRows - 1;
+                        } else {
+                            headY++;
+                        }
+                    }
+                    if (isCollision()) {
+                        die(tempHeadX, tempHeadY);
+                        break tick;
+                    }
+                    cells[headX][headY] |= 0x80;
+                    break;
+                case 8:
+                    headY++;
+                    if (headY == gridRows) {
+                        if (wrapAround) {
+                            headY = 0;
+                        } else {
+                            headY--;
+                        }
+                    }
+                    if (isCollision()) {
+                        die(tempHeadX, tempHeadY);
+                        break tick;
+                    }
+                    cells[headX][headY] |= 0x40;
+                    break;
+                default:
+                    break;
+                }
+
+                cells[headX][headY] |= 0x100;
+
+                if ((cells[headX][headY] & 0x200) > 0) {
+                    int column = headX;
+                    int row = headY;
+                    cells[column][row] &= ~0x200;
+                    cells[column][row] &= ~0x800;
+                    foodList.removeElement(foodSprites[column][row]);
+                    foodSprites[column][row] = null;
+                    pendingGrowth++;
+                    int cell = cells[column][row];
+                    clearCell(headX, headY);
+                    cells[column][row] = cell;
+                    cells[column][row] |= 0x1000;
+                    cells[column][row] |= 0x100;
+                    placeFood();
+                    addScore(1);
+                    GameMidlet.playSound(eatSound, 1);
+                }
+
+                drawCell(headX, headY, false);
+
+                if (pendingGrowth == 0) {
+                    int direction = cells[tailX][tailY] & 0xf;
+                    clearCell(tailX, tailY);
+                    switch (direction) {
+                    case 1:
+                        tailX--;
+                        if (tailX < 0) {
+                            tailX = gridColumns - 1;
+                        }
+                        break;
+                    case 2:
+                        tailX++;
+                        if (tailX == gridColumns) {
+                            tailX = 0;
+                        }
+                        break;
+                    case 4:
+                        tailY--;
+                        if (tailY < 0) {
+                            tailY = gridRows - 1;
+                        }
+                        break;
+                    case 8:
+                        tailY++;
+                        if (tailY == gridRows) {
+                            tailY = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+
+                    if (state == 5 && headX == tailX && headY == tailY) {
+                        difficultySprite.remove();
+                        multiplierSprite.remove();
+                        startGame();
+                    }
+                } else {
+                    pendingGrowth--;
+                    snakeLength++;
+                    if (snakeLength == freeCells) {
+                        addScore(100);
+                        showTitle(canvas.getText("M_SNAKE_LEVELCOMPLETE", "Level Complete"));
+                        state = 11;
+                        GameMidlet.playSound(introSound, 1);
+                    }
+                }
+            }
+        }
+
+        int frame = ((GameCanvas) canvas).getFrame();
+        Enumeration enumeration = foodList.elements();
+        while (enumeration.hasMoreElements()) {
+            Sprite food;
+            (food = (Sprite) enumeration.nextElement()).setFrame((byte) frame);
+            int[] cellIndex = (int[]) food.userData;
+            drawCell(cellIndex[0], cellIndex[1], true);
+        }
+        return true;
+    }
+
+    public final void onKeyPressed(int paramInt) {}
+
+    public final void onKeyReleased(int paramInt) {
+        int gameAction = ((GameCanvas) canvas).getGameAction(paramInt);
+
+        switch (state) {
+        case 1:
+            break;
+
+        case 4:
+            switch (gameAction) {
+            case 2:
+                difficulty--;
+                if (difficulty == 0) {
+                    difficulty = 5;
+                }
+                setDifficulty(difficulty);
+                tickCounter = 0;
+                GameMidlet.playSound(navSound, 1);
+                return;
+            case 5:
+                difficulty++;
+                if (difficulty > 5) {
+                    difficulty = 1;
+                }
+                setDifficulty(difficulty);
+                tickCounter = 0;
+                GameMidlet.playSound(navSound, 1);
+                return;
+            case 8:
+                refreshView();
+                GameMidlet.playSound(selectSound, 1);
+                difficultySprite.setBlinkRate(1);
+                multiplierSprite.setBlinkRate(1);
+                difficultySprite.startAnimation(1, (byte) 1);
+                difficultySprite.listener = this;
+                state = 7;
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 6:
+            switch (gameAction) {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+                clearTitle();
+                arrowGroup.remove();
+                state = 1;
+                placeFood();
+                ((GameCanvas) canvas).setDirtyRegion((int[]) null);
+                setItemValue(canvas.getText("G_SCORE", "score"), score);
+                break;
+            default:
+                return;
+            }
+            break;
+
+        case 8:
+            switch (gameAction) {
+            case 2:
+            case 5:
+                GameMidlet.playSound(navSound, 1);
+                if (enclosed) {
+                    enclosed = false;
+                    difficultyText.setText(canvas.getText("M_SNAKE_OPEN", "open"));
+                    scoreMultiplier /= 2;
+                    multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                    redrawBoard();
+                } else {
+                    enclosed = true;
+                    difficultyText.setText(canvas.getText("M_SNAKE_ENCLOSED", "enclosed"));
+                    scoreMultiplier <<= 1;
+                    multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                    redrawBoard();
+                }
+                refreshView();
+                return;
+
+            case 8:
+                refreshView();
+                ((GameCanvas) canvas).repaintAll();
+                refreshView();
+                GameMidlet.playSound(selectSound, 1);
+                arrowGroup.remove();
+                difficultySprite.setBlinkRate(1);
+                multiplierSprite.setBlinkRate(1);
+                state = 5;
+                redrawBoard();
+                try {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream output;
+                    (output = new DataOutputStream(stream)).writeInt(difficulty);
+                    output.writeBoolean(enclosed);
+                    byte[] data = stream.toByteArray();
+                    output.close();
+                    GameMidlet.saveRecord("rsnake_dif", data);
+                    return;
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    break;
+                }
+
+            default:
+                break;
+            }
+            return;
+
+        case 9:
+            showRetryDialog();
+            return;
+
+        case 10:
+            // '#' restarts, '*' leaves the game
+            if (gameAction != 15 && paramInt != 42) {
+                if (gameAction != 17 && paramInt != 35) {
+                    return;
+                }
+                detachDialogs();
+                setFlag(1024, true);
+                canvas.setFont(gameFont);
+                clearTitle();
+                if (arrowGroup != null) {
+                    arrowGroup.remove();
+                }
+                retryGroup.remove();
+                removeGameOverSprites();
+                refreshView();
+                ((GameCanvas) canvas).repaintAll();
+                refreshView();
+                score = 0;
+                startGame();
+                return;
+            }
+            retryGroup.remove();
+            canvas.setFont(menuFont);
+            canvas.exitGame();
+            return;
+
+        default:
+            return;
+        }
+
+        switch (gameAction) {
+        case 1:
+            if (lastDirection != 8) {
+                nextDirection = 4;
+                return;
+            }
+            break;
+        case 2:
+            if (lastDirection != 2) {
+                nextDirection = 1;
+                return;
+            }
+            break;
+        case 5:
+            if (lastDirection != 1) {
+                nextDirection = 2;
+            }
+            break;
+        case 6:
+            if (lastDirection != 4) {
+                nextDirection = 8;
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final boolean paintBackground(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+        paramGraphics.fillRect(0, titleBarHeight, GameCanvas.width, GameCanvas.height - titleBarHeight);
+        for (int i3 = titleBarHeight; i3 < GameCanvas.height; i3 += 2) {
+            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
+            paramGraphics.drawLine(0, i3, GameCanvas.width, i3);
+        }
+        return true;
+    }
+
+    public final boolean isReady() {
+        if (state == 10) {
+            return false;
+        }
+        return super.isReady();
+    }
+
+    public final void initLayout() {
+        eatSound = canvas.loadSound("arp_down");
+        introSound = canvas.loadSound("r_intro");
+        deadSound = canvas.loadSound("r_dead");
+        navSound = canvas.loadSound("ui_nav");
+        selectSound = canvas.loadSound("ui_sel");
+    }
+
+    public final int getScore() {
+        if (state != 23010805 && state != -1) {
+            return score;
+        }
+        return 0;
+    }
+
+    public final void onPause() {}
+
+    public final boolean onMenuPressed() {
+        if (state != 4 && state != 9) {
+            canvas.setFont(gameFont);
+            openPauseMenu();
+            return false;
+        }
+        state = 13;
+        return true;
+    }
+
+    public final Drawable2 createRenderer() {
+        return new ViewArea(offsetX, getPosition()[1] - titleBarHeight, GameMidlet.areaWidth, GameMidlet.areaHeight + titleBarHeight);
+    }
+
+    public final boolean paintHeader(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (headerTitle == null) {
+            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
+            for (int i3 = getPosition()[1] % 2 == 0 ? 0 : 1; i3 < titleBarHeight; i3 += 2) {
+                paramGraphics.drawLine(offsetX, paramInt2 + i3, offsetX + GameMidlet.areaWidth, paramInt2 + i3);
+            }
+        } else {
+            headerTitle.draw(paramGraphics, position[0] + GameMidlet.areaWidth / 2, titleBarHeight / 2 + paramInt2);
+        }
+        return true;
+    }
+}

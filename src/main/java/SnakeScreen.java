@@ -1,0 +1,3194 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
+	private BitmapFont smallFont;
+	private BitmapFont menuFont;
+	private static int screenCenterX;
+	private static boolean sfxOn = false;
+	private static boolean musicOn = true;
+	private static int navSoundId = -1;
+	private static int selectSoundId = -1;
+	private static int battleSoundId = -1;
+	private static int arpDownSoundId = -1;
+	private static int introSoundId = -1;
+	private static int deadSoundId = -1;
+	private static boolean useBattleMusic = true;
+	private boolean paused = false;
+	private int score;
+	private static int[] levelPalette = new int[] { 183, 211, 168 };
+	private static int[] borderPalette = new int[] { 170, 204, 153 };
+	public static final int[] glowColor;
+	public static final int[] glowShadowColor;
+	public static final int[] burstColor;
+	public static final int[] burstShadowColor;
+	private static int[][] flashColors;
+	private static int sheetOffsetX;
+	private static int sheetOffsetY;
+	public static int tileWidth;
+	public static int tileHeight;
+	private static int fedBodyY;
+	private static int fedBodyW;
+	private static int fedBodyH;
+	private static int tailX;
+	private static int tailY;
+	private static int tailW;
+	private static int tailH;
+	private static int headX;
+	private static int headY;
+	private static int headW;
+	private static int headH;
+	private static int eatingHeadX;
+	private static int eatingHeadY;
+	private static int eatingHeadW;
+	private static int eatingHeadH;
+	public static int enemyBodyX;
+	public static int enemyBodyY;
+	public static int enemyBodyW;
+	public static int enemyBodyH;
+	private static int enemyFedBodyY;
+	private static int enemyFedBodyW;
+	private static int enemyFedBodyH;
+	public static int enemyTailX;
+	public static int enemyTailY;
+	private static int enemyTailW;
+	private static int enemyTailH;
+	public static int enemyHeadX;
+	public static int enemyHeadY;
+	public static int enemyHeadW;
+	public static int enemyHeadH;
+	private static int enemyEatingHeadX;
+	private static int enemyEatingHeadY;
+	private static int enemyEatingHeadW;
+	private static int enemyEatingHeadH;
+	private static int spawnAnimX;
+	private static int spawnAnimY;
+	private static int spawnAnimW;
+	private static int spawnAnimH;
+	private static int puffX;
+	private static int puffY;
+	private static int puffW;
+	private static int puffH;
+	private static int smallPuffX;
+	private static int smallPuffY;
+	private static int smallPuffW;
+	private static int smallPuffH;
+	private static int wallX;
+	private static int wallY;
+	private static int wallW;
+	private static int wallH;
+	public static int spawnPointX;
+	public static int spawnPointY;
+	public static int spawnPointW;
+	public static int spawnPointH;
+	private static int iconX;
+	private static int iconY;
+	private static int iconW;
+	private static int iconH;
+	private static int arrowX;
+	private static int arrowY;
+	private static int arrowW;
+	private static int arrowH;
+	public static int foodX;
+	public static int foodY;
+	public static int foodW;
+	public static int foodH;
+	private static int foodAppearX;
+	private static int foodAppearY;
+	private static int foodAppearW;
+	private static int foodAppearH;
+	private static int floorX;
+	private static int floorY;
+	private static int floorW;
+	private static int floorH;
+	private static int borderX;
+	private static int borderY;
+	private static int borderW;
+	private static int borderH;
+	private static int borderCapX;
+	private static int borderCapY;
+	private static int borderCapW;
+	private static int borderCapH;
+	private static int blinkX;
+	private static int blinkY;
+	private static int blinkW;
+	private static int blinkH;
+	private static int sparkleX;
+	private static int sparkleY;
+	private static int sparkleW;
+	private static int sparkleH;
+	private static int cornerX;
+	private static int cornerY;
+	private static int cornerW;
+	private static int cornerH;
+	private static int digitsX;
+	private static int digitsY;
+	private static int digitW;
+	private static int digitH;
+	private static int gameOverLetterW;
+	private static int gameOverLetterH;
+	static int rows;
+	static int cols;
+	private static int cellPixelSize;
+	private static int boardPixelWidth;
+	private static int boardPixelHeight;
+	private static int captionOffset;
+	private static int boardTopMargin;
+	private static int menuLeftCol;
+	private static int menuRightCol;
+	private static int menuTopRow;
+	private static int menuBottomRow;
+	private static int difficultyLabelBottom;
+	private static int multiplierLabelBottom;
+	private static int arrowsY;
+	private static int frameInset;
+	private static int footerGap;
+	private static int boardTop;
+	private static int menuAreaLeft;
+	private static int menuAreaTop;
+	private ImageLoader imageLoader;
+	private Image levelImage;
+	private Graphics levelGraphics;
+	private Drawable[] bodyTiles;
+	private Drawable[] fedBodyTiles;
+	private Drawable[] tailTiles;
+	private Drawable[] headTiles;
+	private Drawable[] eatingHeadTiles;
+	Drawable[] enemyBody;
+	Drawable[] enemyFedBody;
+	Drawable[] enemyTail;
+	Drawable[] enemyHead;
+	Drawable[] enemyEatingHead;
+	private Drawable boardDrawable;
+	private Drawable puffAnim;
+	private Drawable smallPuffAnim;
+	private Drawable arrowLeft;
+	private Drawable arrowRight;
+	private Drawable arrowDown;
+	private Drawable sparkleAnim;
+	private Drawable wallTiles;
+	private Drawable floorTile;
+	private Drawable borderTile;
+	private Drawable borderCapTile;
+	private Drawable blinkTile;
+	private Drawable cornerTile;
+	private Drawable digitStrip;
+	private Drawable foodAnim;
+	private Drawable foodAppearAnim;
+	private Drawable spawnAnim;
+	private Drawable spawnPointTile;
+	private Drawable emptyDrawable;
+	private Drawable livesIcon;
+	private OptionMenu difficultyMenu;
+	private OptionMenu multiplierMenu;
+	private Sprite boardSprite;
+	private Sprite segmentSprite;
+	private Sprite headSprite;
+	private Sprite tailSprite;
+	private Sprite[][] liveSprites;
+	private Vector liveSpriteList;
+	private SpriteGroup arrowGroup;
+	private SpriteGroup frameGroup;
+	private SpriteGroup difficultyGroup;
+	private Sprite footerSprite;
+	private Sprite wallSprite;
+	private SpriteGroup captionGroup;
+	private Sprite difficultySprite;
+	private Sprite multiplierSprite;
+	private Sprite foodTimer;
+	private Sprite floorSprite;
+	private Sprite spawnPointSprite;
+	private Sprite ghostTimer;
+	private SpriteGroup liveSpriteGroup;
+	private Sprite[] gameOverLetters;
+	private SpriteGroup tryAgainGroup;
+	private int revealedLetters;
+	private int tailCol;
+	private int tailRow;
+	int headCol;
+	int headRow;
+	private int moveTick;
+	private int difficulty;
+	private int moveDelay;
+	private int lives;
+	private boolean restartingLevel;
+	int scoreMultiplier;
+	private int direction;
+	private int lastDirection;
+	private int growth;
+	// per cell bit flags: low nibble exit direction, next nibble entry direction,
+	// 0x100 snake, 0x200/0x8000 food, 0x400 wall, 0x800 live sprite, 0x1000 fed segment
+	private int[][] cells;
+	private boolean wrapEdges;
+	private boolean eating = false;
+	private int foodValue;
+	private int bonusValue;
+	private int nextFoodType = 0;
+	private int foodCount;
+	private int snakeLength;
+	private int wipeProgress;
+	private int pelletCount;
+	private int startLength;
+	private int bonusCellCount;
+	private int level;
+	private int startCol;
+	private int startRow;
+	private boolean headVisible;
+	private int activeGhosts;
+	private int pendingGhosts;
+	protected int releasedGhosts;
+	Vector ghosts;
+	private Vector finishedGhosts;
+	private Vector spawnPoints;
+	Vector foodPositions;
+	private int ghostAggression;
+	private int ghostSkill;
+	private int ghostSpawnDelay;
+	private int ghostMoveDelay;
+	private int[] clipRect = new int[4];
+	private int[] cellPosition = new int[2];
+
+	public final void updateLayout() {
+		super.updateLayout();
+		computeLayout();
+	}
+
+	public static void computeLayout() {
+		switch (ArcadeScreen.gridSize) {
+		case 8:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = 6;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = 0;
+			boardTopMargin = 8;
+			difficultyLabelBottom = 102;
+			multiplierLabelBottom = 114;
+			arrowsY = 45;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			boardTop = 4;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileWidth = 6;
+			tileHeight = 6;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = 18;
+			floorH = 18;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 9;
+			iconH = 9;
+			arrowX = sparkleX;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 6;
+			digitH = 7;
+			gameOverLetterW = 12;
+			gameOverLetterH = 12;
+			break;
+		case 12:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = 9;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = 0;
+			boardTopMargin = 12;
+			difficultyLabelBottom = 141;
+			multiplierLabelBottom = 160;
+			arrowsY = 70;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			boardTop = 5;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileWidth = 9;
+			tileHeight = 9;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = 27;
+			floorH = 27;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 9;
+			iconH = 9;
+			arrowX = sparkleX;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 7;
+			digitH = 10;
+			gameOverLetterW = 18;
+			gameOverLetterH = 18;
+			break;
+		case 18:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = 12;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = GameCanvas.height > 290 ? 6 : 0;
+			boardTopMargin = 8;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			difficultyLabelBottom = 170;
+			multiplierLabelBottom = 200;
+			arrowsY = 110;
+			boardTop = 7;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileWidth = 12;
+			tileHeight = 12;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = 36;
+			floorH = 36;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 9;
+			iconH = 9;
+			arrowX = 0 + tileWidth * 6;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 10;
+			digitH = 12;
+			gameOverLetterW = 24;
+			gameOverLetterH = 24;
+			break;
+		case 36:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = 24;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = 12;
+			boardTopMargin = 16;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			difficultyLabelBottom = 350;
+			multiplierLabelBottom = 412;
+			arrowsY = 220;
+			boardTop = 14;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileWidth = 24;
+			tileHeight = 24;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = 72;
+			floorH = 72;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 18;
+			iconH = 18;
+			arrowX = 0 + tileWidth * 6;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 20;
+			digitH = 24;
+			gameOverLetterW = 48;
+			gameOverLetterH = 48;
+			break;
+		case 48:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = GameCanvas.width >= 704 ? 36 : 32;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = 0;
+			boardTopMargin = GameCanvas.width >= 704 ? 32 : 0;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			multiplierLabelBottom = 544;
+			difficultyLabelBottom = 472;
+			arrowsY = 300;
+			boardTop = 16;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileHeight = tileWidth = GameCanvas.width >= 704 ? 36 : 32;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = tileWidth * 3;
+			floorH = tileHeight * 3;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 18;
+			iconH = 18;
+			arrowX = sparkleX;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 20;
+			digitH = 24;
+			gameOverLetterW = 72;
+			gameOverLetterH = 72;
+			break;
+		default:
+			rows = 19;
+			cols = 19;
+			cellPixelSize = GameCanvas.width >= 352 ? 18 : 16;
+			boardPixelWidth = cols * cellPixelSize;
+			boardPixelHeight = rows * cellPixelSize;
+			captionOffset = 0;
+			boardTopMargin = GameCanvas.width >= 352 ? 16 : 0;
+			menuLeftCol = cols / 2 - 2;
+			menuRightCol = cols / 2 + 2;
+			menuTopRow = 4;
+			menuBottomRow = 10;
+			multiplierLabelBottom = 272;
+			difficultyLabelBottom = 236;
+			arrowsY = 150;
+			boardTop = 8;
+			sheetOffsetX = 0;
+			sheetOffsetY = 0;
+			tileHeight = tileWidth = GameCanvas.width >= 352 ? 18 : 16;
+			fedBodyY = 0 + tileHeight;
+			fedBodyW = tileWidth;
+			fedBodyH = tileHeight;
+			tailX = 0;
+			tailY = fedBodyY + fedBodyH;
+			tailW = tileWidth;
+			tailH = tileHeight;
+			headX = 0 + (tailW << 2);
+			headY = tailY;
+			headW = tileWidth;
+			headH = tileHeight;
+			eatingHeadX = 0;
+			eatingHeadY = tailY + (tailH << 1);
+			eatingHeadW = headW;
+			eatingHeadH = headH;
+			foodX = eatingHeadX + (eatingHeadW << 2);
+			foodY = eatingHeadY;
+			foodW = tileWidth;
+			foodH = tileHeight;
+			enemyBodyX = 0;
+			enemyBodyY = eatingHeadY + tileHeight;
+			enemyBodyW = tileWidth;
+			enemyBodyH = tileHeight;
+			enemyFedBodyY = enemyBodyY + enemyBodyH;
+			enemyFedBodyW = enemyBodyW;
+			enemyFedBodyH = enemyBodyH;
+			enemyTailX = enemyBodyX;
+			enemyTailY = enemyFedBodyY + enemyFedBodyH;
+			enemyTailW = enemyBodyW;
+			enemyTailH = enemyBodyH;
+			enemyHeadX = enemyBodyX + (enemyTailW << 2);
+			enemyHeadY = enemyTailY;
+			enemyHeadW = enemyBodyW;
+			enemyHeadH = enemyBodyH;
+			enemyEatingHeadX = enemyBodyX;
+			enemyEatingHeadY = enemyTailY + (enemyTailH << 1);
+			enemyEatingHeadW = enemyHeadW;
+			enemyEatingHeadH = enemyHeadH;
+			spawnPointX = 0 + tileWidth * 9;
+			spawnPointY = enemyEatingHeadY;
+			spawnPointW = tileWidth;
+			spawnPointH = tileHeight;
+			spawnAnimX = tileWidth * 6;
+			spawnAnimY = enemyBodyY;
+			spawnAnimW = tileWidth;
+			spawnAnimH = tileHeight;
+			foodAppearX = enemyEatingHeadX + (eatingHeadW << 2);
+			foodAppearY = enemyEatingHeadY;
+			foodAppearW = enemyBodyW;
+			foodAppearH = enemyBodyH;
+			sparkleX = tileWidth * 6;
+			sparkleY = 0;
+			sparkleW = tileWidth;
+			sparkleH = tileHeight;
+			wallX = foodX + (foodW << 2);
+			wallY = foodY;
+			wallW = tileWidth;
+			wallH = tileHeight;
+			puffX = 0;
+			puffY = enemyEatingHeadY + enemyEatingHeadH;
+			puffW = tileWidth;
+			puffH = tileWidth;
+			smallPuffX = 0 + puffW * 5;
+			smallPuffY = enemyEatingHeadY + enemyEatingHeadH;
+			smallPuffW = tileWidth;
+			smallPuffH = tileWidth;
+			floorX = tileWidth << 3;
+			floorY = fedBodyY;
+			floorW = tileWidth * 3;
+			floorH = tileHeight * 3;
+			borderX = tailW << 2;
+			borderY = tailY;
+			borderW = cellPixelSize;
+			borderH = cellPixelSize;
+			borderCapX = borderX + borderW;
+			borderCapY = borderY;
+			borderCapW = tileWidth;
+			borderCapH = tileHeight;
+			blinkX = wallX + (wallW << 1);
+			blinkY = wallY;
+			blinkW = foodW;
+			blinkH = foodH;
+			cornerX = tailW << 2;
+			cornerY = tailY + tailH;
+			cornerW = tileWidth;
+			cornerH = tileHeight;
+			iconX = 0;
+			iconY = puffY + puffH;
+			iconW = 9;
+			iconH = 9;
+			arrowX = sparkleX;
+			arrowY = 0;
+			arrowW = tileWidth;
+			arrowH = tileHeight;
+			digitsX = 0;
+			digitsY = puffY + puffH;
+			digitW = 10;
+			digitH = 12;
+			gameOverLetterW = 36;
+			gameOverLetterH = 36;
+			break;
+		}
+
+		footerGap = frameInset = ArcadeScreen.gridSize / 2;
+	}
+
+	public SnakeScreen(GameMidlet midlet) {
+		super(midlet);
+		screenCenterX = GameMidlet.screenWidth;
+	}
+
+	private final void showCaption(String string) {
+		BitmapFont font = this.GameContext.getFont();
+		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
+		OptionMenu menu = new OptionMenu(font, alignment, string, new int[] { 0, 0, 0, 0 });
+		menu.setStyle(GameCanvas.captionStyle);
+		Image image = menu.render();
+		Image image2 = GameCanvas.applyStyle(image, GameCanvas.captionStyle);
+		this.captionGroup = new SpriteGroup();
+		this.captionGroup.add(new Sprite(new Drawable(image2)));
+		this.captionGroup.setBottom(this.getBounds()[1] - captionOffset);
+		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.screenLeft;
+		this.captionGroup.style = SpriteGroup.defaultStyle;
+		((GameCanvas) this.GameContext).addOverlay(this.captionGroup);
+		this.refreshHud();
+	}
+
+	private final void hideCaption() {
+		this.captionGroup.remove();
+		this.clearTitle();
+		this.clearMenu();
+		this.clearSoftKeys();
+	}
+
+	private final void setDifficulty(int level) {
+		this.difficulty = level;
+		switch (level) {
+		case 1:
+			this.moveDelay = 5;
+			this.scoreMultiplier = 1;
+			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			break;
+		case 2:
+			this.moveDelay = 4;
+			this.scoreMultiplier = 2;
+			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			break;
+		case 3:
+			this.moveDelay = 3;
+			this.scoreMultiplier = 3;
+			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			break;
+		case 4:
+			this.moveDelay = 2;
+			this.scoreMultiplier = 4;
+			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			break;
+		case 5:
+			this.moveDelay = 1;
+			this.scoreMultiplier = 5;
+			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+		}
+
+		this.invalidate();
+	}
+
+	private void askTryAgain() {
+		if (this.gameState == 15) {
+			return;
+		}
+
+		if (!this.GameContext.isHighScore(this.score) && this.gameState == 13) {
+			this.gameState = 15;
+			this.tryAgainGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
+			this.tryAgainGroup.props[2] = (short)26;
+			this.GameContext.addLabel(this.tryAgainGroup, this.GameContext.getText("M_TRY_AGAIN"), (short)0, 0, new int[] { ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3 });
+			Sprite yesButton = this.GameContext.addButton(this.tryAgainGroup, GameMidlet.showKeyHints ? "# " + this.GameContext.getText("M_YES", "yes") : this.GameContext.getText("M_YES", "yes"), (short)29, 0);
+			yesButton.setBottom(GameCanvas.height);
+			yesButton.setRight(GameCanvas.width);
+			yesButton.listener = this;
+			Sprite noButton = this.GameContext.addButton(this.tryAgainGroup, GameMidlet.showKeyHints ? "* " + this.GameContext.getText("M_NO", "no") : this.GameContext.getText("M_NO", "no"), (short)30, 0);
+			noButton.setBottom(GameCanvas.height);
+			noButton.setLeft(0);
+			noButton.listener = this;
+			this.gameState = 14;
+			((GameCanvas) this.GameContext).addOverlay(this.tryAgainGroup);
+		} else {
+			this.finishGame();
+		}
+	}
+
+	private final void finishGame() {
+		if (tryAgainGroup != null) tryAgainGroup.remove();
+
+		gameState = 15;
+		GameContext.setFont(menuFont);
+		GameContext.endGame();
+	}
+
+	private final void advanceLevel() {
+		startLength++;
+		ghostAggression++;
+
+		if(level % 5 == 0) {
+			ghostMoveDelay--;
+		}
+
+		ghostSpawnDelay -= 96;
+
+		if(level % 2 == 0) {
+			ghostSkill++;
+		}
+
+		level++;
+
+		if(level % 50 == 0 && moveDelay > 1) {
+			moveDelay--;
+		}
+
+		if(level % 5 == 0) {
+			lives++;
+			setCounter(GameContext.getText("G_LIVES", "lives"), lives);
+		}
+	}
+
+	private final void startLevel() {
+		for(int row = 0; row < rows; row++) {
+			for(int col = 0; col < cols; col++) {
+				cells[col][row] = 0;
+			}
+		}
+
+		for(int row = 0; row < rows; row++) {
+			for(int col = 0; col < cols; col++) {
+				liveSprites[col][row] = null;
+			}
+		}
+
+		liveSpriteList.removeAllElements();
+		liveSpriteGroup.removeAll();
+		headSprite.remove();
+		tailSprite.remove();
+		if(foodTimer != null) {
+			foodTimer.listener = null;
+			foodTimer.remove();
+			ghostTimer.listener = null;
+			ghostTimer.remove();
+		}
+
+		stopSounds();
+
+		ghostTimer = new Sprite();
+		ghostTimer.props[2] = (short)21;
+		ghostTimer.listener = this;
+		ghostTimer.setTimer((short)ghostSpawnDelay, (byte)17);
+		add(ghostTimer, 0);
+		foodTimer = new Sprite();
+		foodTimer.props[2] = (short)16;
+		foodTimer.listener = this;
+		add(foodTimer, 0);
+		bonusCellCount = 0;
+		foodCount = 0;
+		snakeLength = 3;
+		direction = -1;
+		lastDirection = 8;
+		growth = startLength - 1;
+		moveTick = 0;
+		wrapEdges = true;
+		foodValue = 5;
+		bonusValue = 10;
+		headVisible = true;
+		activeGhosts = 0;
+		pendingGhosts = 0;
+		ghosts = new Vector();
+		finishedGhosts = new Vector();
+		spawnPoints = new Vector();
+		foodPositions = new Vector();
+		headSprite = new Sprite(headTiles[0]);
+		headSprite.props[2] = (short)6;
+		tailSprite = new Sprite(tailTiles[0]);
+		loadLevel(level);
+		headCol = startCol;
+		headRow = startRow;
+		tailCol = headCol;
+		tailRow = headRow - 2;
+		if (restartingLevel) {
+			for (int i2 = 0; i2 < releasedGhosts; i2++) {
+				int[] point = (int[]) spawnPoints.elementAt(0);
+				removeSpawnPoint(point[0], point[1]);
+			}
+			restartingLevel = false;
+		} else {
+			releasedGhosts = 0;
+		}
+	}
+
+	private final void revealNextLetter() {
+		Sprite letter = gameOverLetters[revealedLetters];
+		letter.setState(1);
+		int[] is = letter.position;
+		ImageBitmap imageBitmap = new ImageBitmap(GameMidlet.screenWidth / 2);
+		imageBitmap.color = burstColor;
+		imageBitmap.shadowColor = burstShadowColor;
+		imageBitmap.setRings(6);
+		imageBitmap.radius = GameMidlet.screenWidth / 2;
+		Drawable burst = new Drawable(imageBitmap);
+		Sprite sprite = new Sprite(is[0], is[1], burst);
+		sprite.props[2] = (short)23;
+		sprite.listener = this;
+		add(sprite);
+		revealedLetters++;
+	}
+
+	private final void removeGameOverLetters() {
+		for (int i2 = 0; i2 < gameOverLetters.length; i2++) {
+			if (gameOverLetters[i2] != null) {
+				gameOverLetters[i2].remove();
+			}
+		}
+
+		for (Sprite sprite = first(); sprite != null; sprite = sprite.next) {
+			if (sprite.props[2] == 23) {
+				sprite.remove();
+			}
+		}
+
+	}
+
+	private final void redrawBoard() {
+		drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
+		for (int i2 = 0; i2 < rows; i2++) {
+			for (int i3 = 0; i3 < cols; i3++) {
+				drawCell(i3, i2, true);
+			}
+		}
+	}
+
+	final void drawCell(int col, int row, boolean drawLive) {
+		if (col >= cols || row >= rows || col < 0 || row < 0) {
+			return;
+		}
+
+		int tileValue = cells[col][row];
+
+		if ((tileValue & 0x100) > 0) {
+			drawSnakeSegment(col, row);
+			return;
+		}
+		if ((tileValue & 0x400) > 0) {
+			drawWall(col, row);
+			return;
+		}
+		if ((tileValue & 0x800) > 0) {
+			if(!drawLive) {
+				return;
+			}
+
+			Sprite sprite = liveSpriteAt(col, row);
+			int[] is = sprite.getBounds();
+			drawFloor(is[0], is[1], is[2], is[3]);
+			sprite.hide();
+			redrawCellsIn(is[0], is[1], is[2], is[3]);
+			sprite.show();
+			sprite.paint(0, 0, levelGraphics);
+			int[] is2 = sprite.getBounds();
+			int firstCol = is2[0] / cellPixelSize;
+			int lastCol = (is2[0] + is2[2]) / cellPixelSize;
+			int belowRow = (is2[1] + is2[3]) / cellPixelSize;
+
+			// repaint the cells the sprite overlaps below it
+			for (int i9 = firstCol; i9 <= lastCol; i9++) {
+				redrawCell(i9, belowRow);
+			}
+
+			levelGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
+			return;
+		}
+		if ((tileValue & 0x800000) > 0 && (tileValue & 0x10000) == 0) {
+			drawSpriteAt(spawnPointSprite, col, row);
+		}
+	}
+
+	private final void redrawCell(int col, int row) {
+		if (col >= cols || row >= rows || col < 0 || row < 0) {
+			return;
+		}
+		clipRect[0] = col * cellPixelSize;
+		clipRect[1] = row * cellPixelSize;
+		clipRect[2] = cellPixelSize;
+		clipRect[3] = cellPixelSize;
+		levelGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], cellPixelSize);
+		int i4 = cells[col][row];
+		if ((i4 & 0x100) > 0) {
+			drawSnakeSegment(col, row);
+		} else if ((i4 & 0x400) > 0) {
+			drawWall(col, row);
+		} else if ((i4 & 0x800) > 0) {
+			drawSpriteAt(liveSpriteAt(col, row), col, row);
+		} else if ((i4 & 0x800000) > 0 && (i4 & 0x10000) == 0) {
+			drawSpriteAt(spawnPointSprite, col, row);
+		}
+
+	}
+
+	final int tailFrame(int col, int row) {
+		switch (cells[col][row] & 0xf) {
+		case 1:
+			return 0;
+		case 2:
+			return 1;
+		case 4:
+			return 3;
+		case 8:
+			return 2;
+		default:
+			return 0;
+		}
+	}
+
+	final int headFrame(int col, int row) {
+		switch (cells[col][row] & 0xf0) {
+		case 16:
+			return 0;
+		case 32:
+			return 1;
+		case 64:
+			return 3;
+		case 128:
+			return 2;
+		default:
+			return 0;
+		}
+	}
+
+	final void drawSpriteAt(Sprite sprite, int col, int row) {
+		short tag = sprite.props[2];
+		if (tag != 7 && tag != 8 && tag != 13) {
+			sprite.setLeft(col * cellPixelSize);
+			sprite.setTop(row * cellPixelSize);
+		}
+
+		sprite.paint(0, 0, levelGraphics);
+	}
+
+	private final void drawWall(int col, int row) {
+		if ((cells[col][row] & 0x10000) > 0) {
+			return;
+		}
+		wallTiles.setFrame(cells[col][row] & 0xf);
+		drawSpriteAt(wallSprite, col, row);
+	}
+
+	private final void drawSnakeSegment(int col, int row) {
+		if (col < 0 || col >= cols || row < 0 || row >= rows) {
+			return;
+		}
+		if ((cells[col][row] & 0x200000) > 0 || (cells[col][row] & 0x400000) > 0) {
+			return;
+		}
+		int frame = bodyFrame(col, row);
+		if (headVisible && col == headCol && row == headRow) {
+			int headIndex = headFrame(headCol, headRow);
+			if (!eating) {
+				segmentSprite.setDrawable(headTiles[headIndex]);
+			} else {
+				segmentSprite.setDrawable(eatingHeadTiles[headIndex]);
+			}
+		} else if ((cells[col][row] & 0x1000) > 0) {
+			if (col == tailCol && row == tailRow) {
+				int tailIndex = tailFrame(tailCol, tailRow);
+				tailTiles[tailIndex].setFrame(1);
+				segmentSprite.setDrawable(tailTiles[tailIndex]);
+			} else {
+				segmentSprite.setDrawable(fedBodyTiles[frame]);
+			}
+		} else if (col == tailCol && row == tailRow) {
+			int tailIndex = tailFrame(tailCol, tailRow);
+			tailTiles[tailIndex].setFrame(0);
+			segmentSprite.setDrawable(tailTiles[tailIndex]);
+		} else {
+			segmentSprite.setDrawable(bodyTiles[frame]);
+		}
+
+		drawSpriteAt(segmentSprite, col, row);
+	}
+
+	final int bodyFrame(int col, int row) {
+		int frame = 0;
+
+		switch (cells[col][row] & 0xf) {
+		case 1:
+			switch (cells[col][row] & 0xf0) {
+			case 32:
+				frame = 1;
+				break;
+			case 64:
+				frame = 4;
+				break;
+			case 128:
+				frame = 3;
+			}
+
+			break;
+		case 2:
+			switch (cells[col][row] & 0xf0) {
+			case 16:
+				frame = 1;
+				break;
+			case 64:
+				frame = 5;
+				break;
+			case 128:
+				frame = 2;
+			}
+
+			break;
+		case 4:
+			switch (cells[col][row] & 0xf0) {
+			case 16:
+				frame = 4;
+				break;
+			case 32:
+				frame = 5;
+				break;
+			case 128:
+				frame = 0;
+			}
+
+			break;
+		case 8:
+			switch (cells[col][row] & 0xf0) {
+			case 16:
+				frame = 3;
+				break;
+			case 32:
+				frame = 2;
+				break;
+			case 64:
+				frame = 0;
+			}
+		}
+
+		return frame;
+	}
+
+	private final Sprite liveSpriteAt(int col, int row) {
+		return liveSprites[col][row];
+	}
+
+	private final void addLiveSprite(Sprite sprite, int col, int row) {
+		sprite.userData = new int[] { col, row };
+		sprite.depth = (row << 1) + 1;
+		liveSprites[col][row] = sprite;
+		liveSpriteList.addElement(sprite);
+		liveSpriteGroup.add(sprite);
+	}
+
+	private final void removeLiveSprite(int col, int row) {
+		if (liveSprites[col][row] == null) {
+			System.out.println("");
+			System.out.println("No live sprite at " + col + ", " + row);
+			new Exception().printStackTrace();
+			System.out.println("");
+		} else {
+			cells[col][row] &= ~0x800;
+			liveSpriteList.removeElement(liveSprites[col][row]);
+			liveSpriteGroup.removeChild(liveSprites[col][row]);
+			liveSprites[col][row] = null;
+		}
+	}
+
+	private final void redrawCellsIn(int x, int y, int width, int height) {
+		y--;
+		height++;
+		clipRect[0] = x;
+		clipRect[1] = y;
+		clipRect[2] = width;
+		clipRect[3] = height;
+		levelGraphics.setClip(x >= 0 ? x : 0, y >= 0 ? y : 0, width + (x >= 0 ? 0 : x), height + (y >= 0 ? 0 : y));
+		levelGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
+		int firstCol = x / cellPixelSize;
+		int lastCol = (x + width) / cellPixelSize;
+		int firstRow = y / cellPixelSize;
+		int lastRow = (y + height) / cellPixelSize;
+
+		for (int i10 = firstRow; i10 <= lastRow; i10++) {
+			for (int i11 = firstCol; i11 <= lastCol; i11++) {
+				drawCell(i11, i10, false);
+			}
+		}
+
+	}
+
+	final void clearCell(int col, int row) {
+		if (col >= cols || row >= rows || col < 0 || row < 0) {
+			return;
+		}
+
+		drawFloor(col * cellPixelSize, row * cellPixelSize, tileWidth, tileHeight);
+		redrawCell(col, row + 1);
+		levelGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
+	}
+
+	private final void drawFloor(int x, int y, int width, int height) {
+		levelGraphics.setClip(x, y, width, height);
+		floorSprite.setLeft(0);
+		floorSprite.setTop(0);
+
+		while (floorSprite.getRight() < x) {
+			floorSprite.position[0] += floorW;
+		}
+
+		while (floorSprite.getBottom() < y) {
+			floorSprite.position[1] += floorH;
+		}
+
+		int startX = floorSprite.position[0];
+
+		while (floorSprite.getBounds()[1] < y + height) {
+			while (floorSprite.getBounds()[0] < x + width) {
+				floorSprite.paint(0, 0, levelGraphics);
+				floorSprite.position[0] += floorW;
+			}
+
+			floorSprite.position[0] = startX;
+			floorSprite.position[1] += floorH;
+		}
+
+		levelGraphics.setColor(0, 0, 0);
+		if (gameState == 8) {
+			for (int i7 = 0; i7 < height; i7 += 2) {
+				levelGraphics.drawLine(x, y + i7, x + width, y + i7);
+			}
+		}
+
+		levelGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
+	}
+
+	private final void loadLevel(int levelNumber) {
+		int i3 = levelNumber % 50;
+		byte[][] theCells = new byte[cols][rows];
+		int i5 = 0;
+		String string = "";
+
+		try {
+			InputStream is = ResourceLoader.open("/levels.bin");
+			byte[] theLevelData = GameMidlet.readArchiveEntry(is, GameCanvas.padNumber(i3, 2) + ".txt");
+			string = new String(theLevelData);
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		for (int i6 = 0; i6 < rows; i6++) {
+			for (int i7 = 0; i7 < cols; i7++) {
+				while (string.charAt(i5) == ' ' || string.charAt(i5) == '\n') {
+					i5++;
+				}
+
+				if (string.charAt(i5) == 'X') {
+					theCells[i7][i6] = 9;
+				} else if (string.charAt(i5) == '.') {
+					theCells[i7][i6] = 11;
+				} else if (string.charAt(i5) == 'O' || string.charAt(i5) == 'G') {
+					theCells[i7][i6] = 20;
+				} else if (string.charAt(i5) == '-') {
+					theCells[i7][i6] = 14;
+				} else if (string.charAt(i5) == 'S') {
+					theCells[i7][i6] = 11; // not an obstacle, but we need to record start position
+					startCol = i7;
+					startRow = i6;
+				}
+
+				i5++;
+			}
+		}
+
+		applyLevel(theCells);
+	}
+
+	private final void applyLevel(byte[][] tileValues) {
+
+		for (int i2 = 0; i2 < rows; i2++) {
+			for (int i3 = 0; i3 < cols; i3++) {
+				if (tileValues[i3][i2] == 9) { // obstacle
+					cells[i3][i2] |= 0x400;
+				} else if (tileValues[i3][i2] == 11) {
+					cells[i3][i2] |= 0x20000;
+				} else if (tileValues[i3][i2] == 20) { // enemy spawn point
+					cells[i3][i2] |= 0x800000;
+					pendingGhosts++;
+					spawnPoints.addElement(new int[] { i3, i2 });
+				} else if (tileValues[i3][i2] == 14) {
+					cells[i3][i2] |= 0x100000;
+				}
+			}
+		}
+
+		// store which neighbours of each wall are walls too, to pick the wall tile
+		for (int i2 = 0; i2 < rows; i2++) {
+			for (int i3 = 0; i3 < cols; i3++) {
+				if ((cells[i3][i2] & 0x400) > 0) {
+					cells[i3][i2] &= ~0xf;
+					if (isWall(i3 - 1, i2)) {
+						cells[i3][i2] |= 1;
+					}
+
+					if (isWall(i3 + 1, i2)) {
+						cells[i3][i2] |= 2;
+					}
+
+					if (isWall(i3, i2 - 1)) {
+						cells[i3][i2] |= 4;
+					}
+
+					if (isWall(i3, i2 + 1)) {
+						cells[i3][i2] |= 8;
+					}
+				}
+			}
+		}
+
+		pelletCount = 0;
+		for (int i2 = 0; i2 < rows; i2++) {
+			for (int i3 = 0; i3 < cols; i3++) {
+				if ((cells[i3][i2] & 0x20000) > 0) {
+					pelletCount++;
+				} else if ((cells[i3][i2] & 0x40000) > 0) {
+					bonusCellCount++;
+				}
+			}
+		}
+	}
+
+	private final boolean isWall(int col, int row) {
+		if (col >= 0 && col < cols && row >= 0 && row < rows) {
+			if ((cells[col][row] & 0x400) > 0 && (cells[col][row] & 0x10000) == 0) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private final void setUpBoard() {
+		((GameCanvas)GameContext).setClearColor((int[]) null);
+		setBackgroundColor((int[]) null);
+		menuFont = this.GameContext.getFont();
+		try {
+			smallFont = new BitmapFont("/fnt_bsnake_" + ArcadeScreen.gridSize + "px.gfnt");
+		} catch (Exception e3) {
+			e3.printStackTrace();
+		}
+
+		menuFont = GameContext.getFont();
+		PaddedNumberLabel.setFont(smallFont);
+		GameContext.setFont(smallFont);
+		levelImage = GameCanvas.createImage(boardPixelWidth, boardPixelHeight, 0);
+		levelGraphics = levelImage.getGraphics();
+		loadGraphics();
+		this.boardSprite = new Sprite(this.boardDrawable);
+		this.boardSprite.position[0] = screenCenterX / 2;
+		this.boardSprite.setTop(boardTop);
+		this.boardSprite.listener = this;
+		this.boardSprite.props[2] = (short)10;
+		this.add(this.boardSprite, 10);
+		this.frameGroup = new SpriteGroup();
+		this.frameGroup.setDrawable(new Drawable(new BoardFrame(this)));
+		this.footerSprite = new Sprite(this.emptyDrawable);
+		this.footerSprite.setTop(this.boardSprite.getBottom() + footerGap);
+		this.footerSprite.position[0] = GameCanvas.width / 2;
+		this.frameGroup.add(this.footerSprite);
+		this.add(this.frameGroup, 0);
+		this.segmentSprite = new Sprite(this.bodyTiles[0]);
+		this.wallSprite = new Sprite(this.wallTiles);
+		this.headSprite = new Sprite(this.headTiles[0]);
+		this.headSprite.props[2] = (short)6;
+		this.tailSprite = new Sprite(this.tailTiles[0]);
+		new Sprite(this.borderTile);
+		new Sprite(this.borderCapTile);
+		this.spawnPointSprite = new Sprite(this.spawnPointTile);
+		new Sprite(this.cornerTile);
+		this.floorSprite = new Sprite(this.floorTile);
+		this.liveSprites = new Sprite[cols][rows];
+		this.liveSpriteList = new Vector();
+		this.liveSpriteGroup = new SpriteGroup();
+		this.drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
+		menuAreaLeft = this.cellToScreen(menuLeftCol, 0)[0] - cellPixelSize * 3;
+		menuAreaTop = this.cellToScreen(0, menuTopRow)[1];
+		this.cellToScreen(menuRightCol, 0);
+		this.cellToScreen(0, menuBottomRow);
+		this.topMargin = boardTopMargin;
+		ArcadeScreen.headerColor = new int[] { 128, 0, 116 };
+		ArcadeScreen.headerShadowColor = new int[] { 60, 0, 46 };
+		ArcadeScreen.panelColor = levelPalette;
+		ArcadeScreen.panelBorderColor = borderPalette;
+		this.addCounter(this.GameContext.getText("G_SCORE", "score"), 7);
+		PaddedNumberLabel livesLabel = new PaddedNumberLabel(livesIcon, 1, ArcadeScreen.gridSize / 6);
+		this.addCounter(this.GameContext.getText("G_LIVES", "lives"), livesLabel);
+		this.setCounter(this.GameContext.getText("G_LIVES", "lives"), lives);
+		PaddedNumberLabel foodLabel = new PaddedNumberLabel(foodAnim, 3, ArcadeScreen.gridSize / 6);
+		this.addCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), foodLabel);
+		this.setCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), foodValue);
+		refreshHud();
+		cells = new int[cols][rows];
+		int[] tmps = burstColor;
+		for (int i = 0; i < flashColors.length; i++) {
+			flashColors[i] = tmps;
+			tmps = GameCanvas.blend(tmps, burstShadowColor);
+		}
+		((GameCanvas) GameContext).refresh();
+		invalidate();
+	}
+
+	private final void loadGraphics() {
+		try {
+			if(imageLoader == null) {
+				if(ArcadeScreen.gridSize == 48 && GameCanvas.width >= 704) {
+					imageLoader = new ImageLoader("battlesnake_352w.png");
+				} else {
+					imageLoader = new ImageLoader("battlesnake.png");
+				}
+			}
+		} catch (Exception e3) {
+			e3.printStackTrace();
+		}
+
+		ImageLoader lk = this.imageLoader;
+		this.emptyDrawable = new Drawable();
+		this.bodyTiles = new Drawable[6];
+		this.fedBodyTiles = new Drawable[6];
+		this.enemyBody = new Drawable[6];
+		this.enemyFedBody = new Drawable[6];
+		int sourceX = 0;
+
+		for (int i17 = 0; i17 < 6; i17++) {
+			this.bodyTiles[i17] = new Drawable(lk, sourceX, 0, tileWidth, tileHeight, 1);
+			this.fedBodyTiles[i17] = new Drawable(lk, sourceX, fedBodyY, fedBodyW, fedBodyH, 1);
+			this.enemyBody[i17] = new Drawable(lk, sourceX, enemyBodyY, enemyBodyW, enemyBodyH, 1);
+			this.enemyFedBody[i17] = new Drawable(lk, sourceX, enemyFedBodyY, enemyFedBodyW, enemyFedBodyH, 1);
+			sourceX = sourceX + tileWidth;
+		}
+
+		this.tailTiles = new Drawable[4];
+		this.enemyTail = new Drawable[4];
+		int tailSourceX = tailX;
+
+		for (int i18 = 0; i18 < 4; i18++) {
+			this.tailTiles[i18] = new Drawable(lk, tailSourceX, tailY, tailW, tailH, 2, 16, 127);
+			this.enemyTail[i18] = new Drawable(lk, tailSourceX, enemyTailY, enemyTailW, enemyTailH, 2, 16, 127);
+			tailSourceX = tailSourceX + tailW;
+		}
+
+		this.headTiles = new Drawable[4];
+		this.enemyHead = new Drawable[4];
+		int headSourceX = headX;
+
+		for (int i18 = 0; i18 < 4; i18++) {
+			this.headTiles[i18] = new Drawable(lk, headSourceX, headY, headW, headH, 2, 16, 127);
+			this.headTiles[i18].setAnchor(2);
+			this.enemyHead[i18] = new Drawable(lk, headSourceX, enemyHeadY, enemyHeadW, enemyHeadH, 2, 16, 127);
+			this.enemyHead[i18].setAnchor(2);
+			headSourceX = headSourceX + headW;
+		}
+
+		this.eatingHeadTiles = new Drawable[4];
+		this.enemyEatingHead = new Drawable[4];
+		int eatingSourceX = eatingHeadX;
+
+		for (int i18 = 0; i18 < 4; i18++) {
+			this.eatingHeadTiles[i18] = new Drawable(lk, eatingSourceX, eatingHeadY, eatingHeadW, eatingHeadH, 1);
+			this.enemyEatingHead[i18] = new Drawable(lk, eatingSourceX, enemyEatingHeadY, enemyEatingHeadW, enemyEatingHeadH, 1);
+			eatingSourceX = eatingSourceX + eatingHeadW;
+		}
+
+		this.spawnAnim = new Drawable(lk, spawnAnimX, spawnAnimY, spawnAnimW, spawnAnimH, 4, 15, 2);
+		this.spawnAnim.setPlayMode(1);
+		this.spawnAnim.setFrameDelay(5);
+		this.wallTiles = new Drawable(lk, wallX, wallY, wallW, wallH, 16, 15, 3);
+		this.foodAnim = new Drawable(lk, foodX, foodY, foodW, foodH, 4);
+		this.foodAnim.setAnchor(2);
+		this.foodAppearAnim = new Drawable(lk, foodAppearX, foodAppearY, foodAppearW, foodAppearH, 4);
+		this.foodAppearAnim.setPlayMode(1);
+		this.foodAppearAnim.setAnchor(2);
+		this.sparkleAnim = new Drawable(lk, sparkleX, 0, sparkleW, sparkleH, 2);
+		this.sparkleAnim.setAnchor(2);
+		this.puffAnim = new Drawable(lk, 0, puffY, puffW, puffH, 5);
+		this.smallPuffAnim = new Drawable(lk, smallPuffX, smallPuffY, smallPuffW, smallPuffH, 5);
+		this.boardDrawable = new Drawable(this.levelImage, 0, 0, boardPixelWidth, boardPixelHeight, 1);
+		this.floorTile = new Drawable(lk, floorX, floorY, floorW, floorH, 1);
+		this.borderTile = new Drawable(lk, borderX, borderY, borderW, borderH, 1);
+		this.cornerTile = new Drawable(lk, cornerX, cornerY, cornerW, cornerH, 1);
+		this.borderCapTile = new Drawable(lk, borderCapX, borderCapY, borderCapW, borderCapH, 1);
+		this.spawnPointTile = new Drawable(lk, spawnPointX, spawnPointY, spawnPointW, spawnPointH, 1);
+		this.blinkTile = new Drawable(lk, blinkX, blinkY, blinkW, blinkH, 4, 16, 127);
+		this.blinkTile.setAnchor(2);
+		this.digitStrip = new Drawable(lk, 0, digitsY, digitW, digitH, 10);
+		new Drawable(lk, 0, iconY, iconW, iconH, 1);
+		new Drawable(lk, iconW, iconY, iconW, iconH, 1);
+		new Drawable(lk, iconW << 1, iconY, iconW, iconH, 1);
+		new Drawable(lk, iconW * 3, iconY, iconW, iconH, 1);
+		this.arrowLeft = new Drawable(lk, arrowX, arrowY, arrowW, arrowH, 1);
+		this.arrowRight = new Drawable(lk, arrowX + arrowW, arrowY, arrowW, arrowH, 1);
+		new Drawable(lk, arrowX, arrowY + arrowH, arrowW, arrowH, 1);
+		this.arrowDown = new Drawable(lk, arrowX + arrowW, arrowY + arrowH, arrowW, arrowH, 1);
+		this.livesIcon = new Drawable((this.headTiles[3]).getFrameImage(1));
+	}
+
+	final Sprite showPoints(int x, int y, int points) {
+		SpriteBox sprite = new SpriteBox(x, y, 4, this.digitStrip);
+		sprite.setAlignment(1);
+		sprite.setSpacing(2);
+		sprite.setDirection(-1);
+		sprite.setValue(points);
+		sprite.setLifetime((short)32767);
+		sprite.setFlag(1024, true);
+		add(sprite);
+		ViewAnchor lal = new PropertyEffect(sprite, 16);
+		lal.set(3, 0 - ArcadeScreen.gridSize / 2);
+		lal.set(10220222, 0);
+		lal.set(4, 10);
+		sprite.setEffect(lal);
+		sprite.setArea(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
+		sprite.setAlign((byte) 19);
+		sprite.props[2] = (short)15;
+		return sprite;
+	}
+
+	private final void completeLevel() {
+		advanceLevel();
+
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(stream);
+			dos.writeInt(score);
+			dos.writeInt(level);
+			dos.writeInt(moveDelay);
+			dos.writeInt(scoreMultiplier);
+			dos.writeInt(foodValue);
+			dos.writeInt(lives);
+			dos.close();
+			this.GameContext.saveGame(stream.toByteArray());
+		} catch (Exception e3) { e3.printStackTrace(); }
+
+		gameState = 7;
+		boardSprite.setTimer((short) moveDelay, (byte) 10);
+		boardSprite.listener = this;
+	}
+
+	private final void openBoard() {
+		gameState = 11;
+		wipeProgress = 0;
+		redrawBoard();
+		repaintArea(0, boardSprite.position[1] - wipeProgress, GameMidlet.screenWidth,
+				boardSprite.position[1] + wipeProgress - (boardSprite.position[1] - wipeProgress));
+		boardSprite.schedule(1, (byte) 14);
+	}
+
+	public final boolean paint(Graphics graphics, int x, int y) {
+		if (wipeProgress > boardPixelHeight / 2 || wipeProgress < 0) {
+			return false;
+		}
+		int i4 = ((GameCanvas) GameContext).getFrameCount() % flashColors.length;
+		for (int i5 = 0; i5 < flashColors.length; i5++) {
+			graphics.setColor(flashColors[i4][0], flashColors[i4][1],
+					flashColors[i4][2]);
+			int i6;
+			int i7;
+			if (gameState == 11) {
+				i6 = position[1] + boardSprite.position[1] - wipeProgress - i5;
+				i7 = position[1] + boardSprite.position[1] + wipeProgress + i5;
+				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
+					graphics.drawLine(ArcadeScreen.screenLeft
+							+ boardSprite.getBounds()[0], i6, ArcadeScreen.screenLeft
+							+ boardSprite.getRight() - 1, i6);
+				}
+
+				if (i7 < boardSprite.getBottom() + position[1]) {
+					graphics.drawLine(ArcadeScreen.screenLeft
+							+ boardSprite.getBounds()[0], i7, ArcadeScreen.screenLeft
+							+ boardSprite.getRight() - 1, i7);
+				}
+			} else {
+				i6 = position[1] + boardSprite.getBounds()[1] + wipeProgress + i5;
+				i7 = position[1] + boardSprite.getBottom() - wipeProgress - i5;
+				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
+					graphics.drawLine(ArcadeScreen.screenLeft
+							+ boardSprite.getBounds()[0], i6, ArcadeScreen.screenLeft
+							+ boardSprite.getRight() - 1, i6);
+				}
+
+				if (i7 < boardSprite.getBottom() + position[1]) {
+					graphics.drawLine(ArcadeScreen.screenLeft
+							+ boardSprite.getBounds()[0], i7, ArcadeScreen.screenLeft
+							+ boardSprite.getRight() - 1, i7);
+				}
+			}
+
+			i4 = (i4 + 1) % flashColors.length;
+		}
+
+		return true;
+	}
+
+	private final void closeBoard() {
+		startMusic();
+		foodTimer.listener = null;
+		foodTimer.remove();
+		ghostTimer.listener = null;
+		ghostTimer.remove();
+		Vector removed = new Vector();
+
+		for (Sprite sprite = this.liveSpriteGroup.first(); sprite != null; sprite = sprite.next) {
+			if (sprite.props[2] == 13 || sprite.props[2] == 7 || sprite.props[2] == 8) {
+				sprite.hide();
+				int[] lArea = sprite.getBounds();
+				this.drawFloor(lArea[0], lArea[1], lArea[2], lArea[3]);
+				this.redrawCellsIn(lArea[0], lArea[1], lArea[2], lArea[3]);
+				foodCount--;
+				int[] bPos = (int[]) sprite.userData;
+				spawnPuff(1, bPos[0], bPos[1]);
+				cells[bPos[0]][bPos[1]] &= ~0x80000;
+				cells[bPos[0]][bPos[1]] &= ~0x200;
+				cells[bPos[0]][bPos[1]] &= ~0x8000;
+				cells[bPos[0]][bPos[1]] &= ~0x800;
+				removed.addElement(bPos);
+			}
+		}
+
+		Enumeration enumeration = removed.elements();
+		while (enumeration.hasMoreElements()) {
+			int[] bPos = (int[]) enumeration.nextElement();
+			removeLiveSprite(bPos[0], bPos[1]);
+		}
+
+		gameState = 8;
+		wipeProgress = 0;
+		this.boardSprite.schedule(1, (byte) 13);
+		((GameCanvas) this.GameContext).addOverlay(new Sprite(new Drawable(this)));
+	}
+
+	private final boolean isCollision() {
+		if (gameState != 1) {
+			return false;
+		}
+		if ((cells[headCol][headRow] & 0x400) > 0 || (cells[headCol][headRow] & 0x800000) > 0) {
+			return true;
+		}
+		if ((cells[headCol][headRow] & 0x100) > 0) {
+			boolean bl = false;
+			for (Enumeration enumeration = ghosts.elements(); enumeration
+					.hasMoreElements();) {
+				MazeChaser lt = (MazeChaser) enumeration.nextElement();
+				if (lt.col == headCol && lt.row == headRow) {
+					lt.hit(headCol, headRow);
+					bl = true;
+				}
+			}
+
+			if (bl) {
+				if (!musicOn) {
+					return true;
+				}
+			} else {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final void die(int col, int row) {
+		headSprite.remove();
+		gameState = 2;
+		headCol = col;
+		headRow = row;
+		lives--;
+		if (lives >= 0) {
+			setCounter(GameContext.getText("G_LIVES", "lives"), lives);
+		}
+		int[] is = cellToScreen(col, row);
+		ImageBitmap imageBitmap = new ImageBitmap();
+		imageBitmap.color = burstColor;
+		imageBitmap.shadowColor = burstShadowColor;
+		imageBitmap.setRings(6);
+		imageBitmap.radius = GameCanvas.width;
+		Sprite sprite = new Sprite(is[0] + tileWidth / 2,
+				is[1] + tileHeight / 2, new Drawable(imageBitmap));
+		add(sprite);
+		if (!useBattleMusic) {
+			GameMidlet.playSound(deadSoundId, 1);
+		}
+	}
+
+	private void puffAt(int col, int row) {
+		spawnPuff(1, col, row);
+	}
+
+	final void spawnPuff(int type, int col, int row) {
+		int[] is = cellToScreen(col, row);
+		Drawable lan;
+		if (type == 1) {
+			lan = puffAnim.copy();
+		} else {
+			lan = smallPuffAnim.copy();
+		}
+		lan.setFrameDelay(1);
+		lan.setAnchor(2);
+		Sprite sprite = new Sprite(lan);
+		sprite.setLeft(is[0]);
+		sprite.setTop(is[1]);
+		sprite.props[2] = (short)1;
+		sprite.listener = this;
+		add(sprite);
+	}
+
+	final int[] cellToScreen(int col, int row) {
+		cellPosition[0] = this.boardSprite.getBounds()[0] + col * cellPixelSize;
+		cellPosition[1] = this.boardSprite.getBounds()[1] + row * cellPixelSize;
+		return cellPosition;
+	}
+
+	private int[] cellToBoard(int col, int row) {
+		cellPosition[0] = col * cellPixelSize;
+		cellPosition[1] = row * cellPixelSize;
+		return cellPosition;
+	}
+
+	final void decreaseFoodValue() {
+		foodValue -= 5;
+		if (foodValue < 5) {
+			foodValue = 5;
+		}
+		setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
+	}
+
+	final void removeFood(int col, int row) {
+		cells[col][row] &= ~0x200;
+
+		for (int i4 = 0; i4 < foodPositions.size(); i4++) {
+			int[] is = (int[]) foodPositions.elementAt(i4);
+			if (is[0] == col && is[1] == row) {
+				foodPositions.removeElementAt(i4);
+				break;
+			}
+		}
+
+		Sprite sprite = liveSpriteAt(col, row);
+		if (sprite == null) {
+			System.out.println("WARNING: live sprite was null!");
+		} else {
+			removeLiveSprite(col, row);
+			int[] is = sprite.getBounds();
+			drawFloor(is[0], is[1], is[2], is[3]);
+			redrawCellsIn(is[0], is[1], is[2], is[3]);
+			foodCount--;
+		}
+	}
+
+	private final void moveTail() {
+		int i2 = cells[tailCol][tailRow] & 0xf;
+		cells[tailCol][tailRow] &= ~0x11ff;
+		clearCell(tailCol, tailRow);
+
+		switch (i2) {
+		case 1:
+			tailCol--;
+			if (tailCol < 0 && wrapEdges) {
+				tailCol = cols - 1;
+			}
+			break;
+		case 2:
+			tailCol++;
+			if (tailCol == cols && wrapEdges) {
+				tailCol = 0;
+			}
+			break;
+		case 4:
+			tailRow--;
+			if (tailRow < 0 && wrapEdges) {
+				tailRow = rows - 1;
+			}
+			break;
+		case 8:
+			tailRow++;
+			if (tailRow == rows && wrapEdges) {
+				tailRow = 0;
+			}
+		}
+
+		clearCell(tailCol, tailRow);
+		drawSnakeSegment(tailCol, tailRow);
+	}
+
+	final void scheduleFood(int type, int delay) {
+		Sprite sprite = new Sprite();
+		sprite.listener = this;
+		sprite.schedule(delay, (byte) (type + 1));
+		sprite.props[2] = (short)5;
+		add(sprite);
+	}
+
+	private final void placeFood(int type) {
+		int i3 = GameCanvas.random(cols);
+		int i4 = GameCanvas.random(rows);
+		foodCount++;
+
+		// scan from a random cell for a free one with no food next to it
+		while (true) {
+			if ((cells[i3][i4] & 0x100) <= 0
+					&& (cells[i3][i4] & 0x200) <= 0
+					&& (cells[i3][i4] & 0x8000) <= 0
+					&& (cells[i3][i4] & 0x400) <= 0
+					&& (cells[i3][i4] & 0x100000) <= 0
+					&& (cells[i3][i4] & 0x40000) <= 0
+					&& (cells[i3][i4] & 0x800000) <= 0
+					&& (i3 <= 0 || (cells[i3 - 1][i4] & 0x200) <= 0 && (cells[i3 - 1][i4] & 0x8000) <= 0)
+					&& (i3 >= cols - 1 || (cells[i3 + 1][i4] & 0x200) <= 0 && (cells[i3 + 1][i4] & 0x8000) <= 0)) {
+				break;
+			}
+
+			i3++;
+			if (i3 == cols) {
+				i3 = 0;
+				i4++;
+				if (i4 == rows) {
+					i4 = 0;
+				}
+			}
+		}
+
+		int[] column = cells[i3];
+		int cell = column[i4];
+		column[i4] = cell | (0x8800 | type << 13);
+		foodPositions.addElement(new int[] { i3, i4 });
+		Drawable lan = foodAppearAnim.copy();
+		lan.setFrameDelay(1);
+		lan.setNext(this.foodAnim.copy());
+		Sprite sprite = new Sprite(lan);
+		int[] bPos = this.cellToBoard(i3, i4);
+		sprite.position[0] = bPos[0] + cellPixelSize / 2;
+		sprite.position[1] = bPos[1] + cellPixelSize / 2;
+		sprite.userData = new int[] { i3, i4 };
+		sprite.props[2] = (short)8;
+		this.addLiveSprite(sprite, i3, i4);
+		sprite.listener = this;
+	}
+
+	private final void removeSpawnPoint(int col, int row) {
+		for (int i4 = 0; i4 < spawnPoints.size(); i4++) {
+			int[] is = (int[]) spawnPoints.elementAt(i4);
+			if (is[0] == col && is[1] == row) {
+				spawnPoints.removeElementAt(i4);
+				break;
+			}
+		}
+
+		cells[col][row] &= ~0x800000;
+		pendingGhosts--;
+	}
+
+	final void addScoreAt(int points, int col, int row) {
+		addScore(points);
+		if (points > 1) {
+			int[] is = cellToScreen(col, row);
+			showPoints(is[0], is[1], points * scoreMultiplier);
+		}
+	}
+
+	final void addScore(int points) {
+		score += points * scoreMultiplier;
+		setCounter(GameContext.getText("G_SCORE", "score"), score);
+	}
+
+	public final void onFinished(Sprite lam) {
+
+		switch (lam.props[2]) {
+		case 1:
+			if (this.gameState == 3) {
+				if (this.lives < 0) {
+					this.GameContext.onGameOver();
+					this.scheduleEvent(4, 24);
+					return;
+				}
+				this.scheduleEvent(27, 24);
+				return;
+			}
+			break;
+
+		case 2:
+			this.gameState = 13;
+			this.askTryAgain();
+			break;
+
+		case 4: {
+			this.gameState = 13;
+			Image image = null;
+
+			try {
+				image = GameCanvas.loadImage("gameover_bsnake.png");
+			} catch (Exception e4) {
+				e4.printStackTrace();
+			}
+
+			this.gameOverLetters = new Sprite[8];
+			int sourceX = 0;
+			int x = GameMidlet.screenWidth / 2 - (gameOverLetterW << 1);
+			int y = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) - ArcadeScreen.gridSize / 4 - gameOverLetterH;
+
+			for (int i2 = 0; i2 < 4; i2++) {
+				Drawable letterDrawable = new Drawable(image, sourceX, 0, gameOverLetterW, gameOverLetterH, 1);
+				Sprite letter = new Sprite(letterDrawable);
+				letter.setLeft(x);
+				letter.setTop(y);
+				this.add(letter);
+				this.gameOverLetters[i2] = letter;
+				letter.hide();
+				sourceX += gameOverLetterW;
+				x += gameOverLetterW;
+			}
+
+			int secondSourceX = 0;
+			int secondSourceY = gameOverLetterH;
+			int secondX = GameMidlet.screenWidth / 2 - (gameOverLetterW << 1);
+			int secondY = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) + ArcadeScreen.gridSize / 4;
+
+			for (int i2 = 0; i2 < 4; i2++) {
+				Drawable letterDrawable = new Drawable(image, secondSourceX, secondSourceY, gameOverLetterW, gameOverLetterH, 1);
+				Sprite letter = new Sprite(letterDrawable);
+				letter.setLeft(secondX);
+				letter.setTop(secondY);
+				this.add(letter);
+				this.gameOverLetters[i2 + 4] = letter;
+				letter.hide();
+				secondSourceX += gameOverLetterW;
+				secondX += gameOverLetterW;
+			}
+
+			this.revealedLetters = 0;
+			this.revealNextLetter();
+			return;
+		}
+
+		case 7: {
+			int[] cell = (int[]) lam.userData;
+			this.removeFood(cell[0], cell[1]);
+			this.scheduleFood(GameCanvas.random(4), 24 * this.moveDelay);
+			return;
+		}
+
+		case 22: {
+			this.drawCell(this.tailCol, this.tailRow, false);
+			this.drawCell(this.tailCol, this.tailRow + 1, false);
+			this.drawCell(this.headCol, this.headRow, false);
+			this.gameState = 6;
+			this.showCaption(this.GameContext.getText("M_SNAKE_MOVETOSTART", "move to start"));
+			this.arrowGroup = new SpriteGroup();
+			int[] is = this.cellToScreen(this.headCol, this.headRow);
+			is[0] += cellPixelSize / 2;
+			is[1] += cellPixelSize / 2;
+			Sprite left = new Sprite(is[0], is[1], this.arrowLeft);
+			left.setRight(is[0] - (cellPixelSize + cellPixelSize / 2));
+			this.arrowGroup.add(left);
+			Sprite right = new Sprite(is[0], is[1], this.arrowRight);
+			right.setLeft(is[0] + (cellPixelSize + cellPixelSize / 2));
+			this.arrowGroup.add(right);
+			Sprite down = new Sprite(is[0], is[1], this.arrowDown);
+			down.setTop(is[1] + (cellPixelSize + cellPixelSize / 2));
+			this.arrowGroup.add(down);
+			this.arrowGroup.setState(GameMidlet.blinkState);
+			this.add(this.arrowGroup);
+			if (!useBattleMusic) {
+				GameMidlet.playSound(introSoundId, 1);
+			}
+			return;
+		}
+
+		case 23: {
+			this.gameOverLetters[this.revealedLetters - 1].setState(0);
+			if (this.revealedLetters < 8) {
+				this.revealNextLetter();
+				return;
+			}
+			Sprite sprite;
+			ViewAnchor lal;
+			for (int i2 = 0; i2 < 4; i2++) {
+				sprite = this.gameOverLetters[i2];
+				lal = new PropertyEffect(sprite, 15);
+				lal.set(3, 0 - ArcadeScreen.gridSize / 8);
+				lal.set(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				lal.set(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				lal.set(10220222, 127);
+				sprite.addEffect(lal);
+			}
+
+			for (int i2 = 4; i2 < 8; i2++) {
+				sprite = this.gameOverLetters[i2];
+				lal = new PropertyEffect(sprite, 15);
+				lal.set(3, ArcadeScreen.gridSize / 8);
+				lal.set(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				lal.set(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				lal.set(10220222, 127);
+				sprite.addEffect(lal);
+			}
+
+			sprite = new Sprite();
+			sprite.props[2] = (short)28;
+			sprite.setLifetime((short)120);
+			sprite.listener = this;
+			this.add(sprite);
+			return;
+		}
+
+		case 27:
+			this.restartingLevel = true;
+			this.closeBoard();
+			return;
+
+		case 28:
+			if (this.gameState == 13) {
+				this.removeGameOverLetters();
+				this.askTryAgain();
+				return;
+			}
+			break;
+		}
+	}
+
+	public final void onAnimationDone(Sprite lam) {
+		switch (lam.props[2]) {
+		case 8:
+			lam.props[2] = (short)7;
+			int[] iA = (int[]) lam.userData;
+			this.cells[iA[0]][iA[1]] &= ~0x8000;
+			this.cells[iA[0]][iA[1]] |= 0x200;
+			return;
+		case 18:
+			lam.listener = null;
+			lam.remove();
+			int[] iB = (int[]) lam.userData;
+			this.cells[iB[0]][iB[1]] &= ~0x400000;
+			this.removeLiveSprite(iB[0], iB[1]);
+			this.removeSpawnPoint(iB[0], iB[1]);
+			MazeChaser lt = new MazeChaser(this, this.cells, iB[0], iB[1],
+					this.ghostSkill - 1);
+			lt.moveDelay = this.ghostMoveDelay;
+			lt.aggression = this.ghostAggression;
+			this.ghosts.addElement(lt);
+			++this.activeGhosts;
+			break;
+		}
+
+	}
+
+	public final boolean canRemove(Sprite lam) {
+		return true;
+	}
+
+	public final boolean onPointer(Sprite lam, int x, int y) {
+		return false;
+	}
+
+	public final void onTimer(Sprite lam, int event) {
+		switch (lam.props[2]) {
+		case 5:
+			if (this.foodCount < 6 && this.gameState == 1 || this.gameState == 6) {
+				switch (event) {
+				case 1:
+					this.placeFood(0);
+					break;
+				case 2:
+					this.placeFood(1);
+					break;
+				case 3:
+					this.placeFood(2);
+					break;
+				case 4:
+					this.placeFood(3);
+					break;
+				}
+			}
+
+			lam.listener = null;
+			lam.remove();
+			break;
+		case 10:
+			switch (event) {
+			case 10:
+				this.moveTail();
+				--this.snakeLength;
+				if (this.snakeLength > 4) {
+					lam.setTimer((short) this.moveDelay, (byte) 10);
+					return;
+				}
+				break;
+			case 11:
+				this.startLevel();
+				break;
+			case 12:
+				this.startLevel();
+				this.openBoard();
+				return;
+			case 13:
+				this.wipeProgress += ArcadeScreen.gridSize / 3;
+				if (this.wipeProgress > boardPixelHeight / 2) {
+					this.invalidate();
+					this.boardSprite.schedule(1, (byte) 12);
+					return;
+				}
+
+				this.boardSprite.schedule(1, (byte) 13);
+				this.drawFloor(0, 0, boardPixelWidth, this.wipeProgress);
+				this.drawFloor(0, boardPixelHeight - this.wipeProgress, boardPixelWidth, this.wipeProgress);
+				return;
+			case 14:
+				this.wipeProgress += ArcadeScreen.gridSize / 3;
+				if (this.wipeProgress > boardPixelHeight / 2) {
+					this.invalidate();
+					this.cells[this.tailCol][this.tailRow] |= 0x40;
+					this.cells[this.tailCol][this.tailRow] |= 8;
+					this.cells[this.tailCol][this.tailRow] |= 0x100;
+					this.cells[this.tailCol][this.tailRow + 1] |= 0x40;
+					this.cells[this.tailCol][this.tailRow + 1] |= 8;
+					this.cells[this.tailCol][this.tailRow + 1] |= 0x100;
+					this.cells[this.headCol][this.headRow] |= 0x40;
+					this.cells[this.headCol][this.headRow] |= 0x100;
+					int[] is2 = this.cellToScreen(this.headCol, this.headRow);
+					ImageBitmap burst = new ImageBitmap(GameCanvas.width);
+					burst.color = burstColor;
+					burst.shadowColor = burstShadowColor;
+					burst.setRings(6);
+					burst.radius = GameCanvas.width;
+					Sprite burstSprite = new Sprite(is2[0] + tileWidth / 2, is2[1] + tileHeight / 2, new Drawable(burst));
+					this.gameState = 12;
+					burstSprite.props[2] = (short)22;
+					burstSprite.listener = this;
+					this.add(burstSprite);
+					return;
+				}
+
+				this.boardSprite.schedule(1, (byte) 14);
+				this.repaintArea(0, this.boardSprite.position[1] - this.wipeProgress, GameMidlet.screenWidth,
+						this.boardSprite.position[1] + this.wipeProgress
+								- (this.boardSprite.position[1] - this.wipeProgress));
+				((GameCanvas) this.GameContext).addOverlay(new Sprite(new Drawable(this)));
+				return;
+			default:
+				return;
+			}
+			this.closeBoard();
+			return;
+		case 16:
+			if (this.foodCount < 6) {
+				this.placeFood(this.nextFoodType);
+				this.nextFoodType = (this.nextFoodType + 1) % 4;
+			}
+
+			lam.schedule(48 * this.moveDelay, (byte) 9);
+			return;
+		case 21:
+			if (this.pendingGhosts > 0) {
+				int start = GameCanvas.random(this.spawnPoints.size());
+				int index = start;
+				int col;
+				int row;
+
+				// look for a spawn point that is not already spawning, wrapping round once
+				do {
+					int[] is = (int[]) this.spawnPoints.elementAt(index);
+					col = is[0];
+					row = is[1];
+					index = (index + 1) % this.spawnPoints.size();
+				} while (((this.cells[col][row] & 0x400000) > 0
+						|| (this.cells[col][row] & 0x200000) > 0) && index != start);
+
+				if ((this.cells[col][row] & 0x400000) <= 0) {
+					Drawable lan = this.spawnAnim.copy();
+					lan.setNext(new Drawable());
+					this.cells[col][row] |= 0x400800;
+					Sprite sprite = new Sprite(lan);
+					int[] is = this.cellToBoard(col, row);
+					sprite.position[0] = is[0] + cellPixelSize / 2;
+					sprite.position[1] = is[1] + cellPixelSize / 2;
+					sprite.userData = new int[] { col, row };
+					sprite.props[2] = (short)18;
+					this.addLiveSprite(sprite, col, row);
+					sprite.listener = this;
+				}
+			}
+
+			lam.setTimer((short) this.ghostSpawnDelay, (byte) 17);
+			return;
+		}
+	}
+
+	private final void resetGame() {
+		startLength = 2;
+		score = 0;
+		level = 1;
+		lives = 2;
+		ghostAggression = 5;
+		ghostSkill = 4;
+		ghostSpawnDelay = 1440;
+	}
+
+	public final void start() {
+		newGame();
+	}
+
+	public final void newGame() {
+		setUpBoard();
+		resetGame();
+		showCaption(this.GameContext.getText("M_SNAKE_CHOOSE_SNAKE"));
+		difficultyGroup = new SpriteGroup();
+		BitmapFont locBMF = this.GameContext.getFont();
+		Alignment lae = new Alignment(-1, 3, 26, GameCanvas.width);
+		difficultyMenu = new OptionMenu(locBMF, lae,
+				this.GameContext.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
+		difficultySprite = new Sprite(new Drawable(difficultyMenu));
+		difficultySprite.position[0] = screenCenterX / 2;
+		difficultySprite.setBottom(difficultyLabelBottom);
+		difficultyGroup.add(difficultySprite);
+		multiplierMenu = new OptionMenu(locBMF, lae, this.GameContext.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+		multiplierSprite = new Sprite(new Drawable(multiplierMenu));
+		multiplierSprite.position[0] = screenCenterX / 2;
+		multiplierSprite.setBottom(multiplierLabelBottom);
+		difficultyGroup.add(multiplierSprite);
+		add(difficultyGroup);
+		arrowGroup = new SpriteGroup();
+		Sprite lam5 = new Sprite(arrowLeft);
+		lam5.setRight(cellToScreen(menuLeftCol, menuTopRow)[0] - cellPixelSize);
+		lam5.position[1] = arrowsY;
+		arrowGroup.add(lam5);
+		Sprite lam6 = new Sprite(arrowRight);
+		lam6.setLeft(cellToScreen(menuRightCol, menuTopRow)[0] + (cellPixelSize << 1));
+		lam6.position[1] = arrowsY;
+		arrowGroup.add(lam6);
+		arrowGroup.setState(GameMidlet.blinkState);
+		add(arrowGroup);
+		direction = 2;
+		growth = 4;
+		moveTick = 0;
+		headCol = menuLeftCol;
+		headRow = menuTopRow;
+		tailCol = headCol;
+		tailRow = headRow;
+		headVisible = true;
+		wrapEdges = false;
+		cells[tailCol][tailRow] |= 0x10;
+		cells[tailCol][tailRow] |= 2;
+		cells[tailCol][tailRow] |= 0x100;
+		cells[headCol][headRow] |= 0x10;
+		cells[headCol][headRow] |= 0x100;
+		redrawBoard();
+
+		try {
+			DataInputStream stream = GameMidlet.openRecord("bsnake_dif");
+			difficulty = stream.readInt();
+			stream.close();
+			setDifficulty(difficulty);
+		} catch (Exception e3) {
+			setDifficulty(3);
+			e3.printStackTrace();
+		}
+
+		gameState = 4;
+		setDifficulty(difficulty);
+	}
+
+	public final void loadGame() throws IOException {
+		startLength = 2;
+		ghostAggression = 5;
+		ghostSkill = 4;
+		ghostSpawnDelay = 1440;
+
+		DataInputStream dis = this.GameContext.openSavedGame();
+		this.score = dis.readInt();
+		int savedLevel = dis.readInt();
+		this.moveDelay = dis.readInt();
+		this.scoreMultiplier = dis.readInt();
+		this.foodValue = dis.readInt();
+		this.lives = dis.readInt();
+		dis.close();
+		this.setUpBoard();
+		this.setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), this.foodValue *
+									  this.scoreMultiplier);
+		this.setCounter(GameContext.getText("G_SCORE", "score"), this.score);
+		this.drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
+
+		for (this.level = 0; this.level < savedLevel; advanceLevel()) {
+			;
+		}
+
+		this.startLevel();
+		this.startMusic();
+		this.openBoard();
+	}
+
+	public final void dispose() {
+		super.destroy();
+		ImageLoader loader = imageLoader;
+		loader.image = null;
+		imageLoader = null;
+		levelImage = null;
+		levelGraphics = null;
+		releaseCounters();
+		boardDrawable.release();
+		if (captionGroup != null) {
+			captionGroup.remove();
+		}
+
+		if (tryAgainGroup != null) {
+			tryAgainGroup.remove();
+		}
+
+		OptionMenu.highlightColor = new int[] { 255, 160, 30 };
+		int[] shadowColor = new int[] { 0, 0, 0 };
+		GameContext.setFont(menuFont);
+		GameCanvas.keys.reset();
+		wipeProgress = -1;
+		if (menuFont != null) {
+			GameContext.setFont(menuFont);
+		}
+	}
+
+	public final void setPaused(boolean mode) {
+		super.setPaused(mode);
+		if (mode) {
+			OptionMenu.highlightColor = new int[] { 255, 160, 30 };
+			int[] shadowColor = new int[] { 0, 0, 0 };
+			GameContext.setFont(menuFont);
+			frameGroup.style = 804001;
+			invalidate();
+			if (captionGroup != null) {
+				captionGroup.hide();
+			}
+
+			GameCanvas.keys.reset();
+			paused = false;
+		} else {
+			OptionMenu.highlightColor = new int[] { 69, 221, 155 };
+			int[] shadowColor = new int[] { 0, 0, 0 };
+			invalidate();
+			GameContext.setFont(smallFont);
+			if (captionGroup != null) {
+				captionGroup.show();
+				captionGroup.style = SpriteGroup.defaultStyle;
+			}
+
+			if (difficultyGroup != null) {
+				difficultyGroup.show();
+				difficultyGroup.style = SpriteGroup.defaultStyle;
+			}
+
+			((GameCanvas) GameContext).refresh();
+			startMusic();
+		}
+
+	}
+
+	public final boolean update() {
+		eating = false;
+		step: {
+			switch (gameState) {
+			case 1:
+			case 5:
+			case 9:
+				break;
+			case 2: {
+				int i4 = headCol;
+				int i5 = headRow;
+				if (snakeLength == 0) {
+					gameState = 3;
+					break step;
+				}
+
+				if (i4 == tailCol && i5 == tailRow) {
+					tailSprite.remove();
+				}
+
+				switch (cells[i4][i5] & 0xf0) {
+				case 16:
+					--headCol;
+					if (headCol < 0) {
+						headCol = cols - 1;
+					}
+					break;
+				case 32:
+					++headCol;
+					if (headCol >= cols) {
+						headCol = 0;
+					}
+					break;
+				case 64:
+					--headRow;
+					if (headRow < 0) {
+						headRow = rows - 1;
+					}
+					break;
+				case 128:
+					++headRow;
+					if (headRow >= rows) {
+						headRow = 0;
+					}
+				}
+
+				cells[i4][i5] = 0;
+				clearCell(i4, i5);
+				puffAt(i4, i5);
+				--snakeLength;
+				break step;
+			}
+			case 4:
+				if (headCol == menuLeftCol && headRow == menuTopRow) {
+					direction = 2;
+				} else if (headCol == menuRightCol && headRow == menuTopRow) {
+					direction = 8;
+				} else if (headCol == menuLeftCol && headRow == menuBottomRow) {
+					direction = 4;
+				} else if (headCol == menuRightCol && headRow == menuBottomRow) {
+					direction = 1;
+				}
+				break;
+			case 8:
+			case 11:
+			case 23010806:
+				return true;
+			case 12:
+				if (((GameCanvas) GameContext).getFrameCount() % 2 == 0) {
+					clearCell(tailCol, tailRow);
+					clearCell(tailCol, tailRow + 1);
+					clearCell(headCol, headRow);
+					break step;
+				}
+				drawCell(tailCol, tailRow, false);
+				drawCell(tailCol, tailRow + 1, false);
+				drawCell(headCol, headRow, false);
+				break step;
+			default:
+				break step;
+			}
+
+			moveTick++;
+			if (moveTick == moveDelay) {
+				moveTick = 0;
+				cells[headCol][headRow] |= direction;
+				lastDirection = direction;
+				int i12 = headCol;
+				int i10 = headRow;
+				boolean tunnel = false;
+				switch (direction) {
+				case 1:
+					--headCol;
+					if (headCol < 0) {
+						if (wrapEdges) {
+							headCol = cols - 1;
+						} else {
+							headCol = 0;
+							tunnel = true;
+						}
+					}
+
+					if (isCollision()) {
+						die(i12, i10);
+						break step;
+					}
+
+					cells[headCol][headRow] |= 0x20;
+					break;
+				case 2:
+					++headCol;
+					if (headCol == cols) {
+						if (wrapEdges) {
+							headCol = 0;
+						} else {
+							headCol = cols - 1;
+							tunnel = true;
+						}
+					}
+
+					if (isCollision()) {
+						die(i12, i10);
+						break step;
+					}
+
+					cells[headCol][headRow] |= 0x10;
+					break;
+				case 4:
+					--headRow;
+					if (headRow < 0) {
+						if (wrapEdges) {
+							headRow = rows - 1;
+						} else {
+							headRow = 0;
+							tunnel = true;
+						}
+					}
+
+					if (isCollision()) {
+						die(i12, i10);
+						break step;
+					}
+
+					cells[headCol][headRow] |= 0x80;
+					break;
+				case 8:
+					++headRow;
+					if (headRow == rows) {
+						if (wrapEdges) {
+							headRow = 0;
+						} else {
+							headRow = rows - 1;
+							tunnel = true;
+						}
+					}
+
+					if (isCollision()) {
+						die(i12, i10);
+						break step;
+					}
+
+					cells[headCol][headRow] |= 0x40;
+				}
+
+				cells[headCol][headRow] |= 0x100;
+				if ((cells[headCol][headRow] & 0x200) > 0 || (cells[headCol][headRow] & 0x8000) > 0) {
+					int i11 = headCol;
+					int i8 = headRow;
+					if (!useBattleMusic) {
+						GameMidlet.playSound(arpDownSoundId, 1);
+					}
+
+					int i17 = (cells[i11][i8] & 0x6000) >> 13;
+					removeFood(i11, i8);
+					++growth;
+					eating = true;
+					addScoreAt(foodValue, headCol, headRow);
+					foodValue += 5;
+					if (foodValue * scoreMultiplier > 999) {
+						foodValue -= 5;
+					}
+
+					setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
+					scheduleFood(i17, 24 * moveDelay);
+					cells[headCol][headRow] |= 0x1000;
+				}
+
+				if ((cells[headCol][headRow] & 0x80000) > 0) {
+					removeFood(headCol, headRow);
+					if (snakeLength > 4) {
+						moveTail();
+						--snakeLength;
+					}
+
+					eating = true;
+					addScore(bonusValue);
+					scheduleFood(GameCanvas.random(4), 24 * moveDelay);
+					bonusValue <<= 1;
+					cells[headCol][headRow] |= 0x1000;
+				}
+
+				if (!tunnel) {
+					clearCell(i12, i10);
+					drawCell(i12, i10, false);
+					drawCell(headCol, headRow, false);
+				} else {
+					headVisible = false;
+					clearCell(headCol, headRow);
+					drawCell(headCol, headRow, false);
+				}
+
+				if (growth == 0) {
+					if (gameState == 5 && headCol == tailCol && headRow == tailRow) {
+						hideCaption();
+						difficultySprite.remove();
+						multiplierSprite.remove();
+						tailSprite.remove();
+						boardSprite.setTimer((short) (moveDelay << 1), (byte) 11);
+						gameState = 10;
+					} else if (gameState == 9 && headCol == tailCol && headRow == tailRow) {
+						boardSprite.setTimer((short) (moveDelay << 1), (byte) 12);
+						tailSprite.remove();
+						gameState = 10;
+					}
+
+					moveTail();
+				} else {
+					++snakeLength;
+					--growth;
+				}
+			}
+		}
+
+		byte bRotNew = (byte) (((GameCanvas) this.GameContext).getFrameCount());
+		this.headSprite.tick(bRotNew);
+		this.liveSpriteGroup.tick(bRotNew);
+		for (Sprite lamE = this.liveSpriteGroup.first(); lamE != null; lamE = lamE.next) {
+			int[] bPos = (int[]) lamE.userData;
+			this.drawCell(bPos[0], bPos[1], true);
+		}
+
+		if(this.ghosts != null) {
+			this.finishedGhosts.removeAllElements();
+			Enumeration enter = this.ghosts.elements();
+
+			while(enter.hasMoreElements()) {
+				MazeChaser lt = (MazeChaser)enter.nextElement();
+				lt.tick = lt.tick + 1;
+				lt.moved = false;
+				boolean keep;
+
+				switch(lt.state) {
+					case 1:
+						if(lt.tick == lt.moveDelay) {
+							lt.tick = 0;
+							lt.chooseDirection();
+							lt.step();
+						}
+
+						keep = true;
+						break;
+					case 2:
+						lt.animate(lt.col, lt.row);
+						keep = true;
+						break;
+					case 3:
+						keep = false;
+						break;
+					default:
+						keep = true;
+				}
+
+				if(!keep) {
+					this.finishedGhosts.addElement(lt);
+				}
+			}
+			if(this.finishedGhosts.size() > 0) {
+				enter = this.finishedGhosts.elements();
+
+				while(enter.hasMoreElements()) {
+					MazeChaser lt = (MazeChaser)enter.nextElement();
+					if(pendingGhosts > 0) {
+						this.ghostTimer.schedule(1, (byte)17);
+					}
+
+					this.ghosts.removeElement(lt);
+					this.activeGhosts--;
+				}
+			}
+		}
+
+		if(gameState == 1 && activeGhosts == 0 && pendingGhosts == 0) {
+			completeLevel();
+		}
+
+		return true;
+	}
+
+	public final void keyReleased(int keyCode) {
+	}
+
+	public final void keyPressed(int keyCode) {
+		int gameAction = ((GameCanvas) this.GameContext).getGameAction(keyCode);
+		switch(this.gameState) {
+			case 1:
+				break;
+			case 4:
+				switch(gameAction) {
+					case 2:
+						--this.difficulty;
+						if(this.difficulty == 0) {
+							this.difficulty = 5;
+						}
+
+						this.setDifficulty(this.difficulty);
+						this.moveTick = 0;
+						GameMidlet.playSound(navSoundId, 1);
+						return;
+					case 5:
+						++this.difficulty;
+						if(this.difficulty > 5) {
+							this.difficulty = 1;
+						}
+
+						this.setDifficulty(this.difficulty);
+						this.moveTick = 0;
+						GameMidlet.playSound(navSoundId, 1);
+						return;
+					case 8:
+						this.invalidate();
+						((GameCanvas)this.GameContext).refresh();
+						this.invalidate();
+						this.hideCaption();
+						this.arrowGroup.remove();
+						this.difficultySprite.setState(1);
+						this.multiplierSprite.setState(1);
+						this.gameState = 5;
+						GameMidlet.playSound(selectSoundId, 1);
+
+						try {
+							ByteArrayOutputStream ex = new ByteArrayOutputStream();
+							DataOutputStream os = new DataOutputStream(ex);
+							os.writeInt(this.difficulty);
+							byte[] data = ex.toByteArray();
+							os.close();
+							GameMidlet.writeRecord("bsnake_dif", data);
+							return;
+						} catch (Exception e3) {
+							e3.printStackTrace();
+							break;
+						}
+					default:
+						break;
+				}
+				return;
+			case 6:
+				switch(gameAction) {
+					case 2:
+					case 5:
+					case 6:
+						this.hideCaption();
+						this.arrowGroup.remove();
+						this.gameState = 1;
+						this.nextFoodType = GameCanvas.random(4);
+						this.ghostMoveDelay = this.moveDelay;
+						this.setCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), this.foodValue *
+													  this.scoreMultiplier);
+						this.setCounter(this.GameContext.getText("G_LIVES", "lives"), this.lives);
+						this.ghostTimer.schedule(1, (byte)17);
+						this.foodTimer.schedule(1, (byte)9);
+						break;
+					default:
+						return;
+				}
+				break;
+			case 13:
+				this.removeGameOverLetters();
+				this.askTryAgain();
+				return;
+			case 14:
+				if (gameAction != 15 && keyCode != 42) {
+					if (gameAction != 17 && keyCode != 35) {
+						return;
+					}
+
+					this.clearMenu();
+					this.setFlag(1024, true);
+					this.GameContext.setFont(this.smallFont);
+					this.hideCaption();
+					if (this.arrowGroup != null) {
+						this.arrowGroup.remove();
+					}
+
+					this.tryAgainGroup.remove();
+					this.resetGame();
+					this.startLevel();
+					this.closeBoard();
+					this.invalidate();
+					((GameCanvas) this.GameContext).refresh();
+					this.invalidate();
+					this.setCounter(this.GameContext.getText("G_SCORE", "score"), this.score);
+					return;
+				}
+
+				this.tryAgainGroup.remove();
+				this.finishGame();
+				return;
+			default:
+				return;
+		}
+
+		switch(gameAction) {
+			case 1:
+				if(this.lastDirection != 8) {
+					this.direction = 4;
+					return;
+				}
+				break;
+			case 2:
+				if(this.lastDirection != 2) {
+					this.direction = 1;
+					return;
+				}
+				break;
+			case 5:
+				if(this.lastDirection != 1) {
+					this.direction = 2;
+				}
+				break;
+			case 6:
+				if(this.lastDirection != 4) {
+					this.direction = 8;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final boolean canPause() {
+		return this.gameState == 14 ? false : super.canPause();
+	}
+
+	public final void loadSounds() {
+		if(useBattleMusic) {
+			battleSoundId = this.GameContext.loadSound("battle");
+		} else {
+			arpDownSoundId = this.GameContext.loadSound("arp_down");
+			introSoundId = this.GameContext.loadSound("r_intro");
+			deadSoundId = this.GameContext.loadSound("r_dead");
+		}
+
+		navSoundId = this.GameContext.loadSound("ui_nav");
+		selectSoundId = this.GameContext.loadSound("ui_sel");
+	}
+
+	public final int getScore() {
+		return this.gameState != 23010805 && this.gameState != -1 ? score : 0;
+	}
+
+	protected final void stopSounds() {
+		super.stopSounds();
+		paused = false;
+	}
+
+	public final void startMusic() {
+		if(!paused && this.gameState != 23010805 && this.gameState != 14 && this.gameState != 4) {
+			GameMidlet.playSound(battleSoundId, 0);
+			paused = true;
+		}
+
+	}
+
+	public final boolean onBack() {
+		if(this.gameState != 4 && this.gameState != 13) {
+			this.GameContext.setFont(smallFont);
+			invalidate();
+			resumePlay();
+			return false;
+		} else {
+			gameState = 15;
+			return true;
+		}
+	}
+
+	public final Drawable2 getViewArea() {
+		return new ViewArea(ArcadeScreen.screenLeft, this.getBounds()[1] - ArcadeScreen.headerHeight, GameMidlet.screenWidth,
+				GameMidlet.screenHeight + ArcadeScreen.headerHeight);
+	}
+
+	public final boolean paintHeader(Graphics graphics, int x, int y) {
+		if (title == null) {
+			graphics.setColor(ArcadeScreen.headerColor[0], ArcadeScreen.headerColor[1], ArcadeScreen.headerColor[2]);
+			int i4 = this.getBounds()[1] % 2 == 0 ? 0 : 1;
+
+			for (int i5 = i4; i5 < ArcadeScreen.headerHeight; i5 += 2) {
+				graphics.drawLine(ArcadeScreen.screenLeft, y + i5,
+						ArcadeScreen.screenLeft + GameMidlet.screenWidth, y + i5);
+			}
+		} else {
+			title.paint(graphics, this.position[0] + GameMidlet.screenWidth / 2,
+					ArcadeScreen.headerHeight / 2 + y);
+		}
+
+		return true;
+	}
+
+	static Sprite getBoard(SnakeScreen obj) {
+		return obj.boardSprite;
+	}
+
+	static int getFrameInset() {
+		return frameInset;
+	}
+
+	static Graphics getBoardGraphics(SnakeScreen obj) {
+		return obj.levelGraphics;
+	}
+
+	static int getBoardTop() {
+		return boardTop;
+	}
+
+	static int getBoardWidth() {
+		return boardPixelWidth;
+	}
+
+	static int getBoardHeight() {
+		return boardPixelHeight;
+	}
+
+	static {
+		int[] baseColor = { 127, 153, 114 };
+		glowColor = new int[] { 60, 255, 217 };
+		glowShadowColor = new int[] { 20, 40, 0 };
+		burstColor = new int[] { 255, 197, 255 };
+		burstShadowColor = new int[] { 20, 40, 0 };
+		int[] accentColor = { 63, 0, 117 };
+		flashColors = new int[5][3];
+	}
+}

@@ -59,7 +59,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	CONFIRM_CONTINUE = 23010806,
 	CLICKED = 23010807;
 	
-	public abstract Renderer createRenderer();
+	public abstract Drawable2 createRenderer();
 	
 	public void initConstants()
 	{
@@ -68,7 +68,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		
 		System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize + " and HUD Size: " + hudHeight);
 	
-		menuLeft = (GameCanvas.canvasWidth - GameMidlet.screenWidth) / 2;
+		menuLeft = (GameCanvas.width - GameMidlet.screenWidth) / 2;
         topMargin = 14;
         bottomMargin = 18;
         leftMargin = 9;
@@ -88,25 +88,25 @@ public abstract class ArcadeScreen extends Component implements Action
     	context = endgine;
     	initLayout();
     
-        if (GameMidlet.musicTrack >= 0) GameCanvas.sound.playMusic(GameMidlet.musicTrack);
+        if (GameMidlet.musicTrack >= 0) GameCanvas.soundManager.playMusic(GameMidlet.musicTrack);
         
         
         // Apply in-built screen offsets
 		
-		setY(hudHeight);
+		setTop(hudHeight);
 		
 			
 		layoutChanged = false;
 		
-		if ((GameMidlet.screenHeight + hudHeight) < GameCanvas.canvasHeight)
+		if ((GameMidlet.screenHeight + hudHeight) < GameCanvas.height)
 		{
-			setY((((GameCanvas.canvasHeight - (GameMidlet.screenHeight + hudHeight)) / 3)) + hudHeight);
+			setTop((((GameCanvas.height - (GameMidlet.screenHeight + hudHeight)) / 3)) + hudHeight);
 			layoutChanged = true;
 		}
 		
-		if (GameMidlet.screenWidth < GameCanvas.canvasWidth)
+		if (GameMidlet.screenWidth < GameCanvas.width)
 		{
-			setX((GameCanvas.canvasWidth - GameMidlet.screenWidth) / 2);
+			setLeft((GameCanvas.width - GameMidlet.screenWidth) / 2);
 			layoutChanged = true;
 		}
 				
@@ -115,11 +115,11 @@ public abstract class ArcadeScreen extends Component implements Action
 			Sprite clearRectBG = new Sprite(new Drawable(createRenderer())); 
 			
 			overlay = new SpriteGroup();
-			overlay.layer = 0;
+			overlay.order = 0;
 			overlay.pendingTicks = SpriteGroup.defaultOffset;
 			overlay.addChild(clearRectBG);
 			
-			((GameCanvas)context).addGroup(overlay);
+			((GameCanvas)context).addOverlay(overlay);
 		}	
        
 		try {
@@ -128,9 +128,9 @@ public abstract class ArcadeScreen extends Component implements Action
 			
 		}
 		
-		BitmapFont glyphs = endgine.getResources();
+		BitmapFont glyphs = endgine.getFont();
 		
-		font = new Alignment(glyphs.image, 3, 26, GameMidlet.screenWidth - gridSize);
+		font = new Alignment(glyphs.height, 3, 26, GameMidlet.screenWidth - gridSize);
     }
 	
 	public final void closeMenu()
@@ -166,26 +166,38 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final void showQuitDialog()
 	{
     	savedState = state;
-    	state = QUIT;  	
-		quitPanel = new SpriteGroup(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+		showDialog(QUIT, context.getText("G_INGAME_QUIT", "Are you sure you want to quit?" + " " + "Unsaved progress will be lost."),
+				context.getText("G_YES", "yes"), context.getText("G_NO", "no"));
+	}
 
-		context.addLabel(quitPanel, 
-				context.getString("G_INGAME_QUIT", "Are you sure you want to quit?" + " " + "Unsaved progress will be lost."), 
-				(short) 0, 0);
+	/** Offers the saved game: '*' continues it (onConfirm), '#' starts a new one (onCancel). */
+	public final void showContinueDialog()
+	{
+		showDialog(CONFIRM_CONTINUE, context.getText("G_CONTINUE", "Continue the saved game?"),
+				context.getText("G_NEW_GAME", "new game"), context.getText("G_CONTINUE_YES", "continue"));
+	}
+
+	/** A question over the whole canvas with a '#' answer bottom right and a '*' answer bottom left. */
+	private void showDialog(int dialogState, String question, String yes, String no)
+	{
+    	state = dialogState;
+		quitPanel = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
+
+		context.addLabel(quitPanel, question, (short) 0, 0);
 		Sprite b;
-		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + context.getString("G_YES", "yes"), 
+		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + yes, 
 				(short) 10240, 0);
-		b.setBottom(GameCanvas.canvasHeight - 1);
-		b.setRight(GameCanvas.canvasWidth - 1);
+		b.setBottom(GameCanvas.height - 1);
+		b.setRight(GameCanvas.width - 1);
 		b.listener = this;
 		
-		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + context.getString("G_NO", "no"), 
+		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + no, 
 				(short) 10241, 0);
-		b.setBottom(GameCanvas.canvasHeight - 1);
-		b.setX(0);
+		b.setBottom(GameCanvas.height - 1);
+		b.setLeft(0);
 		b.listener = this;
 		
-		((GameCanvas)context).addGroup(quitPanel);
+		((GameCanvas)context).addOverlay(quitPanel);
 	}
 	
 	public void hideQuitDialog()
@@ -238,7 +250,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		
 		item.position[1] = hudHeight / 2;
 
-		if(item.getBounds()[1] < 0) item.setY(0);
+		if(item.getBounds()[1] < 0) item.setTop(0);
 		
 		menuPanel.addChild(item);
 	}
@@ -264,7 +276,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		while(e.hasMoreElements())
 		{
 			PaddedNumberLabel item = (PaddedNumberLabel)e.nextElement();
-			item.enable();
+			item.hide();
 		}
 		
 		refreshMenu();
@@ -277,7 +289,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		while(e.hasMoreElements())
 		{
 			PaddedNumberLabel item = (PaddedNumberLabel)e.nextElement();
-			item.disable();
+			item.show();
 		}
 		
 		refreshMenu();
@@ -334,7 +346,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final Sprite createButton(String text, short alignment, int id)
 	{
 
-		MultilineLabel label;
+		OptionMenu label;
 		Sprite textSprite;
 		if (popup != null)
 		{
@@ -343,9 +355,9 @@ public abstract class ArcadeScreen extends Component implements Action
 		}
 		
 		SpriteGroup container = new SpriteGroup();
-		label = new MultilineLabel(context.getResources(), font, text, margins);				
-		label.setColors(borderColor);
-		Image image = label.createImage();
+		label = new OptionMenu(context.getFont(), font, text, margins);				
+		label.setOutline(borderColor);
+		Image image = label.render();
 		
 		Graphics g = image.getGraphics();
 		g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
@@ -355,13 +367,13 @@ public abstract class ArcadeScreen extends Component implements Action
 				g.drawLine(0, i, GameMidlet.screenWidth, i);
 		}
 		
-		label.setColors(null);
+		label.setOutline(null);
 		Sprite marker = new Sprite(new Drawable(label));
 			
 			marker.position[0] = image.getWidth() / 2;
 
-		marker.setY(0);
-		marker.draw(0, 0, g);
+		marker.setTop(0);
+		marker.paint(0, 0, g);
 		
 		Sprite sp = new Sprite(new Drawable(image));		
 		int[] bounds = sp.getBounds();
@@ -383,10 +395,10 @@ public abstract class ArcadeScreen extends Component implements Action
 		state = ANIM_IN;
 		
 		subState = CLICKED;
-		container.setDuration((short)96);
+		container.setLifetime((short)96);
 		container.position[0] = GameMidlet.screenWidth / 2;
 		container.position[1] = GameMidlet.screenHeight / 3;
-		container.attributes[2] = alignment;
+		container.properties[2] = alignment;
 		animCounter = 0;
 		animDuration = 96;
 		addChild(container);
@@ -492,7 +504,7 @@ public abstract class ArcadeScreen extends Component implements Action
 				{
 					state = -1;
 					hideQuitDialog();
-					context.resetGame();
+					context.exitGame();
 					lastTime = 0;
 					onClose();
 					return;
@@ -548,8 +560,8 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final void showPopup(int keyRedirect, int timeout)
 	{
 		popup = new Sprite();
-		popup.attributes[2] = (short)keyRedirect;
-		if (timeout > 0) popup.setDuration((short)timeout);
+		popup.properties[2] = (short)keyRedirect;
+		if (timeout > 0) popup.setLifetime((short)timeout);
 		popup.listener = this;
 		state = ANIM_IN;
 		subState = RUNNING;
@@ -580,14 +592,14 @@ public abstract class ArcadeScreen extends Component implements Action
 			items = new Hashtable();
 			cursorX = GameMidlet.screenWidth - menuMargin;
 			savedX = menuX;
-			menuPanel.layer = 0;
-			((GameCanvas)context).addGroup(menuPanel);
+			menuPanel.order = 0;
+			((GameCanvas)context).addOverlay(menuPanel);
 			menuPanel.setColor(borderColor);
 			menuPanel.addChild(trigger);
 			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
 
 			menuPanel.setBottom(menuPanel.getBounds()[1]);
-			menuPanel.setX(menuLeft);
+			menuPanel.setLeft(menuLeft);
 
 
 		}

@@ -224,8 +224,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Reloads the layout.
      */
-    public final void reloadLayout() {
-        super.reloadLayout();
+    public final void initConstants() {
+        super.initConstants();
         configureLayout();
     }
 
@@ -920,8 +920,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      */
     public DeluxeSnakeScreen(final GameMidlet midlet) {
         super(midlet);
-        screenWidth = GameMidlet.displayWidth;
-        screenHeight = GameMidlet.displayHeight;
+        screenWidth = GameMidlet.screenWidth;
+        screenHeight = GameMidlet.screenHeight;
         System.out.println("GAME Width is " + screenWidth + " GAME Height is " + screenHeight);
     }
 
@@ -934,17 +934,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
         OptionMenu label = new OptionMenu(font, alignment, s, new int[] { 0, 0, 0, 0 });
-        label.setStyle(GameCanvas.panelStyle);
+        label.setOutline(GameCanvas.outlineColor);
         Image image = label.render();
-        Image tinted = GameCanvas.tintImage(image, GameCanvas.panelStyle);
+        Image tinted = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
 
         messageGroup = new SpriteGroup();
         messageGroup.addChild(new Sprite(new Drawable(tinted)));
         messageGroup.setBottom(getBounds()[1] - messageLift);
-        messageGroup.pos[0] = screenWidth / 2 + sideMargin;
-        messageGroup.offset = SpriteGroup.defaultOffset;
+        messageGroup.position[0] = screenWidth / 2 + menuLeft;
+        messageGroup.pendingTicks = SpriteGroup.defaultOffset;
 
-        ((GameCanvas) context).addLayer(messageGroup);
+        ((GameCanvas) context).addOverlay(messageGroup);
 
         activateItems();
     }
@@ -970,37 +970,37 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             case 1:
                 moveDelay = 5;
                 scoreMultiplier = 1;
-                difficultyLabel.setText(context.localize("M_SNAKE_DIFFICULTY0", "slowcoach"));
-                scoreLabel.setText(context.localize("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                difficultyLabel.setText(context.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+                scoreLabel.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                 break;
             case 2:
                 moveDelay = 4;
                 scoreMultiplier = 2;
-                difficultyLabel.setText(context.localize("M_SNAKE_DIFFICULTY1", "sunday driver"));
-                scoreLabel.setText(context.localize("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                difficultyLabel.setText(context.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+                scoreLabel.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                 break;
             case 3:
                 moveDelay = 3;
                 scoreMultiplier = 3;
-                difficultyLabel.setText(context.localize("M_SNAKE_DIFFICULTY2", "cruiser"));
-                scoreLabel.setText(context.localize("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                difficultyLabel.setText(context.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+                scoreLabel.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                 break;
             case 4:
                 moveDelay = 2;
                 scoreMultiplier = 4;
-                difficultyLabel.setText(context.localize("M_SNAKE_DIFFICULTY3", "boy racer"));
-                scoreLabel.setText(context.localize("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                difficultyLabel.setText(context.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+                scoreLabel.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                 break;
             case 5:
                 moveDelay = 1;
                 scoreMultiplier = 5;
-                difficultyLabel.setText(context.localize("M_SNAKE_DIFFICULTY4", "mentalist"));
-                scoreLabel.setText(context.localize("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                difficultyLabel.setText(context.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+                scoreLabel.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                 break;
             default:
                 break;
         }
-        refreshLayout();
+        invalidate();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         timerSprite = new Sprite();
         timerSprite.setKind((short) 16);
         timerSprite.listener = this;
-        addSprite(timerSprite, 0);
+        insertChild(timerSprite, 0);
 
         powerPillCount = 0;
         powerUpActive = false;
@@ -1052,7 +1052,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         String text = "";
         try {
             InputStream stream = Resources.open("/levels.bin");
-            byte[] data = GameMidlet.readEntry(stream, GameCanvas.formatPadded(level, 2) + ".txt");
+            byte[] data = GameMidlet.readEntry(stream, GameCanvas.padNumber(level, 2) + ".txt");
             text = new String(data);
             stream.close();
         } catch (IOException e) {
@@ -1107,39 +1107,39 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * Offers another try or leaves the game.
      */
     private void handleGameOver() {
-        if (gameState == 14) {
+        if (state == 14) {
             return;
         }
-        if (!context.canAfford(score) && gameState == 12) {
-            gameState = 14;
-            GameMidlet.stopAllSounds();
+        if (!context.isHighScore(score) && state == 12) {
+            state = 14;
+            GameMidlet.stopSounds();
             quitDialog = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-            context.addTextItem(quitDialog, context.text("M_TRY_AGAIN"), (short) 0, 0,
+            context.addLabel(quitDialog, context.getText("M_TRY_AGAIN"), (short) 0, 0,
                     new int[] { gridSize / 3, gridSize / 3, gridSize / 3, gridSize / 3 });
 
-            Sprite yes = context.addButton(quitDialog,
-                    GameMidlet.numberedOptions ? "# " + context.localize("M_YES", "yes")
-                            : context.localize("M_YES", "yes"), (short) 19, 0);
+            Sprite yes = context.addLabel(quitDialog,
+                    GameMidlet.useMarkers ? "# " + context.getText("M_YES", "yes")
+                            : context.getText("M_YES", "yes"), (short) 19, 0);
             yes.setBottom(GameCanvas.height);
             yes.setRight(GameCanvas.width);
             yes.listener = this;
 
-            Sprite no = context.addButton(quitDialog,
-                    GameMidlet.numberedOptions ? "* " + context.localize("M_NO", "no")
-                            : context.localize("M_NO", "no"), (short) 20, 0);
+            Sprite no = context.addLabel(quitDialog,
+                    GameMidlet.useMarkers ? "* " + context.getText("M_NO", "no")
+                            : context.getText("M_NO", "no"), (short) 20, 0);
             no.setBottom(GameCanvas.height);
             no.setLeft(0);
             no.listener = this;
 
-            gameState = 13;
-            ((GameCanvas) context).addLayer(quitDialog);
+            state = 13;
+            ((GameCanvas) context).addOverlay(quitDialog);
             return;
         }
         if (quitDialog != null) {
             quitDialog.release();
         }
-        gameState = 14;
-        context.showGame();
+        state = 14;
+        context.exitGame();
         context.setFont(largeFont);
     }
 
@@ -1147,7 +1147,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * Displays a scrolling "Game Over" sign.
      */
     private final void showGameOverScreen() {
-        context.resetMenus();
+        context.onGameOver();
         timerSprite.listener = null;
         timerSprite.release();
 
@@ -1169,7 +1169,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         gameOverGroup.addChild(tail);
 
         new Vector();
-        final String text = context.localize("M_SNAKE_GAMEOVER", "game over");
+        final String text = context.getText("M_SNAKE_GAMEOVER", "game over");
         final int spacing = gridSize / 8;
         int x = tail.getRight() + spacing;
         int column = 0;
@@ -1196,12 +1196,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 ViewAnchor anim = new TrackingAnchor(letter);
                 anim.setAttribute(21100213, 0);
                 anim.setAttribute(3, 0);
-                letter.pos[1] -= gridSize;
-                letter.addAnimation(anim);
+                letter.position[1] -= gridSize;
+                letter.addEffect(anim);
 
                 // stagger the letters
                 for (int j = 0; j < i; j++) {
-                    anim.tick();
+                    anim.update();
                 }
 
                 if (++column == 4) {
@@ -1215,17 +1215,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         bob.setAttribute(3, 0 - Math.max(gridSize / 6, 1));
         bob.setAttribute(10220222, 0);
         bob.setAttribute(4, 10);
-        gameOverGroup.pos[1] = ticker.pos[1];
+        gameOverGroup.position[1] = ticker.position[1];
         gameOverGroup.setLeft(ticker.getRight());
         gameOverGroup.addEffect(bob);
-        gameOverGroup.setClipRect(0 - gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE,
+        gameOverGroup.setClip(0 - gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE,
                 Integer.MAX_VALUE);
         gameOverGroup.setPriority((byte) 19);
         gameOverGroup.setKind((short) 2);
         gameOverGroup.listener = this;
         addChild(gameOverGroup);
 
-        gameState = 12;
+        state = 12;
     }
 
     /**
@@ -1383,19 +1383,19 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         switch (frame) {
             case 0:
-                tailSprite.pos[1] = cell[1] + cellSize / 2 + 1;
+                tailSprite.position[1] = cell[1] + cellSize / 2 + 1;
                 tailSprite.setLeft(cell[0]);
                 break;
             case 1:
-                tailSprite.pos[1] = cell[1] + cellSize / 2 + 1;
+                tailSprite.position[1] = cell[1] + cellSize / 2 + 1;
                 tailSprite.setRight(cell[0] + cellSize);
                 break;
             case 2:
-                tailSprite.pos[0] = cell[0] + cellSize / 2;
+                tailSprite.position[0] = cell[0] + cellSize / 2;
                 tailSprite.setBottom(cell[1] + cellSize);
                 break;
             case 3:
-                tailSprite.pos[0] = cell[0] + cellSize / 2;
+                tailSprite.position[0] = cell[0] + cellSize / 2;
                 tailSprite.setTop(cell[1]);
                 break;
             default:
@@ -1434,28 +1434,28 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
 
         int[] cell = cellOrigin(headX, headY);
-        headSprite.syncFrame((byte) ((GameCanvas) context).currentFrame());
+        headSprite.tick((byte) ((GameCanvas) context).getFrameCount());
 
         int nextX = headX;
         int nextY = headY;
         switch (frame) {
             case 0:
-                headSprite.pos[1] = cell[1] + cellSize / 2;
+                headSprite.position[1] = cell[1] + cellSize / 2;
                 headSprite.setLeft(cell[0]);
                 nextX = headX < boardCols - 1 ? headX + 1 : 0;
                 break;
             case 1:
-                headSprite.pos[1] = cell[1] + cellSize / 2;
+                headSprite.position[1] = cell[1] + cellSize / 2;
                 headSprite.setRight(cell[0] + cellSize);
                 nextX = headX > 0 ? headX - 1 : boardCols - 1;
                 break;
             case 2:
-                headSprite.pos[0] = cell[0] + cellSize / 2;
+                headSprite.position[0] = cell[0] + cellSize / 2;
                 headSprite.setBottom(cell[1] + cellSize);
                 nextY = headY > 0 ? headY - 1 : boardRows - 1;
                 break;
             case 3:
-                headSprite.pos[0] = cell[0] + cellSize / 2;
+                headSprite.position[0] = cell[0] + cellSize / 2;
                 headSprite.setTop(cell[1]);
                 nextY = headY < boardRows - 1 ? headY + 1 : 0;
                 break;
@@ -1635,8 +1635,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @param y the row
      */
     private final void registerSprite(final Sprite sprite, final int x, final int y) {
-        sprite.tag = new int[] { x, y };
-        sprite.depth = (y << 1) + 1;
+        sprite.userData = new int[] { x, y };
+        sprite.order = (y << 1) + 1;
         spriteGrid[x][y] = sprite;
         spriteList.addElement(sprite);
         spriteGroup.addChild(sprite);
@@ -1744,7 +1744,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 boardGraphics.setColor(0, 0, 0);
             } else {
                 boardGraphics.setColor(color[0], color[1], color[2]);
-                color = GameCanvas.mixColors(color, gradientStep);
+                color = GameCanvas.blend(color, gradientStep);
             }
             boardGraphics.drawRect(borderWidth - i - 1, borderHeight - i - 1, boardWidth + (i << 1) + 1,
                     boardHeight + (i << 1) + 1);
@@ -1756,20 +1756,20 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         backgroundSprite.setLeft(borderWidth);
         backgroundSprite.setTop(borderHeight);
         while (backgroundSprite.getRight() < x) {
-            backgroundSprite.pos[0] += backgroundTileWidth;
+            backgroundSprite.position[0] += backgroundTileWidth;
         }
         while (backgroundSprite.getBottom() < y) {
-            backgroundSprite.pos[1] += backgroundTileHeight;
+            backgroundSprite.position[1] += backgroundTileHeight;
         }
 
-        final int rowStartX = backgroundSprite.pos[0];
+        final int rowStartX = backgroundSprite.position[0];
         while (backgroundSprite.getBounds()[1] < y + h) {
             while (backgroundSprite.getBounds()[0] < x + w) {
                 backgroundSprite.paint(0, 0, boardGraphics);
-                backgroundSprite.pos[0] += backgroundTileWidth;
+                backgroundSprite.position[0] += backgroundTileWidth;
             }
-            backgroundSprite.pos[0] = rowStartX;
-            backgroundSprite.pos[1] += backgroundTileHeight;
+            backgroundSprite.position[0] = rowStartX;
+            backgroundSprite.position[1] += backgroundTileHeight;
         }
         restoreClip();
     }
@@ -1859,7 +1859,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * Sets up fonts, colours, images and sprites of the game.
      */
     private final void startGame() {
-        ((GameCanvas) context).setBackground((int[]) null);
+        ((GameCanvas) context).setClearColor((int[]) null);
         try {
             smallFont = new BitmapFont("/fnt_dsnake_" + gridSize + "px.gfnt");
         } catch (Exception e) {
@@ -1870,32 +1870,32 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         context.setFont(smallFont);
 
         menuMargin = bandHeight;
-        addLabel(context.localize("G_SCORE", "score"), 7);
-        addIcon(context.localize("M_SNAKE_FOOD", "food"), new Drawable(), 4);
+        addValueItem(context.getText("G_SCORE", "score"), 7);
+        addIconItem(context.getText("M_SNAKE_FOOD", "food"), new Drawable(), 4);
         backgroundColor = new int[] { 2, 123, 63 };
         ArcadeScreen.borderColor = borderColor;
         ArcadeScreen.highlightColor = highlightColor;
         ArcadeScreen.accentColor = accentColor;
         refreshMenu();
-        setBorderColors(borderColor);
+        setColor(borderColor);
 
         final int width = boardWidth + (borderWidth << 1);
         final int height = boardHeight + (borderHeight << 1);
-        boardImage = GameCanvas.newImage(width, height, 0);
+        boardImage = GameCanvas.createImage(width, height, 0);
         boardGraphics = boardImage.getGraphics();
         cellFlags = new int[boardCols][boardRows];
 
         loadImages();
 
         ticker = new Sprite(boardDrawable);
-        ticker.pos[0] = screenWidth / 2;
+        ticker.position[0] = screenWidth / 2;
         ticker.setTop(0);
         ticker.listener = this;
         ticker.setKind((short) 10);
-        addSprite(ticker, 10);
+        insertChild(ticker, 10);
 
         overlayGroup = new SpriteGroup();
-        addSprite(overlayGroup, 0);
+        insertChild(overlayGroup, 0);
 
         bodySprite = new Sprite(bodyImages[0]);
         wallSprite = new Sprite(wallDrawable);
@@ -1925,7 +1925,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * Draws the border around the board.
      */
     private final void updateHud() {
-        drawBorder(ticker.getBounds());
+        invalidate();
     }
 
     /**
@@ -1967,7 +1967,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         int headColumn = headSheetX;
         for (int i = 0; i < 4; i++) {
             headImages[i] = new Drawable(sheet, headColumn, headSheetY, headWidth, headHeight, 2, 16, 127);
-            headImages[i].setAnimMode(2);
+            headImages[i].setFrameDelay(2);
             openHeadImages[i] = new Drawable(sheet, headColumn, openHeadSheetY, openHeadWidth, openHeadHeight, 1);
             headColumn += headWidth;
         }
@@ -1981,13 +1981,13 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         foodFrames[3] = new Drawable(sheet, 0, foodSheetY + foodHeight * 3, foodWidth, foodHeight, 4);
 
         foodIcons = new Drawable[4];
-        foodIcons[0] = new Drawable(foodFrames[0].part(3));
-        foodIcons[1] = new Drawable(foodFrames[1].part(3));
-        foodIcons[2] = new Drawable(foodFrames[2].part(3));
-        foodIcons[3] = new Drawable(foodFrames[3].part(3));
+        foodIcons[0] = new Drawable(foodFrames[0].getFrameImage(3));
+        foodIcons[1] = new Drawable(foodFrames[1].getFrameImage(3));
+        foodIcons[2] = new Drawable(foodFrames[2].getFrameImage(3));
+        foodIcons[3] = new Drawable(foodFrames[3].getFrameImage(3));
 
         foodBase = new Drawable(sheet, foodBaseSheetX, 0, foodBaseWidth, foodBaseHeight, 2);
-        foodBase.setAnimMode(2);
+        foodBase.setFrameDelay(2);
 
         poofDrawable = new Drawable(sheet, 0, poofSheetY, poofWidth, poofHeight, 5);
 
@@ -2002,7 +2002,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 1);
 
         bonusDrawable = new Drawable(sheet, bonusSheetX, bonusSheetY, bonusWidth, bonusHeight, 4, 16, 127);
-        bonusDrawable.setAnimMode(2);
+        bonusDrawable.setFrameDelay(2);
 
         popupDrawable = new Drawable(sheet, 0, popupSheetY, popupWidth, popupHeight, 10);
 
@@ -2044,7 +2044,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             e.printStackTrace();
         }
 
-        gameState = 7;
+        state = 7;
         ticker.schedule((short) moveDelay, (byte) 10);
         ticker.listener = this;
     }
@@ -2054,7 +2054,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      */
     private final void startRound() {
         wipeRow = boardRows / 2;
-        gameState = 11;
+        state = 11;
         ticker.schedule(2, (byte) 14);
     }
 
@@ -2065,7 +2065,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * <code>false</code>, otherwise
      */
     private final boolean isCellBlocked() {
-        if (gameState != 1) {
+        if (state != 1) {
             return false;
         }
         if ((cellFlags[headX][headY] & 0x100) <= 0 && (cellFlags[headX][headY] & 0x400) <= 0) {
@@ -2082,7 +2082,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      */
     private final void killSnake(final int x, final int y) {
         headSprite.release();
-        gameState = 2;
+        state = 2;
         headX = x;
         headY = y;
         if (!useMusic) {
@@ -2099,8 +2099,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     private final void spawnPoof(final int x, final int y) {
         final int[] position = cellToScreen(x, y);
         final Drawable poof = poofDrawable.copy();
-        poof.setSpeed(1);
-        poof.setAnimMode(2);
+        poof.setLoopCount(1);
+        poof.setFrameDelay(2);
         final Sprite sprite = new Sprite(poof);
         sprite.setLeft(position[0]);
         sprite.setTop(position[1]);
@@ -2246,8 +2246,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             return;
         }
 
-        int x = GameCanvas.randomInt(boardCols);
-        int y = GameCanvas.randomInt(boardRows);
+        int x = GameCanvas.random(boardCols);
+        int y = GameCanvas.random(boardRows);
         liveFoodCount++;
 
         // scan from the random cell for a free one without food beside it
@@ -2274,22 +2274,22 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         cellFlags[x][y] |= 0x8800 | type << 13;
 
         Drawable frames = foodFrames[type].copy();
-        frames.setSpeed(1);
+        frames.setLoopCount(1);
 
-        Drawable ripe = new Drawable(frames.part(2));
-        ripe.attach(frames.part(3));
-        ripe.setAnimMode(2);
+        Drawable ripe = new Drawable(frames.getFrameImage(2));
+        ripe.attach(frames.getFrameImage(3));
+        ripe.setFrameDelay(2);
 
         Drawable base = foodBase.copy();
-        base.setSpeed(5);
-        base.attach(frames);
-        frames.attach(ripe);
+        base.setLoopCount(5);
+        base.setNext(frames);
+        frames.setNext(ripe);
 
         final Sprite food = new Sprite(base);
         final int[] origin = cellOrigin(x, y);
-        food.pos[0] = origin[0] + cellSize / 2;
-        food.pos[1] = origin[1] + cellSize / 2;
-        food.tag = new int[] { x, y };
+        food.position[0] = origin[0] + cellSize / 2;
+        food.position[1] = origin[1] + cellSize / 2;
+        food.userData = new int[] { x, y };
         food.setKind((short) 8);
         registerSprite(food, x, y);
         food.schedule(44 * moveDelay, (byte) (type + 5));
@@ -2315,15 +2315,15 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      */
     private final void addScore(final int points) {
         score += points * scoreMultiplier;
-        setLabelValue(context.localize("G_SCORE", "score"), score);
+        setItemValue(context.getText("G_SCORE", "score"), score);
 
         if (points > 1) {
             final int[] position = cellToScreen(headX, headY);
             ScorePopup popup = new ScorePopup(position[0], position[1], 4, popupDrawable);
-            popup.setStep(1);
+            popup.setAlignment(1);
             popup.setDirection(-1);
-            popup.setFrames(2);
-            popup.setDistance(points * scoreMultiplier);
+            popup.setSpacing(2);
+            popup.setValue(points * scoreMultiplier);
             popup.setLifetime((short) 32767);
             popup.setFlag(1024, true);
             addChild(popup);
@@ -2332,8 +2332,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             rise.setAttribute(3, 0 - gridSize / 2);
             rise.setAttribute(10220222, 0);
             rise.setAttribute(4, 10);
-            popup.addAnimation(rise);
-            popup.setClipRect(0, 0 - gridSize, GameCanvas.width, 32767);
+            popup.addEffect(rise);
+            popup.setClip(0, 0 - gridSize, GameCanvas.width, 32767);
             popup.setPriority((byte) 19);
             popup.setKind((short) 15);
         }
@@ -2347,13 +2347,13 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     public final void onFocusGained(final Sprite s) {
         switch (s.getKind()) {
             case 1:
-                if (gameState == 3) {
+                if (state == 3) {
                     showGameOverScreen();
                     return;
                 }
                 break;
             case 2:
-                if (gameState != 13) {
+                if (state != 13) {
                     handleGameOver();
                 }
                 break;
@@ -2361,9 +2361,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 showGameOverScreen();
                 return;
             case 7: {
-                final int[] cell = (int[]) s.tag;
+                final int[] cell = (int[]) s.userData;
                 removeFood(cell[0], cell[1]);
-                scheduleFoodSpawn(GameCanvas.randomInt(4), 24 * moveDelay);
+                scheduleFoodSpawn(GameCanvas.random(4), 24 * moveDelay);
                 return;
             }
             default:
@@ -2376,11 +2376,11 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @param s the sprite
      */
-    public final void onPointerEvent(final Sprite s) {
+    public final void onFocusLost(final Sprite s) {
         switch (s.getKind()) {
             case 8: {
                 s.setKind((short) 7);
-                final int[] cell = (int[]) s.tag;
+                final int[] cell = (int[]) s.userData;
                 cellFlags[cell[0]][cell[1]] &= ~0x8000;
                 cellFlags[cell[0]][cell[1]] |= 0x200;
                 break;
@@ -2404,10 +2404,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @param s the sprite
      * @param eventId the event
      */
-    public final void onFocusLost(final Sprite s, final int eventId) {
+    public final void onPointerEvent(final Sprite s, final int eventId) {
         switch (s.getKind()) {
             case 5:
-                if (liveFoodCount < 6 && gameState == 1 || gameState == 6) {
+                if (liveFoodCount < 6 && state == 1 || state == 6) {
                     switch (eventId) {
                         case 1:
                             spawnFood(0);
@@ -2429,7 +2429,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 s.release();
                 return;
             case 7:
-                if (gameState != 1 && gameState != 6) {
+                if (state != 1 && state != 6) {
                     break;
                 }
                 switch (eventId) {
@@ -2439,12 +2439,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     case 8: {
                         // the food starts to rot
                         final int type = eventId - 5;
-                        Drawable rotting = new Drawable(foodFrames[type].part(3));
+                        Drawable rotting = new Drawable(foodFrames[type].getFrameImage(3));
                         for (int i = 2; i >= 0; i--) {
-                            rotting.attach(foodFrames[type].part(i));
+                            rotting.attach(foodFrames[type].getFrameImage(i));
                         }
-                        rotting.setSpeed(1);
-                        rotting.setAnimMode(2);
+                        rotting.setLoopCount(1);
+                        rotting.setFrameDelay(2);
                         s.setDrawable(rotting);
                         break;
                     }
@@ -2463,7 +2463,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         }
 
                         wipeRow = 0;
-                        gameState = 8;
+                        state = 8;
                         timerSprite.listener = null;
                         timerSprite.release();
                         ticker.schedule(2, (byte) 13);
@@ -2479,7 +2479,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             repaintRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                             liveFoodCount--;
 
-                            final int[] cell = (int[]) child.tag;
+                            final int[] cell = (int[]) child.userData;
                             spawnPoof(cell[0], cell[1]);
                             cellFlags[cell[0]][cell[1]] &= ~0x80000;
                             cellFlags[cell[0]][cell[1]] &= ~0x200;
@@ -2522,7 +2522,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                                 bodyHeight << 1);
 
                         if (wipeRow >= boardRows - 1 - wipeRow) {
-                            gameState = 9;
+                            state = 9;
                             wrapEdges = false;
                             break;
                         }
@@ -2532,7 +2532,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     }
                     case 14: {
                         // reveal the level from the middle rows outwards
-                        stopMusic();
+                        startMusic();
                         for (int col = 0; col < boardCols; col++) {
                             cellFlags[col][wipeRow] &= ~0x10000;
                             cellFlags[col][boardRows - 1 - wipeRow] &= ~0x10000;
@@ -2543,8 +2543,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                                 bodyHeight << 1);
 
                         if (wipeRow == 0) {
-                            gameState = 6;
-                            showMessage(context.localize("M_SNAKE_MOVETOSTART", "move to start"));
+                            state = 6;
+                            showMessage(context.getText("M_SNAKE_MOVETOSTART", "move to start"));
 
                             promptGroup = new SpriteGroup();
                             final int[] center = cellToScreen(headX, headY);
@@ -2563,7 +2563,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             down.setTop(center[1] + (cellSize + cellSize / 2));
                             promptGroup.addChild(down);
 
-                            promptGroup.setDuration(GameMidlet.menuDelay);
+                            promptGroup.setBlinkRate(GameMidlet.blinkState);
                             addChild(promptGroup);
 
                             if (!useMusic) {
@@ -2580,17 +2580,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         powerUpActive = false;
                         for (Sprite child = spriteGroup.getFirstChild(); child != null; child = child.next) {
                             if (child.getKind() == 13) {
-                                final int[] cell = (int[]) child.tag;
+                                final int[] cell = (int[]) child.userData;
                                 final int type = getCellFoodType(cell[0], cell[1]);
                                 child.setKind((short) 7);
                                 cellFlags[cell[0]][cell[1]] &= ~0x80000;
                                 cellFlags[cell[0]][cell[1]] |= 0x200;
 
-                                Drawable ripe = new Drawable(foodFrames[type].part(2));
-                                ripe.attach(foodFrames[type].part(3));
-                                ripe.setAnimMode(2);
+                                Drawable ripe = new Drawable(foodFrames[type].getFrameImage(2));
+                                ripe.attach(foodFrames[type].getFrameImage(3));
+                                ripe.setFrameDelay(2);
                                 child.setDrawable(ripe);
-                                child.schedule((short) (GameCanvas.randomInt(36) + 8) * moveDelay,
+                                child.schedule((short) (GameCanvas.random(36) + 8) * moveDelay,
                                         (byte) (type + 5));
                             }
                         }
@@ -2601,11 +2601,11 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         ticker.schedule(16 * moveDelay, (byte) 15);
                         for (Sprite child = spriteGroup.getFirstChild(); child != null; child = child.next) {
                             if (child.getKind() == 13) {
-                                final int[] cell = (int[]) child.tag;
+                                final int[] cell = (int[]) child.userData;
                                 final int type = getCellFoodType(cell[0], cell[1]);
-                                Drawable flashing = new Drawable(bonusDrawable.clonePart(1));
-                                flashing.attach(foodFrames[type].clonePart(3));
-                                flashing.setAnimMode(2);
+                                Drawable flashing = new Drawable(bonusDrawable.getFrameImage(1));
+                                flashing.attach(foodFrames[type].getFrameImage(3));
+                                flashing.setFrameDelay(2);
                                 child.setDrawable(flashing);
                             }
                         }
@@ -2650,21 +2650,21 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     public final void start() {
         startGame();
         resetState();
-        showMessage(context.localize("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
+        showMessage(context.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
 
         startGroup = new SpriteGroup();
         BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 
-        difficultyLabel = new OptionMenu(font, alignment, context.localize("M_SNAKE_DIFFICULTY", "difficulty"), null);
+        difficultyLabel = new OptionMenu(font, alignment, context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
         difficultySprite = new Sprite(new Drawable(difficultyLabel));
-        difficultySprite.pos[0] = screenWidth / 2;
+        difficultySprite.position[0] = screenWidth / 2;
         difficultySprite.setBottom(difficultyLabelY);
         startGroup.addChild(difficultySprite);
 
-        scoreLabel = new OptionMenu(font, alignment, context.localize("M_SNAKE_SCORE", "score") + " x 0", null);
+        scoreLabel = new OptionMenu(font, alignment, context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
         scoreSprite = new Sprite(new Drawable(scoreLabel));
-        scoreSprite.pos[0] = screenWidth / 2;
+        scoreSprite.position[0] = screenWidth / 2;
         scoreSprite.setBottom(scoreLabelY);
         startGroup.addChild(scoreSprite);
 
@@ -2674,15 +2674,15 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         Sprite arrow = new Sprite(arrowLeft);
         arrow.setRight(cellToScreen(leftCol, menuRow)[0] - cellSize);
-        arrow.pos[1] = arrowsY;
+        arrow.position[1] = arrowsY;
         promptGroup.addChild(arrow);
 
         arrow = new Sprite(arrowRight);
         arrow.setLeft(cellToScreen(rightCol, menuRow)[0] + (cellSize << 1));
-        arrow.pos[1] = arrowsY;
+        arrow.position[1] = arrowsY;
         promptGroup.addChild(arrow);
 
-        promptGroup.setDuration(GameMidlet.menuDelay);
+        promptGroup.setBlinkRate(GameMidlet.blinkState);
         addChild(promptGroup);
 
         nextDir = 2;
@@ -2704,7 +2704,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         redrawBoard();
 
         try {
-            final DataInputStream in = GameMidlet.openData("dsnake_dif");
+            final DataInputStream in = GameMidlet.openRecord("dsnake_dif");
             difficulty = in.readInt();
             in.close();
             setDifficulty(difficulty);
@@ -2713,7 +2713,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             e.printStackTrace();
         }
 
-        gameState = 4;
+        state = 4;
         setDifficulty(difficulty);
     }
 
@@ -2733,14 +2733,14 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         startGame();
 
-        setLabelValue(context.localize("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
-        setIcon(context.localize("M_SNAKE_FOOD", "food"), foodIcons[lastFoodType]);
-        setLabelValue(context.localize("G_SCORE", "score"), score);
+        setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
+        setItemIcon(context.getText("M_SNAKE_FOOD", "food"), foodIcons[lastFoodType]);
+        setItemValue(context.getText("G_SCORE", "score"), score);
 
         drawBoardFrame(0, 0, boardWidth + (borderWidth << 1), boardHeight + (borderHeight << 1));
 
-        refreshLayout();
-        overlayGroup.offset = SpriteGroup.defaultOffset;
+        invalidate();
+        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
         ((GameCanvas) context).repaintAll();
         updateHud();
         loadLevel();
@@ -2756,14 +2756,14 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         sheetLoader = null;
         boardImage = null;
         boardGraphics = null;
-        detachPopup();
-        boardDrawable.dispose();
+        detachPopupListener();
+        boardDrawable.release();
 
         if (messageGroup != null) {
             messageGroup.release();
         }
 
-        OptionMenu.selectedColor = new int[] { 255, 160, 30 };
+        MenuTheme.menuColor = new int[] { 255, 160, 30 };
 
         if (largeFont != null) {
             context.setFont(largeFont);
@@ -2781,10 +2781,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         super.setHighlighted(b);
 
         if (b) {
-            OptionMenu.selectedColor = new int[] { 255, 160, 30 };
+            MenuTheme.menuColor = new int[] { 255, 160, 30 };
             context.setFont(largeFont);
-            overlayGroup.offset = 804001;
-            refreshLayout();
+            overlayGroup.pendingTicks = 804001;
+            invalidate();
             if (messageGroup != null) {
                 messageGroup.hide();
             }
@@ -2793,26 +2793,26 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             return;
         }
 
-        OptionMenu.selectedColor = new int[] { 226, 255, 57 };
-        refreshLayout();
+        MenuTheme.menuColor = new int[] { 226, 255, 57 };
+        invalidate();
         context.setFont(smallFont);
-        overlayGroup.offset = SpriteGroup.defaultOffset;
+        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
 
         if (messageGroup != null) {
             messageGroup.show();
-            messageGroup.offset = SpriteGroup.defaultOffset;
+            messageGroup.pendingTicks = SpriteGroup.defaultOffset;
         }
         if (startGroup != null) {
             startGroup.show();
-            startGroup.offset = SpriteGroup.defaultOffset;
+            startGroup.pendingTicks = SpriteGroup.defaultOffset;
         }
 
         ((GameCanvas) context).repaintAll();
 
-        if (gameState != 4) {
+        if (state != 4) {
             updateHud();
         }
-        stopMusic();
+        startMusic();
     }
 
     /**
@@ -2824,7 +2824,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         ateThisTurn = false;
 
         tick: {
-            switch (gameState) {
+            switch (state) {
                 case 1:
                 case 5:
                 case 9:
@@ -2834,7 +2834,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     final int x = headX;
                     final int y = headY;
                     if ((cellFlags[x][y] & 0x100) == 0) {
-                        gameState = 3;
+                        state = 3;
                         break tick;
                     }
                     if (x == tailX && y == tailY) {
@@ -2999,8 +2999,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     lastFoodType = type;
 
                     addScore(foodCount);
-                    setLabelValue(context.localize("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
-                    setIcon(context.localize("M_SNAKE_FOOD", "food"), foodIcons[type]);
+                    setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
+                    setItemIcon(context.getText("M_SNAKE_FOOD", "food"), foodIcons[type]);
                     scheduleFoodSpawn(type, 24 * moveDelay);
                     cellFlags[headX][headY] |= 0x1000;
                 }
@@ -3022,7 +3022,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     }
                     ateThisTurn = true;
                     addScore(bonusPoints);
-                    scheduleFoodSpawn(GameCanvas.randomInt(4), 24 * moveDelay);
+                    scheduleFoodSpawn(GameCanvas.random(4), 24 * moveDelay);
                     bonusPoints <<= 1;
                     cellFlags[headX][headY] |= 0x1000;
                 }
@@ -3055,7 +3055,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                                 child.getDrawable().setFrame(2);
                             }
                             index++;
-                            final int[] cell = (int[]) child.tag;
+                            final int[] cell = (int[]) child.userData;
                             cellFlags[cell[0]][cell[1]] &= ~0x8000;
                             cellFlags[cell[0]][cell[1]] &= ~0x200;
                             cellFlags[cell[0]][cell[1]] |= 0x80000;
@@ -3066,17 +3066,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 drawCellAt(oldX, oldY, false);
 
                 if (pendingGrowth == 0) {
-                    if (gameState == 5 && headX == tailX && headY == tailY) {
+                    if (state == 5 && headX == tailX && headY == tailY) {
                         resetGame();
                         difficultySprite.release();
                         scoreSprite.release();
                         tailSprite.release();
                         ticker.schedule((short) (moveDelay << 1), (byte) 11);
-                        gameState = 10;
-                    } else if (gameState == 9 && headX == tailX && headY == tailY) {
+                        state = 10;
+                    } else if (state == 9 && headX == tailX && headY == tailY) {
                         ticker.schedule((short) (moveDelay << 1), (byte) 12);
                         tailSprite.release();
-                        gameState = 10;
+                        state = 10;
                     }
                     moveTail();
                 } else {
@@ -3087,10 +3087,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
 
         updateHead();
-        headSprite.depth = headY << 1;
+        headSprite.order = headY << 1;
         spriteGroup.tickChildren();
 
-        final byte frame = (byte) ((GameCanvas) context).currentFrame();
+        final byte frame = (byte) ((GameCanvas) context).getFrameCount();
         Sprite next;
         for (Sprite sprite = spriteGroup.getFirstChild(); sprite != null; sprite = next) {
             next = sprite.next;
@@ -3098,12 +3098,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 drawHead();
             } else {
                 sprite.tick(frame);
-                final int[] cell = (int[]) sprite.tag;
+                final int[] cell = (int[]) sprite.userData;
                 drawCellAt(cell[0], cell[1], true);
             }
         }
 
-        if (gameState == 1 && pelletCount == 0 && powerPillCount == 0 && (liveFoodCount == 0 || !powerUpActive)) {
+        if (state == 1 && pelletCount == 0 && powerPillCount == 0 && (liveFoodCount == 0 || !powerUpActive)) {
             endRound();
         }
         return true;
@@ -3120,7 +3120,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     public final void onKeyReleased(final int key) {
         final int gameKey = ((GameCanvas) context).getGameAction(key);
 
-        switch (gameState) {
+        switch (state) {
             case 1:
                 break;
             case 4:
@@ -3144,15 +3144,15 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         GameMidlet.playSound(navSoundId, 1);
                         return;
                     case Canvas.FIRE: {
-                        refreshLayout();
-                        overlayGroup.offset = SpriteGroup.defaultOffset;
+                        invalidate();
+                        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
                         ((GameCanvas) context).repaintAll();
                         updateHud();
                         resetGame();
                         promptGroup.release();
-                        difficultySprite.setDuration(1);
-                        scoreSprite.setDuration(1);
-                        gameState = 5;
+                        difficultySprite.setBlinkRate(1);
+                        scoreSprite.setBlinkRate(1);
+                        state = 5;
                         GameMidlet.playSound(selectSoundId, 1);
                         try {
                             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -3160,7 +3160,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             out.writeInt(difficulty);
                             final byte[] data = bytes.toByteArray();
                             out.close();
-                            GameMidlet.saveData("dsnake_dif", data);
+                            GameMidlet.saveRecord("dsnake_dif", data);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3178,8 +3178,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     case Canvas.DOWN:
                         promptGroup.release();
                         resetGame();
-                        gameState = 1;
-                        spawnSide = GameCanvas.randomInt(4);
+                        state = 1;
+                        spawnSide = GameCanvas.random(4);
                         timerSprite.schedule(1, (byte) 9);
                         break;
                     default:
@@ -3205,24 +3205,25 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     if (promptGroup != null) {
                         promptGroup.release();
                     }
-                    refreshLayout();
+                    invalidate();
                     quitDialog.release();
                     if (gameOverGroup != null) {
                         gameOverGroup.release();
                     }
                     clearBoardArea();
                     resetState();
+                    setItemValue(context.getText("G_SCORE", "score"), score);
                     loadLevel();
                     startRound();
-                    refreshLayout();
-                    overlayGroup.offset = SpriteGroup.defaultOffset;
+                    invalidate();
+                    overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
                     ((GameCanvas) context).repaintAll();
                     updateHud();
                     return;
                 }
                 quitDialog.release();
                 context.setFont(largeFont);
-                context.showGame();
+                context.exitGame();
                 return;
             default:
                 return;
@@ -3264,7 +3265,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @return <code>false</code> while the quit dialog is shown
      */
     public final boolean isReady() {
-        if (gameState == 13) {
+        if (state == 13) {
             return false;
         }
         return super.isReady();
@@ -3291,7 +3292,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @return the score
      */
     public final int getScore() {
-        if (gameState != 23010805 && gameState != -1) {
+        if (state != 23010805 && state != -1) {
             return score;
         }
         return 0;
@@ -3300,7 +3301,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Resets the music flag.
      */
-    protected final void onClose() {
+    public final void onClose() {
         super.onClose();
         musicStarted = false;
     }
@@ -3308,8 +3309,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Starts the music if it is not playing yet.
      */
-    public final void stopMusic() {
-        if (!musicStarted && gameState != 23010805 && gameState != 13 && gameState != 4) {
+    public final void startMusic() {
+        if (!musicStarted && state != 23010805 && state != 13 && state != 4) {
             GameMidlet.playSound(musicId, 0);
             musicStarted = true;
         }
@@ -3322,12 +3323,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * the quit dialog is shown
      */
     public final boolean handleBack() {
-        if (gameState != 4 && gameState != 12) {
+        if (state != 4 && state != 12) {
             context.setFont(smallFont);
             showQuitDialog();
             return false;
         }
-        gameState = 14;
+        state = 14;
         return true;
     }
 
@@ -3337,8 +3338,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @return the view area
      */
     public final Drawable2 createRenderer() {
-        return new ViewArea(sideMargin, getBounds()[1] - hudHeight, GameMidlet.displayWidth,
-                GameMidlet.displayHeight + hudHeight);
+        return new RectShape(menuLeft, getBounds()[1] - hudHeight, GameMidlet.screenWidth,
+                GameMidlet.screenHeight + hudHeight);
     }
 
     /**
@@ -3354,11 +3355,11 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         if (hudImage == null) {
             g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
             for (int i = getBounds()[1] % 2 == 0 ? 0 : 1; i < hudHeight; i += 2) {
-                g.drawLine(sideMargin, y + i, sideMargin + GameMidlet.displayWidth, y + i);
+                g.drawLine(menuLeft, y + i, menuLeft + GameMidlet.screenWidth, y + i);
             }
         } else {
             System.out.println("Actor!");
-            hudImage.paint(g, pos[0] + GameMidlet.displayWidth / 2, hudHeight / 2 + y);
+            hudImage.draw(g, position[0] + GameMidlet.screenWidth / 2, hudHeight / 2 + y);
         }
         return true;
     }

@@ -29,6 +29,7 @@ public final class EnemySnake extends Snake {
 		this.grid = game.grid;
 		nextDir = 8;
 		thinkInterval = 3;
+		setSpeed(speed);
 	}
 
 	final void move() {
@@ -218,7 +219,7 @@ public final class EnemySnake extends Snake {
 		if (headY > SnakeGame.boardCols + moveCount + 2
 				|| (headY < 0 - (moveCount + 2))) {
 
-			respawn();
+			release();
 			board2.removeEnemy(this);
 		}
 	} // Enemy Snake AI

@@ -45,7 +45,7 @@ public final class MazeChaser {
 
     int                     mode  = 1;
 
-    private GameCanvas      screen;
+    private SnakeScreen     screen;
 
     private Sprite          sprite;
 
@@ -55,7 +55,7 @@ public final class MazeChaser {
 
     private int[]           cellBuffer = new int[2];
 
-    public MazeChaser(GameCanvas screen, int[][] grid, int startCol, int startRow, int remaining) {
+    public MazeChaser(SnakeScreen screen, int[][] grid, int startCol, int startRow, int remaining) {
         this.grid = grid;
         this.screen = screen;
 
@@ -79,7 +79,7 @@ public final class MazeChaser {
         grid[startCol][startRow] |= 2097152;
         MazeChaser self = this;
         // pick a random initial direction
-        switch (Game.random(4)) {
+        switch (GameCanvas.random(4)) {
         case 0:
             if (self.lastDirection != 0x2) {
                 self.direction = 0x1;
@@ -112,7 +112,7 @@ public final class MazeChaser {
         if (ticks != lives) {
             mask = 8389888;
             MazeChaser self = this;
-            Vector vector = screen.pickupCells;
+            Vector vector = screen.foodPositions;
             int size = vector.size();
             int previousTargetCol = self.targetCol;
             int previousTargetRow = self.targetRow;
@@ -144,10 +144,10 @@ public final class MazeChaser {
 
                         int distA;
 
-                        if ((distA = Math.abs(self.screen.targetX - colCopy) + Math.abs(self1.screen.targetY - rowCopy)) < 4 && distA < maxDist) {
+                        if ((distA = Math.abs(self.screen.headCol - colCopy) + Math.abs(self1.screen.headRow - rowCopy)) < 4 && distA < maxDist) {
                             foundNear = true;
                         } else {
-                            Enumeration enumeration = self1.screen.chasers.elements();
+                            Enumeration enumeration = self1.screen.ghosts.elements();
 
                             while (enumeration.hasMoreElements()) {
                                 MazeChaser other;
@@ -339,23 +339,23 @@ public final class MazeChaser {
         switch (dir) {
         case 1:
             if (--c < 0) {
-                c = GameCanvas.columns - 1;
+                c = SnakeScreen.cols - 1;
             }
             break;
         case 2:
             c++;
-            if (c == GameCanvas.columns) {
+            if (c == SnakeScreen.cols) {
                 c = 0;
             }
             break;
         case 4:
             if (--r < 0) {
-                r = GameCanvas.rows - 1;
+                r = SnakeScreen.rows - 1;
             }
             break;
         case 8:
             r++;
-            if (r == GameCanvas.rows) {
+            if (r == SnakeScreen.rows) {
                 r = 0;
             }
             break;
@@ -379,7 +379,7 @@ public final class MazeChaser {
             col--;
             if (col < 0) {
                 if (wrap) {
-                    col = GameCanvas.columns - 1;
+                    col = SnakeScreen.cols - 1;
                 } else {
                     col = 0;
                 }
@@ -392,11 +392,11 @@ public final class MazeChaser {
             break;
         case 2:
             col++;
-            if (col == GameCanvas.columns) {
+            if (col == SnakeScreen.cols) {
                 if (wrap) {
                     col = 0;
                 } else {
-                    col = GameCanvas.columns - 1;
+                    col = SnakeScreen.cols - 1;
                 }
             }
             if (isBlocked()) {
@@ -409,7 +409,7 @@ public final class MazeChaser {
             row--;
             if (row < 0) {
                 if (wrap) {
-                    row = GameCanvas.rows - 1;
+                    row = SnakeScreen.rows - 1;
                 } else {
                     row = 0;
                 }
@@ -422,11 +422,11 @@ public final class MazeChaser {
             break;
         case 8:
             row++;
-            if (row == GameCanvas.rows) {
+            if (row == SnakeScreen.rows) {
                 if (wrap) {
                     row = 0;
                 } else {
-                    row = GameCanvas.rows - 1;
+                    row = SnakeScreen.rows - 1;
                 }
             }
             if (isBlocked()) {
@@ -445,8 +445,8 @@ public final class MazeChaser {
             screen.removeFood(col, row);
             remaining++;
             hasEaten = true;
-            screen.spawnFood();
-            screen.playSound(0, 24);
+            screen.decreaseFoodValue();
+            screen.scheduleFood(0, 24);
             grid[col][row] |= 4096;
         }
         screen.clearCell(oldCol, oldRow);
@@ -460,29 +460,29 @@ public final class MazeChaser {
             int dir = self.grid[self.startCol][self.startRow] & 15;
             self.grid[self.startCol][self.startRow] &= ~(2097408 | 15 | 240 | 4096);
             self.screen.clearCell(self.startCol, self.startRow);
-            self.screen.markCell(self.startCol, self.startRow, false);
+            self.screen.drawCell(self.startCol, self.startRow, false);
             switch (dir) {
             case 1:
                 self.startCol--;
                 if (self.startCol < 0) {
-                    self.startCol = GameCanvas.columns - 1;
+                    self.startCol = SnakeScreen.cols - 1;
                 }
                 break;
             case 2:
                 self.startCol++;
-                if (self.startCol == GameCanvas.columns) {
+                if (self.startCol == SnakeScreen.cols) {
                     self.startCol = 0;
                 }
                 break;
             case 4:
                 self.startRow--;
                 if (self.startRow < 0) {
-                    self.startRow = GameCanvas.rows - 1;
+                    self.startRow = SnakeScreen.rows - 1;
                 }
                 break;
             case 8:
                 self.startRow++;
-                if (self.startRow == GameCanvas.rows) {
+                if (self.startRow == SnakeScreen.rows) {
                     self.startRow = 0;
                 }
                 break;
@@ -504,28 +504,28 @@ public final class MazeChaser {
     }
 
     private final void drawCell(int c, int r) {
-        if (c < 0 || c >= GameCanvas.columns || r < 0 || r >= GameCanvas.rows) {
+        if (c < 0 || c >= SnakeScreen.cols || r < 0 || r >= SnakeScreen.rows) {
             return;
         }
         if (c == col && r == row) {
-            int idx = screen.headIndex(c, r);
+            int idx = screen.headFrame(c, r);
             if (!hasEaten) {
-                sprite.setDrawable(screen.headImages[idx]);
+                sprite.setDrawable(screen.enemyHead[idx]);
             } else {
-                sprite.setDrawable(screen.headEatenImages[idx]);
+                sprite.setDrawable(screen.enemyEatingHead[idx]);
             }
         } else if (c == startCol && r == startRow) {
-            int idx = screen.tailIndex(c, r);
-            sprite.setDrawable(screen.tailImages[idx]);
+            int idx = screen.tailFrame(c, r);
+            sprite.setDrawable(screen.enemyTail[idx]);
         } else {
-            int cellType = screen.bodyIndex(c, r);
+            int cellType = screen.bodyFrame(c, r);
             if ((grid[c][r] & 4096) > 0) {
-                sprite.setDrawable(screen.bodyEatenImages[cellType]);
+                sprite.setDrawable(screen.enemyFedBody[cellType]);
             } else {
-                sprite.setDrawable(screen.bodyImages[cellType]);
+                sprite.setDrawable(screen.enemyBody[cellType]);
             }
         }
-        screen.drawAt(sprite, c, r);
+        screen.drawSpriteAt(sprite, c, r);
     }
 
     final void enterCell(int c, int r) {
@@ -536,24 +536,24 @@ public final class MazeChaser {
             case 16:
                 col--;
                 if (col < 0) {
-                    col = GameCanvas.columns - 1;
+                    col = SnakeScreen.cols - 1;
                 }
                 break;
             case 32:
                 col++;
-                if (col >= GameCanvas.columns) {
+                if (col >= SnakeScreen.cols) {
                     col = 0;
                 }
                 break;
             case 64:
                 row--;
                 if (row < 0) {
-                    row = GameCanvas.rows - 1;
+                    row = SnakeScreen.rows - 1;
                 }
                 break;
             case 128:
                 row++;
-                if (row >= GameCanvas.rows) {
+                if (row >= SnakeScreen.rows) {
                     row = 0;
                 }
                 break;
@@ -563,8 +563,8 @@ public final class MazeChaser {
 
             grid[c][r] &= ~(2097408 | 15 | 240 | 4096);
             screen.clearCell(c, r);
-            screen.markCell(c, r, false);
-            screen.spawnEffect(19, c, r);
+            screen.drawCell(c, r, false);
+            screen.spawnPuff(19, c, r);
             steps--;
             if (powered) {
                 screen.addScore(5);
@@ -583,7 +583,7 @@ public final class MazeChaser {
         mode = 2;
         col = c;
         row = r;
-        screen.collisions++;
+        screen.releasedGhosts++;
         int[] cell = nextCell(0x1, col, row);
         if ((grid[cell[0]][cell[1]] & 256) > 0 && (grid[cell[0]][cell[1]] & 2097152) == 0) {
             powered = true;
@@ -604,10 +604,10 @@ public final class MazeChaser {
             screen.addScore(50);
             int[] pos = screen.cellToScreen(c, r);
             ImageBitmap bitmap = new ImageBitmap();
-            bitmap.image = GameCanvas.splashImage;
-            bitmap.frames = GameCanvas.splashFrames;
-            bitmap.start(4);
-            Sprite sprite = new Sprite(pos[0] + GameCanvas.cellWidth / 2, pos[1] + GameCanvas.cellHeight / 2, new Drawable(bitmap));
+            bitmap.color = SnakeScreen.glowColor;
+            bitmap.shadowColor = SnakeScreen.glowShadowColor;
+            bitmap.setRings(4);
+            Sprite sprite = new Sprite(pos[0] + SnakeScreen.tileWidth / 2, pos[1] + SnakeScreen.tileHeight / 2, new Drawable(bitmap));
             screen.addChild(sprite);
             screen.showPoints(pos[0], pos[1], (50 + steps * 5) * screen.scoreMultiplier);
         } else {

@@ -28,17 +28,17 @@ public final class Mover extends ViewAnchor {
 		setAttribute(3, 5);
 
 		if (owner.anchor == this) {
-			upperBound = owner.pos[0];
-			lowerBound = owner.pos[0];
+			upperBound = owner.position[0];
+			lowerBound = owner.position[0];
 		} else {
-			upperBound = owner.pos[1];
-			lowerBound = owner.pos[1];
+			upperBound = owner.position[1];
+			lowerBound = owner.position[1];
 		}
 
-		position[0] = GameCanvas.toCell(owner.pos[0]);
-		position[1] = GameCanvas.toCell(owner.pos[1]);
-		lastPosition[0] = owner.pos[0];
-		lastPosition[1] = owner.pos[1];
+		position[0] = GameCanvas.toCell(owner.position[0]);
+		position[1] = GameCanvas.toCell(owner.position[1]);
+		lastPosition[0] = owner.position[0];
+		lastPosition[1] = owner.position[1];
 	}
 
 	public final void update() {
@@ -47,19 +47,19 @@ public final class Mover extends ViewAnchor {
 		}
 
 		// Check if owner has been repositioned by external forces
-		boolean externalMove = (owner.pos[0] != lastPosition[0]) || (owner.pos[1] != lastPosition[1]);
+		boolean externalMove = (owner.position[0] != lastPosition[0]) || (owner.position[1] != lastPosition[1]);
 
 		if (externalMove) {
 			// Accept external position
-			position[0] = GameCanvas.toCell(owner.pos[0]);
-			position[1] = GameCanvas.toCell(owner.pos[1]);
+			position[0] = GameCanvas.toCell(owner.position[0]);
+			position[1] = GameCanvas.toCell(owner.position[1]);
 			recomputeVelocity();
 		}
 
 		boolean arrived = false;
 
 		// Check arrival at target (in cell coordinates)
-		if (targetMode == 9) {
+		if (extentB == 9) {
 			int dist = GameCanvas.magnitude(GameCanvas.diff(position, target));
 			if (dist < speed) {
 				position[0] = target[0];
@@ -77,14 +77,14 @@ public final class Mover extends ViewAnchor {
 		lastPosition[1] = GameCanvas.toPixel(position[1]);
 
 		// Check arrival in pixel coordinates (fallback)
-		if (!arrived && targetMode == 9) {
+		if (!arrived && extentB == 9) {
 			if (lastPosition[0] == lastTarget[0] && lastPosition[1] == lastTarget[1]) {
 				arrived = true;
 			}
 		}
 
-		owner.pos[0] = lastPosition[0];
-		owner.pos[1] = lastPosition[1];
+		owner.position[0] = lastPosition[0];
+		owner.position[1] = lastPosition[1];
 
 		if (arrived) {
 			setAttribute(2, 9);
@@ -95,13 +95,13 @@ public final class Mover extends ViewAnchor {
 	public final boolean setAttribute(final int tag, final int value) {
 		switch (tag) {
 			case 10220212:
-				position[0] = GameCanvas.toCell(owner.pos[0]);
+				position[0] = GameCanvas.toCell(owner.position[0]);
 				target[0] = value;
 				lastTarget[0] = GameCanvas.toPixel(value);
 				recomputeVelocity();
 				return true;
 			case 10220213:
-				position[1] = GameCanvas.toCell(owner.pos[1]);
+				position[1] = GameCanvas.toCell(owner.position[1]);
 				target[1] = value;
 				lastTarget[1] = GameCanvas.toPixel(value);
 				recomputeVelocity();

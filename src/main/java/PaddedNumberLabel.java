@@ -17,7 +17,7 @@ public final class PaddedNumberLabel extends SpriteGroup {
     private static int        baseline        = 0;
 
     static {
-        layout = new Alignment(loadFont().height, 3, 56, Game.textColor);
+        layout = new Alignment(loadFont().height, 3, 56, GameCanvas.width);
     }
 
     private static BitmapFont loadFont() {
@@ -33,7 +33,7 @@ public final class PaddedNumberLabel extends SpriteGroup {
         } catch (Exception e) {
         }
         // fall back to the application's default font
-        font = ((GameMidlet) Game.midlet).getDefaultFont();
+        font = ((GameMidlet) GameCanvas.screen).getFont();
         baseline = (font.ascent + font.descent) / 2;
         return font;
     }
@@ -70,14 +70,14 @@ public final class PaddedNumberLabel extends SpriteGroup {
                 text = prefix + "0";
             }
         } else if (prefix == null) {
-            text = Game.padNumber(0, digits);
+            text = GameCanvas.padNumber(0, digits);
         } else {
-            text = prefix + Game.padNumber(0, digits);
+            text = prefix + GameCanvas.padNumber(0, digits);
         }
         label = new TextLabel(font, layout, text, null);
         inner = new Sprite(new Drawable(label));
         addChild(inner);
-        body.setX(inner.getSize()[0] - offset);
+        body.setLeft(inner.getSize()[0] - offset);
         if (body.drawable.getItem(0) instanceof TextLabel) {
             body.position[1] += baseline;
         }
@@ -93,14 +93,14 @@ public final class PaddedNumberLabel extends SpriteGroup {
                 label.setText(prefix + String.valueOf(value));
             }
         } else if (prefix == null) {
-            label.setText(Game.padNumber(value, digits));
+            label.setText(GameCanvas.padNumber(value, digits));
         } else {
-            label.setText(prefix + Game.padNumber(value, digits));
+            label.setText(prefix + GameCanvas.padNumber(value, digits));
         }
     }
 
     public final void setTarget(Drawable target) {
         body.setDrawable(target);
-        body.setX(inner.getSize()[0]);
+        body.setLeft(inner.getSize()[0]);
     }
 }

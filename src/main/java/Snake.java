@@ -149,13 +149,13 @@ public class Snake extends Sprite {
                     headX--;
                     if (headX < 0) {
                         if (wrapX) {
-                            headX = SnakeGame.Rows-1;
+                            headX = SnakeGame.boardRows-1;
                         }
                     }
                     break;
                 case 32:
                     headX++;
-                    if (headX >= SnakeGame.Rows) {
+                    if (headX >= SnakeGame.boardRows) {
                         if (wrapX) {
                             headX = 0;
                         }
@@ -163,7 +163,7 @@ public class Snake extends Sprite {
                     break;
                 case 128:
                     headY++;
-                    if (headY >= SnakeGame.Cols) {
+                    if (headY >= SnakeGame.boardCols) {
                         if (wrapY) {
                             headY = 0;
                         }
@@ -173,7 +173,7 @@ public class Snake extends Sprite {
                     headY--;
                     if (headY < 0) {
                         if (wrapY) {
-                            headY = SnakeGame.Cols-1;
+                            headY = SnakeGame.boardCols-1;
                         }
                     }
                     break;
@@ -183,18 +183,18 @@ public class Snake extends Sprite {
             /* draw blank cells */
             if (SnakeGame.inBounds(row, col)) {
                 board.grid[row][col] = 0;
-                board.repaintCell(row, col);
+                board.paintCellAt(row, col);
 
                 int coord[] = board.cellToPixel(row,col);
                 Drawable corpse = corpseSprite.copy();
-                corpse.setStyle(1);
-                corpse.setVariant(2);
+                corpse.setLoopCount(1);
+                corpse.setFrameDelay(2);
                 Sprite s = new Sprite(corpse);
-                s.setX(coord[0]);
-                s.setY(coord[1]);
-                s.attributes[2] = (short) 513;
-                s.owner = board;
-                this.board.addSprite(s);
+                s.setLeft(coord[0]);
+                s.setTop(coord[1]);
+                s.properties[2] = (short) 513;
+                s.listener = board;
+                this.board.addChild(s);
             }
 
             moveCount--;
@@ -246,9 +246,9 @@ public class Snake extends Sprite {
     }
 
     private void paintCell(int row,int col) {
-        if (row < 0 || row >= SnakeGame.Rows)
+        if (row < 0 || row >= SnakeGame.boardRows)
             return;
-        if (col < 0 || col >= SnakeGame.Cols)
+        if (col < 0 || col >= SnakeGame.boardCols)
             return;
         int frame=0;
         switch (board.grid[row][col] & 0xf) {
@@ -293,25 +293,25 @@ public class Snake extends Sprite {
                 case 128: frame = 2; break;
                 default: frame = 2; break;
             }
-            headSprite.setSource(headSprites[frame]);
+            headSprite.setDrawable(headSprites[frame]);
         } else {
             if ((board.grid[row][col] & 0x1000) > 0) {
                 if ((row == tailX) && (col == tailY)) {
                     /* tail cell with swallowed food */
                     frame = dirIndex(tailX, tailY);
                     bodySprites[frame].setFrame(1);
-                    headSprite.setSource(bodySprites[frame]);
+                    headSprite.setDrawable(bodySprites[frame]);
                 }
                 else {
-                    headSprite.setSource(leftSprites[frame]);
+                    headSprite.setDrawable(leftSprites[frame]);
                 }
             } else if ((row == tailX) && (col == tailY)) {
             /* tail */
                 frame = dirIndex(tailX, tailY);
                 bodySprites[frame].setFrame(0);
-                headSprite.setSource(bodySprites[frame]);
+                headSprite.setDrawable(bodySprites[frame]);
             } else {
-                headSprite.setSource(crossSprites[frame]);
+                headSprite.setDrawable(crossSprites[frame]);
             }
         }
         board.drawSprite(headSprite,row,col);
@@ -344,7 +344,7 @@ public class Snake extends Sprite {
             headX--;
             if (headX < 0) {
                 if (wrapX) {
-                    headX = SnakeGame.Rows-1;
+                    headX = SnakeGame.boardRows-1;
                 }
             }
             if (checkCollision()) {
@@ -359,7 +359,7 @@ public class Snake extends Sprite {
             break;
         case 2:
             headX++;
-            if (headX == SnakeGame.Rows) {
+            if (headX == SnakeGame.boardRows) {
                 if (wrapX) {
                     headX = 0;
                 }
@@ -377,7 +377,7 @@ public class Snake extends Sprite {
 
         case 8:
             headY++;
-            if (headY == SnakeGame.Cols) {
+            if (headY == SnakeGame.boardCols) {
                 if (wrapY) {
                     headY = 0;
                 }
@@ -397,7 +397,7 @@ public class Snake extends Sprite {
             headY--;
             if (headY < 0) {
                 if (wrapY) {
-                    headY = SnakeGame.Cols-1;
+                    headY = SnakeGame.boardCols-1;
                 }
             }
 
@@ -414,18 +414,18 @@ public class Snake extends Sprite {
         }
 
         if (!SnakeGame.inBounds(headX, headY)) {
-            board.repaintCell(row, col);
+            board.paintCellAt(row, col);
             paintCell(row, col);
             advanceTail();
             if (board.getState() == 513
-                && (tailY < 0 || tailY >= SnakeGame.Cols || tailX < 0 || tailX >= SnakeGame.Rows)) {
+                && (tailY < 0 || tailY >= SnakeGame.boardCols || tailX < 0 || tailX >= SnakeGame.boardRows)) {
                 this.board.dismissMessage();
                 this.board.dialogOkItem.release();
                 this.board.dialogCancelItem.release();
                 tailSprite.release();
                 schedule((short)(speed <<1), (byte)100);
-                this.board.setState(514);
-                owner = this.board;
+                this.board.resetState(514);
+                listener = this.board;
                 System.out.println("START GAME!!");
             }
 
@@ -439,10 +439,10 @@ public class Snake extends Sprite {
             board.grid[headX][headY] |= 0x1000;
         }
 
-        board.repaintCell(row, col);
+        board.paintCellAt(row, col);
         paintCell(row, col);
 
-        board.repaintCell(headX, headY);
+        board.paintCellAt(headX, headY);
         paintCell(headX, headY);
 
         if (pendingGrowth==0) {
@@ -466,7 +466,7 @@ public class Snake extends Sprite {
             board.grid[tailX][tailY] = 0;
         }
         if (drawTail) {
-            board.repaintCell(tailX, tailY);
+            board.paintCellAt(tailX, tailY);
         }
 
         switch (frame) {
@@ -474,13 +474,13 @@ public class Snake extends Sprite {
             tailX--;
             if (tailX < 0) {
                 if (wrapX) {
-                    tailX = SnakeGame.Rows-1;
+                    tailX = SnakeGame.boardRows-1;
                 }
             }
             break;
         case 2:
             tailX++;
-            if (tailX == SnakeGame.Rows) {
+            if (tailX == SnakeGame.boardRows) {
                 if (wrapX) {
                     tailX = 0;
                 }
@@ -490,13 +490,13 @@ public class Snake extends Sprite {
             tailY--;
             if (tailY < 0) {
                 if (wrapY) {
-                    tailY = SnakeGame.Cols-1;
+                    tailY = SnakeGame.boardCols-1;
                 }
             }
             break;
         case 8:
             tailY++;
-            if (tailY == SnakeGame.Cols) {
+            if (tailY == SnakeGame.boardCols) {
                 if (wrapY) {
                     tailY = 0;
                 }
@@ -507,7 +507,7 @@ public class Snake extends Sprite {
         }
 
         if (drawTail) {
-            board.repaintCell(tailX, tailY);
+            board.paintCellAt(tailX, tailY);
             paintCell(tailX, tailY);
         }
 

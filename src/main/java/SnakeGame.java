@@ -251,7 +251,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 			cellSize = 12;
 			boardPixelWidth = boardRows * cellSize;
 			boardPixelHeight = boardCols * cellSize;
-			boardInsetA = GameCanvas.screenHeight > 290 ? 6 : 0;
+			boardInsetA = GameCanvas.height > 290 ? 6 : 0;
 			boardInsetB = 8;
 			centerMinCol = (boardRows / 2) - 2;
 			centerMaxCol = (boardRows / 2) + 2;
@@ -416,11 +416,11 @@ public abstract class SnakeGame extends ArcadeScreen {
 		case 48:
 			boardCols = 19;
 			boardRows = 19;
-			cellSize = GameCanvas.screenWidth >= 704 ? 36 : 32;
+			cellSize = GameCanvas.width >= 704 ? 36 : 32;
 			boardPixelWidth = boardRows * cellSize;
 			boardPixelHeight = boardCols * cellSize;
 			boardInsetA = 0;
-			boardInsetB = GameCanvas.screenWidth >= 704 ? 32 : 0;
+			boardInsetB = GameCanvas.width >= 704 ? 32 : 0;
 			centerMinCol = (boardRows / 2) - 2;
 			centerMaxCol = (boardRows / 2) + 2;
 			minSegments = 4;
@@ -431,7 +431,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 			startLength = 16;
 			spriteX = 0;
 			spriteY = 0;
-			tileWidth = GameCanvas.screenWidth >= 704 ? 36 : 32;
+			tileWidth = GameCanvas.width >= 704 ? 36 : 32;
 			tileHeight = tileWidth;
 			headerOffset = spriteY + tileHeight;
 			tileWidthCopy = tileWidth;
@@ -500,11 +500,11 @@ public abstract class SnakeGame extends ArcadeScreen {
 		default:
 			boardCols = 19;
 			boardRows = 19;
-			cellSize = GameCanvas.screenWidth >= 352 ? 18 : 16;
+			cellSize = GameCanvas.width >= 352 ? 18 : 16;
 			boardPixelWidth = boardRows * cellSize;
 			boardPixelHeight = boardCols * cellSize;
 			boardInsetA = 0;
-			boardInsetB = (GameCanvas.screenWidth >= 352) ? 16 : 0;
+			boardInsetB = (GameCanvas.width >= 352) ? 16 : 0;
 			centerMinCol = (boardRows / 2) - 2;
 			centerMaxCol = (boardRows / 2) + 2;
 			minSegments = 4;
@@ -515,7 +515,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 			startLength = 8;
 			spriteX = 0;
 			spriteY = 0;
-			tileWidth = GameCanvas.screenWidth >= 352 ? 18 : 16;
+			tileWidth = GameCanvas.width >= 352 ? 18 : 16;
 			tileHeight = tileWidth;
 			headerOffset = spriteY + tileHeight;
 			tileWidthCopy = tileWidth;
@@ -615,9 +615,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 			case 8:
 				((GameCanvas) this.context).resetInput();
 				this.dismissMessage();
-				this.startMenu.close();
-				dialogOkItem.setState(1);
-				dialogCancelItem.setState(1);
+				this.startMenu.release();
+				dialogOkItem.setBlinkRate(1);
+				dialogCancelItem.setBlinkRate(1);
 				this.state = 513;
 
 				try {
@@ -637,15 +637,15 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 		case 516:
 			if (gameAction == 15 || key == 42) {
-				confirmMenu.close();
+				confirmMenu.release();
 				if (confirmMenu != null) {
-					confirmMenu.close();
+					confirmMenu.release();
 				}
 				this.context.setFont(display);
 				this.state = 520;
-				this.context.refresh();
+				this.context.exitGame();
 			} else if (gameAction == 17 || key == 35) {
-				confirmMenu.close();
+				confirmMenu.release();
 				this.dismissPopup();
 				this.clearOverlay();
 				this.startGame();
@@ -658,7 +658,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 			case 2:
 			case 5:
 				this.dismissMessage();
-				this.startMenu.close();
+				this.startMenu.release();
 				this.step();
 				this.snake.handleKey(gameAction);
 				return;
@@ -672,8 +672,8 @@ public abstract class SnakeGame extends ArcadeScreen {
 	}
 
 	final int[] cellToPixel(int x, int y) {
-		scratchPoint[0] = cursorMarker.getPosition()[0] + x * cellSize;
-		scratchPoint[1] = cursorMarker.getPosition()[1] + y * cellSize;
+		scratchPoint[0] = cursorMarker.getBounds()[0] + x * cellSize;
+		scratchPoint[1] = cursorMarker.getBounds()[1] + y * cellSize;
 		return this.scratchPoint;
 	}
 
@@ -685,22 +685,22 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	public final void showMessage(String message) {
 		BitmapFont smallFont = context.getFont();
-		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.screenWidth);
+		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 		int padding[] = new int[] { 0, 0, 0, 0 };
 		OptionMenu scaleCopy = new OptionMenu(smallFont, alignment, message,
 				padding);
-		scaleCopy.setWidth(GameCanvas.textWidth);
-		Image image = scaleCopy.toImage();
-		Image scaled = GameCanvas.scaleImage(image, GameCanvas.textWidth);
+		scaleCopy.setOutline(GameCanvas.outlineColor);
+		Image image = scaleCopy.render();
+		Image scaled = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
 		this.messageBox = new SpriteGroup();
 		Drawable drawable = new Drawable(scaled);
 		Sprite sprite = new Sprite(drawable);
 		this.messageBox.addChild(sprite);
-		this.messageBox.setBottom(this.getPosition()[1] - this.boardInsetA);
-		this.messageBox.position[0] = (GameMidlet.displayWidth / 2)
-				+ ArcadeScreen.originX;
+		this.messageBox.setBottom(this.getBounds()[1] - this.boardInsetA);
+		this.messageBox.position[0] = (GameMidlet.screenWidth / 2)
+				+ ArcadeScreen.menuLeft;
 		this.messageBox.pendingTicks = SpriteGroup.defaultOffset;
-		((GameCanvas) this.context).addLayer(this.messageBox);
+		((GameCanvas) this.context).addOverlay(this.messageBox);
 		this.activateItems();
 	}
 
@@ -708,7 +708,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		if (this.messageBox == null) {
 			return;
 		}
-		this.messageBox.close();
+		this.messageBox.release();
 		this.refreshMenu();
 		this.clearOverlay();
 		this.deactivateItems();
@@ -725,8 +725,8 @@ public abstract class SnakeGame extends ArcadeScreen {
 	}
 
 	void drawSprite(final Sprite sprite, final int cellX, final int cellY) {
-		sprite.setX(cellX * cellSize);
-		sprite.setY(cellY * cellSize);
+		sprite.setLeft(cellX * cellSize);
+		sprite.setTop(cellY * cellSize);
 		sprite.paint(0, 0, paintGraphics);
 	}
 
@@ -760,7 +760,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 	public abstract void step();
 
 	private void startGame() {
-		this.clearLayers();
+		this.clearOverlay();
 		System.out.println("Press key to start, snake is " + this.snake);
 
 		if (this.snake != null) {
@@ -818,14 +818,14 @@ public abstract class SnakeGame extends ArcadeScreen {
 		startMenu.addChild(arrow);
 
 		arrow = new Sprite(pos[0], pos[1], this.startRightSprite);
-		arrow.setX(pos[0] + cellSize + cellSize / 2);
+		arrow.setLeft(pos[0] + cellSize + cellSize / 2);
 		startMenu.addChild(arrow);
 
 		arrow = new Sprite(pos[0], pos[1], this.startDownSprite);
 		arrow.setBottom(pos[1] - cellSize - cellSize / 2);
 		startMenu.addChild(arrow);
 
-		startMenu.setState(GameMidlet.blinkState);
+		startMenu.setBlinkRate(GameMidlet.blinkState);
 		this.addChild(startMenu);
 	}
 
@@ -885,13 +885,13 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	void onSnakeDied(final Snake snake, final int x, final int y) {
 		new Exception().printStackTrace();
-		this.state = 519;
+		if (snake == this.snake) this.state = 519;
 		int[] temp = cellToPixel(x, y);
 		ImageBitmap bitmap = new ImageBitmap();
-		bitmap.image = Assets.bitmapImage;
-		bitmap.data = Assets.bitmapData;
-		bitmap.setAnchor(6);
-		bitmap.width = GameCanvas.screenWidth;
+		bitmap.color = SnakeScreen.burstColor;
+		bitmap.shadowColor = SnakeScreen.burstShadowColor;
+		bitmap.setRings(6);
+		bitmap.radius = GameCanvas.width;
 		this.addChild(new Sprite(temp[0] + this.tileWidth / 2, temp[1]
 				+ this.tileHeight / 2, new Drawable(bitmap)));
 	}

@@ -123,13 +123,13 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     private boolean enclosed = false;
     private int[] cellPosition = new int[2];
 
-    public final void initObject() {
-        super.initObject();
+    public final void initConstants() {
+        super.initConstants();
         setupDimensions();
     }
 
     public static void setupDimensions() {
-        switch (fontSize) {
+        switch (gridSize) {
         case 8:
             gridRows = 19;
             gridColumns = 19;
@@ -398,29 +398,29 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
     public SnakeGameScreen(GameMidlet midlet) {
         super(midlet);
-        screenWidth = GameMidlet.areaWidth;
+        screenWidth = GameMidlet.screenWidth;
     }
 
     private final void showTitle(String str) {
-        BitmapFont font = canvas.getFont();
+        BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
         OptionMenu label;
         (label = new OptionMenu(font, alignment, str, new int[]{0, 0, 0, 0})).setOutline(GameCanvas.outlineColor);
         Image image = GameCanvas.outlineImage(label.render(), GameCanvas.outlineColor);
         titleGroup = new SpriteGroup();
         titleGroup.addChild(new Sprite(new Drawable(image)));
-        titleGroup.setBottom(getPosition()[1] - titleOffset);
-        titleGroup.position[0] = screenWidth / 2 + offsetX;
-        titleGroup.mode = SpriteGroup.defaultMode;
-        ((GameCanvas) canvas).addOverlay(titleGroup);
-        updateLayout();
+        titleGroup.setBottom(getBounds()[1] - titleOffset);
+        titleGroup.position[0] = screenWidth / 2 + menuLeft;
+        titleGroup.pendingTicks = SpriteGroup.defaultOffset;
+        ((GameCanvas) context).addOverlay(titleGroup);
+        activateItems();
     }
 
     private final void clearTitle() {
-        titleGroup.remove();
-        detachOverlays();
-        detachDialogs();
-        refreshLayers();
+        titleGroup.release();
+        refreshMenu();
+        clearOverlay();
+        deactivateItems();
     }
 
     private final void setDifficulty(int difficulty) {
@@ -429,47 +429,47 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         case 1:
             ticksPerMove = 5;
             scoreMultiplier = 1;
-            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
-            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            difficultyText.setText(context.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+            multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             break;
 
         case 2:
             ticksPerMove = 4;
             scoreMultiplier = 2;
-            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
-            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            difficultyText.setText(context.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+            multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             break;
 
         case 3:
             ticksPerMove = 3;
             scoreMultiplier = 3;
-            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
-            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            difficultyText.setText(context.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+            multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             break;
 
         case 4:
             ticksPerMove = 2;
             scoreMultiplier = 4;
-            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
-            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            difficultyText.setText(context.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+            multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             break;
 
         case 5:
             ticksPerMove = 1;
             scoreMultiplier = 5;
-            difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
-            multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+            difficultyText.setText(context.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+            multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             break;
 
         default:
             break;
         }
 
-        refreshView();
+        invalidate();
     }
 
     private final void startGame() {
-        prepareRound();
+        clearOverlay();
         clearTitle();
         for (int row = 0; row < gridRows; row++) {
             for (int column = 0; column < gridColumns; column++) {
@@ -506,7 +506,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             }
         }
 
-        showTitle(canvas.getText("M_SNAKE_MOVETOSTART", "move to start"));
+        showTitle(context.getText("M_SNAKE_MOVETOSTART", "move to start"));
         arrowGroup = new SpriteGroup();
         int[] pos = cellToScreen(headX, headY);
         pos[0] += cellSize / 2;
@@ -528,8 +528,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         (sprite4 = new Sprite(pos[0], pos[1], arrowUpDrawable)).setBottom(pos[1] - (cellSize + cellSize / 2));
         arrowGroup.addChild(sprite4);
 
-        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
-        addSprite(arrowGroup);
+        arrowGroup.setBlinkRate(GameMidlet.blinkState);
+        addChild(arrowGroup);
         GameMidlet.playSound(introSound, 1);
     }
 
@@ -538,38 +538,38 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             return;
         }
 
-        if (!canvas.submitScore(score) && state == 9) {
+        if (!context.isHighScore(score) && state == 9) {
             state = 13;
             GameMidlet.stopSounds();
             retryGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-            canvas.addLabel(retryGroup, canvas.getString("M_TRY_AGAIN"), (short) 0, 0, new int[]{fontSize / 3, fontSize / 3, fontSize / 3, fontSize / 3});
+            context.addLabel(retryGroup, context.getText("M_TRY_AGAIN"), (short) 0, 0, new int[]{gridSize / 3, gridSize / 3, gridSize / 3, gridSize / 3});
             Sprite sprite;
-            (sprite = canvas.addButton(retryGroup, (GameMidlet.keyHints ? "# " + canvas.getText("M_YES", "yes") : canvas.getText("M_YES", "yes")), (short) 9, 0)).setBottom(GameCanvas.height);
+            (sprite = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "# " + context.getText("M_YES", "yes") : context.getText("M_YES", "yes")), (short) 9, 0)).setBottom(GameCanvas.height);
             sprite.setRight(GameCanvas.width);
             sprite.listener = this;
 
             Sprite sprite1;
-            (sprite1 = canvas.addButton(retryGroup, (GameMidlet.keyHints ? "* " + canvas.getText("M_NO", "no") : canvas.getText("M_NO", "no")), (short) 10, 0)).setBottom(GameCanvas.height);
+            (sprite1 = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "* " + context.getText("M_NO", "no") : context.getText("M_NO", "no")), (short) 10, 0)).setBottom(GameCanvas.height);
             sprite1.setLeft(0);
             sprite1.listener = this;
             state = 10;
-            ((GameCanvas) canvas).addOverlay(retryGroup);
+            ((GameCanvas) context).addOverlay(retryGroup);
             return;
         }
 
         if (retryGroup != null) {
-            retryGroup.remove();
+            retryGroup.release();
         }
 
         state = 13;
-        canvas.exitGame();
-        canvas.setFont(menuFont);
+        context.exitGame();
+        context.setFont(menuFont);
     }
 
     private final void removeGameOverSprites() {
         for (int i = 0; i < gameOverSprites.length; i++) {
             if (gameOverSprites[i] != null) {
-                gameOverSprites[i].remove();
+                gameOverSprites[i].release();
             }
         }
     }
@@ -743,18 +743,18 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         int[] pos = cellToScreen(oldTailX, oldTailY);
         Drawable vanish;
         (vanish = vanishDrawable.copy()).setLoopCount(1);
-        vanish.setSpeed(2);
+        vanish.setFrameDelay(2);
         Sprite sprite;
         (sprite = new Sprite(vanish)).setLeft(pos[0]);
         sprite.setTop(pos[1]);
         sprite.properties[2] = (short) 1;
         sprite.listener = this;
-        addSprite(sprite);
+        addChild(sprite);
     }
 
     private int[] cellToScreen(int column, int row) {
-        cellPosition[0] = boardSprite.getPosition()[0] + column * cellSize;
-        cellPosition[1] = boardSprite.getPosition()[1] + row * cellSize;
+        cellPosition[0] = boardSprite.getBounds()[0] + column * cellSize;
+        cellPosition[1] = boardSprite.getBounds()[1] + row * cellSize;
         return cellPosition;
     }
 
@@ -788,14 +788,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
     private final void addScore(int points) {
         score += points * scoreMultiplier;
-        setItemValue(canvas.getText("G_SCORE", "score"), score);
+        setItemValue(context.getText("G_SCORE", "score"), score);
     }
 
     public final void onFocusGained(Sprite sprite) {
         switch (sprite.properties[2]) {
         case 1:
             if (state == 3) {
-                scheduleEvent(4, 24);
+                showPopup(4, 24);
                 return;
             }
             break;
@@ -835,8 +835,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         gameOverSprites = new Sprite[8];
         int srcX = 0;
-        int endX = GameMidlet.areaWidth / 2 - (gameOverTileWidth << 1);
-        int startY = boardSprite.position[1] - fontSize - fontSize / 4 - gameOverTileHeight / 2;
+        int endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
+        int startY = boardSprite.position[1] - gridSize - gridSize / 4 - gameOverTileHeight / 2;
         Drawable drawable;
         ViewAnchor viewAnchor;
 
@@ -845,8 +845,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             drawable = new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1);
             localSprite2 = new Sprite(drawable);
             localSprite2.setLeft(endX);
-            localSprite2.setBottom(boardSprite.getPosition()[1] - i3 * gameOverTileHeight);
-            addSprite(localSprite2);
+            localSprite2.setBottom(boardSprite.getBounds()[1] - i3 * gameOverTileHeight);
+            addChild(localSprite2);
             localSprite2.properties[2] = (short) 5;
             localSprite2.listener = this;
             gameOverSprites[i3] = localSprite2;
@@ -855,7 +855,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             viewAnchor.setAttribute(4, 9);
             viewAnchor.setAttribute(1, 0 - GameCanvas.width);
             viewAnchor.setAttribute(0, startY);
-            viewAnchor.setAttribute(3, fontSize / 2);
+            viewAnchor.setAttribute(3, gridSize / 2);
 
             localSprite2.addEffect(viewAnchor);
             srcX += gameOverTileWidth;
@@ -864,14 +864,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         srcX = 0;
         int srcY = gameOverTileHeight;
-        endX = GameMidlet.areaWidth / 2 - (gameOverTileWidth << 1);
-        startY = boardSprite.position[1] - fontSize + fontSize / 4 + gameOverTileHeight / 2;
+        endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
+        startY = boardSprite.position[1] - gridSize + gridSize / 4 + gameOverTileHeight / 2;
         for (int i4 = 0; i4 < 4; i4++) {
             drawable = new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1);
             localSprite2 = new Sprite(drawable);
             localSprite2.setLeft(endX);
             localSprite2.setTop(boardSprite.getBottom() + (3 - i4) * gameOverTileHeight);
-            addSprite(localSprite2);
+            addChild(localSprite2);
             localSprite2.properties[2] = (short) 5;
             localSprite2.listener = this;
             gameOverSprites[i4 + 4] = localSprite2;
@@ -880,7 +880,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             viewAnchor.setAttribute(4, 9);
             viewAnchor.setAttribute(1, startY);
             viewAnchor.setAttribute(0, GameCanvas.width << 1);
-            viewAnchor.setAttribute(3, 0 - fontSize / 2);
+            viewAnchor.setAttribute(3, 0 - gridSize / 2);
 
             localSprite2.addEffect(viewAnchor);
             srcX += gameOverTileWidth;
@@ -913,18 +913,18 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         switch (i3) {
         case 1:
             clearTitle();
-            showTitle(canvas.getString("M_SNAKE_CHOOSE_BATTLEGROUND"));
+            showTitle(context.getText("M_SNAKE_CHOOSE_BATTLEGROUND"));
             multiplierSprite.setBlinkRate(0);
             difficultySprite.setBlinkRate(0);
             if (enclosed) {
-                difficultyText.setText(canvas.getText("M_SNAKE_ENCLOSED", "enclosed"));
+                difficultyText.setText(context.getText("M_SNAKE_ENCLOSED", "enclosed"));
                 scoreMultiplier <<= 1;
-                multiplierText.setText(canvas.getText("M_SCORE", "score") + " x " + scoreMultiplier);
+                multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
             } else {
-                difficultyText.setText(canvas.getText("M_SNAKE_OPEN", "open"));
+                difficultyText.setText(context.getText("M_SNAKE_OPEN", "open"));
             }
 
-            refreshView();
+            invalidate();
             state = 8;
             break;
         default:
@@ -932,32 +932,32 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final void onEnter() {
+    public final void start() {
         onCancel();
     }
 
     public final void onCancel() {
-        menuFont = canvas.getFont();
-        setSoftKeys((int[]) null);
-        ((GameCanvas) canvas).setDirtyRegion((int[]) null);
+        menuFont = context.getFont();
+        setColor((int[]) null);
+        ((GameCanvas) context).setClearColor((int[]) null);
         try {
-            gameFont = new BitmapFont("/fnt_rsnake_" + fontSize + "px.gfnt");
+            gameFont = new BitmapFont("/fnt_rsnake_" + gridSize + "px.gfnt");
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        menuFont = canvas.getFont();
-        FontRegistry.register(gameFont);
-        canvas.setFont(gameFont);
-        stripeColor = new int[]{21, 26, 19};
+        menuFont = context.getFont();
+        PaddedNumberLabel.setFont(gameFont);
+        context.setFont(gameFont);
+        backgroundColor = new int[]{21, 26, 19};
         backgroundColor = GameCanvas.defaultBackground;
         highlightColor = lightColor;
-        panelColor = boardColor;
-        contentTop = topOffset;
+        accentColor = boardColor;
+        menuMargin = topOffset;
         boardImage = GameCanvas.createImage(boardWidth, boardHeight, 0);
         boardGraphics = boardImage.getGraphics();
         cells = new int[gridColumns][gridRows];
         try {
-            if (fontSize == 48 && GameCanvas.width >= 704) {
+            if (gridSize == 48 && GameCanvas.width >= 704) {
                 sheet = new ImageLoader("snake_352w.png");
             } else {
                 sheet = new ImageLoader("snake.png");
@@ -970,7 +970,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         bodyDrawable = new Drawable(sheet, 0, 0, tileWidth, tileHeight, 1);
         fatBodyDrawable = new Drawable(sheet, fatSrcX, fatSrcY, fatWidth, fatHeight, 1);
         foodDrawable = new Drawable(sheet, foodSrcX, 0, foodWidth, foodHeight, 2);
-        foodDrawable.setSpeed(2);
+        foodDrawable.setFrameDelay(2);
         vanishDrawable = new Drawable(sheet, 0, vanishSrcY, vanishWidth, vanishHeight, 4);
         boardDrawable = new Drawable(boardImage, 0, 0, boardWidth, boardHeight, 1);
         cornerTopLeftDrawable = new Drawable(sheet, cornerSrcX, 0, cornerWidth, cornerHeight, 1);
@@ -985,30 +985,30 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         boardSprite = new Sprite(boardDrawable);
         boardSprite.position[0] = screenWidth / 2;
         boardSprite.setTop(boardY);
-        addSpriteToLayer(boardSprite, 10);
+        insertChild(boardSprite, 10);
         headerGroup = new SpriteGroup();
         headerGroup.setDrawable(new Drawable(this));
         headerSprite = new Sprite(emptyDrawable);
         headerSprite.setTop(boardSprite.getBottom());
         headerSprite.position[0] = GameCanvas.width / 2;
         headerGroup.addChild(headerSprite);
-        addSpriteToLayer(headerGroup, 0);
+        insertChild(headerGroup, 0);
         cornerTopLeft = new Sprite(cornerTopLeftDrawable);
         cornerTopRight = new Sprite(cornerTopRightDrawable);
         cornerBottomLeft = new Sprite(cornerBottomLeftDrawable);
         cornerBottomRight = new Sprite(cornerBottomRightDrawable);
-        cornerTopLeft.setLeft(boardSprite.getPosition()[0]);
-        cornerTopLeft.setTop(boardSprite.getPosition()[1]);
-        addSpriteToLayer(cornerTopLeft, 11);
+        cornerTopLeft.setLeft(boardSprite.getBounds()[0]);
+        cornerTopLeft.setTop(boardSprite.getBounds()[1]);
+        insertChild(cornerTopLeft, 11);
         cornerTopRight.setRight(boardSprite.getRight());
-        cornerTopRight.setTop(boardSprite.getPosition()[1]);
-        addSpriteToLayer(cornerTopRight, 11);
-        cornerBottomLeft.setLeft(boardSprite.getPosition()[0]);
+        cornerTopRight.setTop(boardSprite.getBounds()[1]);
+        insertChild(cornerTopRight, 11);
+        cornerBottomLeft.setLeft(boardSprite.getBounds()[0]);
         cornerBottomLeft.setBottom(boardSprite.getBottom());
-        addSpriteToLayer(cornerBottomLeft, 11);
+        insertChild(cornerBottomLeft, 11);
         cornerBottomRight.setRight(boardSprite.getRight());
         cornerBottomRight.setBottom(boardSprite.getBottom());
-        addSpriteToLayer(cornerBottomRight, 11);
+        insertChild(cornerBottomRight, 11);
         bodySprite = new Sprite(bodyDrawable);
         fatBodySprite = new Sprite(fatBodyDrawable);
         new Sprite(foodDrawable);
@@ -1021,27 +1021,27 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         choiceMarkerY = cellToScreen(0, topChoiceRow)[1] - cellSize;
         cellToScreen(rightChoiceColumn, 0);
         cellToScreen(0, bottomChoiceRow);
-        addItem(canvas.getText("G_SCORE", "score"), -1);
-        updateLayout();
-        ((GameCanvas) canvas).repaintAll();
-        refreshView();
+        addValueItem(context.getText("G_SCORE", "score"), -1);
+        activateItems();
+        ((GameCanvas) context).repaintAll();
+        invalidate();
         score = 0;
 
-        showTitle(canvas.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
+        showTitle(context.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
         optionsGroup = new SpriteGroup();
-        BitmapFont font = canvas.getFont();
+        BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
-        difficultyText = new OptionMenu(font, alignment, canvas.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
+        difficultyText = new OptionMenu(font, alignment, context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
         difficultySprite = new Sprite(new Drawable(difficultyText));
         difficultySprite.position[0] = screenWidth / 2;
         difficultySprite.setBottom(difficultyLabelY);
         optionsGroup.addChild(difficultySprite);
-        multiplierText = new OptionMenu(font, alignment, canvas.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+        multiplierText = new OptionMenu(font, alignment, context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
         multiplierSprite = new Sprite(new Drawable(multiplierText));
         multiplierSprite.position[0] = screenWidth / 2;
         multiplierSprite.setBottom(multiplierLabelY);
         optionsGroup.addChild(multiplierSprite);
-        addSprite(optionsGroup);
+        addChild(optionsGroup);
 
         arrowGroup = new SpriteGroup();
         Sprite sprite1;
@@ -1052,8 +1052,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         (sprite2 = new Sprite(arrowRightDrawable)).setLeft(cellToScreen(rightChoiceColumn, topChoiceRow)[0] + (cellSize << 1));
         sprite2.position[1] = arrowY;
         arrowGroup.addChild(sprite2);
-        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
-        addSprite(arrowGroup);
+        arrowGroup.setBlinkRate(GameMidlet.blinkState);
+        addChild(arrowGroup);
 
         nextDirection = 2;
         pendingGrowth = 4;
@@ -1079,29 +1079,29 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
 
         redrawBoard();
-        refreshView();
+        invalidate();
         setDifficulty(difficulty);
     }
 
     public final void onConfirm() {}
 
-    public final void onDestroy() {
-        super.collapseButtons();
+    public final void destroy() {
+        super.closeMenu();
         sheet.image = null;
         sheet = null;
         boardImage = null;
         boardGraphics = null;
-        releaseResources();
+        detachPopupListener();
         boardDrawable.release();
 
         if (titleGroup != null) {
-            titleGroup.remove();
+            titleGroup.release();
         }
 
-        OptionMenu.textColor = new int[]{255, 160, 30};
+        MenuTheme.menuColor = new int[]{255, 160, 30};
 
         if (menuFont != null) {
-            canvas.setFont(menuFont);
+            context.setFont(menuFont);
         }
     }
 
@@ -1109,32 +1109,32 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         super.setHighlighted(flag);
 
         if (flag) {
-            OptionMenu.textColor = new int[]{255, 160, 30};
-            headerGroup.mode = 804001;
-            refreshView();
-            canvas.setFont(menuFont);
+            MenuTheme.menuColor = new int[]{255, 160, 30};
+            headerGroup.pendingTicks = 804001;
+            invalidate();
+            context.setFont(menuFont);
 
             if (titleGroup != null) {
-                titleGroup.resume();
+                titleGroup.hide();
             }
         } else {
-            OptionMenu.textColor = new int[]{199, 238, 159};
-            refreshView();
-            canvas.setFont(gameFont);
+            MenuTheme.menuColor = new int[]{199, 238, 159};
+            invalidate();
+            context.setFont(gameFont);
 
             if (titleGroup != null) {
-                titleGroup.pause();
-                titleGroup.mode = SpriteGroup.defaultMode;
+                titleGroup.show();
+                titleGroup.pendingTicks = SpriteGroup.defaultOffset;
             }
 
             if (optionsGroup != null) {
-                optionsGroup.pause();
-                optionsGroup.mode = SpriteGroup.defaultMode;
+                optionsGroup.show();
+                optionsGroup.pendingTicks = SpriteGroup.defaultOffset;
             }
 
-            ((GameCanvas) canvas).repaintAll();
+            ((GameCanvas) context).repaintAll();
             if (state != 4 && state != 8) {
-                refreshView();
+                invalidate();
             }
         }
     }
@@ -1186,13 +1186,13 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 int[] pos = cellToScreen(column, row);
                 Drawable vanish;
                 (vanish = vanishDrawable.copy()).setLoopCount(1);
-                vanish.setSpeed(2);
+                vanish.setFrameDelay(2);
                 Sprite sprite;
                 (sprite = new Sprite(vanish)).setLeft(pos[0]);
                 sprite.setTop(pos[1]);
                 sprite.properties[2] = (short) 1;
                 sprite.listener = this;
-                addSprite(sprite);
+                addChild(sprite);
                 break tick;
             }
 
@@ -1221,27 +1221,27 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                     for (int i = 0; i < 4; i++) {
                         Sprite letter = gameOverSprites[i];
                         ViewAnchor effect;
-                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, 0 - fontSize / 8);
-                        effect.setAttribute(1, letter.position[0] - fontSize / 4);
-                        effect.setAttribute(0, letter.position[0] + fontSize / 4);
+                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, 0 - gridSize / 8);
+                        effect.setAttribute(1, letter.position[0] - gridSize / 4);
+                        effect.setAttribute(0, letter.position[0] + gridSize / 4);
                         effect.setAttribute(10220222, 127);
-                        letter.setEffect(effect);
+                        letter.addEffect(effect);
                     }
                     for (int i = 4; i < 8; i++) {
                         Sprite letter = gameOverSprites[i];
                         ViewAnchor effect;
-                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, fontSize / 8);
-                        effect.setAttribute(1, letter.position[0] - fontSize / 4);
-                        effect.setAttribute(0, letter.position[0] + fontSize / 4);
+                        (effect = new PropertyEffect(letter, 15)).setAttribute(3, gridSize / 8);
+                        effect.setAttribute(1, letter.position[0] - gridSize / 4);
+                        effect.setAttribute(0, letter.position[0] + gridSize / 4);
                         effect.setAttribute(10220222, 127);
-                        letter.setEffect(effect);
+                        letter.addEffect(effect);
                     }
                     gameOverArrived = 0;
                     Sprite timer = new Sprite();
                     timer.properties[2] = (short) 8;
                     timer.setLifetime((short) 120);
                     timer.listener = this;
-                    addSprite(timer);
+                    addChild(timer);
                 }
                 break tick;
 
@@ -1380,8 +1380,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                     }
 
                     if (state == 5 && headX == tailX && headY == tailY) {
-                        difficultySprite.remove();
-                        multiplierSprite.remove();
+                        difficultySprite.release();
+                        multiplierSprite.release();
                         startGame();
                     }
                 } else {
@@ -1389,7 +1389,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                     snakeLength++;
                     if (snakeLength == freeCells) {
                         addScore(100);
-                        showTitle(canvas.getText("M_SNAKE_LEVELCOMPLETE", "Level Complete"));
+                        showTitle(context.getText("M_SNAKE_LEVELCOMPLETE", "Level Complete"));
                         state = 11;
                         GameMidlet.playSound(introSound, 1);
                     }
@@ -1397,11 +1397,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             }
         }
 
-        int frame = ((GameCanvas) canvas).getFrame();
+        int frame = ((GameCanvas) context).getFrameCount();
         Enumeration enumeration = foodList.elements();
         while (enumeration.hasMoreElements()) {
             Sprite food;
-            (food = (Sprite) enumeration.nextElement()).setFrame((byte) frame);
+            (food = (Sprite) enumeration.nextElement()).tick((byte) frame);
             int[] cellIndex = (int[]) food.userData;
             drawCell(cellIndex[0], cellIndex[1], true);
         }
@@ -1411,7 +1411,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     public final void onKeyPressed(int paramInt) {}
 
     public final void onKeyReleased(int paramInt) {
-        int gameAction = ((GameCanvas) canvas).getGameAction(paramInt);
+        int gameAction = ((GameCanvas) context).getGameAction(paramInt);
 
         switch (state) {
         case 1:
@@ -1438,11 +1438,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 GameMidlet.playSound(navSound, 1);
                 return;
             case 8:
-                refreshView();
+                invalidate();
                 GameMidlet.playSound(selectSound, 1);
                 difficultySprite.setBlinkRate(1);
                 multiplierSprite.setBlinkRate(1);
-                difficultySprite.startAnimation(1, (byte) 1);
+                difficultySprite.schedule(1, (byte) 1);
                 difficultySprite.listener = this;
                 state = 7;
                 break;
@@ -1458,11 +1458,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             case 5:
             case 6:
                 clearTitle();
-                arrowGroup.remove();
+                arrowGroup.release();
                 state = 1;
                 placeFood();
-                ((GameCanvas) canvas).setDirtyRegion((int[]) null);
-                setItemValue(canvas.getText("G_SCORE", "score"), score);
+                ((GameCanvas) context).setClearColor((int[]) null);
+                setItemValue(context.getText("G_SCORE", "score"), score);
                 break;
             default:
                 return;
@@ -1476,26 +1476,26 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 GameMidlet.playSound(navSound, 1);
                 if (enclosed) {
                     enclosed = false;
-                    difficultyText.setText(canvas.getText("M_SNAKE_OPEN", "open"));
+                    difficultyText.setText(context.getText("M_SNAKE_OPEN", "open"));
                     scoreMultiplier /= 2;
-                    multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                    multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                     redrawBoard();
                 } else {
                     enclosed = true;
-                    difficultyText.setText(canvas.getText("M_SNAKE_ENCLOSED", "enclosed"));
+                    difficultyText.setText(context.getText("M_SNAKE_ENCLOSED", "enclosed"));
                     scoreMultiplier <<= 1;
-                    multiplierText.setText(canvas.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
+                    multiplierText.setText(context.getText("M_SNAKE_SCORE", "score") + " x " + scoreMultiplier);
                     redrawBoard();
                 }
-                refreshView();
+                invalidate();
                 return;
 
             case 8:
-                refreshView();
-                ((GameCanvas) canvas).repaintAll();
-                refreshView();
+                invalidate();
+                ((GameCanvas) context).repaintAll();
+                invalidate();
                 GameMidlet.playSound(selectSound, 1);
-                arrowGroup.remove();
+                arrowGroup.release();
                 difficultySprite.setBlinkRate(1);
                 multiplierSprite.setBlinkRate(1);
                 state = 5;
@@ -1529,25 +1529,25 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 if (gameAction != 17 && paramInt != 35) {
                     return;
                 }
-                detachDialogs();
+                clearOverlay();
                 setFlag(1024, true);
-                canvas.setFont(gameFont);
+                context.setFont(gameFont);
                 clearTitle();
                 if (arrowGroup != null) {
-                    arrowGroup.remove();
+                    arrowGroup.release();
                 }
-                retryGroup.remove();
+                retryGroup.release();
                 removeGameOverSprites();
-                refreshView();
-                ((GameCanvas) canvas).repaintAll();
-                refreshView();
+                invalidate();
+                ((GameCanvas) context).repaintAll();
+                invalidate();
                 score = 0;
                 startGame();
                 return;
             }
-            retryGroup.remove();
-            canvas.setFont(menuFont);
-            canvas.exitGame();
+            retryGroup.release();
+            context.setFont(menuFont);
+            context.exitGame();
             return;
 
         default:
@@ -1583,11 +1583,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final boolean paintBackground(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final boolean draw(Graphics paramGraphics, int paramInt1, int paramInt2) {
         paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
-        paramGraphics.fillRect(0, titleBarHeight, GameCanvas.width, GameCanvas.height - titleBarHeight);
-        for (int i3 = titleBarHeight; i3 < GameCanvas.height; i3 += 2) {
-            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
+        paramGraphics.fillRect(0, hudHeight, GameCanvas.width, GameCanvas.height - hudHeight);
+        for (int i3 = hudHeight; i3 < GameCanvas.height; i3 += 2) {
+            paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
             paramGraphics.drawLine(0, i3, GameCanvas.width, i3);
         }
         return true;
@@ -1601,11 +1601,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     }
 
     public final void initLayout() {
-        eatSound = canvas.loadSound("arp_down");
-        introSound = canvas.loadSound("r_intro");
-        deadSound = canvas.loadSound("r_dead");
-        navSound = canvas.loadSound("ui_nav");
-        selectSound = canvas.loadSound("ui_sel");
+        eatSound = context.soundId("arp_down");
+        introSound = context.soundId("r_intro");
+        deadSound = context.soundId("r_dead");
+        navSound = context.soundId("ui_nav");
+        selectSound = context.soundId("ui_sel");
     }
 
     public final int getScore() {
@@ -1615,12 +1615,12 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return 0;
     }
 
-    public final void onPause() {}
+    public final void startMusic() {}
 
-    public final boolean onMenuPressed() {
+    public final boolean handleBack() {
         if (state != 4 && state != 9) {
-            canvas.setFont(gameFont);
-            openPauseMenu();
+            context.setFont(gameFont);
+            showQuitDialog();
             return false;
         }
         state = 13;
@@ -1628,17 +1628,17 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     }
 
     public final Drawable2 createRenderer() {
-        return new ViewArea(offsetX, getPosition()[1] - titleBarHeight, GameMidlet.areaWidth, GameMidlet.areaHeight + titleBarHeight);
+        return new RectShape(menuLeft, getBounds()[1] - hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight + hudHeight);
     }
 
-    public final boolean paintHeader(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        if (headerTitle == null) {
-            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
-            for (int i3 = getPosition()[1] % 2 == 0 ? 0 : 1; i3 < titleBarHeight; i3 += 2) {
-                paramGraphics.drawLine(offsetX, paramInt2 + i3, offsetX + GameMidlet.areaWidth, paramInt2 + i3);
+    public final boolean paintHud(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (hudImage == null) {
+            paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+            for (int i3 = getBounds()[1] % 2 == 0 ? 0 : 1; i3 < hudHeight; i3 += 2) {
+                paramGraphics.drawLine(menuLeft, paramInt2 + i3, menuLeft + GameMidlet.screenWidth, paramInt2 + i3);
             }
         } else {
-            headerTitle.draw(paramGraphics, position[0] + GameMidlet.areaWidth / 2, titleBarHeight / 2 + paramInt2);
+            hudImage.draw(paramGraphics, position[0] + GameMidlet.screenWidth / 2, hudHeight / 2 + paramInt2);
         }
         return true;
     }

@@ -159,7 +159,7 @@ public class SnakeMenuScreen extends GameMidlet
     musicOn = true;
 
     Branding.vendor = "gamestudio";
-    GameCanvas.audio.setVolume(volume);
+    GameCanvas.soundManager.setVolume(volume);
   }
 
   public final void onStart()
@@ -171,10 +171,10 @@ public class SnakeMenuScreen extends GameMidlet
   public final Sprite createSprite(String key) {
     int type = this.gameType;
 
-    DeluxeSnakeScreen.dismissPopup();
-    SnakeScreen.dismissPopup();
+    DeluxeSnakeScreen.configureLayout();
+    SnakeScreen.computeLayout();
 
-    SnakeGameScreen.dismissPopup();
+    SnakeGameScreen.setupDimensions();
 
     InfiniteSnakeScreen.initLayout2();
 
@@ -205,150 +205,150 @@ public class SnakeMenuScreen extends GameMidlet
     Sprite result;
     if (key.equals("<retrofood>")) {
       Drawable drawable = new Drawable(image, SnakeGameScreen.foodSrcX, 0, SnakeGameScreen.foodWidth, SnakeGameScreen.foodHeight, 2);
-      drawable.setMode(2);
+      drawable.setFrameDelay(2);
 
       result = new Sprite(drawable);
     }
     else if (key.equals("<mushrooms>")) {
       SpriteGroup group = new SpriteGroup();
-      int srcX = 0 + (DeluxeSnakeScreen.spriteWidth << 1);
-      int srcY = DeluxeSnakeScreen.startY;
+      int srcX = 0 + (DeluxeSnakeScreen.foodWidth << 1);
+      int srcY = DeluxeSnakeScreen.foodSheetY;
 
-      Drawable drawable = new Drawable(image, srcX, srcY, DeluxeSnakeScreen.spriteWidth, DeluxeSnakeScreen.spriteHeight, 2);
-      drawable.setMode(2);
+      Drawable drawable = new Drawable(image, srcX, srcY, DeluxeSnakeScreen.foodWidth, DeluxeSnakeScreen.foodHeight, 2);
+      drawable.setFrameDelay(2);
       Sprite first = new Sprite(drawable);
-      first.setX(gridSize / 4 / 2);
+      first.setLeft(gridSize / 4 / 2);
       group.addChild(first);
 
-      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.spriteHeight, DeluxeSnakeScreen.spriteWidth, DeluxeSnakeScreen.spriteHeight, 2);
-      drawable.setMode(2);
+      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.foodHeight, DeluxeSnakeScreen.foodWidth, DeluxeSnakeScreen.foodHeight, 2);
+      drawable.setFrameDelay(2);
       Sprite second = new Sprite(drawable);
-      second.setX(first.getRight() + gridSize / 4);
+      second.setLeft(first.getRight() + gridSize / 4);
       group.addChild(second);
 
-      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.spriteHeight, DeluxeSnakeScreen.spriteWidth, DeluxeSnakeScreen.spriteHeight, 2);
-      drawable.setMode(2);
+      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.foodHeight, DeluxeSnakeScreen.foodWidth, DeluxeSnakeScreen.foodHeight, 2);
+      drawable.setFrameDelay(2);
       Sprite third = new Sprite(drawable);
-      third.setOffsetX(0 - gridSize / 4 / 2);
+      third.setRight(0 - gridSize / 4 / 2);
       group.addChild(third);
 
-      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.spriteHeight, DeluxeSnakeScreen.spriteWidth, DeluxeSnakeScreen.spriteHeight, 2);
-      drawable.setMode(2);
+      drawable = new Drawable(image, srcX, srcY += DeluxeSnakeScreen.foodHeight, DeluxeSnakeScreen.foodWidth, DeluxeSnakeScreen.foodHeight, 2);
+      drawable.setFrameDelay(2);
       Sprite fourth = new Sprite(drawable);
-      fourth.setOffsetX(third.getPosition()[0] - gridSize / 4);
+      fourth.setRight(third.getBounds()[0] - gridSize / 4);
       group.addChild(fourth);
       result = group;
     } else if (key.equals("<ghosts>")) {
       System.out.println("ghosts");
 
-      int srcX = DeluxeSnakeScreen.ghostX;
-      int srcY = DeluxeSnakeScreen.ghostY;
+      int srcX = DeluxeSnakeScreen.bonusSheetX;
+      int srcY = DeluxeSnakeScreen.bonusSheetY;
 
       SpriteGroup group = new SpriteGroup();
 
-      Drawable drawable = new Drawable(image, srcX, srcY, DeluxeSnakeScreen.ghostWidth, DeluxeSnakeScreen.ghostHeight, 4, 16, 127);
-      drawable.setMode(2);
+      Drawable drawable = new Drawable(image, srcX, srcY, DeluxeSnakeScreen.bonusWidth, DeluxeSnakeScreen.bonusHeight, 4, 16, 127);
+      drawable.setFrameDelay(2);
 
       Drawable frame = drawable.copy();
       Sprite first = new Sprite(frame);
-      first.setX(gridSize / 4 / 2);
+      first.setLeft(gridSize / 4 / 2);
       group.addChild(first);
 
       frame = frame.copy();
-      frame.setStep(2);
+      frame.setFrame(2);
       Sprite second = new Sprite(frame);
-      second.setX(first.getRight() + gridSize / 4);
+      second.setLeft(first.getRight() + gridSize / 4);
       group.addChild(second);
 
       frame = frame.copy();
-      frame.setStep(2);
+      frame.setFrame(2);
       Sprite third = new Sprite(frame);
-      third.setOffsetX(0 - gridSize / 4 / 2);
+      third.setRight(0 - gridSize / 4 / 2);
       group.addChild(third);
 
       frame = frame.copy();
       Sprite fourth = new Sprite(frame);
-      fourth.setOffsetX(third.getPosition()[0] - gridSize / 4);
+      fourth.setRight(third.getBounds()[0] - gridSize / 4);
       group.addChild(fourth);
       result = group;
     } else if (key.equals("<powerpills>")) {
       System.out.println("powerpills");
       SpriteGroup group = new SpriteGroup();
 
-      Drawable drawable = new Drawable(image, DeluxeSnakeScreen.pillX, DeluxeSnakeScreen.pillY, DeluxeSnakeScreen.pillWidth, DeluxeSnakeScreen.pillHeight, 1);
+      Drawable drawable = new Drawable(image, DeluxeSnakeScreen.powerPillSheetX, DeluxeSnakeScreen.powerPillSheetY, DeluxeSnakeScreen.powerPillWidth, DeluxeSnakeScreen.powerPillHeight, 1);
 
       Sprite first = new Sprite(drawable);
-      first.setX(gridSize / 4 / 2);
+      first.setLeft(gridSize / 4 / 2);
       group.addChild(first);
       Sprite second = new Sprite(drawable);
-      second.setX(first.getRight() + gridSize / 4);
+      second.setLeft(first.getRight() + gridSize / 4);
       group.addChild(second);
       Sprite third = new Sprite(drawable);
-      third.setOffsetX(0 - gridSize / 4 / 2);
+      third.setRight(0 - gridSize / 4 / 2);
       group.addChild(third);
       Sprite fourth = new Sprite(drawable);
-      fourth.setOffsetX(third.getPosition()[0] - gridSize / 4);
+      fourth.setRight(third.getBounds()[0] - gridSize / 4);
       group.addChild(fourth);
       result = group;
     } else if (key.equals("<dots>")) {
       SpriteGroup group = new SpriteGroup();
 
-      Drawable drawable = new Drawable(image, DeluxeSnakeScreen.dotX, DeluxeSnakeScreen.dotY, DeluxeSnakeScreen.dotWidth, DeluxeSnakeScreen.dotHeight, 1);
+      Drawable drawable = new Drawable(image, DeluxeSnakeScreen.pelletSheetX, DeluxeSnakeScreen.pelletSheetY, DeluxeSnakeScreen.pelletWidth, DeluxeSnakeScreen.pelletHeight, 1);
 
       Sprite first = new Sprite(drawable);
-      first.setX(gridSize / 4 / 2);
+      first.setLeft(gridSize / 4 / 2);
       group.addChild(first);
       Sprite second = new Sprite(drawable);
-      second.setX(first.getRight() + gridSize / 4);
+      second.setLeft(first.getRight() + gridSize / 4);
       group.addChild(second);
       Sprite third = new Sprite(drawable);
-      third.setOffsetX(0 - gridSize / 4 / 2);
+      third.setRight(0 - gridSize / 4 / 2);
       group.addChild(third);
       Sprite fourth = new Sprite(drawable);
-      fourth.setOffsetX(third.getPosition()[0] - gridSize / 4);
+      fourth.setRight(third.getBounds()[0] - gridSize / 4);
       group.addChild(fourth);
       result = group;
     } else if (key.equals("<battlefood>")) {
-      Drawable drawable = new Drawable(image, SnakeScreen.foodX, SnakeScreen.foodY, SnakeScreen.foodWidth, SnakeScreen.foodHeight, 4);
-      drawable.setMode(2);
+      Drawable drawable = new Drawable(image, SnakeScreen.foodX, SnakeScreen.foodY, SnakeScreen.foodW, SnakeScreen.foodH, 4);
+      drawable.setFrameDelay(2);
 
       result = new Sprite(drawable);
     }
     else if (key.equals("<enemy>")) {
       SpriteGroup group = new SpriteGroup();
-      Drawable drawable = new Drawable(image, SnakeScreen.enemyX + SnakeScreen.enemyOffsetX, SnakeScreen.enemyY, SnakeScreen.enemyWidth, SnakeScreen.enemyHeight, 1);
+      Drawable drawable = new Drawable(image, SnakeScreen.enemyBodyX + SnakeScreen.tileWidth, SnakeScreen.enemyBodyY, SnakeScreen.enemyBodyW, SnakeScreen.enemyBodyH, 1);
 
       Sprite first = new Sprite(drawable);
-      first.setX(0);
+      first.setLeft(0);
       group.addChild(first);
 
-      drawable = new Drawable(image, SnakeScreen.eyeX, SnakeScreen.eyeY, SnakeScreen.eyeWidth, SnakeScreen.eyeHeight, 2, 16, 127);
-      drawable.setMode(2);
+      drawable = new Drawable(image, SnakeScreen.enemyHeadX, SnakeScreen.enemyHeadY, SnakeScreen.enemyHeadW, SnakeScreen.enemyHeadH, 2, 16, 127);
+      drawable.setFrameDelay(2);
 
       Sprite second = new Sprite(drawable);
-      second.setX(first.getRight());
+      second.setLeft(first.getRight());
       group.addChild(second);
 
-      drawable = new Drawable(image, SnakeScreen.enemyWidth, SnakeScreen.enemyY, SnakeScreen.enemyWidth, SnakeScreen.enemyHeight, 1);
+      drawable = new Drawable(image, SnakeScreen.enemyBodyW, SnakeScreen.enemyBodyY, SnakeScreen.enemyBodyW, SnakeScreen.enemyBodyH, 1);
 
       Sprite third = new Sprite(drawable);
-      third.setOffsetX(0);
+      third.setRight(0);
       group.addChild(third);
 
-      drawable = new Drawable(image, SnakeScreen.tailX + SnakeScreen.enemyOffsetX, SnakeScreen.tailY, SnakeScreen.enemyWidth, SnakeScreen.enemyHeight, 1);
+      drawable = new Drawable(image, SnakeScreen.enemyTailX + SnakeScreen.tileWidth, SnakeScreen.enemyTailY, SnakeScreen.enemyBodyW, SnakeScreen.enemyBodyH, 1);
 
       Sprite fourth = new Sprite(drawable);
-      fourth.setOffsetX(third.getPosition()[0]);
+      fourth.setRight(third.getBounds()[0]);
       group.addChild(fourth);
       result = group;
     }
     else if (key.equals("<generator>")) {
-      Drawable drawable = new Drawable(image, SnakeScreen.genX, SnakeScreen.genY, SnakeScreen.genWidth, SnakeScreen.genHeight, 1);
+      Drawable drawable = new Drawable(image, SnakeScreen.spawnPointX, SnakeScreen.spawnPointY, SnakeScreen.spawnPointW, SnakeScreen.spawnPointH, 1);
       result = new Sprite(drawable);
     } else if (key.equals("<infinifood>")) {
       System.out.println("Adding Infini Food!");
       Drawable drawable = new Drawable(image, SnakeGame.panelOffsetA, SnakeGame.panelOffsetB, SnakeGame.panelTileA, SnakeGame.panelTileB, 4);
-      drawable.setMode(2);
+      drawable.setFrameDelay(2);
       result = new Sprite(drawable);
     }
     else if (key.equals("<infinienemy>")) {
@@ -357,26 +357,26 @@ public class SnakeMenuScreen extends GameMidlet
       Drawable drawable = new Drawable(image, SnakeGame.cellIndexA + SnakeGame.tileWidth, SnakeGame.cellIndexB, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
 
       Sprite first = new Sprite(drawable);
-      first.setX(0);
+      first.setLeft(0);
       group.addChild(first);
 
       drawable = new Drawable(image, SnakeGame.cellBaseB, SnakeGame.cellSpanE, SnakeGame.cellRowsE, SnakeGame.cellRowsF, 2, 16, 127);
-      drawable.setMode(2);
+      drawable.setFrameDelay(2);
 
       Sprite second = new Sprite(drawable);
-      second.setX(first.getRight());
+      second.setLeft(first.getRight());
       group.addChild(second);
 
       drawable = new Drawable(image, SnakeGame.cellRowsA, SnakeGame.cellIndexB, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
 
       Sprite third = new Sprite(drawable);
-      third.setOffsetX(0);
+      third.setRight(0);
       group.addChild(third);
 
       drawable = new Drawable(image, SnakeGame.cellBaseA + SnakeGame.tileWidth, SnakeGame.cellSpanD, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
 
       Sprite fourth = new Sprite(drawable);
-      fourth.setOffsetX(third.getPosition()[0]);
+      fourth.setRight(third.getBounds()[0]);
       group.addChild(fourth);
       result = group;
     }
@@ -451,7 +451,7 @@ public class SnakeMenuScreen extends GameMidlet
     }
     Sprite backgroundSprite = new Sprite(this.background);
     backgroundSprite.position[0] = GameCanvas.width / 2;
-    backgroundSprite.setY(0);
+    backgroundSprite.setTop(0);
     this.rootGroup.addChild(backgroundSprite);
 
     Image image;
@@ -467,16 +467,16 @@ public class SnakeMenuScreen extends GameMidlet
       return;
     }
 
-    int introX = DeluxeSnakeScreen.introX;
-    int introY = DeluxeSnakeScreen.introY;
-    int introWidth = DeluxeSnakeScreen.introWidth;
-    int introHeight = DeluxeSnakeScreen.introHeight;
-    int bannerX = DeluxeSnakeScreen.bannerX;
-    int bannerY = DeluxeSnakeScreen.bannerY;
-    int bannerWidth = DeluxeSnakeScreen.bannerWidth;
-    int bannerHeight = DeluxeSnakeScreen.bannerHeight;
-    int blankWidth = DeluxeSnakeScreen.blankWidth;
-    int blankHeight = DeluxeSnakeScreen.blankHeight;
+    int introX = DeluxeSnakeScreen.headSheetX;
+    int introY = DeluxeSnakeScreen.headSheetY;
+    int introWidth = DeluxeSnakeScreen.headWidth;
+    int introHeight = DeluxeSnakeScreen.headHeight;
+    int bannerX = DeluxeSnakeScreen.tailSheetX;
+    int bannerY = DeluxeSnakeScreen.tailSheetY;
+    int bannerWidth = DeluxeSnakeScreen.tailWidth;
+    int bannerHeight = DeluxeSnakeScreen.tailHeight;
+    int blankWidth = DeluxeSnakeScreen.bodyWidth;
+    int blankHeight = DeluxeSnakeScreen.bodyHeight;
 
     // Overlap between body segments of the intro snakes.
     int spacing = 2;
@@ -500,85 +500,85 @@ public class SnakeMenuScreen extends GameMidlet
     SpriteGroup leftGroup = new SpriteGroup();
 
     Drawable drawable = new Drawable(image, introX + (introWidth << 1), introY, introWidth, introHeight, 2, 16, 127);
-    drawable.setMode(2);
+    drawable.setFrameDelay(2);
 
     Sprite head = new Sprite(drawable);
     leftGroup.addChild(head);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     Sprite segment1 = new Sprite(drawable);
-    segment1.setY(head.getBottom());
+    segment1.setTop(head.getBottom());
     leftGroup.addChild(segment1);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     Sprite segment2 = new Sprite(drawable);
-    segment2.setY(segment1.getBottom() - spacing);
+    segment2.setTop(segment1.getBottom() - spacing);
     leftGroup.addChild(segment2);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     Sprite segment3 = new Sprite(drawable);
-    segment3.setY(segment2.getBottom() - spacing);
+    segment3.setTop(segment2.getBottom() - spacing);
     leftGroup.addChild(segment3);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     Sprite segment4 = new Sprite(drawable);
-    segment4.setY(segment3.getBottom() - spacing);
+    segment4.setTop(segment3.getBottom() - spacing);
     leftGroup.addChild(segment4);
 
     drawable = new Drawable(image, bannerX + (bannerWidth << 1), bannerY + bannerHeight, bannerWidth, bannerHeight, 2);
-    drawable.setMode(2);
+    drawable.setFrameDelay(2);
     Sprite tail = new Sprite(drawable);
-    tail.setY(segment4.getBottom() - spacing);
+    tail.setTop(segment4.getBottom() - spacing);
     leftGroup.addChild(tail);
 
     leftGroup.position[0] = (GameCanvas.width - margin) / 4;
     leftGroup.position[1] = (GameCanvas.height / 2);
 
-    Effect effect = new PropertyEffect(leftGroup, 16);
+    ViewAnchor effect = new PropertyEffect(leftGroup, 16);
 
     effect.setAttribute(3, 0 - gridSize / 4);
     effect.setAttribute(10220222, 0);
     effect.setAttribute(4, 7);
     effect.setAttribute(1, leftGroup.position[1] - leftGroup.getBottom());
 
-    effect.setAttribute(0, GameCanvas.height + (leftGroup.position[1] - leftGroup.getPosition()[1]));
+    effect.setAttribute(0, GameCanvas.height + (leftGroup.position[1] - leftGroup.getBounds()[1]));
 
-    leftGroup.attachAnchor(effect);
+    leftGroup.addEffect(effect);
     this.rootGroup.addChild(leftGroup);
 
     // Right snake, built upwards from its head.
     SpriteGroup rightGroup = new SpriteGroup();
 
     drawable = new Drawable(image, introX + introWidth * 3, introY, introWidth, introHeight, 2, 16, 127);
-    drawable.setMode(2);
+    drawable.setFrameDelay(2);
 
     head = new Sprite(drawable);
     rightGroup.addChild(head);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     segment1 = new Sprite(drawable);
-    segment1.setOffsetY(head.getPosition()[1] + spacing);
+    segment1.setBottom(head.getBounds()[1] + spacing);
     rightGroup.addChild(segment1);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     segment2 = new Sprite(drawable);
-    segment2.setOffsetY(segment1.getPosition()[1] + spacing);
+    segment2.setBottom(segment1.getBounds()[1] + spacing);
     rightGroup.addChild(segment2);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     segment3 = new Sprite(drawable);
-    segment3.setOffsetY(segment2.getPosition()[1] + spacing);
+    segment3.setBottom(segment2.getBounds()[1] + spacing);
     rightGroup.addChild(segment3);
 
     drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
     segment4 = new Sprite(drawable);
-    segment4.setOffsetY(segment3.getPosition()[1] + spacing);
+    segment4.setBottom(segment3.getBounds()[1] + spacing);
     rightGroup.addChild(segment4);
 
     drawable = new Drawable(image, bannerX, bannerY + bannerHeight, bannerWidth, bannerHeight, 2);
-    drawable.setMode(2);
+    drawable.setFrameDelay(2);
     tail = new Sprite(drawable);
-    tail.setOffsetY(segment4.getPosition()[1] + spacing);
+    tail.setBottom(segment4.getBounds()[1] + spacing);
     rightGroup.addChild(tail);
 
     rightGroup.position[0] = (GameCanvas.width - (GameCanvas.width - margin) / 4);
@@ -590,9 +590,9 @@ public class SnakeMenuScreen extends GameMidlet
     effect.setAttribute(4, 7);
     effect.setAttribute(1, rightGroup.position[1] - rightGroup.getBottom());
 
-    effect.setAttribute(0, GameCanvas.height + (rightGroup.position[1] - rightGroup.getPosition()[1]));
+    effect.setAttribute(0, GameCanvas.height + (rightGroup.position[1] - rightGroup.getBounds()[1]));
 
-    rightGroup.attachAnchor(effect);
+    rightGroup.addEffect(effect);
     this.rootGroup.addChild(rightGroup);
   }
 
@@ -602,7 +602,7 @@ public class SnakeMenuScreen extends GameMidlet
       Sprite sprite = new Sprite(drawable);
       sprite.position[0] = (GameCanvas.width / 2);
 
-      sprite.setY(0);
+      sprite.setTop(0);
       group.addChild(sprite);
     } catch (Exception e) {
       e.printStackTrace();
@@ -707,7 +707,7 @@ public class SnakeMenuScreen extends GameMidlet
 
   public final void showMenuState()
   {
-    GameCanvas.audio.stop();
+    GameCanvas.soundManager.stopAll();
     show(((GameMidlet)this).findMenu("menu"), 0);
   }
 
@@ -724,11 +724,11 @@ public class SnakeMenuScreen extends GameMidlet
 
   protected final void computeOffsetX()
   {
-    offsetX = DeluxeSnakeScreen.offsetX + (DeluxeSnakeScreen.tileSize << 1);
+    offsetX = DeluxeSnakeScreen.boardWidth + (DeluxeSnakeScreen.borderWidth << 1);
   }
 
   protected final void computeOffsetY()
   {
-    offsetY = DeluxeSnakeScreen.offsetY + (DeluxeSnakeScreen.tileSize << 1);
+    offsetY = DeluxeSnakeScreen.boardHeight + (DeluxeSnakeScreen.borderWidth << 1);
   }
 }

@@ -256,8 +256,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private int[] clipRect = new int[4];
 	private int[] cellPosition = new int[2];
 
-	public final void updateLayout() {
-		super.updateLayout();
+	public final void initConstants() {
+		super.initConstants();
 		computeLayout();
 	}
 
@@ -998,26 +998,26 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void showCaption(String string) {
-		BitmapFont font = this.GameContext.getFont();
+		BitmapFont font = this.context.getFont();
 		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 		OptionMenu menu = new OptionMenu(font, alignment, string, new int[] { 0, 0, 0, 0 });
-		menu.setStyle(GameCanvas.captionStyle);
+		menu.setOutline(GameCanvas.outlineColor);
 		Image image = menu.render();
-		Image image2 = GameCanvas.applyStyle(image, GameCanvas.captionStyle);
+		Image image2 = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
 		this.captionGroup = new SpriteGroup();
-		this.captionGroup.add(new Sprite(new Drawable(image2)));
+		this.captionGroup.addChild(new Sprite(new Drawable(image2)));
 		this.captionGroup.setBottom(this.getBounds()[1] - captionOffset);
-		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.screenLeft;
-		this.captionGroup.style = SpriteGroup.defaultStyle;
-		((GameCanvas) this.GameContext).addOverlay(this.captionGroup);
-		this.refreshHud();
+		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.menuLeft;
+		this.captionGroup.pendingTicks = SpriteGroup.defaultOffset;
+		((GameCanvas) this.context).addOverlay(this.captionGroup);
+		this.activateItems();
 	}
 
 	private final void hideCaption() {
-		this.captionGroup.remove();
-		this.clearTitle();
-		this.clearMenu();
-		this.clearSoftKeys();
+		this.captionGroup.release();
+		this.refreshMenu();
+		this.clearOverlay();
+		this.deactivateItems();
 	}
 
 	private final void setDifficulty(int level) {
@@ -1026,68 +1026,68 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		case 1:
 			this.moveDelay = 5;
 			this.scoreMultiplier = 1;
-			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
-			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 2:
 			this.moveDelay = 4;
 			this.scoreMultiplier = 2;
-			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
-			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 3:
 			this.moveDelay = 3;
 			this.scoreMultiplier = 3;
-			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
-			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 4:
 			this.moveDelay = 2;
 			this.scoreMultiplier = 4;
-			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
-			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 5:
 			this.moveDelay = 1;
 			this.scoreMultiplier = 5;
-			this.difficultyMenu.setText(this.GameContext.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
-			this.multiplierMenu.setText(this.GameContext.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 		}
 
 		this.invalidate();
 	}
 
 	private void askTryAgain() {
-		if (this.gameState == 15) {
+		if (this.state == 15) {
 			return;
 		}
 
-		if (!this.GameContext.isHighScore(this.score) && this.gameState == 13) {
-			this.gameState = 15;
+		if (!this.context.isHighScore(this.score) && this.state == 13) {
+			this.state = 15;
 			this.tryAgainGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-			this.tryAgainGroup.props[2] = (short)26;
-			this.GameContext.addLabel(this.tryAgainGroup, this.GameContext.getText("M_TRY_AGAIN"), (short)0, 0, new int[] { ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3 });
-			Sprite yesButton = this.GameContext.addButton(this.tryAgainGroup, GameMidlet.showKeyHints ? "# " + this.GameContext.getText("M_YES", "yes") : this.GameContext.getText("M_YES", "yes"), (short)29, 0);
+			this.tryAgainGroup.properties[2] = (short)26;
+			this.context.addLabel(this.tryAgainGroup, this.context.getText("M_TRY_AGAIN"), (short)0, 0, new int[] { ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3 });
+			Sprite yesButton = this.context.addLabel(this.tryAgainGroup, GameMidlet.useMarkers ? "# " + this.context.getText("M_YES", "yes") : this.context.getText("M_YES", "yes"), (short)29, 0);
 			yesButton.setBottom(GameCanvas.height);
 			yesButton.setRight(GameCanvas.width);
 			yesButton.listener = this;
-			Sprite noButton = this.GameContext.addButton(this.tryAgainGroup, GameMidlet.showKeyHints ? "* " + this.GameContext.getText("M_NO", "no") : this.GameContext.getText("M_NO", "no"), (short)30, 0);
+			Sprite noButton = this.context.addLabel(this.tryAgainGroup, GameMidlet.useMarkers ? "* " + this.context.getText("M_NO", "no") : this.context.getText("M_NO", "no"), (short)30, 0);
 			noButton.setBottom(GameCanvas.height);
 			noButton.setLeft(0);
 			noButton.listener = this;
-			this.gameState = 14;
-			((GameCanvas) this.GameContext).addOverlay(this.tryAgainGroup);
+			this.state = 14;
+			((GameCanvas) this.context).addOverlay(this.tryAgainGroup);
 		} else {
 			this.finishGame();
 		}
 	}
 
 	private final void finishGame() {
-		if (tryAgainGroup != null) tryAgainGroup.remove();
+		if (tryAgainGroup != null) tryAgainGroup.release();
 
-		gameState = 15;
-		GameContext.setFont(menuFont);
-		GameContext.endGame();
+		state = 15;
+		context.setFont(menuFont);
+		context.exitGame();
 	}
 
 	private final void advanceLevel() {
@@ -1112,7 +1112,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 		if(level % 5 == 0) {
 			lives++;
-			setCounter(GameContext.getText("G_LIVES", "lives"), lives);
+			setItemValue(context.getText("G_LIVES", "lives"), lives);
 		}
 	}
 
@@ -1130,27 +1130,27 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 
 		liveSpriteList.removeAllElements();
-		liveSpriteGroup.removeAll();
-		headSprite.remove();
-		tailSprite.remove();
+		liveSpriteGroup.clearChildren();
+		headSprite.release();
+		tailSprite.release();
 		if(foodTimer != null) {
 			foodTimer.listener = null;
-			foodTimer.remove();
+			foodTimer.release();
 			ghostTimer.listener = null;
-			ghostTimer.remove();
+			ghostTimer.release();
 		}
 
-		stopSounds();
+		onClose();
 
 		ghostTimer = new Sprite();
-		ghostTimer.props[2] = (short)21;
+		ghostTimer.properties[2] = (short)21;
 		ghostTimer.listener = this;
-		ghostTimer.setTimer((short)ghostSpawnDelay, (byte)17);
-		add(ghostTimer, 0);
+		ghostTimer.schedule((short)ghostSpawnDelay, (byte)17);
+		insertChild(ghostTimer, 0);
 		foodTimer = new Sprite();
-		foodTimer.props[2] = (short)16;
+		foodTimer.properties[2] = (short)16;
 		foodTimer.listener = this;
-		add(foodTimer, 0);
+		insertChild(foodTimer, 0);
 		bonusCellCount = 0;
 		foodCount = 0;
 		snakeLength = 3;
@@ -1169,7 +1169,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		spawnPoints = new Vector();
 		foodPositions = new Vector();
 		headSprite = new Sprite(headTiles[0]);
-		headSprite.props[2] = (short)6;
+		headSprite.properties[2] = (short)6;
 		tailSprite = new Sprite(tailTiles[0]);
 		loadLevel(level);
 		headCol = startCol;
@@ -1189,7 +1189,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	private final void revealNextLetter() {
 		Sprite letter = gameOverLetters[revealedLetters];
-		letter.setState(1);
+		letter.setBlinkRate(1);
 		int[] is = letter.position;
 		ImageBitmap imageBitmap = new ImageBitmap(GameMidlet.screenWidth / 2);
 		imageBitmap.color = burstColor;
@@ -1198,22 +1198,22 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		imageBitmap.radius = GameMidlet.screenWidth / 2;
 		Drawable burst = new Drawable(imageBitmap);
 		Sprite sprite = new Sprite(is[0], is[1], burst);
-		sprite.props[2] = (short)23;
+		sprite.properties[2] = (short)23;
 		sprite.listener = this;
-		add(sprite);
+		addChild(sprite);
 		revealedLetters++;
 	}
 
 	private final void removeGameOverLetters() {
 		for (int i2 = 0; i2 < gameOverLetters.length; i2++) {
 			if (gameOverLetters[i2] != null) {
-				gameOverLetters[i2].remove();
+				gameOverLetters[i2].release();
 			}
 		}
 
-		for (Sprite sprite = first(); sprite != null; sprite = sprite.next) {
-			if (sprite.props[2] == 23) {
-				sprite.remove();
+		for (Sprite sprite = getFirstChild(); sprite != null; sprite = sprite.next) {
+			if (sprite.properties[2] == 23) {
+				sprite.release();
 			}
 		}
 
@@ -1326,7 +1326,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	final void drawSpriteAt(Sprite sprite, int col, int row) {
-		short tag = sprite.props[2];
+		short tag = sprite.properties[2];
 		if (tag != 7 && tag != 8 && tag != 13) {
 			sprite.setLeft(col * cellPixelSize);
 			sprite.setTop(row * cellPixelSize);
@@ -1442,10 +1442,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	private final void addLiveSprite(Sprite sprite, int col, int row) {
 		sprite.userData = new int[] { col, row };
-		sprite.depth = (row << 1) + 1;
+		sprite.order = (row << 1) + 1;
 		liveSprites[col][row] = sprite;
 		liveSpriteList.addElement(sprite);
-		liveSpriteGroup.add(sprite);
+		liveSpriteGroup.addChild(sprite);
 	}
 
 	private final void removeLiveSprite(int col, int row) {
@@ -1520,7 +1520,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 
 		levelGraphics.setColor(0, 0, 0);
-		if (gameState == 8) {
+		if (state == 8) {
 			for (int i7 = 0; i7 < height; i7 += 2) {
 				levelGraphics.drawLine(x, y + i7, x + width, y + i7);
 			}
@@ -1536,8 +1536,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		String string = "";
 
 		try {
-			InputStream is = ResourceLoader.open("/levels.bin");
-			byte[] theLevelData = GameMidlet.readArchiveEntry(is, GameCanvas.padNumber(i3, 2) + ".txt");
+			InputStream is = Resources.open("/levels.bin");
+			byte[] theLevelData = GameMidlet.readEntry(is, GameCanvas.padNumber(i3, 2) + ".txt");
 			string = new String(theLevelData);
 			is.close();
 		} catch (IOException e) {
@@ -1636,18 +1636,18 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void setUpBoard() {
-		((GameCanvas)GameContext).setClearColor((int[]) null);
-		setBackgroundColor((int[]) null);
-		menuFont = this.GameContext.getFont();
+		((GameCanvas)context).setClearColor((int[]) null);
+		setColor((int[]) null);
+		menuFont = this.context.getFont();
 		try {
 			smallFont = new BitmapFont("/fnt_bsnake_" + ArcadeScreen.gridSize + "px.gfnt");
 		} catch (Exception e3) {
 			e3.printStackTrace();
 		}
 
-		menuFont = GameContext.getFont();
+		menuFont = context.getFont();
 		PaddedNumberLabel.setFont(smallFont);
-		GameContext.setFont(smallFont);
+		context.setFont(smallFont);
 		levelImage = GameCanvas.createImage(boardPixelWidth, boardPixelHeight, 0);
 		levelGraphics = levelImage.getGraphics();
 		loadGraphics();
@@ -1655,19 +1655,19 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.boardSprite.position[0] = screenCenterX / 2;
 		this.boardSprite.setTop(boardTop);
 		this.boardSprite.listener = this;
-		this.boardSprite.props[2] = (short)10;
-		this.add(this.boardSprite, 10);
+		this.boardSprite.properties[2] = (short)10;
+		this.insertChild(this.boardSprite, 10);
 		this.frameGroup = new SpriteGroup();
 		this.frameGroup.setDrawable(new Drawable(new BoardFrame(this)));
 		this.footerSprite = new Sprite(this.emptyDrawable);
 		this.footerSprite.setTop(this.boardSprite.getBottom() + footerGap);
 		this.footerSprite.position[0] = GameCanvas.width / 2;
-		this.frameGroup.add(this.footerSprite);
-		this.add(this.frameGroup, 0);
+		this.frameGroup.addChild(this.footerSprite);
+		this.insertChild(this.frameGroup, 0);
 		this.segmentSprite = new Sprite(this.bodyTiles[0]);
 		this.wallSprite = new Sprite(this.wallTiles);
 		this.headSprite = new Sprite(this.headTiles[0]);
-		this.headSprite.props[2] = (short)6;
+		this.headSprite.properties[2] = (short)6;
 		this.tailSprite = new Sprite(this.tailTiles[0]);
 		new Sprite(this.borderTile);
 		new Sprite(this.borderCapTile);
@@ -1682,26 +1682,26 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		menuAreaTop = this.cellToScreen(0, menuTopRow)[1];
 		this.cellToScreen(menuRightCol, 0);
 		this.cellToScreen(0, menuBottomRow);
-		this.topMargin = boardTopMargin;
-		ArcadeScreen.headerColor = new int[] { 128, 0, 116 };
-		ArcadeScreen.headerShadowColor = new int[] { 60, 0, 46 };
-		ArcadeScreen.panelColor = levelPalette;
-		ArcadeScreen.panelBorderColor = borderPalette;
-		this.addCounter(this.GameContext.getText("G_SCORE", "score"), 7);
+		this.menuMargin = boardTopMargin;
+		ArcadeScreen.backgroundColor = new int[] { 128, 0, 116 };
+		ArcadeScreen.borderColor = new int[] { 60, 0, 46 };
+		ArcadeScreen.highlightColor = levelPalette;
+		ArcadeScreen.accentColor = borderPalette;
+		this.addValueItem(this.context.getText("G_SCORE", "score"), 7);
 		PaddedNumberLabel livesLabel = new PaddedNumberLabel(livesIcon, 1, ArcadeScreen.gridSize / 6);
-		this.addCounter(this.GameContext.getText("G_LIVES", "lives"), livesLabel);
-		this.setCounter(this.GameContext.getText("G_LIVES", "lives"), lives);
+		this.addItem(this.context.getText("G_LIVES", "lives"), livesLabel);
+		this.setItemValue(this.context.getText("G_LIVES", "lives"), lives);
 		PaddedNumberLabel foodLabel = new PaddedNumberLabel(foodAnim, 3, ArcadeScreen.gridSize / 6);
-		this.addCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), foodLabel);
-		this.setCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), foodValue);
-		refreshHud();
+		this.addItem(this.context.getText("M_SNAKE_FOOD", "food"), foodLabel);
+		this.setItemValue(this.context.getText("M_SNAKE_FOOD", "food"), foodValue);
+		activateItems();
 		cells = new int[cols][rows];
 		int[] tmps = burstColor;
 		for (int i = 0; i < flashColors.length; i++) {
 			flashColors[i] = tmps;
 			tmps = GameCanvas.blend(tmps, burstShadowColor);
 		}
-		((GameCanvas) GameContext).refresh();
+		((GameCanvas) context).repaintAll();
 		invalidate();
 	}
 
@@ -1750,9 +1750,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 		for (int i18 = 0; i18 < 4; i18++) {
 			this.headTiles[i18] = new Drawable(lk, headSourceX, headY, headW, headH, 2, 16, 127);
-			this.headTiles[i18].setAnchor(2);
+			this.headTiles[i18].setFrameDelay(2);
 			this.enemyHead[i18] = new Drawable(lk, headSourceX, enemyHeadY, enemyHeadW, enemyHeadH, 2, 16, 127);
-			this.enemyHead[i18].setAnchor(2);
+			this.enemyHead[i18].setFrameDelay(2);
 			headSourceX = headSourceX + headW;
 		}
 
@@ -1767,16 +1767,16 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 
 		this.spawnAnim = new Drawable(lk, spawnAnimX, spawnAnimY, spawnAnimW, spawnAnimH, 4, 15, 2);
-		this.spawnAnim.setPlayMode(1);
-		this.spawnAnim.setFrameDelay(5);
+		this.spawnAnim.setLoopCount(1);
+		this.spawnAnim.setLoopCount(5);
 		this.wallTiles = new Drawable(lk, wallX, wallY, wallW, wallH, 16, 15, 3);
 		this.foodAnim = new Drawable(lk, foodX, foodY, foodW, foodH, 4);
-		this.foodAnim.setAnchor(2);
+		this.foodAnim.setFrameDelay(2);
 		this.foodAppearAnim = new Drawable(lk, foodAppearX, foodAppearY, foodAppearW, foodAppearH, 4);
-		this.foodAppearAnim.setPlayMode(1);
-		this.foodAppearAnim.setAnchor(2);
+		this.foodAppearAnim.setLoopCount(1);
+		this.foodAppearAnim.setFrameDelay(2);
 		this.sparkleAnim = new Drawable(lk, sparkleX, 0, sparkleW, sparkleH, 2);
-		this.sparkleAnim.setAnchor(2);
+		this.sparkleAnim.setFrameDelay(2);
 		this.puffAnim = new Drawable(lk, 0, puffY, puffW, puffH, 5);
 		this.smallPuffAnim = new Drawable(lk, smallPuffX, smallPuffY, smallPuffW, smallPuffH, 5);
 		this.boardDrawable = new Drawable(this.levelImage, 0, 0, boardPixelWidth, boardPixelHeight, 1);
@@ -1786,7 +1786,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.borderCapTile = new Drawable(lk, borderCapX, borderCapY, borderCapW, borderCapH, 1);
 		this.spawnPointTile = new Drawable(lk, spawnPointX, spawnPointY, spawnPointW, spawnPointH, 1);
 		this.blinkTile = new Drawable(lk, blinkX, blinkY, blinkW, blinkH, 4, 16, 127);
-		this.blinkTile.setAnchor(2);
+		this.blinkTile.setFrameDelay(2);
 		this.digitStrip = new Drawable(lk, 0, digitsY, digitW, digitH, 10);
 		new Drawable(lk, 0, iconY, iconW, iconH, 1);
 		new Drawable(lk, iconW, iconY, iconW, iconH, 1);
@@ -1800,22 +1800,22 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	final Sprite showPoints(int x, int y, int points) {
-		SpriteBox sprite = new SpriteBox(x, y, 4, this.digitStrip);
+		ScorePopup sprite = new ScorePopup(x, y, 4, this.digitStrip);
 		sprite.setAlignment(1);
 		sprite.setSpacing(2);
 		sprite.setDirection(-1);
 		sprite.setValue(points);
 		sprite.setLifetime((short)32767);
 		sprite.setFlag(1024, true);
-		add(sprite);
+		addChild(sprite);
 		ViewAnchor lal = new PropertyEffect(sprite, 16);
-		lal.set(3, 0 - ArcadeScreen.gridSize / 2);
-		lal.set(10220222, 0);
-		lal.set(4, 10);
-		sprite.setEffect(lal);
-		sprite.setArea(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
-		sprite.setAlign((byte) 19);
-		sprite.props[2] = (short)15;
+		lal.setAttribute(3, 0 - ArcadeScreen.gridSize / 2);
+		lal.setAttribute(10220222, 0);
+		lal.setAttribute(4, 10);
+		sprite.addEffect(lal);
+		sprite.setClip(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
+		sprite.setPriority((byte) 19);
+		sprite.properties[2] = (short)15;
 		return sprite;
 	}
 
@@ -1832,59 +1832,58 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			dos.writeInt(foodValue);
 			dos.writeInt(lives);
 			dos.close();
-			this.GameContext.saveGame(stream.toByteArray());
+			this.context.saveState(stream.toByteArray());
 		} catch (Exception e3) { e3.printStackTrace(); }
 
-		gameState = 7;
-		boardSprite.setTimer((short) moveDelay, (byte) 10);
+		state = 7;
+		boardSprite.schedule((short) moveDelay, (byte) 10);
 		boardSprite.listener = this;
 	}
 
 	private final void openBoard() {
-		gameState = 11;
+		state = 11;
 		wipeProgress = 0;
 		redrawBoard();
-		repaintArea(0, boardSprite.position[1] - wipeProgress, GameMidlet.screenWidth,
-				boardSprite.position[1] + wipeProgress - (boardSprite.position[1] - wipeProgress));
+		invalidate();
 		boardSprite.schedule(1, (byte) 14);
 	}
 
-	public final boolean paint(Graphics graphics, int x, int y) {
+	public final boolean draw(Graphics graphics, int x, int y) {
 		if (wipeProgress > boardPixelHeight / 2 || wipeProgress < 0) {
 			return false;
 		}
-		int i4 = ((GameCanvas) GameContext).getFrameCount() % flashColors.length;
+		int i4 = ((GameCanvas) context).getFrameCount() % flashColors.length;
 		for (int i5 = 0; i5 < flashColors.length; i5++) {
 			graphics.setColor(flashColors[i4][0], flashColors[i4][1],
 					flashColors[i4][2]);
 			int i6;
 			int i7;
-			if (gameState == 11) {
+			if (state == 11) {
 				i6 = position[1] + boardSprite.position[1] - wipeProgress - i5;
 				i7 = position[1] + boardSprite.position[1] + wipeProgress + i5;
 				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
-					graphics.drawLine(ArcadeScreen.screenLeft
-							+ boardSprite.getBounds()[0], i6, ArcadeScreen.screenLeft
+					graphics.drawLine(ArcadeScreen.menuLeft
+							+ boardSprite.getBounds()[0], i6, ArcadeScreen.menuLeft
 							+ boardSprite.getRight() - 1, i6);
 				}
 
 				if (i7 < boardSprite.getBottom() + position[1]) {
-					graphics.drawLine(ArcadeScreen.screenLeft
-							+ boardSprite.getBounds()[0], i7, ArcadeScreen.screenLeft
+					graphics.drawLine(ArcadeScreen.menuLeft
+							+ boardSprite.getBounds()[0], i7, ArcadeScreen.menuLeft
 							+ boardSprite.getRight() - 1, i7);
 				}
 			} else {
 				i6 = position[1] + boardSprite.getBounds()[1] + wipeProgress + i5;
 				i7 = position[1] + boardSprite.getBottom() - wipeProgress - i5;
 				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
-					graphics.drawLine(ArcadeScreen.screenLeft
-							+ boardSprite.getBounds()[0], i6, ArcadeScreen.screenLeft
+					graphics.drawLine(ArcadeScreen.menuLeft
+							+ boardSprite.getBounds()[0], i6, ArcadeScreen.menuLeft
 							+ boardSprite.getRight() - 1, i6);
 				}
 
 				if (i7 < boardSprite.getBottom() + position[1]) {
-					graphics.drawLine(ArcadeScreen.screenLeft
-							+ boardSprite.getBounds()[0], i7, ArcadeScreen.screenLeft
+					graphics.drawLine(ArcadeScreen.menuLeft
+							+ boardSprite.getBounds()[0], i7, ArcadeScreen.menuLeft
 							+ boardSprite.getRight() - 1, i7);
 				}
 			}
@@ -1898,13 +1897,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private final void closeBoard() {
 		startMusic();
 		foodTimer.listener = null;
-		foodTimer.remove();
+		foodTimer.release();
 		ghostTimer.listener = null;
-		ghostTimer.remove();
+		ghostTimer.release();
 		Vector removed = new Vector();
 
-		for (Sprite sprite = this.liveSpriteGroup.first(); sprite != null; sprite = sprite.next) {
-			if (sprite.props[2] == 13 || sprite.props[2] == 7 || sprite.props[2] == 8) {
+		for (Sprite sprite = this.liveSpriteGroup.getFirstChild(); sprite != null; sprite = sprite.next) {
+			if (sprite.properties[2] == 13 || sprite.properties[2] == 7 || sprite.properties[2] == 8) {
 				sprite.hide();
 				int[] lArea = sprite.getBounds();
 				this.drawFloor(lArea[0], lArea[1], lArea[2], lArea[3]);
@@ -1926,14 +1925,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			removeLiveSprite(bPos[0], bPos[1]);
 		}
 
-		gameState = 8;
+		state = 8;
 		wipeProgress = 0;
 		this.boardSprite.schedule(1, (byte) 13);
-		((GameCanvas) this.GameContext).addOverlay(new Sprite(new Drawable(this)));
+		((GameCanvas) this.context).addOverlay(new Sprite(new Drawable(this)));
 	}
 
 	private final boolean isCollision() {
-		if (gameState != 1) {
+		if (state != 1) {
 			return false;
 		}
 		if ((cells[headCol][headRow] & 0x400) > 0 || (cells[headCol][headRow] & 0x800000) > 0) {
@@ -1945,7 +1944,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					.hasMoreElements();) {
 				MazeChaser lt = (MazeChaser) enumeration.nextElement();
 				if (lt.col == headCol && lt.row == headRow) {
-					lt.hit(headCol, headRow);
+					lt.eatAt(headCol, headRow);
 					bl = true;
 				}
 			}
@@ -1962,13 +1961,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void die(int col, int row) {
-		headSprite.remove();
-		gameState = 2;
+		headSprite.release();
+		state = 2;
 		headCol = col;
 		headRow = row;
 		lives--;
 		if (lives >= 0) {
-			setCounter(GameContext.getText("G_LIVES", "lives"), lives);
+			setItemValue(context.getText("G_LIVES", "lives"), lives);
 		}
 		int[] is = cellToScreen(col, row);
 		ImageBitmap imageBitmap = new ImageBitmap();
@@ -1978,7 +1977,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		imageBitmap.radius = GameCanvas.width;
 		Sprite sprite = new Sprite(is[0] + tileWidth / 2,
 				is[1] + tileHeight / 2, new Drawable(imageBitmap));
-		add(sprite);
+		addChild(sprite);
 		if (!useBattleMusic) {
 			GameMidlet.playSound(deadSoundId, 1);
 		}
@@ -1996,14 +1995,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		} else {
 			lan = smallPuffAnim.copy();
 		}
-		lan.setFrameDelay(1);
-		lan.setAnchor(2);
+		lan.setLoopCount(1);
+		lan.setFrameDelay(2);
 		Sprite sprite = new Sprite(lan);
 		sprite.setLeft(is[0]);
 		sprite.setTop(is[1]);
-		sprite.props[2] = (short)1;
+		sprite.properties[2] = (short)1;
 		sprite.listener = this;
-		add(sprite);
+		addChild(sprite);
 	}
 
 	final int[] cellToScreen(int col, int row) {
@@ -2023,7 +2022,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		if (foodValue < 5) {
 			foodValue = 5;
 		}
-		setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
+		setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
 	}
 
 	final void removeFood(int col, int row) {
@@ -2088,8 +2087,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		Sprite sprite = new Sprite();
 		sprite.listener = this;
 		sprite.schedule(delay, (byte) (type + 1));
-		sprite.props[2] = (short)5;
-		add(sprite);
+		sprite.properties[2] = (short)5;
+		addChild(sprite);
 	}
 
 	private final void placeFood(int type) {
@@ -2126,14 +2125,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		column[i4] = cell | (0x8800 | type << 13);
 		foodPositions.addElement(new int[] { i3, i4 });
 		Drawable lan = foodAppearAnim.copy();
-		lan.setFrameDelay(1);
+		lan.setLoopCount(1);
 		lan.setNext(this.foodAnim.copy());
 		Sprite sprite = new Sprite(lan);
 		int[] bPos = this.cellToBoard(i3, i4);
 		sprite.position[0] = bPos[0] + cellPixelSize / 2;
 		sprite.position[1] = bPos[1] + cellPixelSize / 2;
 		sprite.userData = new int[] { i3, i4 };
-		sprite.props[2] = (short)8;
+		sprite.properties[2] = (short)8;
 		this.addLiveSprite(sprite, i3, i4);
 		sprite.listener = this;
 	}
@@ -2161,31 +2160,31 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	final void addScore(int points) {
 		score += points * scoreMultiplier;
-		setCounter(GameContext.getText("G_SCORE", "score"), score);
+		setItemValue(context.getText("G_SCORE", "score"), score);
 	}
 
-	public final void onFinished(Sprite lam) {
+	public final void onFocusGained(Sprite lam) {
 
-		switch (lam.props[2]) {
+		switch (lam.properties[2]) {
 		case 1:
-			if (this.gameState == 3) {
+			if (this.state == 3) {
 				if (this.lives < 0) {
-					this.GameContext.onGameOver();
-					this.scheduleEvent(4, 24);
+					this.context.onGameOver();
+					this.showPopup(4, 24);
 					return;
 				}
-				this.scheduleEvent(27, 24);
+				this.showPopup(27, 24);
 				return;
 			}
 			break;
 
 		case 2:
-			this.gameState = 13;
+			this.state = 13;
 			this.askTryAgain();
 			break;
 
 		case 4: {
-			this.gameState = 13;
+			this.state = 13;
 			Image image = null;
 
 			try {
@@ -2204,7 +2203,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				Sprite letter = new Sprite(letterDrawable);
 				letter.setLeft(x);
 				letter.setTop(y);
-				this.add(letter);
+				this.addChild(letter);
 				this.gameOverLetters[i2] = letter;
 				letter.hide();
 				sourceX += gameOverLetterW;
@@ -2221,7 +2220,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				Sprite letter = new Sprite(letterDrawable);
 				letter.setLeft(secondX);
 				letter.setTop(secondY);
-				this.add(letter);
+				this.addChild(letter);
 				this.gameOverLetters[i2 + 4] = letter;
 				letter.hide();
 				secondSourceX += gameOverLetterW;
@@ -2244,23 +2243,23 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			this.drawCell(this.tailCol, this.tailRow, false);
 			this.drawCell(this.tailCol, this.tailRow + 1, false);
 			this.drawCell(this.headCol, this.headRow, false);
-			this.gameState = 6;
-			this.showCaption(this.GameContext.getText("M_SNAKE_MOVETOSTART", "move to start"));
+			this.state = 6;
+			this.showCaption(this.context.getText("M_SNAKE_MOVETOSTART", "move to start"));
 			this.arrowGroup = new SpriteGroup();
 			int[] is = this.cellToScreen(this.headCol, this.headRow);
 			is[0] += cellPixelSize / 2;
 			is[1] += cellPixelSize / 2;
 			Sprite left = new Sprite(is[0], is[1], this.arrowLeft);
 			left.setRight(is[0] - (cellPixelSize + cellPixelSize / 2));
-			this.arrowGroup.add(left);
+			this.arrowGroup.addChild(left);
 			Sprite right = new Sprite(is[0], is[1], this.arrowRight);
 			right.setLeft(is[0] + (cellPixelSize + cellPixelSize / 2));
-			this.arrowGroup.add(right);
+			this.arrowGroup.addChild(right);
 			Sprite down = new Sprite(is[0], is[1], this.arrowDown);
 			down.setTop(is[1] + (cellPixelSize + cellPixelSize / 2));
-			this.arrowGroup.add(down);
-			this.arrowGroup.setState(GameMidlet.blinkState);
-			this.add(this.arrowGroup);
+			this.arrowGroup.addChild(down);
+			this.arrowGroup.setBlinkRate(GameMidlet.blinkState);
+			this.addChild(this.arrowGroup);
 			if (!useBattleMusic) {
 				GameMidlet.playSound(introSoundId, 1);
 			}
@@ -2268,7 +2267,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 
 		case 23: {
-			this.gameOverLetters[this.revealedLetters - 1].setState(0);
+			this.gameOverLetters[this.revealedLetters - 1].setBlinkRate(0);
 			if (this.revealedLetters < 8) {
 				this.revealNextLetter();
 				return;
@@ -2278,28 +2277,28 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			for (int i2 = 0; i2 < 4; i2++) {
 				sprite = this.gameOverLetters[i2];
 				lal = new PropertyEffect(sprite, 15);
-				lal.set(3, 0 - ArcadeScreen.gridSize / 8);
-				lal.set(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
-				lal.set(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
-				lal.set(10220222, 127);
+				lal.setAttribute(3, 0 - ArcadeScreen.gridSize / 8);
+				lal.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				lal.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				lal.setAttribute(10220222, 127);
 				sprite.addEffect(lal);
 			}
 
 			for (int i2 = 4; i2 < 8; i2++) {
 				sprite = this.gameOverLetters[i2];
 				lal = new PropertyEffect(sprite, 15);
-				lal.set(3, ArcadeScreen.gridSize / 8);
-				lal.set(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
-				lal.set(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
-				lal.set(10220222, 127);
+				lal.setAttribute(3, ArcadeScreen.gridSize / 8);
+				lal.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				lal.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				lal.setAttribute(10220222, 127);
 				sprite.addEffect(lal);
 			}
 
 			sprite = new Sprite();
-			sprite.props[2] = (short)28;
+			sprite.properties[2] = (short)28;
 			sprite.setLifetime((short)120);
 			sprite.listener = this;
-			this.add(sprite);
+			this.addChild(sprite);
 			return;
 		}
 
@@ -2309,7 +2308,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			return;
 
 		case 28:
-			if (this.gameState == 13) {
+			if (this.state == 13) {
 				this.removeGameOverLetters();
 				this.askTryAgain();
 				return;
@@ -2318,25 +2317,25 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 	}
 
-	public final void onAnimationDone(Sprite lam) {
-		switch (lam.props[2]) {
+	public final void onFocusLost(Sprite lam) {
+		switch (lam.properties[2]) {
 		case 8:
-			lam.props[2] = (short)7;
+			lam.properties[2] = (short)7;
 			int[] iA = (int[]) lam.userData;
 			this.cells[iA[0]][iA[1]] &= ~0x8000;
 			this.cells[iA[0]][iA[1]] |= 0x200;
 			return;
 		case 18:
 			lam.listener = null;
-			lam.remove();
+			lam.release();
 			int[] iB = (int[]) lam.userData;
 			this.cells[iB[0]][iB[1]] &= ~0x400000;
 			this.removeLiveSprite(iB[0], iB[1]);
 			this.removeSpawnPoint(iB[0], iB[1]);
 			MazeChaser lt = new MazeChaser(this, this.cells, iB[0], iB[1],
 					this.ghostSkill - 1);
-			lt.moveDelay = this.ghostMoveDelay;
-			lt.aggression = this.ghostAggression;
+			lt.speed = this.ghostMoveDelay;
+			lt.lives = this.ghostAggression;
 			this.ghosts.addElement(lt);
 			++this.activeGhosts;
 			break;
@@ -2344,18 +2343,18 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	}
 
-	public final boolean canRemove(Sprite lam) {
+	public final boolean canFocus(Sprite lam) {
 		return true;
 	}
 
-	public final boolean onPointer(Sprite lam, int x, int y) {
+	public final boolean onPointerPressed(Sprite lam, int x, int y) {
 		return false;
 	}
 
-	public final void onTimer(Sprite lam, int event) {
-		switch (lam.props[2]) {
+	public final void onPointerEvent(Sprite lam, int event) {
+		switch (lam.properties[2]) {
 		case 5:
-			if (this.foodCount < 6 && this.gameState == 1 || this.gameState == 6) {
+			if (this.foodCount < 6 && this.state == 1 || this.state == 6) {
 				switch (event) {
 				case 1:
 					this.placeFood(0);
@@ -2373,7 +2372,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 
 			lam.listener = null;
-			lam.remove();
+			lam.release();
 			break;
 		case 10:
 			switch (event) {
@@ -2381,7 +2380,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				this.moveTail();
 				--this.snakeLength;
 				if (this.snakeLength > 4) {
-					lam.setTimer((short) this.moveDelay, (byte) 10);
+					lam.schedule((short) this.moveDelay, (byte) 10);
 					return;
 				}
 				break;
@@ -2423,18 +2422,16 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					burst.setRings(6);
 					burst.radius = GameCanvas.width;
 					Sprite burstSprite = new Sprite(is2[0] + tileWidth / 2, is2[1] + tileHeight / 2, new Drawable(burst));
-					this.gameState = 12;
-					burstSprite.props[2] = (short)22;
+					this.state = 12;
+					burstSprite.properties[2] = (short)22;
 					burstSprite.listener = this;
-					this.add(burstSprite);
+					this.addChild(burstSprite);
 					return;
 				}
 
 				this.boardSprite.schedule(1, (byte) 14);
-				this.repaintArea(0, this.boardSprite.position[1] - this.wipeProgress, GameMidlet.screenWidth,
-						this.boardSprite.position[1] + this.wipeProgress
-								- (this.boardSprite.position[1] - this.wipeProgress));
-				((GameCanvas) this.GameContext).addOverlay(new Sprite(new Drawable(this)));
+				this.invalidate();
+				((GameCanvas) this.context).addOverlay(new Sprite(new Drawable(this)));
 				return;
 			default:
 				return;
@@ -2474,13 +2471,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					sprite.position[0] = is[0] + cellPixelSize / 2;
 					sprite.position[1] = is[1] + cellPixelSize / 2;
 					sprite.userData = new int[] { col, row };
-					sprite.props[2] = (short)18;
+					sprite.properties[2] = (short)18;
 					this.addLiveSprite(sprite, col, row);
 					sprite.listener = this;
 				}
 			}
 
-			lam.setTimer((short) this.ghostSpawnDelay, (byte) 17);
+			lam.schedule((short) this.ghostSpawnDelay, (byte) 17);
 			return;
 		}
 	}
@@ -2496,39 +2493,39 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	public final void start() {
-		newGame();
+		onCancel();
 	}
 
-	public final void newGame() {
+	public final void onCancel() {
 		setUpBoard();
 		resetGame();
-		showCaption(this.GameContext.getText("M_SNAKE_CHOOSE_SNAKE"));
+		showCaption(this.context.getText("M_SNAKE_CHOOSE_SNAKE"));
 		difficultyGroup = new SpriteGroup();
-		BitmapFont locBMF = this.GameContext.getFont();
+		BitmapFont locBMF = this.context.getFont();
 		Alignment lae = new Alignment(-1, 3, 26, GameCanvas.width);
 		difficultyMenu = new OptionMenu(locBMF, lae,
-				this.GameContext.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
+				this.context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
 		difficultySprite = new Sprite(new Drawable(difficultyMenu));
 		difficultySprite.position[0] = screenCenterX / 2;
 		difficultySprite.setBottom(difficultyLabelBottom);
-		difficultyGroup.add(difficultySprite);
-		multiplierMenu = new OptionMenu(locBMF, lae, this.GameContext.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+		difficultyGroup.addChild(difficultySprite);
+		multiplierMenu = new OptionMenu(locBMF, lae, this.context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
 		multiplierSprite = new Sprite(new Drawable(multiplierMenu));
 		multiplierSprite.position[0] = screenCenterX / 2;
 		multiplierSprite.setBottom(multiplierLabelBottom);
-		difficultyGroup.add(multiplierSprite);
-		add(difficultyGroup);
+		difficultyGroup.addChild(multiplierSprite);
+		addChild(difficultyGroup);
 		arrowGroup = new SpriteGroup();
 		Sprite lam5 = new Sprite(arrowLeft);
 		lam5.setRight(cellToScreen(menuLeftCol, menuTopRow)[0] - cellPixelSize);
 		lam5.position[1] = arrowsY;
-		arrowGroup.add(lam5);
+		arrowGroup.addChild(lam5);
 		Sprite lam6 = new Sprite(arrowRight);
 		lam6.setLeft(cellToScreen(menuRightCol, menuTopRow)[0] + (cellPixelSize << 1));
 		lam6.position[1] = arrowsY;
-		arrowGroup.add(lam6);
-		arrowGroup.setState(GameMidlet.blinkState);
-		add(arrowGroup);
+		arrowGroup.addChild(lam6);
+		arrowGroup.setBlinkRate(GameMidlet.blinkState);
+		addChild(arrowGroup);
 		direction = 2;
 		growth = 4;
 		moveTick = 0;
@@ -2555,17 +2552,17 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			e3.printStackTrace();
 		}
 
-		gameState = 4;
+		state = 4;
 		setDifficulty(difficulty);
 	}
 
-	public final void loadGame() throws IOException {
+	public final void onConfirm() throws IOException {
 		startLength = 2;
 		ghostAggression = 5;
 		ghostSkill = 4;
 		ghostSpawnDelay = 1440;
 
-		DataInputStream dis = this.GameContext.openSavedGame();
+		DataInputStream dis = this.context.openState();
 		this.score = dis.readInt();
 		int savedLevel = dis.readInt();
 		this.moveDelay = dis.readInt();
@@ -2574,9 +2571,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.lives = dis.readInt();
 		dis.close();
 		this.setUpBoard();
-		this.setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), this.foodValue *
+		this.setItemValue(context.getText("M_SNAKE_FOOD", "food"), this.foodValue *
 									  this.scoreMultiplier);
-		this.setCounter(GameContext.getText("G_SCORE", "score"), this.score);
+		this.setItemValue(context.getText("G_SCORE", "score"), this.score);
 		this.drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
 
 		for (this.level = 0; this.level < savedLevel; advanceLevel()) {
@@ -2588,72 +2585,72 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.openBoard();
 	}
 
-	public final void dispose() {
-		super.destroy();
+	public final void destroy() {
+		super.closeMenu();
 		ImageLoader loader = imageLoader;
 		loader.image = null;
 		imageLoader = null;
 		levelImage = null;
 		levelGraphics = null;
-		releaseCounters();
+		detachPopupListener();
 		boardDrawable.release();
 		if (captionGroup != null) {
-			captionGroup.remove();
+			captionGroup.release();
 		}
 
 		if (tryAgainGroup != null) {
-			tryAgainGroup.remove();
+			tryAgainGroup.release();
 		}
 
-		OptionMenu.highlightColor = new int[] { 255, 160, 30 };
+		MenuTheme.menuColor = new int[] { 255, 160, 30 };
 		int[] shadowColor = new int[] { 0, 0, 0 };
-		GameContext.setFont(menuFont);
-		GameCanvas.keys.reset();
+		context.setFont(menuFont);
+		GameCanvas.soundManager.stopAll();
 		wipeProgress = -1;
 		if (menuFont != null) {
-			GameContext.setFont(menuFont);
+			context.setFont(menuFont);
 		}
 	}
 
-	public final void setPaused(boolean mode) {
-		super.setPaused(mode);
+	public final void setHighlighted(boolean mode) {
+		super.setHighlighted(mode);
 		if (mode) {
-			OptionMenu.highlightColor = new int[] { 255, 160, 30 };
+			MenuTheme.menuColor = new int[] { 255, 160, 30 };
 			int[] shadowColor = new int[] { 0, 0, 0 };
-			GameContext.setFont(menuFont);
-			frameGroup.style = 804001;
+			context.setFont(menuFont);
+			frameGroup.pendingTicks = 804001;
 			invalidate();
 			if (captionGroup != null) {
 				captionGroup.hide();
 			}
 
-			GameCanvas.keys.reset();
+			GameCanvas.soundManager.stopAll();
 			paused = false;
 		} else {
-			OptionMenu.highlightColor = new int[] { 69, 221, 155 };
+			MenuTheme.menuColor = new int[] { 69, 221, 155 };
 			int[] shadowColor = new int[] { 0, 0, 0 };
 			invalidate();
-			GameContext.setFont(smallFont);
+			context.setFont(smallFont);
 			if (captionGroup != null) {
 				captionGroup.show();
-				captionGroup.style = SpriteGroup.defaultStyle;
+				captionGroup.pendingTicks = SpriteGroup.defaultOffset;
 			}
 
 			if (difficultyGroup != null) {
 				difficultyGroup.show();
-				difficultyGroup.style = SpriteGroup.defaultStyle;
+				difficultyGroup.pendingTicks = SpriteGroup.defaultOffset;
 			}
 
-			((GameCanvas) GameContext).refresh();
+			((GameCanvas) context).repaintAll();
 			startMusic();
 		}
 
 	}
 
-	public final boolean update() {
+	public final boolean isDone() {
 		eating = false;
 		step: {
-			switch (gameState) {
+			switch (state) {
 			case 1:
 			case 5:
 			case 9:
@@ -2662,12 +2659,12 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				int i4 = headCol;
 				int i5 = headRow;
 				if (snakeLength == 0) {
-					gameState = 3;
+					state = 3;
 					break step;
 				}
 
 				if (i4 == tailCol && i5 == tailRow) {
-					tailSprite.remove();
+					tailSprite.release();
 				}
 
 				switch (cells[i4][i5] & 0xf0) {
@@ -2718,7 +2715,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			case 23010806:
 				return true;
 			case 12:
-				if (((GameCanvas) GameContext).getFrameCount() % 2 == 0) {
+				if (((GameCanvas) context).getFrameCount() % 2 == 0) {
 					clearCell(tailCol, tailRow);
 					clearCell(tailCol, tailRow + 1);
 					clearCell(headCol, headRow);
@@ -2832,7 +2829,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						foodValue -= 5;
 					}
 
-					setCounter(GameContext.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
+					setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
 					scheduleFood(i17, 24 * moveDelay);
 					cells[headCol][headRow] |= 0x1000;
 				}
@@ -2862,17 +2859,17 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				}
 
 				if (growth == 0) {
-					if (gameState == 5 && headCol == tailCol && headRow == tailRow) {
+					if (state == 5 && headCol == tailCol && headRow == tailRow) {
 						hideCaption();
-						difficultySprite.remove();
-						multiplierSprite.remove();
-						tailSprite.remove();
-						boardSprite.setTimer((short) (moveDelay << 1), (byte) 11);
-						gameState = 10;
-					} else if (gameState == 9 && headCol == tailCol && headRow == tailRow) {
-						boardSprite.setTimer((short) (moveDelay << 1), (byte) 12);
-						tailSprite.remove();
-						gameState = 10;
+						difficultySprite.release();
+						multiplierSprite.release();
+						tailSprite.release();
+						boardSprite.schedule((short) (moveDelay << 1), (byte) 11);
+						state = 10;
+					} else if (state == 9 && headCol == tailCol && headRow == tailRow) {
+						boardSprite.schedule((short) (moveDelay << 1), (byte) 12);
+						tailSprite.release();
+						state = 10;
 					}
 
 					moveTail();
@@ -2883,10 +2880,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 		}
 
-		byte bRotNew = (byte) (((GameCanvas) this.GameContext).getFrameCount());
+		byte bRotNew = (byte) (((GameCanvas) this.context).getFrameCount());
 		this.headSprite.tick(bRotNew);
 		this.liveSpriteGroup.tick(bRotNew);
-		for (Sprite lamE = this.liveSpriteGroup.first(); lamE != null; lamE = lamE.next) {
+		for (Sprite lamE = this.liveSpriteGroup.getFirstChild(); lamE != null; lamE = lamE.next) {
 			int[] bPos = (int[]) lamE.userData;
 			this.drawCell(bPos[0], bPos[1], true);
 		}
@@ -2897,22 +2894,22 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 			while(enter.hasMoreElements()) {
 				MazeChaser lt = (MazeChaser)enter.nextElement();
-				lt.tick = lt.tick + 1;
-				lt.moved = false;
+				lt.pending = lt.pending + 1;
+				lt.hasEaten = false;
 				boolean keep;
 
-				switch(lt.state) {
+				switch(lt.mode) {
 					case 1:
-						if(lt.tick == lt.moveDelay) {
-							lt.tick = 0;
-							lt.chooseDirection();
-							lt.step();
+						if(lt.pending == lt.speed) {
+							lt.pending = 0;
+							lt.update();
+							lt.advance();
 						}
 
 						keep = true;
 						break;
 					case 2:
-						lt.animate(lt.col, lt.row);
+						lt.enterCell(lt.col, lt.row);
 						keep = true;
 						break;
 					case 3:
@@ -2941,19 +2938,19 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 		}
 
-		if(gameState == 1 && activeGhosts == 0 && pendingGhosts == 0) {
+		if(state == 1 && activeGhosts == 0 && pendingGhosts == 0) {
 			completeLevel();
 		}
 
 		return true;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 	}
 
-	public final void keyPressed(int keyCode) {
-		int gameAction = ((GameCanvas) this.GameContext).getGameAction(keyCode);
-		switch(this.gameState) {
+	public final void onKeyReleased(int keyCode) {
+		int gameAction = ((GameCanvas) this.context).getGameAction(keyCode);
+		switch(this.state) {
 			case 1:
 				break;
 			case 4:
@@ -2980,13 +2977,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						return;
 					case 8:
 						this.invalidate();
-						((GameCanvas)this.GameContext).refresh();
+						((GameCanvas)this.context).repaintAll();
 						this.invalidate();
 						this.hideCaption();
-						this.arrowGroup.remove();
-						this.difficultySprite.setState(1);
-						this.multiplierSprite.setState(1);
-						this.gameState = 5;
+						this.arrowGroup.release();
+						this.difficultySprite.setBlinkRate(1);
+						this.multiplierSprite.setBlinkRate(1);
+						this.state = 5;
 						GameMidlet.playSound(selectSoundId, 1);
 
 						try {
@@ -2995,7 +2992,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 							os.writeInt(this.difficulty);
 							byte[] data = ex.toByteArray();
 							os.close();
-							GameMidlet.writeRecord("bsnake_dif", data);
+							GameMidlet.saveRecord("bsnake_dif", data);
 							return;
 						} catch (Exception e3) {
 							e3.printStackTrace();
@@ -3011,13 +3008,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					case 5:
 					case 6:
 						this.hideCaption();
-						this.arrowGroup.remove();
-						this.gameState = 1;
+						this.arrowGroup.release();
+						this.state = 1;
 						this.nextFoodType = GameCanvas.random(4);
 						this.ghostMoveDelay = this.moveDelay;
-						this.setCounter(this.GameContext.getText("M_SNAKE_FOOD", "food"), this.foodValue *
+						this.setItemValue(this.context.getText("M_SNAKE_FOOD", "food"), this.foodValue *
 													  this.scoreMultiplier);
-						this.setCounter(this.GameContext.getText("G_LIVES", "lives"), this.lives);
+						this.setItemValue(this.context.getText("G_LIVES", "lives"), this.lives);
 						this.ghostTimer.schedule(1, (byte)17);
 						this.foodTimer.schedule(1, (byte)9);
 						break;
@@ -3035,26 +3032,26 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						return;
 					}
 
-					this.clearMenu();
+					this.clearOverlay();
 					this.setFlag(1024, true);
-					this.GameContext.setFont(this.smallFont);
+					this.context.setFont(this.smallFont);
 					this.hideCaption();
 					if (this.arrowGroup != null) {
-						this.arrowGroup.remove();
+						this.arrowGroup.release();
 					}
 
-					this.tryAgainGroup.remove();
+					this.tryAgainGroup.release();
 					this.resetGame();
 					this.startLevel();
 					this.closeBoard();
 					this.invalidate();
-					((GameCanvas) this.GameContext).refresh();
+					((GameCanvas) this.context).repaintAll();
 					this.invalidate();
-					this.setCounter(this.GameContext.getText("G_SCORE", "score"), this.score);
+					this.setItemValue(this.context.getText("G_SCORE", "score"), this.score);
 					return;
 				}
 
-				this.tryAgainGroup.remove();
+				this.tryAgainGroup.release();
 				this.finishGame();
 				return;
 			default:
@@ -3090,69 +3087,69 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 	}
 
-	public final boolean canPause() {
-		return this.gameState == 14 ? false : super.canPause();
+	public final boolean isReady() {
+		return this.state == 14 ? false : super.isReady();
 	}
 
-	public final void loadSounds() {
+	public final void initLayout() {
 		if(useBattleMusic) {
-			battleSoundId = this.GameContext.loadSound("battle");
+			battleSoundId = this.context.soundId("battle");
 		} else {
-			arpDownSoundId = this.GameContext.loadSound("arp_down");
-			introSoundId = this.GameContext.loadSound("r_intro");
-			deadSoundId = this.GameContext.loadSound("r_dead");
+			arpDownSoundId = this.context.soundId("arp_down");
+			introSoundId = this.context.soundId("r_intro");
+			deadSoundId = this.context.soundId("r_dead");
 		}
 
-		navSoundId = this.GameContext.loadSound("ui_nav");
-		selectSoundId = this.GameContext.loadSound("ui_sel");
+		navSoundId = this.context.soundId("ui_nav");
+		selectSoundId = this.context.soundId("ui_sel");
 	}
 
 	public final int getScore() {
-		return this.gameState != 23010805 && this.gameState != -1 ? score : 0;
+		return this.state != 23010805 && this.state != -1 ? score : 0;
 	}
 
-	protected final void stopSounds() {
-		super.stopSounds();
+	public final void onClose() {
+		super.onClose();
 		paused = false;
 	}
 
 	public final void startMusic() {
-		if(!paused && this.gameState != 23010805 && this.gameState != 14 && this.gameState != 4) {
+		if(!paused && this.state != 23010805 && this.state != 14 && this.state != 4) {
 			GameMidlet.playSound(battleSoundId, 0);
 			paused = true;
 		}
 
 	}
 
-	public final boolean onBack() {
-		if(this.gameState != 4 && this.gameState != 13) {
-			this.GameContext.setFont(smallFont);
+	public final boolean handleBack() {
+		if(this.state != 4 && this.state != 13) {
+			this.context.setFont(smallFont);
 			invalidate();
-			resumePlay();
+			showQuitDialog();
 			return false;
 		} else {
-			gameState = 15;
+			state = 15;
 			return true;
 		}
 	}
 
-	public final Drawable2 getViewArea() {
-		return new ViewArea(ArcadeScreen.screenLeft, this.getBounds()[1] - ArcadeScreen.headerHeight, GameMidlet.screenWidth,
-				GameMidlet.screenHeight + ArcadeScreen.headerHeight);
+	public final Drawable2 createRenderer() {
+		return new RectShape(ArcadeScreen.menuLeft, this.getBounds()[1] - ArcadeScreen.hudHeight, GameMidlet.screenWidth,
+				GameMidlet.screenHeight + ArcadeScreen.hudHeight);
 	}
 
-	public final boolean paintHeader(Graphics graphics, int x, int y) {
-		if (title == null) {
-			graphics.setColor(ArcadeScreen.headerColor[0], ArcadeScreen.headerColor[1], ArcadeScreen.headerColor[2]);
+	public final boolean paintHud(Graphics graphics, int x, int y) {
+		if (hudImage == null) {
+			graphics.setColor(ArcadeScreen.backgroundColor[0], ArcadeScreen.backgroundColor[1], ArcadeScreen.backgroundColor[2]);
 			int i4 = this.getBounds()[1] % 2 == 0 ? 0 : 1;
 
-			for (int i5 = i4; i5 < ArcadeScreen.headerHeight; i5 += 2) {
-				graphics.drawLine(ArcadeScreen.screenLeft, y + i5,
-						ArcadeScreen.screenLeft + GameMidlet.screenWidth, y + i5);
+			for (int i5 = i4; i5 < ArcadeScreen.hudHeight; i5 += 2) {
+				graphics.drawLine(ArcadeScreen.menuLeft, y + i5,
+						ArcadeScreen.menuLeft + GameMidlet.screenWidth, y + i5);
 			}
 		} else {
-			title.paint(graphics, this.position[0] + GameMidlet.screenWidth / 2,
-					ArcadeScreen.headerHeight / 2 + y);
+			hudImage.draw(graphics, this.position[0] + GameMidlet.screenWidth / 2,
+					ArcadeScreen.hudHeight / 2 + y);
 		}
 
 		return true;

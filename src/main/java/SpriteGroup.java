@@ -56,10 +56,10 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 	private void applyBounds(final int[] previous) {
 		if (this.drawable == Drawable.NONE) {
 			// Replace the placeholder drawable while the action is detached.
-			final Action tempAction = this.action;
-			this.action = null;
+			final Action tempAction = this.listener;
+			this.listener = null;
 			this.setDrawable(new Drawable());
-			this.action = tempAction;
+			this.listener = tempAction;
 		}
 
 		this.drawable.setBounds(previous);
@@ -82,7 +82,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 	static final int[] EMPTY_BOUNDS = { 0, 0, 0, 0 };
 
 	public final int[] computeContentBounds() {
-		this.updateContentBounds(this.pos[0], this.pos[1]);
+		this.updateContentBounds(this.position[0], this.position[1]);
 		return (this.contentBounds != null) ? this.contentBounds : SpriteGroup.EMPTY_BOUNDS;
 	}
 
@@ -131,7 +131,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 		super.applyLayout(action);
 		for (Sprite child = this.firstChild; child != null;) {
 			final Sprite next = child.next;
-			child.applyLayout(child.action);
+			child.applyLayout(child.listener);
 			this.removeChild(child);
 			child = next;
 		}
@@ -196,12 +196,12 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 		firstChild = null;
 	}
 
-	public boolean drawAt(final Graphics g, final int parentX, final int parentY) {
+	public boolean draw(final Graphics g, final int parentX, final int parentY) {
 		this.frameCount++;
 
 		this.dispatchRelease(GameCanvas.screen.pressedKey);
 
-		return this.paintChildren(parentX + this.pos[0], parentY + this.pos[1], g);
+		return this.paintChildren(parentX + this.position[0], parentY + this.position[1], g);
 	}
 
 	/**
@@ -216,8 +216,8 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 				this.pendingTicks--;
 			}
 
-			this.offsetX = parentX - this.pos[0];
-			this.offsetY = parentY - this.pos[1];
+			this.offsetX = parentX - this.position[0];
+			this.offsetY = parentY - this.position[1];
 
 			final int[] oldClip = GameCanvas.currentClip;
 			int[] nextClip = oldClip;
@@ -305,7 +305,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 		this.applyBounds(GameCanvas.makeRect(this.fullBounds[0], this.fullBounds[1], this.fullBounds[2]
 				, this.fullBounds[3]));
 
-		this.updateContentBounds(this.pos[0], this.pos[1]);
+		this.updateContentBounds(this.position[0], this.position[1]);
 	}
 
 	public final void setClip(final int x, final int y, final int width, final int height) {
@@ -325,7 +325,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 	}
 
 	public final void resetClip() {
-		this.clipRect = GameCanvas.makeRect(this.contentBounds[0] - this.pos[0], this.contentBounds[1] - this.pos[1]
+		this.clipRect = GameCanvas.makeRect(this.contentBounds[0] - this.position[0], this.contentBounds[1] - this.position[1]
 				, this.contentBounds[2], this.contentBounds[3]);
 	}
 
@@ -376,6 +376,19 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 			} else {
 				current = current.next;
 			}
+		}
+	}
+
+	/** Ticks the group and each child, and drops the children that are finished. */
+	public void tick(final byte frame) {
+		super.tick(frame);
+		for (Sprite child = this.firstChild; child != null;) {
+			final Sprite next = child.next;
+			child.tick(frame);
+			if (!child.hasFlag(ALIVE)) {
+				this.removeChild(child);
+			}
+			child = next;
 		}
 	}
 

@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Paints an image over the whole canvas: tiled when enabled, once from the top left otherwise. */
+public final class ImageSource implements Drawable2 {
+
+	public static boolean enabled;
+
+	private final Image image;
+
+	public ImageSource(final Image image) {
+		this.image = image;
+	}
+
+	public boolean draw(final Graphics g, final int x, final int y) {
+		final int w = enabled ? image.getWidth() : GameCanvas.width, h = enabled ? image.getHeight() : GameCanvas.height;
+		for (int top = 0; top < GameCanvas.height; top += h) {
+			for (int left = 0; left < GameCanvas.width; left += w) {
+				g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		return true;
+	}
+}

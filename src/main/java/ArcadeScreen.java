@@ -598,7 +598,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			menuPanel.addChild(trigger);
 			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
 
-			menuPanel.setBottom(menuPanel.getBounds()[1]);
+			menuPanel.setBottom(getBounds()[1]);
 			menuPanel.setLeft(menuLeft);
 
 

@@ -119,8 +119,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				buffer = Image.createImage(width, height);
 			}
 			final Graphics b = buffer.getGraphics();
-			if (clearColor != null) {
-				b.setColor(clearColor[0], clearColor[1], clearColor[2]);
+			if (clearColor != null || forceRedraw) {
+				final int[] color = clearColor != null ? clearColor : fallbackColor;
+				b.setColor(color[0], color[1], color[2]);
 				b.fillRect(0, 0, width, height);
 			}
 			currentClip = makeRect(0, 0, width, height);
@@ -149,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return frameCount;
 	}
 
-	/** The colour the canvas is filled with before each frame; null leaves the last frame under the next. */
+	/** The colour the canvas is filled with before each frame; null leaves the last frame under the next, but for frames painted in full. */
 	public final void setClearColor(final int[] color) {
 		clearColor = color;
 	}

@@ -101,6 +101,7 @@ public class GameMidlet extends GameCanvas {
 		setClearColor(defaultColor);
 		loadArrowSprites();
 		final Sprite vendor = addLabel(rootGroup, Branding.vendor, (short) 0, 0);
+		vendor.position[0] = width / 2;
 		vendor.setBottom(height - gridSize);
 		try {
 			final Sprite splash = new Sprite(new Drawable(loadImage(splashImage)));
@@ -424,6 +425,7 @@ public class GameMidlet extends GameCanvas {
 		game = createGameScreen();
 		rootGroup.addChild(game);
 		running = true;
+		repaintAll();
 		try {
 			openState().close();
 			if (isModeEnabled(gameType)) {

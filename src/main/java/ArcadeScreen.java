@@ -174,7 +174,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final void showContinueDialog()
 	{
 		showDialog(CONFIRM_CONTINUE, context.getText("G_CONTINUE", "Continue the saved game?"),
-				context.getText("G_NEW_GAME", "new game"), context.getText("G_CONTINUE_YES", "continue"));
+				context.getText("G_NEW_GAME", "new"), context.getText("G_CONTINUE_YES", "resume"));
 	}
 
 	/** A question over the whole canvas with a '#' answer bottom right and a '*' answer bottom left. */

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -58,15 +57,15 @@ public class GameMidlet extends GameCanvas {
 
 	private int splashTime;
 
-	private Component game;
+	Component game;
 
 	private boolean running, leaving, pauseOpen;
 
-	private String[] menu;
+	String[] menu;
 
-	private int selected;
+	int selected;
 
-	private SpriteGroup menuGroup, page;
+	SpriteGroup menuGroup, page;
 
 	private int pageTop;
 
@@ -248,9 +247,9 @@ public class GameMidlet extends GameCanvas {
 		return getText(key, key);
 	}
 
-	/** A text in a group, centred in it; the sprite is returned for the caller to place and listen to. */
+	/** A text on a box in a group, centred in it; the sprite is returned for the caller to place and listen to. */
 	public final Sprite addLabel(final SpriteGroup group, final String text, final short id, final int flags) {
-		return addLabel(group, text, id, flags, null);
+		return addLabel(group, text, id, flags, new int[4]);
 	}
 
 	/** The same, on a box padded by {left, top, right, bottom}. */

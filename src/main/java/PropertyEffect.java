@@ -1,7 +1,7 @@
 /**
  * Moves its sprite along x (kind 15) or y (kind 16) by the step (attribute 3) each frame. At a bound (attributes 1
  * and 0) attribute 4 says what happens: 7 wraps to the other bound, 9 stops there and tells the listener, 10
- * moves on and releases the sprite once it has left the canvas; otherwise the sprite turns back.
+ * moves on and releases the sprite once it has left the canvas the way it goes; otherwise the sprite turns back.
  */
 public final class PropertyEffect extends ViewAnchor {
 
@@ -31,7 +31,7 @@ public final class PropertyEffect extends ViewAnchor {
 			case 10:
 				final int[] bounds = owner.getBounds();
 				final int size = axis == 0 ? GameCanvas.width : GameCanvas.height;
-				if (bounds[axis] + bounds[axis + 2] < 0 || bounds[axis] > size) {
+				if (extentA < 0 ? bounds[axis] + bounds[axis + 2] < 0 : bounds[axis] > size) {
 					owner.release();
 				}
 				break;

@@ -2576,9 +2576,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.setItemValue(context.getText("G_SCORE", "score"), this.score);
 		this.drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
 
-		for (this.level = 0; this.level < savedLevel; advanceLevel()) {
+		final int savedLives = this.lives, savedDelay = this.moveDelay;
+		for (this.level = 1; this.level < savedLevel; advanceLevel()) {
 			;
 		}
+		this.lives = savedLives;
+		this.moveDelay = savedDelay;
+		this.setItemValue(context.getText("G_LIVES", "lives"), this.lives);
 
 		this.startLevel();
 		this.startMusic();

@@ -173,9 +173,12 @@ public class Sprite {
 		visible = true;
 	}
 
-	/** After the given number of frames the listener hears onPointerEvent(this, event); a new call replaces it. */
+	/**
+	 * After the given number of frames (the next frame for a delay below one) the listener hears
+	 * onPointerEvent(this, event); a new call replaces it.
+	 */
 	public final void schedule(final int delay, final byte event) {
-		timer = delay;
+		timer = Math.max(1, delay);
 		timerEvent = event;
 	}
 

@@ -32,12 +32,7 @@ public class BattleSnakeTest {
 			marked[i] = (int[]) cells[i].clone();
 		}
 		marked[col][row] = 0x40000000;
-		final int key = Emulator.towards(marked, field("headCol"), field("headRow"), 0x40000000, 0xA00500);
-		if (key != 0) {
-			Emulator.press(key);
-		} else {
-			Emulator.frames(1);
-		}
+		Emulator.go(Emulator.towards(marked, field("headCol"), field("headRow"), 0x40000000, 0xA00500));
 	}
 
 	@Test

@@ -40,12 +40,7 @@ public class DeluxeSnakeTest {
 	/** Steers to the nearest cell with the goal flags, a key a frame, until done or the play stops. */
 	private void steer(final int goal, final int blocked, final java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 3000 && !done.getAsBoolean() && game.state == 1; i++) {
-			final int key = Emulator.towards(cells(), field("headX"), field("headY"), goal, blocked);
-			if (key != 0) {
-				Emulator.press(key);
-			} else {
-				Emulator.frames(1);
-			}
+			Emulator.go(Emulator.towards(cells(), field("headX"), field("headY"), goal, blocked));
 		}
 	}
 

@@ -65,6 +65,15 @@ final class Emulator {
 		frames(1);
 	}
 
+	/** Presses the key, or only runs a frame when there is none (0). */
+	static void go(final int key) {
+		if (key != 0) {
+			press(key);
+		} else {
+			frames(1);
+		}
+	}
+
 	/** Runs frames until the screen is in the state, at most the given number. */
 	static boolean until(final int state, final int most) {
 		for (int i = 0; i < most; i++) {

@@ -12,12 +12,7 @@ public class InfiniteSnakeTest {
 
 	/** One key toward the nearest cell with the goal flags, keeping off bodies, bombs and obstructions. */
 	private void steer(final int goal) {
-		final int key = Emulator.towards(game.grid, game.snake.headX, game.snake.headY, goal, 0x800500);
-		if (key != 0) {
-			Emulator.press(key);
-		} else {
-			Emulator.frames(1);
-		}
+		Emulator.go(Emulator.towards(game.grid, game.snake.headX, game.snake.headY, goal, 0x800500));
 	}
 
 	@Test
@@ -56,7 +51,7 @@ public class InfiniteSnakeTest {
 					game.grid[enemy.headX][enemy.headY] = 0x40000000;
 					final int key = Emulator.towards(game.grid, game.snake.headX, game.snake.headY, 0x40000000, 0x800500);
 					game.grid[enemy.headX][enemy.headY] = cell;
-					Emulator.press(key);
+					Emulator.go(key);
 				} else {
 					Emulator.frames(1);
 				}

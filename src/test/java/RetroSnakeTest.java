@@ -33,13 +33,8 @@ public class RetroSnakeTest {
 		assertEquals(1, game.state);
 		final int length = Emulator.getInt(game, "snakeLength");
 		for (int i = 0; i < 2000 && game.getScore() == 0 && game.state == 1; i++) {
-			final int key = Emulator.towards((int[][]) Emulator.get(game, "cells"), Emulator.getInt(game, "headX"),
-					Emulator.getInt(game, "headY"), 0x200, 0x500);
-			if (key != 0) {
-				Emulator.press(key);
-			} else {
-				Emulator.frames(1);
-			}
+			Emulator.go(Emulator.towards((int[][]) Emulator.get(game, "cells"), Emulator.getInt(game, "headX"),
+					Emulator.getInt(game, "headY"), 0x200, 0x500));
 		}
 		assertEquals("the food scores by the multiplier", multiplier, game.getScore());
 		Emulator.frames(20);

@@ -78,12 +78,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		timer.schedule(new NotifyTask(this), 0, FRAME_TIME);
 	}
 
-	/** Stops the frame loop. */
+	/** Stops the frame loop and the sounds. */
 	public final void stop() {
 		thread = null;
 		if (timer != null) {
 			timer.cancel();
 		}
+		soundManager.stopAll();
 	}
 
 	public final void run() {

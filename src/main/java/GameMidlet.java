@@ -491,7 +491,6 @@ public class GameMidlet extends GameCanvas {
 
 	private void exit() {
 		stop();
-		stopSounds();
 		midlet.notifyDestroyed();
 	}
 

@@ -13,9 +13,12 @@ public final class ImageSource implements Drawable2 {
 	}
 
 	public boolean draw(final Graphics g, final int x, final int y) {
-		final int w = enabled ? image.getWidth() : GameCanvas.width, h = enabled ? image.getHeight() : GameCanvas.height;
-		for (int top = 0; top < GameCanvas.height; top += h) {
-			for (int left = 0; left < GameCanvas.width; left += w) {
+		if (!enabled) {
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+			return true;
+		}
+		for (int top = 0; top < GameCanvas.height; top += image.getHeight()) {
+			for (int left = 0; left < GameCanvas.width; left += image.getWidth()) {
 				g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
 			}
 		}

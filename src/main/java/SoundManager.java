@@ -22,7 +22,7 @@ public final class SoundManager {
 		return names.indexOf(name);
 	}
 
-	/** Plays a sound: loops times, or without end when loops is 0. */
+	/** Plays a sound: loops times, or without end when loops is 0; the players that have finished are closed. */
 	final void play(final int id, final int loops) {
 		if (id < 0 || id >= names.size()) {
 			return;
@@ -37,6 +37,13 @@ public final class SoundManager {
 			}
 			player.setLoopCount(loops == 0 ? -1 : loops);
 			player.start();
+			for (int i = players.size() - 1; i >= 0; i--) {
+				final Player done = (Player) players.elementAt(i);
+				if (done.getState() != Player.STARTED) {
+					done.close();
+					players.removeElementAt(i);
+				}
+			}
 			players.addElement(player);
 		} catch (Exception e) {
 			// a sound that cannot be played is left out

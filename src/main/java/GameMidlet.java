@@ -520,7 +520,7 @@ public class GameMidlet extends GameCanvas {
 			MenuTheme.menuColor = i == selected ? getHighlightColors() : getAccentColors();
 			final OptionMenu label = new OptionMenu(font, new Alignment(-1, 0, 50, Integer.MAX_VALUE), entry(menu[i]),
 					new int[] { 2, 1, 2, 1 });
-			label.setOutline(getShadowColors());
+			label.setOutline(i == selected ? getShadowColors() : getBorderColors());
 			final Sprite sprite = new Sprite(width / 2, y, new Drawable(label));
 			menuGroup.addChild(sprite);
 			margin = Math.max(margin, label.getBounds()[2] + arrowSprites[1].getBounds()[2] * 2);

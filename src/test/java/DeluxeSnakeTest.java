@@ -77,9 +77,7 @@ public class DeluxeSnakeTest {
 		assertEquals(0, game.getScore());
 		assertTrue(Emulator.until(6, 600));
 
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.press(Emulator.POUND);
-		game = Emulator.play(0);
+		game = Emulator.reopen(0);
 		assertEquals("the chosen difficulty is kept", chosen, field("difficulty"));
 	}
 

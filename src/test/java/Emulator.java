@@ -97,6 +97,13 @@ final class Emulator {
 		return (ArcadeScreen) midlet.game;
 	}
 
+	/** Leaves the game through its quit dialog and opens it again from the menu. */
+	static ArcadeScreen reopen(final int type) {
+		press(SOFT_LEFT);
+		press(POUND);
+		return play(type);
+	}
+
 	/** A field of an object, private ones too. */
 	static Object get(final Object o, final String name) {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {

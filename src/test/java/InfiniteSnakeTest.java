@@ -76,9 +76,7 @@ public class InfiniteSnakeTest {
 		assertEquals(517, game.state);
 		assertEquals(0, game.getScore());
 
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.press(Emulator.POUND);
-		game = (SnakeGame) Emulator.play(3);
+		game = (SnakeGame) Emulator.reopen(3);
 		assertEquals("the difficulty is kept", difficulty, game.difficulty);
 	}
 }

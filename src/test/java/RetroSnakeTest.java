@@ -56,9 +56,7 @@ public class RetroSnakeTest {
 		assertEquals(0, game.getScore());
 		assertTrue(Emulator.until(6, 600));
 
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.press(Emulator.POUND);
-		game = Emulator.play(1);
+		game = Emulator.reopen(1);
 		assertEquals(difficulty, Emulator.getInt(game, "difficulty"));
 		assertEquals(enclosed, Emulator.get(game, "enclosed"));
 	}

@@ -103,14 +103,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** One frame: the screen ticks, then every sprite of the scene. */
+	/** One frame: the application's work, then the paint. */
 	void frame() {
 		frameCount++;
 		update();
-		rootGroup.tick((byte) frameCount);
 	}
 
-	/** The per-frame work of the application. */
+	/** The per-frame work of the application: its screen and the sprites of the scene tick. */
 	protected void update() {
 	}
 

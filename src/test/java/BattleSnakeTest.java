@@ -49,30 +49,30 @@ public class BattleSnakeTest {
 		}
 		assertTrue("an enemy comes out of a generator", enemies.size() > 0);
 
-		for (int i = 0; i < 6000 && field("releasedGhosts") == 0; i++) {
+		for (int i = 0; i < 20000 && field("releasedGhosts") == 0; i++) {
 			if (game.state == 1 && !enemies.isEmpty()) {
 				final MazeChaser enemy = (MazeChaser) enemies.firstElement();
 				steerTo(enemy.col, enemy.row);
+			} else if (game.state == 14) {
+				Emulator.press(Emulator.POUND);
 			} else {
-				Emulator.press(game.state == 6 ? Emulator.DOWN : 0);
+				Emulator.go(game.state == 6 ? Emulator.DOWN : 0);
 			}
 		}
 		assertTrue("an enemy dies, for points",
 				field("releasedGhosts") > 0 && game.getScore() >= 50 * field("scoreMultiplier"));
 
-		final int lives = field("lives");
-		while (game.state == 1) {
-			for (int i = 0; i < 2000 && game.state == 1; i++) {
-				final int key = Emulator.towards((int[][]) Emulator.get(game, "cells"), field("headCol"), field("headRow"),
-						0x400, 0x100);
-				Emulator.press(key != 0 ? key : Emulator.UP);
-			}
-			for (int i = 0; i < 1000 && game.state != 6 && game.state != 13; i++) {
-				Emulator.frames(1);
-			}
-			if (game.state == 6) {
+		int lives = field("lives");
+		for (int i = 0; i < 20000 && game.state != 13; i++) {
+			if (game.state == 1) {
+				Emulator.go(Emulator.towards((int[][]) Emulator.get(game, "cells"), field("headCol"), field("headRow"),
+						0x400, 0x100));
+			} else if (game.state == 6) {
 				assertTrue("a crash costs a life", field("lives") < lives);
+				lives = field("lives");
 				Emulator.press(Emulator.DOWN);
+			} else {
+				Emulator.frames(1);
 			}
 		}
 		assertEquals("the lives have run out: game over", 13, game.state);

@@ -61,8 +61,11 @@ public class DeluxeSnakeTest {
 		steer(0x200, 0x40500, () -> field("foodCount") > 0);
 		assertEquals("a mushroom is worth 5", 5, field("foodCount"));
 
-		steer(0x20000, 0x40500, () -> anywhere(0x8200));
-		steer(0x40000, 0x500, () -> anywhere(0x80000));
+		for (int i = 0; i < 3000 && !anywhere(0x80000) && game.state == 1; i++) {
+			final boolean mushroom = anywhere(0x8200);
+			Emulator.go(Emulator.towards(cells(), field("headX"), field("headY"), mushroom ? 0x40000 : 0x20000,
+					mushroom ? 0x8700 : 0x40500));
+		}
 		assertTrue("the power pill turns the mushrooms into ghosts", anywhere(0x80000));
 		final int score = game.getScore();
 		steer(0x80000, 0x40500, () -> field("bonusPoints") > 10);

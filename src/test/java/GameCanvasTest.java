@@ -25,13 +25,16 @@ public class GameCanvasTest {
 	public void theTimerRunsTheFramesAndTheScreenTicks() throws Exception {
 		final ArcadeScreen game = Emulator.play(1);
 		final int frames = midlet.getFrameCount();
+		midlet.keyPressed(Emulator.FIRE);
+		midlet.keyReleased(Emulator.FIRE);
+		assertEquals("the difficulty is chosen; a frame's timer brings the battleground", 7, game.state);
 		midlet.start();
 		Thread.sleep(40 * GameCanvas.FRAME_TIME);
 		synchronized (midlet) {
 			midlet.stop();
 		}
 		assertTrue("frames ran", midlet.getFrameCount() > frames + 10);
-		assertTrue("the demo snake moved", Emulator.getInt(game, "headX") != 7);
+		assertEquals("the screen ticked", 8, game.state);
 	}
 
 	@Test

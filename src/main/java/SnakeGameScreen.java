@@ -21,6 +21,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     private static int[] lightColor = {183, 211, 168};
     private static int[] boardColor = {170, 204, 153};
     private static int[] borderColor = {127, 153, 114};
+    private int[] stripeColor;
     private static int bodySrcX;
     private static int bodySrcY;
     private static int tileWidth;
@@ -948,7 +949,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         menuFont = context.getFont();
         PaddedNumberLabel.setFont(gameFont);
         context.setFont(gameFont);
-        backgroundColor = new int[]{21, 26, 19};
+        stripeColor = new int[]{21, 26, 19};
         backgroundColor = GameCanvas.defaultBackground;
         highlightColor = lightColor;
         accentColor = boardColor;
@@ -1587,7 +1588,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
         paramGraphics.fillRect(0, hudHeight, GameCanvas.width, GameCanvas.height - hudHeight);
         for (int i3 = hudHeight; i3 < GameCanvas.height; i3 += 2) {
-            paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
             paramGraphics.drawLine(0, i3, GameCanvas.width, i3);
         }
         return true;
@@ -1633,7 +1634,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
     public final boolean paintHud(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (hudImage == null) {
-            paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
             for (int i3 = getBounds()[1] % 2 == 0 ? 0 : 1; i3 < hudHeight; i3 += 2) {
                 paramGraphics.drawLine(menuLeft, paramInt2 + i3, menuLeft + GameMidlet.screenWidth, paramInt2 + i3);
             }

@@ -58,6 +58,13 @@ final class Emulator {
 		}
 	}
 
+	/** The ARGB pixels of a rectangle of the last painted frame. */
+	static int[] pixels(final int x, final int y, final int w, final int h) {
+		final int[] argb = new int[w * h];
+		screen.getRGB(argb, 0, w, x, y, w, h);
+		return argb;
+	}
+
 	/** Presses and releases a key, then runs a frame. */
 	static void press(final int key) {
 		midlet.keyPressed(key);

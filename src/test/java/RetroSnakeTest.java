@@ -28,6 +28,8 @@ public class RetroSnakeTest {
 		assertEquals(difficulty, record.readInt());
 		assertEquals(enclosed, record.readBoolean());
 		assertTrue("move to start", Emulator.until(6, 600));
+		final int[] rows = Emulator.pixels(0, GameCanvas.height / 2, 1, 2);
+		assertTrue("the game area is striped", rows[0] != rows[1]);
 
 		Emulator.press(Emulator.UP);
 		assertEquals(1, game.state);

@@ -18,6 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int width, height;
 
+	/** The frames the scene has run; the scene's animations and timers go by it. */
 	static int frameCount;
 
 	/** While true the groups paint whether or not they have repaints pending: the frame is painted in full. */
@@ -105,11 +106,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** One frame: the application's work, then the paint. */
 	void frame() {
-		frameCount++;
 		update();
 	}
 
-	/** The per-frame work of the application: its screen and the sprites of the scene tick. */
+	/** The per-frame work of the application: it counts the frame, and its screen and the sprites of the scene tick. */
 	protected void update() {
 	}
 

@@ -388,7 +388,11 @@ public class GameMidlet extends GameCanvas {
 
 	// The frame, the flow between menu and game
 
+	/** The frame; while a game is stopped (the in-game menu, the quit dialog) its scene and its frames stand still. */
 	protected final void update() {
+		if (running || game == null) {
+			frameCount++;
+		}
 		if (!started) {
 			started = true;
 			onStart();
@@ -403,13 +407,15 @@ public class GameMidlet extends GameCanvas {
 		} else if (game != null && running && !game.tick()) {
 			leaveGame();
 		}
-		if (!pauseOpen) {
+		if (running || game == null) {
 			rootGroup.tick((byte) frameCount);
 		}
 	}
 
+	/** Runs or stops the game screen and its sprites, as under the in-game menu and the quit dialog. */
 	public final void setRunning(final boolean running) {
 		this.running = running;
+		repaintAll();
 	}
 
 	/** Leaves the game screen after this frame. */
@@ -575,9 +581,16 @@ public class GameMidlet extends GameCanvas {
 			closePause();
 		} else if (key.equals("M_QUIT")) {
 			closePause();
-			if (game.handleBack()) {
-				exitGame();
-			}
+			leaveOrAsk(game.handleBack());
+		}
+	}
+
+	/** The game's answer to the back key: leave it at once, or stop it while its quit dialog asks. */
+	private void leaveOrAsk(final boolean leave) {
+		if (leave) {
+			exitGame();
+		} else {
+			setRunning(false);
 		}
 	}
 
@@ -662,7 +675,9 @@ public class GameMidlet extends GameCanvas {
 				} else {
 					page.release();
 					page = null;
+					final int type = gameType;
 					showMenu();
+					gameType = type;
 					show(findMenu("game"), 0);
 				}
 			} else if (menu != null) {
@@ -677,8 +692,8 @@ public class GameMidlet extends GameCanvas {
 				if ((key == -6 || key == -7) && game.isReady()) {
 					if (key == -7) {
 						openPause();
-					} else if (game.handleBack()) {
-						exitGame();
+					} else {
+						leaveOrAsk(game.handleBack());
 					}
 				} else {
 					game.handleKey(key);
@@ -690,7 +705,7 @@ public class GameMidlet extends GameCanvas {
 	protected final void keyReleased(final int key) {
 		synchronized (this) {
 			super.keyReleased(key);
-			if (game != null && !pauseOpen) {
+			if (game != null && running) {
 				game.dispatchKey(key);
 			}
 		}

@@ -28,7 +28,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	/** The top left cells of the obstructions. */
 	private final Vector obstructions = new Vector();
 
-	private BitmapFont menuFont;
+	private BitmapFont menuFont, gameFont;
 
 	private Drawable foodDrawable, bombDrawable, obstructionDrawable, enemyPuff;
 
@@ -71,9 +71,9 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		menuFont = context.getFont();
 		((GameCanvas) context).setClearColor((int[]) null);
 		try {
-			final BitmapFont font = new BitmapFont("/fnt_bsnake_" + gridSize + "px.gfnt");
-			PaddedNumberLabel.setFont(font);
-			context.setFont(font);
+			gameFont = new BitmapFont("/fnt_bsnake_" + gridSize + "px.gfnt");
+			PaddedNumberLabel.setFont(gameFont);
+			context.setFont(gameFont);
 			ticker = new ImageLoader("infinitesnake.png");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -322,6 +322,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		foodCells.removeAllElements();
 		enemies.removeAllElements();
 		obstructions.removeAllElements();
+		((GameCanvas) context).repaintAll();
 	}
 
 	private void addScore(final int points) {
@@ -384,6 +385,21 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		if (ticker != null) {
 			ticker.image = null;
 		}
+		if (menuFont != null) {
+			context.setFont(menuFont);
+		}
+	}
+
+	/** The in-game menu is drawn in the menu font, the game in its own. */
+	public void setHighlighted(final boolean shown) {
+		super.setHighlighted(shown);
+		context.setFont(shown ? menuFont : gameFont);
+		invalidate();
+	}
+
+	/** The soft keys answer "try again?". */
+	public boolean isReady() {
+		return state == 516 ? false : super.isReady();
 	}
 
 	public void startMusic() {

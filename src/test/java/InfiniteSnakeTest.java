@@ -72,8 +72,8 @@ public class InfiniteSnakeTest {
 			Emulator.frames(game.snake.getSpeed());
 		}
 		assertTrue("a crash, then try again?", Emulator.until(516, 600));
-		Emulator.press(Emulator.POUND);
-		assertEquals(517, game.state);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		assertEquals("the right soft key says yes", 517, game.state);
 		assertEquals(0, game.getScore());
 
 		game = (SnakeGame) Emulator.reopen(3);

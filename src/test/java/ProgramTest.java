@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,6 +47,7 @@ public class ProgramTest {
 			Emulator.press(Emulator.FIRE);
 			assertNotNull("high scores", midlet.page);
 			Emulator.press(Emulator.FIRE);
+			assertEquals("the pages and the menu after them are the chosen game's", type, midlet.gameType);
 			Emulator.press(Emulator.SOFT_LEFT);
 			assertSame(midlet.findMenu("menu"), midlet.menu);
 		}
@@ -53,12 +55,14 @@ public class ProgramTest {
 
 	@Test
 	public void eachGameStartsPausesAndIsLeftThroughTheQuitDialog() {
+		final BitmapFont menuFont = midlet.getFont();
 		for (int type = 0; type < 4; type++) {
 			final ArcadeScreen game = Emulator.play(type);
 			assertNotNull(game);
 			Emulator.frames(5);
 			Emulator.press(Emulator.SOFT_RIGHT);
 			assertSame("the in-game menu", midlet.findMenu("pause"), midlet.menu);
+			assertSame("in the menu font", menuFont, midlet.getFont());
 			final int state = game.state;
 			Emulator.frames(5);
 			assertEquals("the game stands still", state, game.state);
@@ -69,16 +73,25 @@ public class ProgramTest {
 				Emulator.until(8, 10);
 				Emulator.press(Emulator.FIRE);
 			}
-			assertTrue("move to start", Emulator.until(type == 3 ? 517 : 6, 1000));
+			assertTrue("the board opens", Emulator.until(new int[] { 11, 5, 12, 514 }[type], 200));
+			final int reveal = game.state;
+			final int top = GameCanvas.height - 2 * midlet.getFont().height;
+			final int[] strip = Emulator.pixels(0, top, GameCanvas.width, GameCanvas.height - top);
 			Emulator.press(Emulator.SOFT_LEFT);
 			assertEquals("are you sure?", 23010805, game.state);
-			Emulator.press(Emulator.STAR);
-			assertSame("no: the game goes on", game, midlet.game);
+			Emulator.frames(100);
+			assertEquals("the board opening stands still under it", 23010805, game.state);
+			Emulator.press(Emulator.SOFT_LEFT);
+			assertEquals("no: the game goes on where it was", reveal, game.state);
+			assertArrayEquals("and the dialog leaves no trace", strip,
+					Emulator.pixels(0, top, GameCanvas.width, GameCanvas.height - top));
+			assertTrue("move to start", Emulator.until(type == 3 ? 517 : 6, 1000));
 			Emulator.press(Emulator.SOFT_LEFT);
 			Emulator.press(Emulator.POUND);
 			Emulator.frames(1);
 			assertNull("yes: back to the menu", midlet.game);
 			assertSame(midlet.findMenu("menu"), midlet.menu);
+			assertSame("in the menu font", menuFont, midlet.getFont());
 		}
 	}
 

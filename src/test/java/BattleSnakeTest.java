@@ -52,7 +52,13 @@ public class BattleSnakeTest {
 		for (int i = 0; i < 20000 && field("releasedGhosts") == 0; i++) {
 			if (game.state == 1 && !enemies.isEmpty()) {
 				final MazeChaser enemy = (MazeChaser) enemies.firstElement();
-				steerTo(enemy.col, enemy.row);
+				if ((((int[][]) Emulator.get(game, "cells"))[enemy.col][enemy.row] & 0x100) != 0) {
+					steerTo(enemy.col, enemy.row);
+				} else {
+					// the enemy is not on its cell (yet): eat on till it is
+					Emulator.go(Emulator.towards((int[][]) Emulator.get(game, "cells"), field("headCol"),
+							field("headRow"), 0x20000, 0xA00500));
+				}
 			} else if (game.state == 14) {
 				Emulator.press(Emulator.POUND);
 			} else {
@@ -62,6 +68,9 @@ public class BattleSnakeTest {
 		assertTrue("an enemy dies, for points",
 				field("releasedGhosts") > 0 && game.getScore() >= 50 * field("scoreMultiplier"));
 
+		for (int i = 0; i < 1000 && game.state != 1; i++) {
+			Emulator.go(game.state == 6 ? Emulator.DOWN : 0);
+		}
 		int lives = field("lives");
 		for (int i = 0; i < 20000 && game.state != 13; i++) {
 			if (game.state == 1) {

@@ -58,8 +58,20 @@ public class DeluxeSnakeTest {
 		assertEquals(1, game.state);
 		steer(0x20000, 0x40500, () -> game.getScore() > 0);
 		assertTrue("a pellet scores", game.getScore() > 0);
-		steer(0x200, 0x40500, () -> field("foodCount") > 0);
-		assertEquals("a mushroom is worth 5", 5, field("foodCount"));
+		int count, last, score, length, pellets, steps = 0;
+		do {
+			count = field("foodCount");
+			last = field("lastFoodType");
+			score = game.getScore();
+			length = field("snakeLength") + field("pendingGrowth");
+			pellets = field("pelletCount");
+			Emulator.go(Emulator.towards(cells(), field("headX"), field("headY"), 0x200, 0x40500));
+		} while (count == field("foodCount") && last == field("lastFoodType") && game.state == 1 && ++steps < 3000);
+		assertEquals("a mushroom is worth 5, 5 more when of the last one's type",
+				field("lastFoodType") == last ? count + 5 : 5, field("foodCount"));
+		assertEquals("it scores that, and a pellet under it 1", (field("foodCount") + pellets - field("pelletCount"))
+				* field("scoreMultiplier"), game.getScore() - score);
+		assertEquals("and the snake grows", length + 1, field("snakeLength") + field("pendingGrowth"));
 
 		for (int i = 0; i < 3000 && !anywhere(0x80000) && game.state == 1; i++) {
 			final boolean mushroom = anywhere(0x8200);
@@ -67,7 +79,7 @@ public class DeluxeSnakeTest {
 					mushroom ? 0x8700 : 0x40500));
 		}
 		assertTrue("the power pill turns the mushrooms into ghosts", anywhere(0x80000));
-		final int score = game.getScore();
+		score = game.getScore();
 		steer(0x80000, 0x40500, () -> field("bonusPoints") > 10);
 		assertEquals("a ghost doubles the next one's points", 20, field("bonusPoints"));
 		assertTrue(game.getScore() >= score + 10 * field("scoreMultiplier"));

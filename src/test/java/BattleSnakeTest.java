@@ -52,12 +52,12 @@ public class BattleSnakeTest {
 		for (int i = 0; i < 20000 && field("releasedGhosts") == 0; i++) {
 			if (game.state == 1 && !enemies.isEmpty()) {
 				final MazeChaser enemy = (MazeChaser) enemies.firstElement();
-				if ((((int[][]) Emulator.get(game, "cells"))[enemy.col][enemy.row] & 0x100) != 0) {
+				final int[][] cells = (int[][]) Emulator.get(game, "cells");
+				if ((cells[enemy.col][enemy.row] & 0x100) != 0) {
 					steerTo(enemy.col, enemy.row);
 				} else {
 					// the enemy is not on its cell (yet): eat on till it is
-					Emulator.go(Emulator.towards((int[][]) Emulator.get(game, "cells"), field("headCol"),
-							field("headRow"), 0x20000, 0xA00500));
+					Emulator.go(Emulator.towards(cells, field("headCol"), field("headRow"), 0x20000, 0xA00500));
 				}
 			} else if (game.state == 14) {
 				Emulator.press(Emulator.POUND);

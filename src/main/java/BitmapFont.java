@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * A bitmap font read from a .gfnt resource. The file, read with DataInputStream, holds: an int n and n bytes of a
  * PNG glyph sheet (white glyphs on transparency); the bytes ascent, descent, spacing (pixels between letters) and
  * space width; a short glyph count; then per glyph its char, the shorts x and y of its cell on the sheet and the
- * bytes width and height. A character without a glyph is drawn as '?'. Text is put in lower case when the font has
- * no capital letters, in upper case when it has no small ones.
+ * bytes width and height. A character without a glyph is drawn as '?'. A font without capital letters asks for text
+ * in lower case, one without small letters for text in upper case; TextLabel puts its text so.
  */
 public final class BitmapFont {
 
@@ -33,10 +33,10 @@ public final class BitmapFont {
 	/** Where each glyph's cell starts on the sheet. */
 	public int[] glyphCols, glyphRows;
 
-	/** The font has capital letters. */
+	/** Text is put in lower case: the font has no capital letters. */
 	public boolean forceLower;
 
-	/** The font has small letters. */
+	/** Text is put in upper case: the font has no small letters. */
 	public boolean forceUpper;
 
 	/** The glyph drawn for a character the font lacks. */
@@ -74,10 +74,11 @@ public final class BitmapFont {
 		data.close();
 		glyphIndex = chars.toString();
 		fallback = Math.max(0, glyphIndex.indexOf('?'));
+		forceLower = forceUpper = true;
 		for (int i = 0; i < count; i++) {
 			final char c = glyphIndex.charAt(i);
-			forceLower |= c >= 'A' && c <= 'Z';
-			forceUpper |= c >= 'a' && c <= 'z';
+			forceLower &= c < 'A' || c > 'Z';
+			forceUpper &= c < 'a' || c > 'z';
 		}
 		height = ascent + descent;
 	}

@@ -1481,7 +1481,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         int[] bounds = headSprite.getBounds();
         int minCol = screenToCell(bounds[0], bounds[1] + bounds[3])[0];
         int[] corner = screenToCell(bounds[0] + bounds[2], bounds[1] + bounds[3]);
-        int maxCol = corner[1];
+        int maxCol = corner[0];
         int row = corner[1];
         if (row >= 0 && row < boardRows) {
             for (int col = minCol; col <= maxCol; col++) {

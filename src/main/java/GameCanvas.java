@@ -81,6 +81,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Stops the frame loop and the sounds. */
 	public final void stop() {
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = null;
 		if (timer != null) {
 			timer.cancel();

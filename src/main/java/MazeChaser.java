@@ -109,7 +109,7 @@ public final class MazeChaser {
     final void update() {
         ticks++;
         int mask;
-        if (ticks != lives) {
+        if (ticks < lives) {
             mask = 8389888;
             MazeChaser self = this;
             Vector vector = screen.foodPositions;

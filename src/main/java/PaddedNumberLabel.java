@@ -10,6 +10,8 @@ public final class PaddedNumberLabel extends SpriteGroup {
 
     private int      digits;
 
+    private int      offset;
+
     private static BitmapFont font;
 
     private static Alignment  layout;
@@ -60,6 +62,7 @@ public final class PaddedNumberLabel extends SpriteGroup {
             loadFont();
         }
         this.digits = digits;
+        this.offset = offset;
         this.body = body;
         this.prefix = prefix;
         String text;
@@ -101,6 +104,6 @@ public final class PaddedNumberLabel extends SpriteGroup {
 
     public final void setTarget(Drawable target) {
         body.setDrawable(target);
-        body.setLeft(inner.getSize()[0]);
+        body.setLeft(inner.getSize()[0] - offset);
     }
 }

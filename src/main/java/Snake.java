@@ -74,7 +74,7 @@ public class Snake extends Sprite {
     }
 
     public final void setHeadVisible(boolean b) {
-        headVisible = true;
+        headVisible = b;
     }
 
     public final void setWrapX(boolean b) {
@@ -91,7 +91,7 @@ public class Snake extends Sprite {
             return;
         }
 
-        pendingGrowth = amount;
+        pendingGrowth += amount;
     }
 
     public final void setSpeed(int s) {

@@ -706,6 +706,9 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         if (oldTailX == headX && oldTailY == headY) {
             if (difficulty < 5) {
                 setDifficulty(difficulty + 1);
+                if (enclosed) {
+                    scoreMultiplier <<= 1;
+                }
             }
             startGame();
             return;

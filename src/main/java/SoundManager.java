@@ -27,9 +27,10 @@ public final class SoundManager {
 		if (id < 0 || id >= names.size()) {
 			return;
 		}
+		Player player = null;
 		try {
 			final InputStream in = getClass().getResourceAsStream("/" + names.elementAt(id) + ".wav");
-			final Player player = Manager.createPlayer(in, "audio/x-wav");
+			player = Manager.createPlayer(in, "audio/x-wav");
 			player.realize();
 			final VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) {
@@ -46,7 +47,10 @@ public final class SoundManager {
 			}
 			players.addElement(player);
 		} catch (Exception e) {
-			// a sound that cannot be played is left out
+			// a sound that cannot be played is left out, and its player closed
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 

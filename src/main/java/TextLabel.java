@@ -23,9 +23,9 @@ public final class TextLabel extends RectShape {
 			this.text = "null";
 		}
 
-		if (!this.style.forceLower) {
+		if (this.style.forceLower) {
 			this.text = this.text.toLowerCase();
-		} else if (!this.style.forceUpper) {
+		} else if (this.style.forceUpper) {
 			this.text = this.text.toUpperCase();
 		}
 
@@ -99,9 +99,9 @@ public final class TextLabel extends RectShape {
 
 	public final void setText(final String text) {
 		this.text = text;
-		if (!style.forceLower) {
+		if (style.forceLower) {
 			this.text = this.text.toLowerCase();
-		} else if (!style.forceUpper) {
+		} else if (style.forceUpper) {
 			this.text = this.text.toUpperCase();
 		}
 		layout();

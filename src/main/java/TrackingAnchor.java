@@ -10,7 +10,7 @@ public final class TrackingAnchor extends ViewAnchor {
 		owner.position[1] += extentA;
 		if (owner.position[1] > upperBound) {
 			owner.position[1] = upperBound;
-			extentA = 1 - extentA;
+			extentA = -extentA;
 		}
 	}
 }

@@ -48,6 +48,16 @@ public class BattleSnakeTest {
 			Emulator.frames(1);
 		}
 		assertTrue("an enemy comes out of a generator", enemies.size() > 0);
+		final MazeChaser first = (MazeChaser) enemies.firstElement();
+		for (int i = 0; i < 200 && Emulator.getInt(first, "ticks") == 0; i++) {
+			Emulator.frames(1);
+		}
+		first.lives = Emulator.getInt(first, "ticks");
+		for (int i = 0; i < 200 && Emulator.getInt(first, "ticks") == first.lives; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals("a life lost as its count reached it: the wide turn comes all the same", 0,
+				Emulator.getInt(first, "ticks"));
 
 		for (int i = 0; i < 20000 && field("releasedGhosts") == 0; i++) {
 			if (game.state == 1 && !enemies.isEmpty()) {

@@ -86,6 +86,16 @@ public class DeluxeSnakeTest {
 
 		steer(0x400, 0x100, () -> false);
 		assertTrue("the crash ends in the game-over banner", Emulator.until(12, 600));
+		// the first letter, after the snake's head, two body parts and tail
+		final Sprite letter = ((SpriteGroup) Emulator.get(game, "gameOverGroup")).getFirstChild().next.next.next.next;
+		final int[] highest = { Integer.MAX_VALUE, Integer.MAX_VALUE };
+		for (int i = 0; i < 50; i++) {
+			Emulator.frames(1);
+			if (i >= 10) {
+				highest[i / 30] = Math.min(highest[i / 30], letter.position[1]);
+			}
+		}
+		assertEquals("its letters bounce as high as ever", highest[0], highest[1]);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("try again?", 13, game.state);
 		Emulator.press(Emulator.POUND);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,11 +28,14 @@ public class GameCanvasTest {
 		assertEquals("the difficulty is chosen; a frame's timer brings the battleground", 7, game.state);
 		midlet.start();
 		Thread.sleep(40 * GameCanvas.FRAME_TIME);
+		final Thread loop = (Thread) Emulator.get(midlet, "thread");
 		synchronized (midlet) {
 			midlet.stop();
 		}
 		assertTrue("frames ran", midlet.getFrameCount() > frames + 10);
 		assertEquals("the screen ticked", 8, game.state);
+		loop.join(1000);
+		assertFalse("the loop has ended", loop.isAlive());
 	}
 
 	@Test

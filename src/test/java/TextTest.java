@@ -44,16 +44,19 @@ public class TextTest {
 
 	@Test
 	public void aFontWithoutSmallLettersShowsCapitals() {
-		assertTrue("the game fonts have both cases", font.forceLower && font.forceUpper);
+		assertTrue("the game fonts have both cases", !font.forceLower && !font.forceUpper);
 		final Alignment alignment = new Alignment(-1, 0, 0, Integer.MAX_VALUE);
 		assertEquals("Snake", Emulator.get(new TextLabel(font, alignment, "Snake", null), "text"));
 		final BitmapFont capitals = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths,
-				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows, true,
-				false, font.fallback);
-		assertEquals("SNAKE", Emulator.get(new TextLabel(capitals, alignment, "Snake", null), "text"));
-		final BitmapFont small = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths,
 				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows, false,
 				true, font.fallback);
+		final TextLabel label = new TextLabel(capitals, alignment, "Snake", null);
+		assertEquals("SNAKE", Emulator.get(label, "text"));
+		label.setText("Battle");
+		assertEquals("BATTLE", Emulator.get(label, "text"));
+		final BitmapFont small = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths,
+				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows, true,
+				false, font.fallback);
 		assertEquals("snake", Emulator.get(new TextLabel(small, alignment, "Snake", null), "text"));
 	}
 }

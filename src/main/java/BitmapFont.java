@@ -25,7 +25,7 @@ public final class BitmapFont {
 	public int spacing;
 
 	/** Width of a space. */
-	public int kerning;
+	public int spaceWidth;
 
 	/** The characters that have a glyph, in glyph order. */
 	public String glyphIndex;
@@ -57,7 +57,7 @@ public final class BitmapFont {
 		ascent = data.readByte();
 		descent = data.readByte();
 		spacing = data.readByte();
-		kerning = data.readByte();
+		spaceWidth = data.readByte();
 		final int count = data.readShort();
 		final StringBuffer chars = new StringBuffer();
 		glyphCols = new int[count];
@@ -84,7 +84,7 @@ public final class BitmapFont {
 	}
 
 	public BitmapFont(final Image image, final int ascent, final int descent, final int[] charWidths,
-			final int[] charHeights, final int spacing, final int kerning, final String glyphIndex,
+			final int[] charHeights, final int spacing, final int spaceWidth, final String glyphIndex,
 			final int[] glyphCols, final int[] glyphRows, final boolean forceLower, final boolean forceUpper,
 			final int fallback) {
 		this.image = image;
@@ -94,7 +94,7 @@ public final class BitmapFont {
 		this.charWidths = charWidths;
 		this.charHeights = charHeights;
 		this.spacing = spacing;
-		this.kerning = kerning;
+		this.spaceWidth = spaceWidth;
 		this.glyphIndex = glyphIndex;
 		this.glyphCols = glyphCols;
 		this.glyphRows = glyphRows;
@@ -109,7 +109,7 @@ public final class BitmapFont {
 	}
 
 	private int charWidth(final char c) {
-		return c == ' ' ? kerning : charWidths[glyph(c)];
+		return c == ' ' ? spaceWidth : charWidths[glyph(c)];
 	}
 
 	private int lineWidth(final String line) {

@@ -23,7 +23,7 @@ public final class OptionMenu implements Drawable2 {
 			pixels[i] = (pixels[i] & 0xff000000) | rgb;
 		}
 		return new BitmapFont(Image.createRGBImage(pixels, w, h, true), font.ascent, font.descent, font.charWidths,
-				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows,
+				font.charHeights, font.spacing, font.spaceWidth, font.glyphIndex, font.glyphCols, font.glyphRows,
 				font.forceLower, font.forceUpper, font.fallback);
 	}
 

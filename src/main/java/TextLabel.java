@@ -15,7 +15,7 @@ public final class TextLabel extends RectShape {
 		this.text = text;
 		this.alignment = alignment;
 		this.style = new BitmapFont(style.image, style.ascent, style.descent, style.charWidths, style.charHeights,
-				style.spacing, style.kerning, style.glyphIndex, style.glyphCols, style.glyphRows, style.forceLower, style.forceUpper,
+				style.spacing, style.spaceWidth, style.glyphIndex, style.glyphCols, style.glyphRows, style.forceLower, style.forceUpper,
 				style.fallback);
 		this.padding = padding;
 

@@ -48,14 +48,14 @@ public class TextTest {
 		final Alignment alignment = new Alignment(-1, 0, 0, Integer.MAX_VALUE);
 		assertEquals("Snake", Emulator.get(new TextLabel(font, alignment, "Snake", null), "text"));
 		final BitmapFont capitals = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths,
-				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows, false,
+				font.charHeights, font.spacing, font.spaceWidth, font.glyphIndex, font.glyphCols, font.glyphRows, false,
 				true, font.fallback);
 		final TextLabel label = new TextLabel(capitals, alignment, "Snake", null);
 		assertEquals("SNAKE", Emulator.get(label, "text"));
 		label.setText("Battle");
 		assertEquals("BATTLE", Emulator.get(label, "text"));
 		final BitmapFont small = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths,
-				font.charHeights, font.spacing, font.kerning, font.glyphIndex, font.glyphCols, font.glyphRows, true,
+				font.charHeights, font.spacing, font.spaceWidth, font.glyphIndex, font.glyphCols, font.glyphRows, true,
 				false, font.fallback);
 		assertEquals("snake", Emulator.get(new TextLabel(small, alignment, "Snake", null), "text"));
 	}

@@ -4,28 +4,28 @@ public final class TextLabel extends RectShape {
 
 	private String text;
 
-	private BitmapFont style;
+	private BitmapFont font;
 
 	private int[] padding;
 
 	private Alignment alignment;
 
-	public TextLabel(final BitmapFont style, final Alignment alignment, final String text, final int[] padding) {
+	public TextLabel(final BitmapFont font, final Alignment alignment, final String text, final int[] padding) {
 		super();
 		this.text = text;
 		this.alignment = alignment;
-		this.style = new BitmapFont(style.image, style.ascent, style.descent, style.charWidths, style.charHeights,
-				style.spacing, style.spaceWidth, style.glyphIndex, style.glyphCols, style.glyphRows, style.forceLower, style.forceUpper,
-				style.fallback);
+		this.font = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths, font.charHeights,
+				font.spacing, font.spaceWidth, font.glyphIndex, font.glyphCols, font.glyphRows, font.forceLower, font.forceUpper,
+				font.fallback);
 		this.padding = padding;
 
 		if (this.text == null) {
 			this.text = "null";
 		}
 
-		if (this.style.forceLower) {
+		if (this.font.forceLower) {
 			this.text = this.text.toLowerCase();
-		} else if (this.style.forceUpper) {
+		} else if (this.font.forceUpper) {
 			this.text = this.text.toUpperCase();
 		}
 
@@ -33,19 +33,19 @@ public final class TextLabel extends RectShape {
 	}
 
 	private void layout() {
-		final int ascent = style.ascent;
-		final int descent = style.descent;
+		final int ascent = font.ascent;
+		final int descent = font.descent;
 
 		// Width
-		bounds[2] = style.textWidth(text, alignment);
+		bounds[2] = font.textWidth(text, alignment);
 
 		// Height
-		style.wrap(text, alignment);
-		if (alignment.wrapWidth < Integer.MAX_VALUE && style.lines.size() > 1) {
-			final int lineCount = Math.max(0, style.lines.size() - 1);
-			bounds[3] = lineCount * (alignment.lineSpacing + style.ascent + style.descent) + style.ascent + style.descent;
+		font.wrap(text, alignment);
+		if (alignment.wrapWidth < Integer.MAX_VALUE && font.lines.size() > 1) {
+			final int lineCount = Math.max(0, font.lines.size() - 1);
+			bounds[3] = lineCount * (alignment.lineSpacing + font.ascent + font.descent) + font.ascent + font.descent;
 		} else {
-			bounds[3] = style.ascent + style.descent;
+			bounds[3] = font.ascent + font.descent;
 		}
 
 		// Horizontal alignment
@@ -99,9 +99,9 @@ public final class TextLabel extends RectShape {
 
 	public final void setText(final String text) {
 		this.text = text;
-		if (style.forceLower) {
+		if (font.forceLower) {
 			this.text = this.text.toLowerCase();
-		} else if (style.forceUpper) {
+		} else if (font.forceUpper) {
 			this.text = this.text.toUpperCase();
 		}
 		layout();
@@ -115,17 +115,17 @@ public final class TextLabel extends RectShape {
 
 			switch (alignment.getHorizontal()) {
 				case 0:
-					style.draw(g, text, x + padding[0], y, alignment);
+					font.draw(g, text, x + padding[0], y, alignment);
 					break;
 				case 1:
-					style.draw(g, text, x - padding[2], y, alignment);
+					font.draw(g, text, x - padding[2], y, alignment);
 					break;
 				case 2:
-					style.draw(g, text, x, y, alignment);
+					font.draw(g, text, x, y, alignment);
 					break;
 			}
 		} else {
-			style.draw(g, text, x, y, alignment);
+			font.draw(g, text, x, y, alignment);
 		}
 
 		return true;

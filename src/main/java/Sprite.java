@@ -67,11 +67,11 @@ public class Sprite {
 		if (!visible || (blinkRate > 0 && ((GameCanvas.frameCount / (blinkRate << 2)) & 1) != 0)) {
 			return true;
 		}
-		return paintChildren(x + position[0], y + position[1], g);
+		return paintContent(x + position[0], y + position[1], g);
 	}
 
 	/** Paints what the sprite shows around the absolute point (x, y). */
-	public boolean paintChildren(final int x, final int y, final Graphics g) {
+	public boolean paintContent(final int x, final int y, final Graphics g) {
 		return drawable.draw(g, x, y);
 	}
 
@@ -218,10 +218,10 @@ public class Sprite {
 
 	/** Finishes the sprite: it paints no more, its parent drops it and its listener hears onFocusGained. */
 	public void release() {
-		applyLayout(listener);
+		finish(listener);
 	}
 
-	void applyLayout(final Action action) {
+	void finish(final Action action) {
 		if ((flags & ALIVE) == 0) {
 			return;
 		}

@@ -127,11 +127,11 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 		this.insertChild(sprite, sprite.order);
 	}
 
-	final void applyLayout(final Action action) {
-		super.applyLayout(action);
+	final void finish(final Action action) {
+		super.finish(action);
 		for (Sprite child = this.firstChild; child != null;) {
 			final Sprite next = child.next;
-			child.applyLayout(child.listener);
+			child.finish(child.listener);
 			this.removeChild(child);
 			child = next;
 		}
@@ -201,7 +201,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 
 		this.dispatchRelease(GameCanvas.screen.pressedKey);
 
-		return this.paintChildren(parentX + this.position[0], parentY + this.position[1], g);
+		return this.paintContent(parentX + this.position[0], parentY + this.position[1], g);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 	 * removing children that report they are finished.
 	 * </p>
 	 */
-	public boolean paintChildren(final int parentX, final int parentY, final Graphics g) {
+	public boolean paintContent(final int parentX, final int parentY, final Graphics g) {
 		if ((GameCanvas.paused) || ((this.pendingTicks != 0) || ((this.hidden) && (GameCanvas.forceRedraw)))) {
 			if ((!GameCanvas.paused) && (this.pendingTicks != 804001) && (this.pendingTicks > 0)) {
 				this.pendingTicks--;
@@ -260,7 +260,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 			}
 
 			if (this.drawable != Drawable.NONE) {
-				super.paintChildren(parentX, parentY, g);
+				super.paintContent(parentX, parentY, g);
 			}
 
 			Sprite nextChild = null;

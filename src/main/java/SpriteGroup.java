@@ -53,7 +53,7 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 		this.applyBounds(new int[] { x, y, width, height });
 	}
 
-	private void applyBounds(final int[] previous) {
+	private void applyBounds(final int[] rect) {
 		if (this.drawable == Drawable.NONE) {
 			// Replace the placeholder drawable while the action is detached.
 			final Action tempAction = this.listener;
@@ -62,8 +62,8 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 			this.listener = tempAction;
 		}
 
-		this.drawable.setBounds(previous);
-		this.drawable.updateBounds(previous);
+		this.drawable.setBounds(rect);
+		this.drawable.updateBounds(rect);
 	}
 
 	/**
@@ -230,15 +230,14 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 				nextClip = this.clipBuffer;
 
 				// Intersect with the current clip.
-				final int[] lastClip = oldClip;
-				final int x1 = (nextClip[0] > lastClip[0]) ? nextClip[0] : lastClip[0];
-				final int y1 = (nextClip[1] > lastClip[1]) ? nextClip[1] : lastClip[1];
-				final int w1 = (nextClip[0] + nextClip[2] < lastClip[0] + lastClip[2]) ? nextClip[0] + nextClip[2] - x1 : lastClip[0] + lastClip[2] - x1;
-				final int h1 = (nextClip[1] + nextClip[3] < lastClip[1] + lastClip[3]) ? nextClip[1] + nextClip[3] - y1 : lastClip[1] + lastClip[3] - y1;
-				nextClip[0] = (x1 > 0) ? x1 : 0;
-				nextClip[1] = (y1 > 0) ? y1 : 0;
-				nextClip[2] = (w1 > 0) ? w1 : 0;
-				nextClip[3] = (h1 > 0) ? h1 : 0;
+				final int left = (nextClip[0] > oldClip[0]) ? nextClip[0] : oldClip[0];
+				final int top = (nextClip[1] > oldClip[1]) ? nextClip[1] : oldClip[1];
+				final int width = (nextClip[0] + nextClip[2] < oldClip[0] + oldClip[2]) ? nextClip[0] + nextClip[2] - left : oldClip[0] + oldClip[2] - left;
+				final int height = (nextClip[1] + nextClip[3] < oldClip[1] + oldClip[3]) ? nextClip[1] + nextClip[3] - top : oldClip[1] + oldClip[3] - top;
+				nextClip[0] = (left > 0) ? left : 0;
+				nextClip[1] = (top > 0) ? top : 0;
+				nextClip[2] = (width > 0) ? width : 0;
+				nextClip[3] = (height > 0) ? height : 0;
 
 				GameCanvas.currentClip = nextClip;
 				g.setClip(nextClip[0], nextClip[1], nextClip[2], nextClip[3]);

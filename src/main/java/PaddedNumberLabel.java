@@ -49,12 +49,12 @@ public final class PaddedNumberLabel extends SpriteGroup {
         this(new Drawable(new TextLabel(loadFont(), layout, text, null)), ":", digits, 0);
     }
 
-    public PaddedNumberLabel(Drawable lan, int digits, int offset) {
-        this(new Sprite(lan), null, digits, offset);
+    public PaddedNumberLabel(Drawable icon, int digits, int offset) {
+        this(new Sprite(icon), null, digits, offset);
     }
 
-    public PaddedNumberLabel(Drawable lan, String prefix, int digits, int offset) {
-        this(new Sprite(lan), prefix, digits, offset);
+    public PaddedNumberLabel(Drawable icon, String prefix, int digits, int offset) {
+        this(new Sprite(icon), prefix, digits, offset);
     }
 
     private PaddedNumberLabel(Sprite body, String prefix, int digits, int offset) {

@@ -928,12 +928,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Displays the specified message.
      *
-     * @param s the message to display
+     * @param message the message to display
      */
-    private final void showMessage(final String s) {
+    private final void showMessage(final String message) {
         BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
-        OptionMenu label = new OptionMenu(font, alignment, s, new int[] { 0, 0, 0, 0 });
+        OptionMenu label = new OptionMenu(font, alignment, message, new int[] { 0, 0, 0, 0 });
         label.setOutline(GameCanvas.outlineColor);
         Image image = label.render();
         Image tinted = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
@@ -1156,16 +1156,16 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         Sprite head = new Sprite(headImages[1]);
         gameOverGroup.addChild(head);
 
-        Sprite body = new Sprite(bodyImages[1]);
-        body.setLeft(head.getRight());
-        gameOverGroup.addChild(body);
+        Sprite frontBody = new Sprite(bodyImages[1]);
+        frontBody.setLeft(head.getRight());
+        gameOverGroup.addChild(frontBody);
 
-        Sprite body2 = new Sprite(bodyImages[1]);
-        body2.setLeft(body.getRight());
-        gameOverGroup.addChild(body2);
+        Sprite rearBody = new Sprite(bodyImages[1]);
+        rearBody.setLeft(frontBody.getRight());
+        gameOverGroup.addChild(rearBody);
 
         Sprite tail = new Sprite(tailImages[0]);
-        tail.setLeft(body2.getRight());
+        tail.setLeft(rearBody.getRight());
         gameOverGroup.addChild(tail);
 
         new Vector();
@@ -1667,17 +1667,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @param x the x-coordinate
      * @param y the y-coordinate
-     * @param w the width
-     * @param h the height
+     * @param width the width
+     * @param height the height
      */
-    private final void repaintRect(final int x, int y, final int w, int h) {
+    private final void repaintRect(final int x, int y, final int width, int height) {
         y--;
-        h++;
+        height++;
         clipRect[0] = x;
         clipRect[1] = y;
-        clipRect[2] = w;
-        clipRect[3] = h;
-        boardGraphics.setClip(x >= 0 ? x : 0, y >= 0 ? y : 0, w + (x >= 0 ? 0 : x), h + (y >= 0 ? 0 : y));
+        clipRect[2] = width;
+        clipRect[3] = height;
+        boardGraphics.setClip(x >= 0 ? x : 0, y >= 0 ? y : 0, width + (x >= 0 ? 0 : x), height + (y >= 0 ? 0 : y));
 
         if (GameCanvas.rectsOverlap(clipRect, headSprite.getBounds())) {
             headSprite.paint(0, 0, boardGraphics);
@@ -1695,7 +1695,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         int[] topLeft = screenToCell(x, y);
         int minCol = topLeft[0];
         int minRow = topLeft[1];
-        int[] bottomRight = screenToCell(x + w, y + h);
+        int[] bottomRight = screenToCell(x + width, y + height);
         int maxCol = bottomRight[0];
         int maxRow = bottomRight[1];
         for (int row = minRow; row <= maxRow; row++) {
@@ -1732,11 +1732,11 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @param x the x-coordinate
      * @param y the y-coordinate
-     * @param w the width
-     * @param h the height
+     * @param width the width
+     * @param height the height
      */
-    private final void drawBoardFrame(final int x, final int y, final int w, final int h) {
-        boardGraphics.clipRect(x, y, w, h);
+    private final void drawBoardFrame(final int x, final int y, final int width, final int height) {
+        boardGraphics.clipRect(x, y, width, height);
 
         int[] color = gradientColors;
         for (int i = 0; i < borderWidth; i++) {
@@ -1751,7 +1751,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
 
         boardGraphics.setClip(borderWidth, borderHeight, boardWidth, boardHeight);
-        boardGraphics.clipRect(x, y, w, h);
+        boardGraphics.clipRect(x, y, width, height);
 
         backgroundSprite.setLeft(borderWidth);
         backgroundSprite.setTop(borderHeight);
@@ -1763,8 +1763,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
 
         final int rowStartX = backgroundSprite.position[0];
-        while (backgroundSprite.getBounds()[1] < y + h) {
-            while (backgroundSprite.getBounds()[0] < x + w) {
+        while (backgroundSprite.getBounds()[1] < y + height) {
+            while (backgroundSprite.getBounds()[0] < x + width) {
                 backgroundSprite.paint(0, 0, boardGraphics);
                 backgroundSprite.position[0] += backgroundTileWidth;
             }
@@ -2342,10 +2342,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Handles the end of sprite animations.
      *
-     * @param s the sprite
+     * @param sprite the sprite
      */
-    public final void onFocusGained(final Sprite s) {
-        switch (s.getKind()) {
+    public final void onFocusGained(final Sprite sprite) {
+        switch (sprite.getKind()) {
             case 1:
                 if (state == 3) {
                     showGameOverScreen();
@@ -2361,7 +2361,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 showGameOverScreen();
                 return;
             case 7: {
-                final int[] cell = (int[]) s.userData;
+                final int[] cell = (int[]) sprite.userData;
                 removeFood(cell[0], cell[1]);
                 scheduleFoodSpawn(GameCanvas.random(4), 24 * moveDelay);
                 return;
@@ -2374,13 +2374,13 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Ripens growing food.
      *
-     * @param s the sprite
+     * @param sprite the sprite
      */
-    public final void onFocusLost(final Sprite s) {
-        switch (s.getKind()) {
+    public final void onFocusLost(final Sprite sprite) {
+        switch (sprite.getKind()) {
             case 8: {
-                s.setKind((short) 7);
-                final int[] cell = (int[]) s.userData;
+                sprite.setKind((short) 7);
+                final int[] cell = (int[]) sprite.userData;
                 cellFlags[cell[0]][cell[1]] &= ~0x8000;
                 cellFlags[cell[0]][cell[1]] |= 0x200;
                 break;
@@ -2390,22 +2390,22 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final boolean canFocus(final Sprite s) {
+    public final boolean canFocus(final Sprite sprite) {
         return true;
     }
 
-    public final boolean onPointerPressed(final Sprite s, final int x, final int y) {
+    public final boolean onPointerPressed(final Sprite sprite, final int kind, final int value) {
         return false;
     }
 
     /**
      * Handles the scheduled sprite events.
      *
-     * @param s the sprite
+     * @param sprite the sprite
      * @param eventId the event
      */
-    public final void onPointerEvent(final Sprite s, final int eventId) {
-        switch (s.getKind()) {
+    public final void onPointerEvent(final Sprite sprite, final int eventId) {
+        switch (sprite.getKind()) {
             case 5:
                 if (liveFoodCount < 6 && state == 1 || state == 6) {
                     switch (eventId) {
@@ -2425,8 +2425,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             break;
                     }
                 }
-                s.listener = null;
-                s.release();
+                sprite.listener = null;
+                sprite.release();
                 return;
             case 7:
                 if (state != 1 && state != 6) {
@@ -2445,7 +2445,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         }
                         rotting.setLoopCount(1);
                         rotting.setFrameDelay(2);
-                        s.setDrawable(rotting);
+                        sprite.setDrawable(rotting);
                         break;
                     }
                     default:
@@ -2458,7 +2458,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         moveTail();
                         snakeLength--;
                         if (snakeLength > 4) {
-                            s.schedule((short) moveDelay, (byte) 10);
+                            sprite.schedule((short) moveDelay, (byte) 10);
                             break;
                         }
 
@@ -2488,9 +2488,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             cells.addElement(cell);
                         }
 
-                        final Enumeration e = cells.elements();
-                        while (e.hasMoreElements()) {
-                            final int[] cell = (int[]) e.nextElement();
+                        final Enumeration cellsToRemove = cells.elements();
+                        while (cellsToRemove.hasMoreElements()) {
+                            final int[] cell = (int[]) cellsToRemove.nextElement();
                             removeSprite(cell[0], cell[1]);
                         }
                         break;
@@ -2620,7 +2620,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     spawnFood(spawnSide);
                     spawnSide = (spawnSide + 1) % 4;
                 }
-                s.schedule(48 * moveDelay, (byte) 9);
+                sprite.schedule(48 * moveDelay, (byte) 9);
                 return;
             default:
                 break;
@@ -2774,13 +2774,13 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Switches between the game and the menu on top of it.
      *
-     * @param b <code>true</code> if the menu is shown; <code>false</code> if
+     * @param shown <code>true</code> if the menu is shown; <code>false</code> if
      * the game is shown
      */
-    public final void setHighlighted(final boolean b) {
-        super.setHighlighted(b);
+    public final void setHighlighted(final boolean shown) {
+        super.setHighlighted(shown);
 
-        if (b) {
+        if (shown) {
             MenuTheme.menuColor = new int[] { 255, 160, 30 };
             context.setFont(largeFont);
             overlayGroup.pendingTicks = 804001;

@@ -1533,10 +1533,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @param y the row
      */
     private final void drawBodyCell(final int x, final int y) {
-        if (x == headX && y == headY && headSprite.hasFlag(64)) {
+        if (x == headX && y == headY && headSprite.hasFlag(Sprite.ALIVE)) {
             return;
         }
-        if (x == tailX && y == tailY && tailSprite.hasFlag(64)) {
+        if (x == tailX && y == tailY && tailSprite.hasFlag(Sprite.ALIVE)) {
             return;
         }
 

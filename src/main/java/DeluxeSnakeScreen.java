@@ -935,8 +935,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
         OptionMenu label = new OptionMenu(font, alignment, message, new int[] { 0, 0, 0, 0 });
         label.setOutline(GameCanvas.outlineColor);
-        Image image = label.render();
-        Image tinted = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
+        Image tinted = GameCanvas.outlineImage(label.render(), GameCanvas.outlineColor);
 
         messageGroup = new SpriteGroup();
         messageGroup.addChild(new Sprite(new Drawable(tinted)));
@@ -1879,9 +1878,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         refreshMenu();
         setColor(borderColor);
 
-        final int width = boardWidth + (borderWidth << 1);
-        final int height = boardHeight + (borderHeight << 1);
-        boardImage = GameCanvas.createImage(width, height, 0);
+        boardImage = GameCanvas.createImage(boardWidth + (borderWidth << 1), boardHeight + (borderHeight << 1), 0);
         boardGraphics = boardImage.getGraphics();
         cellFlags = new int[boardCols][boardRows];
 

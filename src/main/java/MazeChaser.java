@@ -112,8 +112,8 @@ public final class MazeChaser {
         if (ticks < lives) {
             mask = 8389888;
             MazeChaser self = this;
-            Vector vector = screen.foodPositions;
-            int size = vector.size();
+            Vector foodPositions = screen.foodPositions;
+            int size = foodPositions.size();
             int previousTargetCol = self.targetCol;
             int previousTargetRow = self.targetRow;
             if (size == 0) {
@@ -124,7 +124,7 @@ public final class MazeChaser {
                 int bestDist = Integer.MAX_VALUE;
 
                 for (int idx = 0; idx < size; idx++) {
-                    int[] cell = (int[])vector.elementAt(idx);
+                    int[] cell = (int[])foodPositions.elementAt(idx);
 
                     int dist;
 
@@ -142,18 +142,18 @@ public final class MazeChaser {
                         // skip cells that the player or another chaser is already close to
                         boolean foundNear = false;
 
-                        int distA;
+                        int headDist;
 
-                        if ((distA = Math.abs(self.screen.headCol - colCopy) + Math.abs(self1.screen.headRow - rowCopy)) < 4 && distA < maxDist) {
+                        if ((headDist = Math.abs(self.screen.headCol - colCopy) + Math.abs(self1.screen.headRow - rowCopy)) < 4 && headDist < maxDist) {
                             foundNear = true;
                         } else {
-                            Enumeration enumeration = self1.screen.ghosts.elements();
+                            Enumeration ghosts = self1.screen.ghosts.elements();
 
-                            while (enumeration.hasMoreElements()) {
+                            while (ghosts.hasMoreElements()) {
                                 MazeChaser other;
-                                int distB;
+                                int otherDist;
 
-                                if ((other = (MazeChaser)enumeration.nextElement()) != self1 && (distB = Math.abs(other.col - colCopy) + Math.abs(other.row - rowCopy)) < 4 && distB < maxDist) {
+                                if ((other = (MazeChaser)ghosts.nextElement()) != self1 && (otherDist = Math.abs(other.col - colCopy) + Math.abs(other.row - rowCopy)) < 4 && otherDist < maxDist) {
                                     foundNear = true;
                                     break;
                                 }
@@ -169,25 +169,25 @@ public final class MazeChaser {
                             int freeCount = 4;
                             int mask2 = 8389888;
 
-                            int[] next1 = other.nextCell(0x1, col2, cellRow2);
+                            int[] leftCell = other.nextCell(0x1, col2, cellRow2);
 
-                            if ((other.col != next1[0] || other.row != next1[1]) && (other.grid[next1[0]][next1[1]] & (mask2)) > 0) {
+                            if ((other.col != leftCell[0] || other.row != leftCell[1]) && (other.grid[leftCell[0]][leftCell[1]] & (mask2)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] next2 = other.nextCell(0x2, col2, cellRow2);
+                            int[] rightCell = other.nextCell(0x2, col2, cellRow2);
 
-                            if ((other.col != next2[0] || other.row != next2[1]) && (other.grid[next2[0]][next2[1]] & (mask2)) > 0) {
+                            if ((other.col != rightCell[0] || other.row != rightCell[1]) && (other.grid[rightCell[0]][rightCell[1]] & (mask2)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] next3 = other.nextCell(0x4, col2, cellRow2);
-                            if ((other.col != next3[0] || other.row != next3[1]) && (other.grid[next3[0]][next3[1]] & (mask2)) > 0) {
+                            int[] upCell = other.nextCell(0x4, col2, cellRow2);
+                            if ((other.col != upCell[0] || other.row != upCell[1]) && (other.grid[upCell[0]][upCell[1]] & (mask2)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] next4 = other.nextCell(0x8, col2, cellRow2);
-                            if ((other.col != next4[0] || other.row != next4[1]) && (other.grid[next4[0]][next4[1]] & (mask2)) > 0) {
+                            int[] downCell = other.nextCell(0x8, col2, cellRow2);
+                            if ((other.col != downCell[0] || other.row != downCell[1]) && (other.grid[downCell[0]][downCell[1]] & (mask2)) > 0) {
                                 freeCount--;
                             }
 
@@ -273,16 +273,16 @@ public final class MazeChaser {
         default:
             break;
         }
-        int bitmask = this.direction;
-        int direction = this.direction << 1;
-        if (direction > 8) {
-            direction = 1;
+        int firstDirection = this.direction;
+        int nextDirection = this.direction << 1;
+        if (nextDirection > 8) {
+            nextDirection = 1;
         }
-        while (direction != bitmask && !canMove(mask)) {
-            this.direction = direction;
-            direction = this.direction << 1;
-            if (direction > 8) {
-                direction = 1;
+        while (nextDirection != firstDirection && !canMove(mask)) {
+            this.direction = nextDirection;
+            nextDirection = this.direction << 1;
+            if (nextDirection > 8) {
+                nextDirection = 1;
             }
         }
         switch (this.direction) {
@@ -335,36 +335,36 @@ public final class MazeChaser {
     }
 
     // returns the neighbouring cell in the given direction, wrapping at the edges; reuses a shared buffer
-    private final int[] nextCell(int dir, int c, int r) {
+    private final int[] nextCell(int dir, int cellCol, int cellRow) {
         switch (dir) {
         case 1:
-            if (--c < 0) {
-                c = SnakeScreen.cols - 1;
+            if (--cellCol < 0) {
+                cellCol = SnakeScreen.cols - 1;
             }
             break;
         case 2:
-            c++;
-            if (c == SnakeScreen.cols) {
-                c = 0;
+            cellCol++;
+            if (cellCol == SnakeScreen.cols) {
+                cellCol = 0;
             }
             break;
         case 4:
-            if (--r < 0) {
-                r = SnakeScreen.rows - 1;
+            if (--cellRow < 0) {
+                cellRow = SnakeScreen.rows - 1;
             }
             break;
         case 8:
-            r++;
-            if (r == SnakeScreen.rows) {
-                r = 0;
+            cellRow++;
+            if (cellRow == SnakeScreen.rows) {
+                cellRow = 0;
             }
             break;
         default:
             break;
         }
 
-        cellBuffer[0] = c;
-        cellBuffer[1] = r;
+        cellBuffer[0] = cellCol;
+        cellBuffer[1] = cellRow;
         return cellBuffer;
     }
 
@@ -503,36 +503,36 @@ public final class MazeChaser {
         }
     }
 
-    private final void drawCell(int c, int r) {
-        if (c < 0 || c >= SnakeScreen.cols || r < 0 || r >= SnakeScreen.rows) {
+    private final void drawCell(int cellCol, int cellRow) {
+        if (cellCol < 0 || cellCol >= SnakeScreen.cols || cellRow < 0 || cellRow >= SnakeScreen.rows) {
             return;
         }
-        if (c == col && r == row) {
-            int idx = screen.headFrame(c, r);
+        if (cellCol == col && cellRow == row) {
+            int frame = screen.headFrame(cellCol, cellRow);
             if (!hasEaten) {
-                sprite.setDrawable(screen.enemyHead[idx]);
+                sprite.setDrawable(screen.enemyHead[frame]);
             } else {
-                sprite.setDrawable(screen.enemyEatingHead[idx]);
+                sprite.setDrawable(screen.enemyEatingHead[frame]);
             }
-        } else if (c == startCol && r == startRow) {
-            int idx = screen.tailFrame(c, r);
-            sprite.setDrawable(screen.enemyTail[idx]);
+        } else if (cellCol == startCol && cellRow == startRow) {
+            int frame = screen.tailFrame(cellCol, cellRow);
+            sprite.setDrawable(screen.enemyTail[frame]);
         } else {
-            int cellType = screen.bodyFrame(c, r);
-            if ((grid[c][r] & 4096) > 0) {
-                sprite.setDrawable(screen.enemyFedBody[cellType]);
+            int frame = screen.bodyFrame(cellCol, cellRow);
+            if ((grid[cellCol][cellRow] & 4096) > 0) {
+                sprite.setDrawable(screen.enemyFedBody[frame]);
             } else {
-                sprite.setDrawable(screen.enemyBody[cellType]);
+                sprite.setDrawable(screen.enemyBody[frame]);
             }
         }
-        screen.drawSpriteAt(sprite, c, r);
+        screen.drawSpriteAt(sprite, cellCol, cellRow);
     }
 
-    final void enterCell(int c, int r) {
+    final void enterCell(int cellCol, int cellRow) {
         if (steps == 0) {
             mode = 3;
         } else {
-            switch (grid[c][r] & 240) {
+            switch (grid[cellCol][cellRow] & 240) {
             case 16:
                 col--;
                 if (col < 0) {
@@ -561,10 +561,10 @@ public final class MazeChaser {
                 break;
             }
 
-            grid[c][r] &= ~(2097408 | 15 | 240 | 4096);
-            screen.clearCell(c, r);
-            screen.drawCell(c, r, false);
-            screen.spawnPuff(19, c, r);
+            grid[cellCol][cellRow] &= ~(2097408 | 15 | 240 | 4096);
+            screen.clearCell(cellCol, cellRow);
+            screen.drawCell(cellCol, cellRow, false);
+            screen.spawnPuff(19, cellCol, cellRow);
             steps--;
             if (powered) {
                 screen.addScore(5);
@@ -579,36 +579,36 @@ public final class MazeChaser {
         return false;
     }
 
-    final void eatAt(int c, int r) {
+    final void eatAt(int cellCol, int cellRow) {
         mode = 2;
-        col = c;
-        row = r;
+        col = cellCol;
+        row = cellRow;
         screen.releasedGhosts++;
-        int[] cell = nextCell(0x1, col, row);
-        if ((grid[cell[0]][cell[1]] & 256) > 0 && (grid[cell[0]][cell[1]] & 2097152) == 0) {
+        int[] leftCell = nextCell(0x1, col, row);
+        if ((grid[leftCell[0]][leftCell[1]] & 256) > 0 && (grid[leftCell[0]][leftCell[1]] & 2097152) == 0) {
             powered = true;
         }
-        int[] cell1 = nextCell(0x2, col, row);
-        if ((grid[cell1[0]][cell1[1]] & 256) > 0 && (grid[cell1[0]][cell1[1]] & 2097152) == 0) {
+        int[] rightCell = nextCell(0x2, col, row);
+        if ((grid[rightCell[0]][rightCell[1]] & 256) > 0 && (grid[rightCell[0]][rightCell[1]] & 2097152) == 0) {
             powered = true;
         }
-        int[] cell2 = nextCell(0x4, col, row);
-        if ((grid[cell2[0]][cell2[1]] & 256) > 0 && (grid[cell2[0]][cell2[1]] & 2097152) == 0) {
+        int[] upCell = nextCell(0x4, col, row);
+        if ((grid[upCell[0]][upCell[1]] & 256) > 0 && (grid[upCell[0]][upCell[1]] & 2097152) == 0) {
             powered = true;
         }
-        int[] cell3 = nextCell(0x8, col, row);
-        if ((grid[cell3[0]][cell3[1]] & 256) > 0 && (grid[cell3[0]][cell3[1]] & 2097152) == 0) {
+        int[] downCell = nextCell(0x8, col, row);
+        if ((grid[downCell[0]][downCell[1]] & 256) > 0 && (grid[downCell[0]][downCell[1]] & 2097152) == 0) {
             powered = true;
         }
         if (powered) {
             screen.addScore(50);
-            int[] pos = screen.cellToScreen(c, r);
+            int[] pos = screen.cellToScreen(cellCol, cellRow);
             ImageBitmap bitmap = new ImageBitmap();
             bitmap.color = SnakeScreen.glowColor;
             bitmap.shadowColor = SnakeScreen.glowShadowColor;
             bitmap.setRings(4);
-            Sprite sprite = new Sprite(pos[0] + SnakeScreen.tileWidth / 2, pos[1] + SnakeScreen.tileHeight / 2, new Drawable(bitmap));
-            screen.addChild(sprite);
+            Sprite glow = new Sprite(pos[0] + SnakeScreen.tileWidth / 2, pos[1] + SnakeScreen.tileHeight / 2, new Drawable(bitmap));
+            screen.addChild(glow);
             screen.showPoints(pos[0], pos[1], (50 + steps * 5) * screen.scoreMultiplier);
         } else {
             screen.addScoreAt(50, col, row);

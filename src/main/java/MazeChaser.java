@@ -77,27 +77,26 @@ public final class MazeChaser {
         powered = false;
         grid[startCol][startRow] |= 256;
         grid[startCol][startRow] |= 2097152;
-        MazeChaser self = this;
         // pick a random initial direction
         switch (GameCanvas.random(4)) {
         case 0:
-            if (self.lastDirection != 0x2) {
-                self.direction = 0x1;
+            if (lastDirection != 0x2) {
+                direction = 0x1;
             }
             break;
         case 1:
-            if (self.lastDirection != 0x1) {
-                self.direction = 0x2;
+            if (lastDirection != 0x1) {
+                direction = 0x2;
             }
             break;
         case 2:
-            if (self.lastDirection != 0x8) {
-                self.direction = 0x4;
+            if (lastDirection != 0x8) {
+                direction = 0x4;
             }
             break;
         case 3:
-            if (self.lastDirection != 0x4) {
-                self.direction = 0x8;
+            if (lastDirection != 0x4) {
+                direction = 0x8;
             }
             break;
         default:
@@ -111,14 +110,13 @@ public final class MazeChaser {
         int mask;
         if (ticks < lives) {
             mask = 8389888;
-            MazeChaser self = this;
             Vector foodPositions = screen.foodPositions;
             int size = foodPositions.size();
-            int previousTargetCol = self.targetCol;
-            int previousTargetRow = self.targetRow;
+            int previousTargetCol = targetCol;
+            int previousTargetRow = targetRow;
             if (size == 0) {
-                self.targetCol = -1;
-                self.targetRow = -1;
+                targetCol = -1;
+                targetRow = -1;
             } else {
 
                 int bestDist = Integer.MAX_VALUE;
@@ -128,32 +126,26 @@ public final class MazeChaser {
 
                     int dist;
 
-                    if ((dist = Math.abs(self.col - cell[0]) + Math.abs(self.row - cell[1])) < bestDist) {
+                    if ((dist = Math.abs(col - cell[0]) + Math.abs(row - cell[1])) < bestDist) {
 
                         int cellCol = cell[0];
                         int cellRow = cell[1];
-
-                        int maxDist = dist;
-                        int rowCopy = cellRow;
-                        int colCopy = cellCol;
-
-                        MazeChaser self1 = self;
 
                         // skip cells that the player or another chaser is already close to
                         boolean foundNear = false;
 
                         int headDist;
 
-                        if ((headDist = Math.abs(self.screen.headCol - colCopy) + Math.abs(self1.screen.headRow - rowCopy)) < 4 && headDist < maxDist) {
+                        if ((headDist = Math.abs(screen.headCol - cellCol) + Math.abs(screen.headRow - cellRow)) < 4 && headDist < dist) {
                             foundNear = true;
                         } else {
-                            Enumeration ghosts = self1.screen.ghosts.elements();
+                            Enumeration ghosts = screen.ghosts.elements();
 
                             while (ghosts.hasMoreElements()) {
                                 MazeChaser other;
                                 int otherDist;
 
-                                if ((other = (MazeChaser)ghosts.nextElement()) != self1 && (otherDist = Math.abs(other.col - colCopy) + Math.abs(other.row - rowCopy)) < 4 && otherDist < maxDist) {
+                                if ((other = (MazeChaser)ghosts.nextElement()) != this && (otherDist = Math.abs(other.col - cellCol) + Math.abs(other.row - cellRow)) < 4 && otherDist < dist) {
                                     foundNear = true;
                                     break;
                                 }
@@ -162,39 +154,34 @@ public final class MazeChaser {
                         }
 
                         if (!foundNear) {
-                            int cellCol2 = cell[0];
-                            int cellRow2 = cell[1];
-                            int col2 = cellCol2;
-                            MazeChaser other = self;
                             int freeCount = 4;
-                            int mask2 = 8389888;
 
-                            int[] leftCell = other.nextCell(0x1, col2, cellRow2);
+                            int[] leftCell = nextCell(0x1, cellCol, cellRow);
 
-                            if ((other.col != leftCell[0] || other.row != leftCell[1]) && (other.grid[leftCell[0]][leftCell[1]] & (mask2)) > 0) {
+                            if ((col != leftCell[0] || row != leftCell[1]) && (grid[leftCell[0]][leftCell[1]] & (mask)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] rightCell = other.nextCell(0x2, col2, cellRow2);
+                            int[] rightCell = nextCell(0x2, cellCol, cellRow);
 
-                            if ((other.col != rightCell[0] || other.row != rightCell[1]) && (other.grid[rightCell[0]][rightCell[1]] & (mask2)) > 0) {
+                            if ((col != rightCell[0] || row != rightCell[1]) && (grid[rightCell[0]][rightCell[1]] & (mask)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] upCell = other.nextCell(0x4, col2, cellRow2);
-                            if ((other.col != upCell[0] || other.row != upCell[1]) && (other.grid[upCell[0]][upCell[1]] & (mask2)) > 0) {
+                            int[] upCell = nextCell(0x4, cellCol, cellRow);
+                            if ((col != upCell[0] || row != upCell[1]) && (grid[upCell[0]][upCell[1]] & (mask)) > 0) {
                                 freeCount--;
                             }
 
-                            int[] downCell = other.nextCell(0x8, col2, cellRow2);
-                            if ((other.col != downCell[0] || other.row != downCell[1]) && (other.grid[downCell[0]][downCell[1]] & (mask2)) > 0) {
+                            int[] downCell = nextCell(0x8, cellCol, cellRow);
+                            if ((col != downCell[0] || row != downCell[1]) && (grid[downCell[0]][downCell[1]] & (mask)) > 0) {
                                 freeCount--;
                             }
 
                             if (freeCount > 2) {
                                 bestDist = dist;
-                                self.targetCol = cell[0];
-                                self.targetRow = cell[1];
+                                targetCol = cell[0];
+                                targetRow = cell[1];
                             }
 
                         }
@@ -203,8 +190,8 @@ public final class MazeChaser {
 
                 }
 
-                if ((self.targetCol != previousTargetCol || self.targetRow != previousTargetRow) && self.targetCol != -1) {
-                    self.forcedDirection = -1;
+                if ((targetCol != previousTargetCol || targetRow != previousTargetRow) && targetCol != -1) {
+                    forcedDirection = -1;
                 }
 
             }
@@ -214,33 +201,32 @@ public final class MazeChaser {
             ticks = 0;
         }
 
-        MazeChaser self = this;
-        if (targetCol != -1 && (self.targetCol != self.col || self.targetRow != self.row)) {
-            if (self.forcedDirection == -1) {
-                switch (self.direction) {
+        if (targetCol != -1 && (targetCol != col || targetRow != row)) {
+            if (forcedDirection == -1) {
+                switch (direction) {
                 case 1:
                 case 2:
-                    self.turnVertical();
+                    turnVertical();
                     break;
                 case 4:
                 case 8:
-                    self.turnHorizontal();
+                    turnHorizontal();
                     break;
                 default:
                     break;
                 }
             } else {
-                switch (self.forcedDirection) {
+                switch (forcedDirection) {
                 case 1:
                 case 2:
-                    if (self.targetCol == self.col) {
-                        self.turnVertical();
+                    if (targetCol == col) {
+                        turnVertical();
                     }
                     break;
                 case 4:
                 case 8:
-                    if (self.targetRow == self.row) {
-                        self.turnHorizontal();
+                    if (targetRow == row) {
+                        turnHorizontal();
                     }
                     break;
                 default:
@@ -327,8 +313,7 @@ public final class MazeChaser {
 
     private final boolean canMove(int mask) {
         int[] cell = nextCell(direction, col, row);
-        int flags;
-        if (((flags = grid[cell[0]][cell[1]]) & mask) > 0) {
+        if ((grid[cell[0]][cell[1]] & mask) > 0) {
             return false;
         }
         return true;
@@ -456,41 +441,40 @@ public final class MazeChaser {
 
         if (remaining == 0) {
             // move the tail one cell along the stored direction
-            MazeChaser self = this;
-            int dir = self.grid[self.startCol][self.startRow] & 15;
-            self.grid[self.startCol][self.startRow] &= ~(2097408 | 15 | 240 | 4096);
-            self.screen.clearCell(self.startCol, self.startRow);
-            self.screen.drawCell(self.startCol, self.startRow, false);
+            int dir = grid[startCol][startRow] & 15;
+            grid[startCol][startRow] &= ~(2097408 | 15 | 240 | 4096);
+            screen.clearCell(startCol, startRow);
+            screen.drawCell(startCol, startRow, false);
             switch (dir) {
             case 1:
-                self.startCol--;
-                if (self.startCol < 0) {
-                    self.startCol = SnakeScreen.cols - 1;
+                startCol--;
+                if (startCol < 0) {
+                    startCol = SnakeScreen.cols - 1;
                 }
                 break;
             case 2:
-                self.startCol++;
-                if (self.startCol == SnakeScreen.cols) {
-                    self.startCol = 0;
+                startCol++;
+                if (startCol == SnakeScreen.cols) {
+                    startCol = 0;
                 }
                 break;
             case 4:
-                self.startRow--;
-                if (self.startRow < 0) {
-                    self.startRow = SnakeScreen.rows - 1;
+                startRow--;
+                if (startRow < 0) {
+                    startRow = SnakeScreen.rows - 1;
                 }
                 break;
             case 8:
-                self.startRow++;
-                if (self.startRow == SnakeScreen.rows) {
-                    self.startRow = 0;
+                startRow++;
+                if (startRow == SnakeScreen.rows) {
+                    startRow = 0;
                 }
                 break;
             default:
                 break;
             }
-            self.screen.clearCell(self.startCol, self.startRow);
-            self.drawCell(self.startCol, self.startRow);
+            screen.clearCell(startCol, startRow);
+            drawCell(startCol, startRow);
         } else {
             steps++;
             remaining--;

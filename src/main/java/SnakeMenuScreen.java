@@ -467,16 +467,16 @@ public class SnakeMenuScreen extends GameMidlet
       return;
     }
 
-    int introX = DeluxeSnakeScreen.headSheetX;
-    int introY = DeluxeSnakeScreen.headSheetY;
-    int introWidth = DeluxeSnakeScreen.headWidth;
-    int introHeight = DeluxeSnakeScreen.headHeight;
-    int bannerX = DeluxeSnakeScreen.tailSheetX;
-    int bannerY = DeluxeSnakeScreen.tailSheetY;
-    int bannerWidth = DeluxeSnakeScreen.tailWidth;
-    int bannerHeight = DeluxeSnakeScreen.tailHeight;
-    int blankWidth = DeluxeSnakeScreen.bodyWidth;
-    int blankHeight = DeluxeSnakeScreen.bodyHeight;
+    int headX = DeluxeSnakeScreen.headSheetX;
+    int headY = DeluxeSnakeScreen.headSheetY;
+    int headWidth = DeluxeSnakeScreen.headWidth;
+    int headHeight = DeluxeSnakeScreen.headHeight;
+    int tailX = DeluxeSnakeScreen.tailSheetX;
+    int tailY = DeluxeSnakeScreen.tailSheetY;
+    int tailWidth = DeluxeSnakeScreen.tailWidth;
+    int tailHeight = DeluxeSnakeScreen.tailHeight;
+    int bodyWidth = DeluxeSnakeScreen.bodyWidth;
+    int bodyHeight = DeluxeSnakeScreen.bodyHeight;
 
     // Overlap between body segments of the intro snakes.
     int spacing = 2;
@@ -499,33 +499,33 @@ public class SnakeMenuScreen extends GameMidlet
     // Left snake, built downwards from its head.
     SpriteGroup leftGroup = new SpriteGroup();
 
-    Drawable drawable = new Drawable(image, introX + (introWidth << 1), introY, introWidth, introHeight, 2, 16, 127);
+    Drawable drawable = new Drawable(image, headX + (headWidth << 1), headY, headWidth, headHeight, 2, 16, 127);
     drawable.setFrameDelay(2);
 
     Sprite head = new Sprite(drawable);
     leftGroup.addChild(head);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     Sprite segment1 = new Sprite(drawable);
     segment1.setTop(head.getBottom());
     leftGroup.addChild(segment1);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     Sprite segment2 = new Sprite(drawable);
     segment2.setTop(segment1.getBottom() - spacing);
     leftGroup.addChild(segment2);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     Sprite segment3 = new Sprite(drawable);
     segment3.setTop(segment2.getBottom() - spacing);
     leftGroup.addChild(segment3);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     Sprite segment4 = new Sprite(drawable);
     segment4.setTop(segment3.getBottom() - spacing);
     leftGroup.addChild(segment4);
 
-    drawable = new Drawable(image, bannerX + (bannerWidth << 1), bannerY + bannerHeight, bannerWidth, bannerHeight, 2);
+    drawable = new Drawable(image, tailX + (tailWidth << 1), tailY + tailHeight, tailWidth, tailHeight, 2);
     drawable.setFrameDelay(2);
     Sprite tail = new Sprite(drawable);
     tail.setTop(segment4.getBottom() - spacing);
@@ -549,33 +549,33 @@ public class SnakeMenuScreen extends GameMidlet
     // Right snake, built upwards from its head.
     SpriteGroup rightGroup = new SpriteGroup();
 
-    drawable = new Drawable(image, introX + introWidth * 3, introY, introWidth, introHeight, 2, 16, 127);
+    drawable = new Drawable(image, headX + headWidth * 3, headY, headWidth, headHeight, 2, 16, 127);
     drawable.setFrameDelay(2);
 
     head = new Sprite(drawable);
     rightGroup.addChild(head);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     segment1 = new Sprite(drawable);
     segment1.setBottom(head.getBounds()[1] + spacing);
     rightGroup.addChild(segment1);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     segment2 = new Sprite(drawable);
     segment2.setBottom(segment1.getBounds()[1] + spacing);
     rightGroup.addChild(segment2);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     segment3 = new Sprite(drawable);
     segment3.setBottom(segment2.getBounds()[1] + spacing);
     rightGroup.addChild(segment3);
 
-    drawable = new Drawable(image, 0, 0, blankWidth, blankHeight, 1);
+    drawable = new Drawable(image, 0, 0, bodyWidth, bodyHeight, 1);
     segment4 = new Sprite(drawable);
     segment4.setBottom(segment3.getBounds()[1] + spacing);
     rightGroup.addChild(segment4);
 
-    drawable = new Drawable(image, bannerX, bannerY + bannerHeight, bannerWidth, bannerHeight, 2);
+    drawable = new Drawable(image, tailX, tailY + tailHeight, tailWidth, tailHeight, 2);
     drawable.setFrameDelay(2);
     tail = new Sprite(drawable);
     tail.setBottom(segment4.getBounds()[1] + spacing);

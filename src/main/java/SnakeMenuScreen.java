@@ -708,7 +708,7 @@ public class SnakeMenuScreen extends GameMidlet
   public final void showMenuState()
   {
     GameCanvas.soundManager.stopAll();
-    show(((GameMidlet)this).findMenu("menu"), 0);
+    show(findMenu("menu"), 0);
   }
 
   public final boolean draw(Graphics graphics, int x, int y) {

@@ -114,13 +114,11 @@ public final class Mover extends ViewAnchor {
 				return true;
 			case 3:
 				this.speed = GameCanvas.toCell(value);
-				int[] vel = new int[] { speed, speed };
-				stepOffset = GameCanvas.scale(velocity, vel);
+				stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
 				return true;
 			case 10220220:
 				this.speed = value;
-				int[] vel2 = new int[] { speed, speed };
-				stepOffset = GameCanvas.scale(velocity, vel2);
+				stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
 				return true;
 		}
 		return super.setAttribute(tag, value);
@@ -146,7 +144,6 @@ public final class Mover extends ViewAnchor {
 
 	private void recomputeVelocity() {
 		velocity = GameCanvas.direction(position, target);
-		int[] vel = new int[] { speed, speed };
-		stepOffset = GameCanvas.scale(velocity, vel);
+		stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
 	}
 }

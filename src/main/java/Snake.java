@@ -61,28 +61,28 @@ public class Snake extends Sprite {
     int moveCount;
 
 
-    public final void setHead(int row, int col) {
-        headX = row;
-        headY = col;
+    public final void setHead(int x, int y) {
+        headX = x;
+        headY = y;
         ticks = 0;
     }
 
-    public final void setTail(int row, int col) {
-        tailX = row;
-        tailY = col;
+    public final void setTail(int x, int y) {
+        tailX = x;
+        tailY = y;
         ticks = 0;
     }
 
-    public final void setHeadVisible(boolean b) {
-        headVisible = b;
+    public final void setHeadVisible(boolean shown) {
+        headVisible = shown;
     }
 
-    public final void setWrapX(boolean b) {
-        wrapX = b;
+    public final void setWrapX(boolean wrap) {
+        wrapX = wrap;
     }
 
-    public final void setWrapY(boolean b) {
-        wrapY = b;
+    public final void setWrapY(boolean wrap) {
+        wrapY = wrap;
     }
 
     public final void grow(int amount) {
@@ -94,8 +94,8 @@ public class Snake extends Sprite {
         pendingGrowth += amount;
     }
 
-    public final void setSpeed(int s) {
-        speed = s;
+    public final void setSpeed(int newSpeed) {
+        speed = newSpeed;
         ticks = 0;
     }
 
@@ -135,8 +135,8 @@ public class Snake extends Sprite {
                 move();
             }
         } else if (state == S_IN_DYING) {
-            int row = headX;
-            int col = headY;
+            int x = headX;
+            int y = headY;
             if ((headX == tailX) && (headY == tailY)) {
                 state = S_IN_DEAD; /* dead for good */
                 board.onSnakeTurn(this);
@@ -181,20 +181,20 @@ public class Snake extends Sprite {
             }
 
             /* draw blank cells */
-            if (SnakeGame.inBounds(row, col)) {
-                board.grid[row][col] = 0;
-                board.paintCellAt(row, col);
+            if (SnakeGame.inBounds(x, y)) {
+                board.grid[x][y] = 0;
+                board.paintCellAt(x, y);
 
-                int coord[] = board.cellToPixel(row,col);
+                int coord[] = board.cellToPixel(x,y);
                 Drawable corpse = corpseSprite.copy();
                 corpse.setLoopCount(1);
                 corpse.setFrameDelay(2);
-                Sprite s = new Sprite(corpse);
-                s.setLeft(coord[0]);
-                s.setTop(coord[1]);
-                s.properties[2] = (short) 513;
-                s.listener = board;
-                this.board.addChild(s);
+                Sprite puff = new Sprite(corpse);
+                puff.setLeft(coord[0]);
+                puff.setTop(coord[1]);
+                puff.properties[2] = 513;
+                puff.listener = board;
+                this.board.addChild(puff);
             }
 
             moveCount--;
@@ -220,8 +220,8 @@ public class Snake extends Sprite {
     static final int S_IN_DEAD = 3;
 
     /* key is a game action: 1 up, 2 left, 5 right, 6 down */
-    public final void handleKey(int dir) {
-        switch (dir) {
+    public final void handleKey(int gameAction) {
+        switch (gameAction) {
         case 1:
             if (lastDir != 8) {
                 nextDir = 4;
@@ -245,15 +245,15 @@ public class Snake extends Sprite {
         }
     }
 
-    private void paintCell(int row,int col) {
-        if (row < 0 || row >= SnakeGame.boardRows)
+    private void paintCell(int x,int y) {
+        if (x < 0 || x >= SnakeGame.boardRows)
             return;
-        if (col < 0 || col >= SnakeGame.boardCols)
+        if (y < 0 || y >= SnakeGame.boardCols)
             return;
         int frame=0;
-        switch (board.grid[row][col] & 0xf) {
+        switch (board.grid[x][y] & 0xf) {
             case 1:
-                switch (board.grid[row][col]&0xf0) {
+                switch (board.grid[x][y]&0xf0) {
                     case 32: frame = 1; break;
                     case 64: frame = 4; break;
                     case 128: frame = 3; break;
@@ -261,7 +261,7 @@ public class Snake extends Sprite {
                 }
                 break;
             case 2:
-                switch (board.grid[row][col] & 0xf0) {
+                switch (board.grid[x][y] & 0xf0) {
                     case 16: frame = 1; break;
                     case 64: frame = 5; break;
                     case 128: frame = 2; break;
@@ -269,7 +269,7 @@ public class Snake extends Sprite {
                 }
                 break;
             case 4:
-                switch (board.grid[row][col] & 0xf0) {
+                switch (board.grid[x][y] & 0xf0) {
                     case 16: frame = 4; break;
                     case 32: frame = 5; break;
                     case 128: frame = 0; break;
@@ -277,7 +277,7 @@ public class Snake extends Sprite {
                 }
                 break;
             case 8:
-                switch (board.grid[row][col] & 0xf0) {
+                switch (board.grid[x][y] & 0xf0) {
                     case 16: frame = 3; break;
                     case 32: frame = 2; break;
                     case 64: frame = 0; break;
@@ -285,7 +285,7 @@ public class Snake extends Sprite {
                 }
                 break;
         }
-        if (headVisible && (row == headX) && (col == headY)) {
+        if (headVisible && (x == headX) && (y == headY)) {
             switch (board.grid[headX][headY] & 0xf0) {
                 case 16: frame = 0; break;
                 case 32: frame = 1; break;
@@ -295,8 +295,8 @@ public class Snake extends Sprite {
             }
             headSprite.setDrawable(headSprites[frame]);
         } else {
-            if ((board.grid[row][col] & 0x1000) > 0) {
-                if ((row == tailX) && (col == tailY)) {
+            if ((board.grid[x][y] & 0x1000) > 0) {
+                if ((x == tailX) && (y == tailY)) {
                     /* tail cell with swallowed food */
                     frame = dirIndex(tailX, tailY);
                     bodySprites[frame].setFrame(1);
@@ -305,7 +305,7 @@ public class Snake extends Sprite {
                 else {
                     headSprite.setDrawable(leftSprites[frame]);
                 }
-            } else if ((row == tailX) && (col == tailY)) {
+            } else if ((x == tailX) && (y == tailY)) {
             /* tail */
                 frame = dirIndex(tailX, tailY);
                 bodySprites[frame].setFrame(0);
@@ -314,11 +314,11 @@ public class Snake extends Sprite {
                 headSprite.setDrawable(crossSprites[frame]);
             }
         }
-        board.drawSprite(headSprite,row,col);
+        board.drawSprite(headSprite,x,y);
     }
 
     void move() {
-        int row, col;
+        int x, y;
 
         ticks = 0;
 
@@ -335,8 +335,8 @@ public class Snake extends Sprite {
         }
         history[historyIndex] = (byte) nextDir;
 
-        row = headX;
-        col = headY;
+        x = headX;
+        y = headY;
 
         /* move the head */
         switch (nextDir) {
@@ -348,7 +348,7 @@ public class Snake extends Sprite {
                 }
             }
             if (checkCollision()) {
-                crash(row, col);
+                crash(x, y);
                 return;
             }
             if (SnakeGame.inBounds(headX, headY)) {
@@ -365,7 +365,7 @@ public class Snake extends Sprite {
                 }
             }
             if (checkCollision()) {
-                crash(row, col);
+                crash(x, y);
                 return;
             }
             if (SnakeGame.inBounds(headX, headY)) {
@@ -384,7 +384,7 @@ public class Snake extends Sprite {
             }
 
             if (checkCollision()) {
-                crash(row, col);
+                crash(x, y);
                 return;
             }
             if (SnakeGame.inBounds(headX, headY)) {
@@ -402,7 +402,7 @@ public class Snake extends Sprite {
             }
 
             if (checkCollision()) {
-                crash(row, col);
+                crash(x, y);
                 return;
             }
 
@@ -414,8 +414,8 @@ public class Snake extends Sprite {
         }
 
         if (!SnakeGame.inBounds(headX, headY)) {
-            board.paintCellAt(row, col);
-            paintCell(row, col);
+            board.paintCellAt(x, y);
+            paintCell(x, y);
             advanceTail();
             if (board.getState() == 513
                 && (tailY < 0 || tailY >= SnakeGame.boardCols || tailX < 0 || tailX >= SnakeGame.boardRows)) {
@@ -439,8 +439,8 @@ public class Snake extends Sprite {
             board.grid[headX][headY] |= 0x1000;
         }
 
-        board.paintCellAt(row, col);
-        paintCell(row, col);
+        board.paintCellAt(x, y);
+        paintCell(x, y);
 
         board.paintCellAt(headX, headY);
         paintCell(headX, headY);
@@ -460,7 +460,7 @@ public class Snake extends Sprite {
 
 
     private final void advanceTail() {
-        int frame = history[undoIndex] & 0x0f;
+        int dir = history[undoIndex] & 0x0f;
         boolean drawTail = SnakeGame.inBounds(tailX, tailY);
         if (drawTail) {
             board.grid[tailX][tailY] = 0;
@@ -469,7 +469,7 @@ public class Snake extends Sprite {
             board.paintCellAt(tailX, tailY);
         }
 
-        switch (frame) {
+        switch (dir) {
         case 1:
             tailX--;
             if (tailX < 0) {
@@ -517,8 +517,8 @@ public class Snake extends Sprite {
         }
     }
 
-    private int dirIndex(int row, int col) {
-        switch (board.grid[row][col] & 0xf) {
+    private int dirIndex(int x, int y) {
+        switch (board.grid[x][y] & 0xf) {
         case 1:
             return 0;
         case 2:
@@ -572,11 +572,11 @@ public class Snake extends Sprite {
     }
 
     /** set snake dying */
-    final void crash(int row, int col) {
-        board.onSnakeDied(this,row,col);
+    final void crash(int x, int y) {
+        board.onSnakeDied(this,x,y);
         bodySprite.release();
         state = S_IN_DYING;
-        this.headX = row;
-        this.headY = col;
+        this.headX = x;
+        this.headY = y;
     }
 }

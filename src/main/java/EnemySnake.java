@@ -22,8 +22,8 @@ public final class EnemySnake extends Snake {
 
 	private int thinkInterval;
 
-	public EnemySnake(final InfiniteSnakeScreen game, int speed, final Drawable[] heads, final Drawable[] corpses, final Drawable[] tails, final Drawable[] turns, final Drawable[] tail4, final Drawable body) {
-		super(game, 24, heads, corpses, tails, turns, tail4, body);
+	public EnemySnake(final InfiniteSnakeScreen game, int speed, final Drawable[] heads, final Drawable[] fences, final Drawable[] tails, final Drawable[] body, final Drawable[] fedBody, final Drawable puff) {
+		super(game, 24, heads, fences, tails, body, fedBody, puff);
 		cellBuffer = new int[2];
 		this.board2 = game;
 		this.grid = game.grid;
@@ -46,8 +46,8 @@ public final class EnemySnake extends Snake {
 				blockedMask = 8389888;
 				
 				int size = board2.foodCells.size();
-				int tx = targetX;
-				int ty = targetY;
+				int oldTargetX = targetX;
+				int oldTargetY = targetY;
 
 				if (size == 0) {
 					targetX = -1;
@@ -116,7 +116,7 @@ public final class EnemySnake extends Snake {
 						}
 					}
 
-					if (((targetX != tx) || (targetY != ty)) && (targetX != -1)) {
+					if (((targetX != oldTargetX) || (targetY != oldTargetY)) && (targetX != -1)) {
 						lastDirection = -1;
 					}
 				}

@@ -254,8 +254,7 @@ public final class EnemySnake extends Snake {
 
 	private final boolean canMoveTo(int blockedMask) {
 		int[] cell = nextCell(nextDir, headX, headY);
-		int bit = grid[cell[0]][cell[1]];
-		return ((bit & blockedMask) <= 0);
+		return ((grid[cell[0]][cell[1]] & blockedMask) <= 0);
 	}
 	
 	private final int[] nextCell(int direction, int x, int y) {

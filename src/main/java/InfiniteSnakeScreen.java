@@ -244,7 +244,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** A snake has eaten the food at (x, y). */
-	void onSnakeMove(final Snake s, final int x, final int y) {
+	void onSnakeMove(final Snake who, final int x, final int y) {
 		grid[x][y] &= ~0x8200;
 		for (int i = 0; i < foodCells.size(); i++) {
 			final int[] cell = (int[]) foodCells.elementAt(i);
@@ -252,8 +252,8 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 				foodCells.removeElementAt(i);
 			}
 		}
-		s.grow(1);
-		if (s == snake) {
+		who.grow(1);
+		if (who == snake) {
 			addScore(FOOD_POINTS);
 			if (++eaten % 10 == 0) {
 				final int[] cell = freeCell(3);
@@ -271,17 +271,17 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		placeFood();
 	}
 
-	void onSnakeDied(final Snake s, final int x, final int y) {
-		super.onSnakeDied(s, x, y);
-		if (s != snake) {
+	void onSnakeDied(final Snake who, final int x, final int y) {
+		super.onSnakeDied(who, x, y);
+		if (who != snake) {
 			addScore(ENEMY_POINTS);
 		}
 	}
 
 	/** A snake has finished dying: an enemy goes, the player's game is over. */
-	void onSnakeTurn(final Snake s) {
-		if (s != snake) {
-			removeEnemy((EnemySnake) s);
+	void onSnakeTurn(final Snake who) {
+		if (who != snake) {
+			removeEnemy((EnemySnake) who);
 			return;
 		}
 		if (context.isHighScore(score)) {
@@ -307,7 +307,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** Deadly for the snake: a bomb or an obstruction. */
-	boolean canMoveTo(final Snake s, final int x, final int y) {
+	boolean canMoveTo(final Snake who, final int x, final int y) {
 		return inBounds(x, y) && (grid[x][y] & 0x800400) != 0;
 	}
 

@@ -69,7 +69,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	/** A new game: the difficulty menu with its demo snake. */
 	public void onCancel() {
 		menuFont = context.getFont();
-		((GameCanvas) context).setClearColor((int[]) null);
+		((GameCanvas) context).setClearColor(null);
 		try {
 			gameFont = new BitmapFont("/fnt_bsnake_" + gridSize + "px.gfnt");
 			PaddedNumberLabel.setFont(gameFont);

@@ -687,13 +687,13 @@ public abstract class SnakeGame extends ArcadeScreen {
 		BitmapFont smallFont = context.getFont();
 		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 		int padding[] = new int[] { 0, 0, 0, 0 };
-		OptionMenu scaleCopy = new OptionMenu(smallFont, alignment, message,
+		OptionMenu label = new OptionMenu(smallFont, alignment, message,
 				padding);
-		scaleCopy.setOutline(GameCanvas.outlineColor);
-		Image image = scaleCopy.render();
-		Image scaled = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
+		label.setOutline(GameCanvas.outlineColor);
+		Image image = label.render();
+		Image outlined = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
 		this.messageBox = new SpriteGroup();
-		Drawable drawable = new Drawable(scaled);
+		Drawable drawable = new Drawable(outlined);
 		Sprite sprite = new Sprite(drawable);
 		this.messageBox.addChild(sprite);
 		this.messageBox.setBottom(this.getBounds()[1] - this.boardInsetA);
@@ -717,9 +717,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	private final void clearBoard() {
 		final int grid[][] = this.grid;
-		for (int x = 0; x < boardCols; x++) {
-			for (int y = 0; y < boardRows; y++) {
-				grid[y][x] = 0;
+		for (int y = 0; y < boardCols; y++) {
+			for (int x = 0; x < boardRows; x++) {
+				grid[x][y] = 0;
 			}
 		}
 	}
@@ -733,9 +733,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 	// paint the whole board
 	final void paintBoard() {
 		clearBoardArea();
-		for (int x = 0; x < boardCols; x++) {
-			for (int y = 0; y < boardRows; y++) {
-				paintCell(y, x);
+		for (int y = 0; y < boardCols; y++) {
+			for (int x = 0; x < boardRows; x++) {
+				paintCell(x, y);
 			}
 		}
 	}
@@ -886,13 +886,13 @@ public abstract class SnakeGame extends ArcadeScreen {
 	void onSnakeDied(final Snake snake, final int x, final int y) {
 		new Exception().printStackTrace();
 		if (snake == this.snake) this.state = 519;
-		int[] temp = cellToPixel(x, y);
+		int[] pos = cellToPixel(x, y);
 		ImageBitmap bitmap = new ImageBitmap();
 		bitmap.color = SnakeScreen.burstColor;
 		bitmap.shadowColor = SnakeScreen.burstShadowColor;
 		bitmap.setRings(6);
 		bitmap.radius = GameCanvas.width;
-		this.addChild(new Sprite(temp[0] + this.tileWidth / 2, temp[1]
+		this.addChild(new Sprite(pos[0] + this.tileWidth / 2, pos[1]
 				+ this.tileHeight / 2, new Drawable(bitmap)));
 	}
 

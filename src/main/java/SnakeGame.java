@@ -690,12 +690,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 		OptionMenu label = new OptionMenu(smallFont, alignment, message,
 				padding);
 		label.setOutline(GameCanvas.outlineColor);
-		Image image = label.render();
-		Image outlined = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
+		Image outlined = GameCanvas.outlineImage(label.render(), GameCanvas.outlineColor);
 		this.messageBox = new SpriteGroup();
-		Drawable drawable = new Drawable(outlined);
-		Sprite sprite = new Sprite(drawable);
-		this.messageBox.addChild(sprite);
+		this.messageBox.addChild(new Sprite(new Drawable(outlined)));
 		this.messageBox.setBottom(this.getBounds()[1] - this.boardInsetA);
 		this.messageBox.position[0] = (GameMidlet.screenWidth / 2)
 				+ ArcadeScreen.menuLeft;
@@ -788,13 +785,11 @@ public abstract class SnakeGame extends ArcadeScreen {
 		this.snake.setHeadVisible(true);
 		final int startX = boardRows / 2;
 		final int startY = boardCols / 2 + 2;
-		int tailX = startX;
-		int tailY = startY;
 
 		// mark the start cell as occupied
 		this.grid[startX][startY] |= 0x100;
 		this.snake.setHead(startX, startY);
-		this.snake.setTail(tailX, tailY);
+		this.snake.setTail(startX, startY);
 		this.snake.setWrapX(true);
 		this.snake.setWrapY(true);
 		this.snake.moveCount = 1;

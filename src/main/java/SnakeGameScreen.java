@@ -402,11 +402,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         screenWidth = GameMidlet.screenWidth;
     }
 
-    private final void showTitle(String str) {
+    private final void showTitle(String title) {
         BitmapFont font = context.getFont();
         Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
         OptionMenu label;
-        (label = new OptionMenu(font, alignment, str, new int[]{0, 0, 0, 0})).setOutline(GameCanvas.outlineColor);
+        (label = new OptionMenu(font, alignment, title, new int[]{0, 0, 0, 0})).setOutline(GameCanvas.outlineColor);
         Image image = GameCanvas.outlineImage(label.render(), GameCanvas.outlineColor);
         titleGroup = new SpriteGroup();
         titleGroup.addChild(new Sprite(new Drawable(image)));
@@ -513,21 +513,21 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         pos[0] += cellSize / 2;
         pos[1] += cellSize / 2;
 
-        Sprite sprite1;
-        (sprite1 = new Sprite(pos[0], pos[1], arrowLeftDrawable)).setRight(pos[0] - (cellSize + cellSize / 2));
-        arrowGroup.addChild(sprite1);
+        Sprite leftArrow;
+        (leftArrow = new Sprite(pos[0], pos[1], arrowLeftDrawable)).setRight(pos[0] - (cellSize + cellSize / 2));
+        arrowGroup.addChild(leftArrow);
 
-        Sprite sprite2;
-        (sprite2 = new Sprite(pos[0], pos[1], arrowRightDrawable)).setLeft(pos[0] + (cellSize + cellSize / 2));
-        arrowGroup.addChild(sprite2);
+        Sprite rightArrow;
+        (rightArrow = new Sprite(pos[0], pos[1], arrowRightDrawable)).setLeft(pos[0] + (cellSize + cellSize / 2));
+        arrowGroup.addChild(rightArrow);
 
-        Sprite sprite3;
-        (sprite3 = new Sprite(pos[0], pos[1], arrowDownDrawable)).setTop(pos[1] + (cellSize + cellSize / 2));
-        arrowGroup.addChild(sprite3);
+        Sprite downArrow;
+        (downArrow = new Sprite(pos[0], pos[1], arrowDownDrawable)).setTop(pos[1] + (cellSize + cellSize / 2));
+        arrowGroup.addChild(downArrow);
 
-        Sprite sprite4;
-        (sprite4 = new Sprite(pos[0], pos[1], arrowUpDrawable)).setBottom(pos[1] - (cellSize + cellSize / 2));
-        arrowGroup.addChild(sprite4);
+        Sprite upArrow;
+        (upArrow = new Sprite(pos[0], pos[1], arrowUpDrawable)).setBottom(pos[1] - (cellSize + cellSize / 2));
+        arrowGroup.addChild(upArrow);
 
         arrowGroup.setBlinkRate(GameMidlet.blinkState);
         addChild(arrowGroup);
@@ -544,15 +544,15 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             GameMidlet.stopSounds();
             retryGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
             context.addLabel(retryGroup, context.getText("M_TRY_AGAIN"), (short) 0, 0, new int[]{gridSize / 3, gridSize / 3, gridSize / 3, gridSize / 3});
-            Sprite sprite;
-            (sprite = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "# " + context.getText("M_YES", "yes") : context.getText("M_YES", "yes")), (short) 9, 0)).setBottom(GameCanvas.height);
-            sprite.setRight(GameCanvas.width);
-            sprite.listener = this;
+            Sprite yes;
+            (yes = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "# " + context.getText("M_YES", "yes") : context.getText("M_YES", "yes")), (short) 9, 0)).setBottom(GameCanvas.height);
+            yes.setRight(GameCanvas.width);
+            yes.listener = this;
 
-            Sprite sprite1;
-            (sprite1 = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "* " + context.getText("M_NO", "no") : context.getText("M_NO", "no")), (short) 10, 0)).setBottom(GameCanvas.height);
-            sprite1.setLeft(0);
-            sprite1.listener = this;
+            Sprite no;
+            (no = context.addLabel(retryGroup, (GameMidlet.useMarkers ? "* " + context.getText("M_NO", "no") : context.getText("M_NO", "no")), (short) 10, 0)).setBottom(GameCanvas.height);
+            no.setLeft(0);
+            no.listener = this;
             state = 10;
             ((GameCanvas) context).addOverlay(retryGroup);
             return;
@@ -842,26 +842,26 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         int endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
         int startY = boardSprite.position[1] - gridSize - gridSize / 4 - gameOverTileHeight / 2;
         Drawable drawable;
-        ViewAnchor viewAnchor;
+        ViewAnchor effect;
 
-        Sprite localSprite2;
-        for (int i3 = 0; i3 < 4; i3++) {
+        Sprite letter;
+        for (int i = 0; i < 4; i++) {
             drawable = new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1);
-            localSprite2 = new Sprite(drawable);
-            localSprite2.setLeft(endX);
-            localSprite2.setBottom(boardSprite.getBounds()[1] - i3 * gameOverTileHeight);
-            addChild(localSprite2);
-            localSprite2.properties[2] = (short) 5;
-            localSprite2.listener = this;
-            gameOverSprites[i3] = localSprite2;
+            letter = new Sprite(drawable);
+            letter.setLeft(endX);
+            letter.setBottom(boardSprite.getBounds()[1] - i * gameOverTileHeight);
+            addChild(letter);
+            letter.properties[2] = (short) 5;
+            letter.listener = this;
+            gameOverSprites[i] = letter;
 
-            (viewAnchor = new PropertyEffect(localSprite2, 16)).setAttribute(10220222, 0);
-            viewAnchor.setAttribute(4, 9);
-            viewAnchor.setAttribute(1, 0 - GameCanvas.width);
-            viewAnchor.setAttribute(0, startY);
-            viewAnchor.setAttribute(3, gridSize / 2);
+            (effect = new PropertyEffect(letter, 16)).setAttribute(10220222, 0);
+            effect.setAttribute(4, 9);
+            effect.setAttribute(1, 0 - GameCanvas.width);
+            effect.setAttribute(0, startY);
+            effect.setAttribute(3, gridSize / 2);
 
-            localSprite2.addEffect(viewAnchor);
+            letter.addEffect(effect);
             srcX += gameOverTileWidth;
             endX += gameOverTileWidth;
         }
@@ -870,23 +870,23 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         int srcY = gameOverTileHeight;
         endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
         startY = boardSprite.position[1] - gridSize + gridSize / 4 + gameOverTileHeight / 2;
-        for (int i4 = 0; i4 < 4; i4++) {
+        for (int i = 0; i < 4; i++) {
             drawable = new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1);
-            localSprite2 = new Sprite(drawable);
-            localSprite2.setLeft(endX);
-            localSprite2.setTop(boardSprite.getBottom() + (3 - i4) * gameOverTileHeight);
-            addChild(localSprite2);
-            localSprite2.properties[2] = (short) 5;
-            localSprite2.listener = this;
-            gameOverSprites[i4 + 4] = localSprite2;
+            letter = new Sprite(drawable);
+            letter.setLeft(endX);
+            letter.setTop(boardSprite.getBottom() + (3 - i) * gameOverTileHeight);
+            addChild(letter);
+            letter.properties[2] = (short) 5;
+            letter.listener = this;
+            gameOverSprites[i + 4] = letter;
 
-            (viewAnchor = new PropertyEffect(localSprite2, 16)).setAttribute(10220222, 0);
-            viewAnchor.setAttribute(4, 9);
-            viewAnchor.setAttribute(1, startY);
-            viewAnchor.setAttribute(0, GameCanvas.width << 1);
-            viewAnchor.setAttribute(3, 0 - gridSize / 2);
+            (effect = new PropertyEffect(letter, 16)).setAttribute(10220222, 0);
+            effect.setAttribute(4, 9);
+            effect.setAttribute(1, startY);
+            effect.setAttribute(0, GameCanvas.width << 1);
+            effect.setAttribute(3, 0 - gridSize / 2);
 
-            localSprite2.addEffect(viewAnchor);
+            letter.addEffect(effect);
             srcX += gameOverTileWidth;
             endX += gameOverTileWidth;
         }
@@ -896,14 +896,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
     public final void onFocusLost(Sprite sprite) {}
 
-    public final boolean canFocus(Sprite paramSprite) {
+    public final boolean canFocus(Sprite sprite) {
         return true;
     }
 
-    public final boolean onPointerPressed(Sprite paramSprite, int paramInt1, int paramInt2) {
-        switch (paramSprite.properties[2]) {
+    public final boolean onPointerPressed(Sprite sprite, int kind, int value) {
+        switch (sprite.properties[2]) {
         case 5:
-            paramSprite.listener = null;
+            sprite.listener = null;
             gameOverArrived++;
             break;
         default:
@@ -913,8 +913,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return false;
     }
 
-    public final void onPointerEvent(Sprite sprite, int i3) {
-        switch (i3) {
+    public final void onPointerEvent(Sprite sprite, int event) {
+        switch (event) {
         case 1:
             clearTitle();
             showTitle(context.getText("M_SNAKE_CHOOSE_BATTLEGROUND"));
@@ -1048,14 +1048,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         addChild(optionsGroup);
 
         arrowGroup = new SpriteGroup();
-        Sprite sprite1;
-        (sprite1 = new Sprite(arrowLeftDrawable)).setRight(cellToScreen(leftChoiceColumn, topChoiceRow)[0] - cellSize);
-        sprite1.position[1] = arrowY;
-        arrowGroup.addChild(sprite1);
-        Sprite sprite2;
-        (sprite2 = new Sprite(arrowRightDrawable)).setLeft(cellToScreen(rightChoiceColumn, topChoiceRow)[0] + (cellSize << 1));
-        sprite2.position[1] = arrowY;
-        arrowGroup.addChild(sprite2);
+        Sprite leftArrow;
+        (leftArrow = new Sprite(arrowLeftDrawable)).setRight(cellToScreen(leftChoiceColumn, topChoiceRow)[0] - cellSize);
+        leftArrow.position[1] = arrowY;
+        arrowGroup.addChild(leftArrow);
+        Sprite rightArrow;
+        (rightArrow = new Sprite(arrowRightDrawable)).setLeft(cellToScreen(rightChoiceColumn, topChoiceRow)[0] + (cellSize << 1));
+        rightArrow.position[1] = arrowY;
+        arrowGroup.addChild(rightArrow);
         arrowGroup.setBlinkRate(GameMidlet.blinkState);
         addChild(arrowGroup);
 
@@ -1262,8 +1262,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 tickCounter = 0;
                 cells[headX][headY] |= nextDirection;
                 lastDirection = nextDirection;
-                int tempHeadX = headX;
-                int tempHeadY = headY;
+                int oldHeadX = headX;
+                int oldHeadY = headY;
                 switch (nextDirection) {
                 case 1:
                     headX--;
@@ -1275,7 +1275,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                         }
                     }
                     if (isCollision()) {
-                        die(tempHeadX, tempHeadY);
+                        die(oldHeadX, oldHeadY);
                         break tick;
                     }
                     cells[headX][headY] |= 0x20;
@@ -1290,7 +1290,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                         }
                     }
                     if (isCollision()) {
-                        die(tempHeadX, tempHeadY);
+                        die(oldHeadX, oldHeadY);
                         break tick;
                     }
                     cells[headX][headY] |= 0x10;
@@ -1305,7 +1305,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                         }
                     }
                     if (isCollision()) {
-                        die(tempHeadX, tempHeadY);
+                        die(oldHeadX, oldHeadY);
                         break tick;
                     }
                     cells[headX][headY] |= 0x80;
@@ -1320,7 +1320,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                         }
                     }
                     if (isCollision()) {
-                        die(tempHeadX, tempHeadY);
+                        die(oldHeadX, oldHeadY);
                         break tick;
                     }
                     cells[headX][headY] |= 0x40;
@@ -1412,10 +1412,10 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return true;
     }
 
-    public final void onKeyPressed(int paramInt) {}
+    public final void onKeyPressed(int key) {}
 
-    public final void onKeyReleased(int paramInt) {
-        int gameAction = ((GameCanvas) context).getGameAction(paramInt);
+    public final void onKeyReleased(int key) {
+        int gameAction = ((GameCanvas) context).getGameAction(key);
 
         switch (state) {
         case 1:
@@ -1529,8 +1529,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         case 10:
             // '#' restarts, '*' leaves the game
-            if (gameAction != 15 && paramInt != 42) {
-                if (gameAction != 17 && paramInt != 35) {
+            if (gameAction != 15 && key != 42) {
+                if (gameAction != 17 && key != 35) {
                     return;
                 }
                 clearOverlay();
@@ -1587,12 +1587,12 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final boolean draw(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        paramGraphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
-        paramGraphics.fillRect(0, hudHeight, GameCanvas.width, GameCanvas.height - hudHeight);
-        for (int i3 = hudHeight; i3 < GameCanvas.height; i3 += 2) {
-            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
-            paramGraphics.drawLine(0, i3, GameCanvas.width, i3);
+    public final boolean draw(Graphics g, int x, int y) {
+        g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+        g.fillRect(0, hudHeight, GameCanvas.width, GameCanvas.height - hudHeight);
+        for (int stripeY = hudHeight; stripeY < GameCanvas.height; stripeY += 2) {
+            g.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
+            g.drawLine(0, stripeY, GameCanvas.width, stripeY);
         }
         return true;
     }
@@ -1635,14 +1635,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return new RectShape(menuLeft, getBounds()[1] - hudHeight, GameMidlet.screenWidth, GameMidlet.screenHeight + hudHeight);
     }
 
-    public final boolean paintHud(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final boolean paintHud(Graphics g, int x, int y) {
         if (hudImage == null) {
-            paramGraphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
-            for (int i3 = getBounds()[1] % 2 == 0 ? 0 : 1; i3 < hudHeight; i3 += 2) {
-                paramGraphics.drawLine(menuLeft, paramInt2 + i3, menuLeft + GameMidlet.screenWidth, paramInt2 + i3);
+            g.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
+            for (int stripeOffset = getBounds()[1] % 2 == 0 ? 0 : 1; stripeOffset < hudHeight; stripeOffset += 2) {
+                g.drawLine(menuLeft, y + stripeOffset, menuLeft + GameMidlet.screenWidth, y + stripeOffset);
             }
         } else {
-            hudImage.draw(paramGraphics, position[0] + GameMidlet.screenWidth / 2, hudHeight / 2 + paramInt2);
+            hudImage.draw(g, position[0] + GameMidlet.screenWidth / 2, hudHeight / 2 + y);
         }
         return true;
     }

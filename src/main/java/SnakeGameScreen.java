@@ -751,7 +751,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         Sprite sprite;
         (sprite = new Sprite(vanish)).setLeft(pos[0]);
         sprite.setTop(pos[1]);
-        sprite.properties[2] = (short) 1;
+        sprite.properties[2] = 1;
         sprite.listener = this;
         addChild(sprite);
     }
@@ -851,7 +851,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             letter.setLeft(endX);
             letter.setBottom(boardSprite.getBounds()[1] - i * gameOverTileHeight);
             addChild(letter);
-            letter.properties[2] = (short) 5;
+            letter.properties[2] = 5;
             letter.listener = this;
             gameOverSprites[i] = letter;
 
@@ -876,7 +876,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             letter.setLeft(endX);
             letter.setTop(boardSprite.getBottom() + (3 - i) * gameOverTileHeight);
             addChild(letter);
-            letter.properties[2] = (short) 5;
+            letter.properties[2] = 5;
             letter.listener = this;
             gameOverSprites[i + 4] = letter;
 
@@ -1194,7 +1194,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 Sprite sprite;
                 (sprite = new Sprite(vanish)).setLeft(pos[0]);
                 sprite.setTop(pos[1]);
-                sprite.properties[2] = (short) 1;
+                sprite.properties[2] = 1;
                 sprite.listener = this;
                 addChild(sprite);
                 break tick;
@@ -1242,7 +1242,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                     }
                     gameOverArrived = 0;
                     Sprite timer = new Sprite();
-                    timer.properties[2] = (short) 8;
+                    timer.properties[2] = 8;
                     timer.setLifetime((short) 120);
                     timer.listener = this;
                     addChild(timer);

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1423,7 +1424,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         case 4:
             switch (gameAction) {
-            case 2:
+            case Canvas.LEFT:
                 difficulty--;
                 if (difficulty == 0) {
                     difficulty = 5;
@@ -1432,7 +1433,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 tickCounter = 0;
                 GameMidlet.playSound(navSound, 1);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 difficulty++;
                 if (difficulty > 5) {
                     difficulty = 1;
@@ -1441,7 +1442,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 tickCounter = 0;
                 GameMidlet.playSound(navSound, 1);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 invalidate();
                 GameMidlet.playSound(selectSound, 1);
                 difficultySprite.setBlinkRate(1);
@@ -1457,10 +1458,10 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         case 6:
             switch (gameAction) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 clearTitle();
                 arrowGroup.release();
                 state = 1;
@@ -1475,8 +1476,8 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         case 8:
             switch (gameAction) {
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 GameMidlet.playSound(navSound, 1);
                 if (enclosed) {
                     enclosed = false;
@@ -1494,7 +1495,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 invalidate();
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 invalidate();
                 ((GameCanvas) context).repaintAll();
                 invalidate();
@@ -1559,24 +1560,24 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
 
         switch (gameAction) {
-        case 1:
+        case Canvas.UP:
             if (lastDirection != 8) {
                 nextDirection = 4;
                 return;
             }
             break;
-        case 2:
+        case Canvas.LEFT:
             if (lastDirection != 2) {
                 nextDirection = 1;
                 return;
             }
             break;
-        case 5:
+        case Canvas.RIGHT:
             if (lastDirection != 1) {
                 nextDirection = 2;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (lastDirection != 4) {
                 nextDirection = 8;
                 return;

@@ -842,13 +842,11 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         int srcX = 0;
         int endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
         int startY = boardSprite.position[1] - gridSize - gridSize / 4 - gameOverTileHeight / 2;
-        Drawable drawable;
         ViewAnchor effect;
 
         Sprite letter;
         for (int i = 0; i < 4; i++) {
-            drawable = new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1);
-            letter = new Sprite(drawable);
+            letter = new Sprite(new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1));
             letter.setLeft(endX);
             letter.setBottom(boardSprite.getBounds()[1] - i * gameOverTileHeight);
             addChild(letter);
@@ -872,8 +870,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
         startY = boardSprite.position[1] - gridSize + gridSize / 4 + gameOverTileHeight / 2;
         for (int i = 0; i < 4; i++) {
-            drawable = new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1);
-            letter = new Sprite(drawable);
+            letter = new Sprite(new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1));
             letter.setLeft(endX);
             letter.setTop(boardSprite.getBottom() + (3 - i) * gameOverTileHeight);
             addChild(letter);

@@ -840,14 +840,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         gameOverSprites = new Sprite[8];
         int srcX = 0;
-        int endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
-        int startY = boardSprite.position[1] - gridSize - gridSize / 4 - gameOverTileHeight / 2;
+        int letterX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
+        int stopY = boardSprite.position[1] - gridSize - gridSize / 4 - gameOverTileHeight / 2;
         ViewAnchor effect;
 
         Sprite letter;
         for (int i = 0; i < 4; i++) {
             letter = new Sprite(new Drawable(image, srcX, 0, gameOverTileWidth, gameOverTileHeight, 1));
-            letter.setLeft(endX);
+            letter.setLeft(letterX);
             letter.setBottom(boardSprite.getBounds()[1] - i * gameOverTileHeight);
             addChild(letter);
             letter.properties[2] = 5;
@@ -857,21 +857,21 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
             (effect = new PropertyEffect(letter, 16)).setAttribute(10220222, 0);
             effect.setAttribute(4, 9);
             effect.setAttribute(1, 0 - GameCanvas.width);
-            effect.setAttribute(0, startY);
+            effect.setAttribute(0, stopY);
             effect.setAttribute(3, gridSize / 2);
 
             letter.addEffect(effect);
             srcX += gameOverTileWidth;
-            endX += gameOverTileWidth;
+            letterX += gameOverTileWidth;
         }
 
         srcX = 0;
         int srcY = gameOverTileHeight;
-        endX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
-        startY = boardSprite.position[1] - gridSize + gridSize / 4 + gameOverTileHeight / 2;
+        letterX = GameMidlet.screenWidth / 2 - (gameOverTileWidth << 1);
+        stopY = boardSprite.position[1] - gridSize + gridSize / 4 + gameOverTileHeight / 2;
         for (int i = 0; i < 4; i++) {
             letter = new Sprite(new Drawable(image, srcX, srcY, gameOverTileWidth, gameOverTileHeight, 1));
-            letter.setLeft(endX);
+            letter.setLeft(letterX);
             letter.setTop(boardSprite.getBottom() + (3 - i) * gameOverTileHeight);
             addChild(letter);
             letter.properties[2] = 5;
@@ -880,13 +880,13 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
             (effect = new PropertyEffect(letter, 16)).setAttribute(10220222, 0);
             effect.setAttribute(4, 9);
-            effect.setAttribute(1, startY);
+            effect.setAttribute(1, stopY);
             effect.setAttribute(0, GameCanvas.width << 1);
             effect.setAttribute(3, 0 - gridSize / 2);
 
             letter.addEffect(effect);
             srcX += gameOverTileWidth;
-            endX += gameOverTileWidth;
+            letterX += gameOverTileWidth;
         }
 
         gameOverArrived = 0;

@@ -121,16 +121,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (buffer == null) {
 				buffer = Image.createImage(width, height);
 			}
-			final Graphics b = buffer.getGraphics();
+			final Graphics bufferGraphics = buffer.getGraphics();
 			if (clearColor != null || forceRedraw) {
 				final int[] color = clearColor != null ? clearColor : fallbackColor;
-				b.setColor(color[0], color[1], color[2]);
-				b.fillRect(0, 0, width, height);
+				bufferGraphics.setColor(color[0], color[1], color[2]);
+				bufferGraphics.fillRect(0, 0, width, height);
 			}
 			currentClip = makeRect(0, 0, width, height);
 			paused = forceRedraw;
 			forceRedraw = false;
-			rootGroup.draw(b, 0, 0);
+			rootGroup.draw(bufferGraphics, 0, 0);
 			paused = false;
 		}
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -253,12 +253,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		return pixels << 8;
 	}
 
-	public static int toPixel(final int cells) {
-		return cells >> 8;
+	public static int toPixel(final int fixed) {
+		return fixed >> 8;
 	}
 
-	public static int toPixelSpan(final int cells) {
-		return cells >> 8;
+	public static int toPixelSpan(final int fixed) {
+		return fixed >> 8;
 	}
 
 	public static int[] diff(final int[] from, final int[] to) {

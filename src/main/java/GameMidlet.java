@@ -448,14 +448,14 @@ public class GameMidlet extends GameCanvas {
 
 	/** Back to the menu; a score that enters the table is kept and the table shown. */
 	private void leaveGame() {
-		final Component screen = game;
+		final Component gameScreen = game;
 		game = null;
 		leaving = running = pauseOpen = false;
-		screen.destroy();
+		gameScreen.destroy();
 		rootGroup.clearChildren();
 		setClearColor(defaultColor);
 		stopSounds();
-		final int score = screen.getScore();
+		final int score = gameScreen.getScore();
 		try {
 			if (score > 0 && isHighScore(score)) {
 				enterScore(score);

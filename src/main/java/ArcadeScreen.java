@@ -80,12 +80,12 @@ public abstract class ArcadeScreen extends Component implements Action
 	
 	public abstract void initLayout();
 	
-	public ArcadeScreen(GameMidlet endgine)
+	public ArcadeScreen(GameMidlet midlet)
     {
     	super(GameMidlet.screenWidth, GameMidlet.screenHeight);
 		
 		initConstants();
-    	context = endgine;
+    	context = midlet;
     	initLayout();
     
         if (GameMidlet.musicTrack >= 0) GameCanvas.soundManager.playMusic(GameMidlet.musicTrack);
@@ -128,7 +128,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			
 		}
 		
-		BitmapFont glyphs = endgine.getFont();
+		BitmapFont glyphs = midlet.getFont();
 		
 		font = new Alignment(glyphs.height, 3, 26, GameMidlet.screenWidth - gridSize);
     }
@@ -184,18 +184,18 @@ public abstract class ArcadeScreen extends Component implements Action
 		quitPanel = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
 
 		context.addLabel(quitPanel, question, (short) 0, 0);
-		Sprite b;
-		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + yes, 
+		Sprite button;
+		button = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + yes, 
 				(short) 10240, 0);
-		b.setBottom(GameCanvas.height - 1);
-		b.setRight(GameCanvas.width - 1);
-		b.listener = this;
+		button.setBottom(GameCanvas.height - 1);
+		button.setRight(GameCanvas.width - 1);
+		button.listener = this;
 		
-		b = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + no, 
+		button = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + no, 
 				(short) 10241, 0);
-		b.setBottom(GameCanvas.height - 1);
-		b.setLeft(0);
-		b.listener = this;
+		button.setBottom(GameCanvas.height - 1);
+		button.setLeft(0);
+		button.listener = this;
 		
 		((GameCanvas)context).addOverlay(quitPanel);
 	}
@@ -207,24 +207,24 @@ public abstract class ArcadeScreen extends Component implements Action
 		quitPanel = null;
 	}
 	
-	public final void addValueItem(String name, int num)
+	public final void addValueItem(String name, int digits)
 	{
-		addItem(name, new PaddedNumberLabel(name, num), 1);
+		addItem(name, new PaddedNumberLabel(name, digits), 1);
 	}
 
-	public final void addIconItem(String name, Drawable icon, int num)
+	public final void addIconItem(String name, Drawable icon, int digits)
 	{
 		addIconItem(name, icon, null, 4, 0);
 	}
 	
-	public final void addIconItem(String name, Drawable icon, String label, int alignment)
+	public final void addIconItem(String name, Drawable icon, String prefix, int digits)
 	{
-		addIconItem(name, icon, label, alignment, 0);
+		addIconItem(name, icon, prefix, digits, 0);
 	}
 	
-	private void addIconItem(String name, Drawable icon, String label, int alignment, int num)
+	private void addIconItem(String name, Drawable icon, String prefix, int digits, int num)
 	{
-		addItem(name, new PaddedNumberLabel(icon, label, alignment, 0), 1);
+		addItem(name, new PaddedNumberLabel(icon, prefix, digits, 0), 1);
 	}
 	
 	public final void addItem(String name, PaddedNumberLabel item)
@@ -255,10 +255,10 @@ public abstract class ArcadeScreen extends Component implements Action
 		menuPanel.addChild(item);
 	}
 	
-	public final void setItemValue(String name, int num)
+	public final void setItemValue(String name, int value)
 	{
 		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
-		item.setValue(num);
+		item.setValue(value);
 		menuPanel.pendingTicks = SpriteGroup.defaultOffset;
 	} 
 	
@@ -336,14 +336,14 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final int getState() { return state; }
 	public final void resetState(int key) { state = 514; }
 	
-	public void onFocusGained(Sprite focus) { }
-	public void onFocusLost(Sprite focus) { }
-	public boolean canFocus(Sprite focus) { return true; }
-	public boolean onPointerPressed(Sprite focus, int fx, int fy) { return true; }
-	public void onPointerEvent(Sprite focus, int event) { }
+	public void onFocusGained(Sprite sprite) { }
+	public void onFocusLost(Sprite sprite) { }
+	public boolean canFocus(Sprite sprite) { return true; }
+	public boolean onPointerPressed(Sprite sprite, int kind, int value) { return true; }
+	public void onPointerEvent(Sprite sprite, int event) { }
 	
 	
-	public final Sprite createButton(String text, short alignment, int id)
+	public final Sprite createButton(String text, short kind, int id)
 	{
 
 		OptionMenu label;
@@ -368,12 +368,12 @@ public abstract class ArcadeScreen extends Component implements Action
 		}
 		
 		label.setOutline(null);
-		Sprite marker = new Sprite(new Drawable(label));
+		Sprite labelSprite = new Sprite(new Drawable(label));
 			
-			marker.position[0] = image.getWidth() / 2;
+			labelSprite.position[0] = image.getWidth() / 2;
 
-		marker.setTop(0);
-		marker.paint(0, 0, g);
+		labelSprite.setTop(0);
+		labelSprite.paint(0, 0, g);
 		
 		Sprite sp = new Sprite(new Drawable(image));		
 		int[] bounds = sp.getBounds();
@@ -398,7 +398,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		container.setLifetime((short)96);
 		container.position[0] = GameMidlet.screenWidth / 2;
 		container.position[1] = GameMidlet.screenHeight / 3;
-		container.properties[2] = alignment;
+		container.properties[2] = kind;
 		animCounter = 0;
 		animDuration = 96;
 		addChild(container);
@@ -557,10 +557,10 @@ public abstract class ArcadeScreen extends Component implements Action
 		if (container != null) container.release();
 	}
 	
-	public final void showPopup(int keyRedirect, int timeout)
+	public final void showPopup(int kind, int timeout)
 	{
 		popup = new Sprite();
-		popup.properties[2] = (short)keyRedirect;
+		popup.properties[2] = (short)kind;
 		if (timeout > 0) popup.setLifetime((short)timeout);
 		popup.listener = this;
 		state = ANIM_IN;

@@ -128,9 +128,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			
 		}
 		
-		BitmapFont glyphs = midlet.getFont();
-		
-		font = new Alignment(glyphs.height, 3, 26, GameMidlet.screenWidth - gridSize);
+		font = new Alignment(midlet.getFont().height, 3, 26, GameMidlet.screenWidth - gridSize);
     }
 	
 	public final void closeMenu()
@@ -347,7 +345,6 @@ public abstract class ArcadeScreen extends Component implements Action
 	{
 
 		OptionMenu label;
-		Sprite textSprite;
 		if (popup != null)
 		{
 			popup.listener = null;
@@ -375,8 +372,8 @@ public abstract class ArcadeScreen extends Component implements Action
 		labelSprite.setTop(0);
 		labelSprite.paint(0, 0, g);
 		
-		Sprite sp = new Sprite(new Drawable(image));		
-		int[] bounds = sp.getBounds();
+		Sprite textSprite = new Sprite(new Drawable(image));		
+		int[] bounds = textSprite.getBounds();
 		
 		RectShape filledRect = new RectShape(bounds[0] - borderWidth, bounds[1] - borderWidth, 
 			bounds[2] + (borderWidth << 1), bounds[3] + (borderWidth << 1));
@@ -390,7 +387,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		outerRect.setColor(outerBorderColor);
 		container.insertChild(new Sprite(new Drawable(outerRect)), 0);
 	
-		container.insertChild(sp, 0xff);
+		container.insertChild(textSprite, 0xff);
 		
 		state = ANIM_IN;
 		
@@ -404,7 +401,6 @@ public abstract class ArcadeScreen extends Component implements Action
 		addChild(container);
 		popup = container;
 		popup.listener = this;
-		textSprite = sp;
 		textSprite.linkedGroup = container;
 		
 		return textSprite;

@@ -119,7 +119,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			overlay.pendingTicks = SpriteGroup.defaultOffset;
 			overlay.addChild(clearRectBG);
 			
-			((GameCanvas)context).addOverlay(overlay);
+			context.addOverlay(overlay);
 		}	
        
 		try {
@@ -195,13 +195,13 @@ public abstract class ArcadeScreen extends Component implements Action
 		button.setLeft(0);
 		button.listener = this;
 		
-		((GameCanvas)context).addOverlay(quitPanel);
+		context.addOverlay(quitPanel);
 	}
 	
 	public void hideQuitDialog()
 	{
 		quitPanel.release();
-		((GameCanvas)context).getRootGroup().removeChild(quitPanel);
+		context.getRootGroup().removeChild(quitPanel);
 		quitPanel = null;
 	}
 	
@@ -469,7 +469,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	/** Handles the popup and the quit/confirm dialogs, otherwise forwards the key to onKeyReleased */
 	public final void handleKey(int key) 
 	{
-		int action = ((GameCanvas)context).getGameAction(key);
+		int action = context.getGameAction(key);
 		
 		switch(state)
 		{
@@ -589,7 +589,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			cursorX = GameMidlet.screenWidth - menuMargin;
 			savedX = menuX;
 			menuPanel.order = 0;
-			((GameCanvas)context).addOverlay(menuPanel);
+			context.addOverlay(menuPanel);
 			menuPanel.setColor(borderColor);
 			menuPanel.addChild(trigger);
 			menuPanel.pendingTicks = SpriteGroup.defaultOffset;

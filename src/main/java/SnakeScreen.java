@@ -997,10 +997,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		screenCenterX = GameMidlet.screenWidth;
 	}
 
-	private final void showCaption(String string) {
+	private final void showCaption(String text) {
 		BitmapFont font = this.context.getFont();
 		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
-		OptionMenu menu = new OptionMenu(font, alignment, string, new int[] { 0, 0, 0, 0 });
+		OptionMenu menu = new OptionMenu(font, alignment, text, new int[] { 0, 0, 0, 0 });
 		menu.setOutline(GameCanvas.outlineColor);
 		Image image = menu.render();
 		Image image2 = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
@@ -1020,9 +1020,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.deactivateItems();
 	}
 
-	private final void setDifficulty(int level) {
-		this.difficulty = level;
-		switch (level) {
+	private final void setDifficulty(int newDifficulty) {
+		this.difficulty = newDifficulty;
+		switch (newDifficulty) {
 		case 1:
 			this.moveDelay = 5;
 			this.scoreMultiplier = 1;
@@ -1177,7 +1177,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		tailCol = headCol;
 		tailRow = headRow - 2;
 		if (restartingLevel) {
-			for (int i2 = 0; i2 < releasedGhosts; i2++) {
+			for (int i = 0; i < releasedGhosts; i++) {
 				int[] point = (int[]) spawnPoints.elementAt(0);
 				removeSpawnPoint(point[0], point[1]);
 			}
@@ -1190,14 +1190,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private final void revealNextLetter() {
 		Sprite letter = gameOverLetters[revealedLetters];
 		letter.setBlinkRate(1);
-		int[] is = letter.position;
+		int[] letterPosition = letter.position;
 		ImageBitmap imageBitmap = new ImageBitmap(GameMidlet.screenWidth / 2);
 		imageBitmap.color = burstColor;
 		imageBitmap.shadowColor = burstShadowColor;
 		imageBitmap.setRings(6);
 		imageBitmap.radius = GameMidlet.screenWidth / 2;
 		Drawable burst = new Drawable(imageBitmap);
-		Sprite sprite = new Sprite(is[0], is[1], burst);
+		Sprite sprite = new Sprite(letterPosition[0], letterPosition[1], burst);
 		sprite.properties[2] = (short)23;
 		sprite.listener = this;
 		addChild(sprite);
@@ -1205,9 +1205,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void removeGameOverLetters() {
-		for (int i2 = 0; i2 < gameOverLetters.length; i2++) {
-			if (gameOverLetters[i2] != null) {
-				gameOverLetters[i2].release();
+		for (int i = 0; i < gameOverLetters.length; i++) {
+			if (gameOverLetters[i] != null) {
+				gameOverLetters[i].release();
 			}
 		}
 
@@ -1221,9 +1221,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	private final void redrawBoard() {
 		drawFloor(0, 0, boardPixelWidth, boardPixelHeight);
-		for (int i2 = 0; i2 < rows; i2++) {
-			for (int i3 = 0; i3 < cols; i3++) {
-				drawCell(i3, i2, true);
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				drawCell(col, row, true);
 			}
 		}
 	}
@@ -1249,20 +1249,20 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 
 			Sprite sprite = liveSpriteAt(col, row);
-			int[] is = sprite.getBounds();
-			drawFloor(is[0], is[1], is[2], is[3]);
+			int[] area = sprite.getBounds();
+			drawFloor(area[0], area[1], area[2], area[3]);
 			sprite.hide();
-			redrawCellsIn(is[0], is[1], is[2], is[3]);
+			redrawCellsIn(area[0], area[1], area[2], area[3]);
 			sprite.show();
 			sprite.paint(0, 0, levelGraphics);
-			int[] is2 = sprite.getBounds();
-			int firstCol = is2[0] / cellPixelSize;
-			int lastCol = (is2[0] + is2[2]) / cellPixelSize;
-			int belowRow = (is2[1] + is2[3]) / cellPixelSize;
+			int[] paintedArea = sprite.getBounds();
+			int firstCol = paintedArea[0] / cellPixelSize;
+			int lastCol = (paintedArea[0] + paintedArea[2]) / cellPixelSize;
+			int belowRow = (paintedArea[1] + paintedArea[3]) / cellPixelSize;
 
 			// repaint the cells the sprite overlaps below it
-			for (int i9 = firstCol; i9 <= lastCol; i9++) {
-				redrawCell(i9, belowRow);
+			for (int overlapCol = firstCol; overlapCol <= lastCol; overlapCol++) {
+				redrawCell(overlapCol, belowRow);
 			}
 
 			levelGraphics.setClip(0, 0, boardPixelWidth, boardPixelHeight);
@@ -1282,14 +1282,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		clipRect[2] = cellPixelSize;
 		clipRect[3] = cellPixelSize;
 		levelGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], cellPixelSize);
-		int i4 = cells[col][row];
-		if ((i4 & 0x100) > 0) {
+		int tileValue = cells[col][row];
+		if ((tileValue & 0x100) > 0) {
 			drawSnakeSegment(col, row);
-		} else if ((i4 & 0x400) > 0) {
+		} else if ((tileValue & 0x400) > 0) {
 			drawWall(col, row);
-		} else if ((i4 & 0x800) > 0) {
+		} else if ((tileValue & 0x800) > 0) {
 			drawSpriteAt(liveSpriteAt(col, row), col, row);
-		} else if ((i4 & 0x800000) > 0 && (i4 & 0x10000) == 0) {
+		} else if ((tileValue & 0x800000) > 0 && (tileValue & 0x10000) == 0) {
 			drawSpriteAt(spawnPointSprite, col, row);
 		}
 
@@ -1476,9 +1476,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		int firstRow = y / cellPixelSize;
 		int lastRow = (y + height) / cellPixelSize;
 
-		for (int i10 = firstRow; i10 <= lastRow; i10++) {
-			for (int i11 = firstCol; i11 <= lastCol; i11++) {
-				drawCell(i11, i10, false);
+		for (int row = firstRow; row <= lastRow; row++) {
+			for (int col = firstCol; col <= lastCol; col++) {
+				drawCell(col, row, false);
 			}
 		}
 
@@ -1521,8 +1521,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 		levelGraphics.setColor(0, 0, 0);
 		if (state == 8) {
-			for (int i7 = 0; i7 < height; i7 += 2) {
-				levelGraphics.drawLine(x, y + i7, x + width, y + i7);
+			for (int line = 0; line < height; line += 2) {
+				levelGraphics.drawLine(x, y + line, x + width, y + line);
 			}
 		}
 
@@ -1530,41 +1530,41 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void loadLevel(int levelNumber) {
-		int i3 = levelNumber % 50;
+		int layoutNumber = levelNumber % 50;
 		byte[][] theCells = new byte[cols][rows];
-		int i5 = 0;
-		String string = "";
+		int charIndex = 0;
+		String levelText = "";
 
 		try {
 			InputStream is = Resources.open("/levels.bin");
-			byte[] theLevelData = GameMidlet.readEntry(is, GameCanvas.padNumber(i3, 2) + ".txt");
-			string = new String(theLevelData);
+			byte[] theLevelData = GameMidlet.readEntry(is, GameCanvas.padNumber(layoutNumber, 2) + ".txt");
+			levelText = new String(theLevelData);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		for (int i6 = 0; i6 < rows; i6++) {
-			for (int i7 = 0; i7 < cols; i7++) {
-				while (string.charAt(i5) == ' ' || string.charAt(i5) == '\n') {
-					i5++;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				while (levelText.charAt(charIndex) == ' ' || levelText.charAt(charIndex) == '\n') {
+					charIndex++;
 				}
 
-				if (string.charAt(i5) == 'X') {
-					theCells[i7][i6] = 9;
-				} else if (string.charAt(i5) == '.') {
-					theCells[i7][i6] = 11;
-				} else if (string.charAt(i5) == 'O' || string.charAt(i5) == 'G') {
-					theCells[i7][i6] = 20;
-				} else if (string.charAt(i5) == '-') {
-					theCells[i7][i6] = 14;
-				} else if (string.charAt(i5) == 'S') {
-					theCells[i7][i6] = 11; // not an obstacle, but we need to record start position
-					startCol = i7;
-					startRow = i6;
+				if (levelText.charAt(charIndex) == 'X') {
+					theCells[col][row] = 9;
+				} else if (levelText.charAt(charIndex) == '.') {
+					theCells[col][row] = 11;
+				} else if (levelText.charAt(charIndex) == 'O' || levelText.charAt(charIndex) == 'G') {
+					theCells[col][row] = 20;
+				} else if (levelText.charAt(charIndex) == '-') {
+					theCells[col][row] = 14;
+				} else if (levelText.charAt(charIndex) == 'S') {
+					theCells[col][row] = 11; // not an obstacle, but we need to record start position
+					startCol = col;
+					startRow = row;
 				}
 
-				i5++;
+				charIndex++;
 			}
 		}
 
@@ -1573,52 +1573,52 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	private final void applyLevel(byte[][] tileValues) {
 
-		for (int i2 = 0; i2 < rows; i2++) {
-			for (int i3 = 0; i3 < cols; i3++) {
-				if (tileValues[i3][i2] == 9) { // obstacle
-					cells[i3][i2] |= 0x400;
-				} else if (tileValues[i3][i2] == 11) {
-					cells[i3][i2] |= 0x20000;
-				} else if (tileValues[i3][i2] == 20) { // enemy spawn point
-					cells[i3][i2] |= 0x800000;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				if (tileValues[col][row] == 9) { // obstacle
+					cells[col][row] |= 0x400;
+				} else if (tileValues[col][row] == 11) {
+					cells[col][row] |= 0x20000;
+				} else if (tileValues[col][row] == 20) { // enemy spawn point
+					cells[col][row] |= 0x800000;
 					pendingGhosts++;
-					spawnPoints.addElement(new int[] { i3, i2 });
-				} else if (tileValues[i3][i2] == 14) {
-					cells[i3][i2] |= 0x100000;
+					spawnPoints.addElement(new int[] { col, row });
+				} else if (tileValues[col][row] == 14) {
+					cells[col][row] |= 0x100000;
 				}
 			}
 		}
 
 		// store which neighbours of each wall are walls too, to pick the wall tile
-		for (int i2 = 0; i2 < rows; i2++) {
-			for (int i3 = 0; i3 < cols; i3++) {
-				if ((cells[i3][i2] & 0x400) > 0) {
-					cells[i3][i2] &= ~0xf;
-					if (isWall(i3 - 1, i2)) {
-						cells[i3][i2] |= 1;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				if ((cells[col][row] & 0x400) > 0) {
+					cells[col][row] &= ~0xf;
+					if (isWall(col - 1, row)) {
+						cells[col][row] |= 1;
 					}
 
-					if (isWall(i3 + 1, i2)) {
-						cells[i3][i2] |= 2;
+					if (isWall(col + 1, row)) {
+						cells[col][row] |= 2;
 					}
 
-					if (isWall(i3, i2 - 1)) {
-						cells[i3][i2] |= 4;
+					if (isWall(col, row - 1)) {
+						cells[col][row] |= 4;
 					}
 
-					if (isWall(i3, i2 + 1)) {
-						cells[i3][i2] |= 8;
+					if (isWall(col, row + 1)) {
+						cells[col][row] |= 8;
 					}
 				}
 			}
 		}
 
 		pelletCount = 0;
-		for (int i2 = 0; i2 < rows; i2++) {
-			for (int i3 = 0; i3 < cols; i3++) {
-				if ((cells[i3][i2] & 0x20000) > 0) {
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				if ((cells[col][row] & 0x20000) > 0) {
 					pelletCount++;
-				} else if ((cells[i3][i2] & 0x40000) > 0) {
+				} else if ((cells[col][row] & 0x40000) > 0) {
 					bonusCellCount++;
 				}
 			}
@@ -1641,8 +1641,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		menuFont = this.context.getFont();
 		try {
 			smallFont = new BitmapFont("/fnt_bsnake_" + ArcadeScreen.gridSize + "px.gfnt");
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		menuFont = context.getFont();
@@ -1696,10 +1696,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.setItemValue(this.context.getText("M_SNAKE_FOOD", "food"), foodValue);
 		activateItems();
 		cells = new int[cols][rows];
-		int[] tmps = burstColor;
+		int[] flashColor = burstColor;
 		for (int i = 0; i < flashColors.length; i++) {
-			flashColors[i] = tmps;
-			tmps = GameCanvas.blend(tmps, burstShadowColor);
+			flashColors[i] = flashColor;
+			flashColor = GameCanvas.blend(flashColor, burstShadowColor);
 		}
 		((GameCanvas) context).repaintAll();
 		invalidate();
@@ -1714,11 +1714,11 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					imageLoader = new ImageLoader("battlesnake.png");
 				}
 			}
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		ImageLoader lk = this.imageLoader;
+		ImageLoader loader = this.imageLoader;
 		this.emptyDrawable = new Drawable();
 		this.bodyTiles = new Drawable[6];
 		this.fedBodyTiles = new Drawable[6];
@@ -1726,11 +1726,11 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.enemyFedBody = new Drawable[6];
 		int sourceX = 0;
 
-		for (int i17 = 0; i17 < 6; i17++) {
-			this.bodyTiles[i17] = new Drawable(lk, sourceX, 0, tileWidth, tileHeight, 1);
-			this.fedBodyTiles[i17] = new Drawable(lk, sourceX, fedBodyY, fedBodyW, fedBodyH, 1);
-			this.enemyBody[i17] = new Drawable(lk, sourceX, enemyBodyY, enemyBodyW, enemyBodyH, 1);
-			this.enemyFedBody[i17] = new Drawable(lk, sourceX, enemyFedBodyY, enemyFedBodyW, enemyFedBodyH, 1);
+		for (int i = 0; i < 6; i++) {
+			this.bodyTiles[i] = new Drawable(loader, sourceX, 0, tileWidth, tileHeight, 1);
+			this.fedBodyTiles[i] = new Drawable(loader, sourceX, fedBodyY, fedBodyW, fedBodyH, 1);
+			this.enemyBody[i] = new Drawable(loader, sourceX, enemyBodyY, enemyBodyW, enemyBodyH, 1);
+			this.enemyFedBody[i] = new Drawable(loader, sourceX, enemyFedBodyY, enemyFedBodyW, enemyFedBodyH, 1);
 			sourceX = sourceX + tileWidth;
 		}
 
@@ -1738,9 +1738,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.enemyTail = new Drawable[4];
 		int tailSourceX = tailX;
 
-		for (int i18 = 0; i18 < 4; i18++) {
-			this.tailTiles[i18] = new Drawable(lk, tailSourceX, tailY, tailW, tailH, 2, 16, 127);
-			this.enemyTail[i18] = new Drawable(lk, tailSourceX, enemyTailY, enemyTailW, enemyTailH, 2, 16, 127);
+		for (int i = 0; i < 4; i++) {
+			this.tailTiles[i] = new Drawable(loader, tailSourceX, tailY, tailW, tailH, 2, 16, 127);
+			this.enemyTail[i] = new Drawable(loader, tailSourceX, enemyTailY, enemyTailW, enemyTailH, 2, 16, 127);
 			tailSourceX = tailSourceX + tailW;
 		}
 
@@ -1748,11 +1748,11 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.enemyHead = new Drawable[4];
 		int headSourceX = headX;
 
-		for (int i18 = 0; i18 < 4; i18++) {
-			this.headTiles[i18] = new Drawable(lk, headSourceX, headY, headW, headH, 2, 16, 127);
-			this.headTiles[i18].setFrameDelay(2);
-			this.enemyHead[i18] = new Drawable(lk, headSourceX, enemyHeadY, enemyHeadW, enemyHeadH, 2, 16, 127);
-			this.enemyHead[i18].setFrameDelay(2);
+		for (int i = 0; i < 4; i++) {
+			this.headTiles[i] = new Drawable(loader, headSourceX, headY, headW, headH, 2, 16, 127);
+			this.headTiles[i].setFrameDelay(2);
+			this.enemyHead[i] = new Drawable(loader, headSourceX, enemyHeadY, enemyHeadW, enemyHeadH, 2, 16, 127);
+			this.enemyHead[i].setFrameDelay(2);
 			headSourceX = headSourceX + headW;
 		}
 
@@ -1760,42 +1760,42 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.enemyEatingHead = new Drawable[4];
 		int eatingSourceX = eatingHeadX;
 
-		for (int i18 = 0; i18 < 4; i18++) {
-			this.eatingHeadTiles[i18] = new Drawable(lk, eatingSourceX, eatingHeadY, eatingHeadW, eatingHeadH, 1);
-			this.enemyEatingHead[i18] = new Drawable(lk, eatingSourceX, enemyEatingHeadY, enemyEatingHeadW, enemyEatingHeadH, 1);
+		for (int i = 0; i < 4; i++) {
+			this.eatingHeadTiles[i] = new Drawable(loader, eatingSourceX, eatingHeadY, eatingHeadW, eatingHeadH, 1);
+			this.enemyEatingHead[i] = new Drawable(loader, eatingSourceX, enemyEatingHeadY, enemyEatingHeadW, enemyEatingHeadH, 1);
 			eatingSourceX = eatingSourceX + eatingHeadW;
 		}
 
-		this.spawnAnim = new Drawable(lk, spawnAnimX, spawnAnimY, spawnAnimW, spawnAnimH, 4, 15, 2);
+		this.spawnAnim = new Drawable(loader, spawnAnimX, spawnAnimY, spawnAnimW, spawnAnimH, 4, 15, 2);
 		this.spawnAnim.setLoopCount(1);
 		this.spawnAnim.setLoopCount(5);
-		this.wallTiles = new Drawable(lk, wallX, wallY, wallW, wallH, 16, 15, 3);
-		this.foodAnim = new Drawable(lk, foodX, foodY, foodW, foodH, 4);
+		this.wallTiles = new Drawable(loader, wallX, wallY, wallW, wallH, 16, 15, 3);
+		this.foodAnim = new Drawable(loader, foodX, foodY, foodW, foodH, 4);
 		this.foodAnim.setFrameDelay(2);
-		this.foodAppearAnim = new Drawable(lk, foodAppearX, foodAppearY, foodAppearW, foodAppearH, 4);
+		this.foodAppearAnim = new Drawable(loader, foodAppearX, foodAppearY, foodAppearW, foodAppearH, 4);
 		this.foodAppearAnim.setLoopCount(1);
 		this.foodAppearAnim.setFrameDelay(2);
-		this.sparkleAnim = new Drawable(lk, sparkleX, 0, sparkleW, sparkleH, 2);
+		this.sparkleAnim = new Drawable(loader, sparkleX, 0, sparkleW, sparkleH, 2);
 		this.sparkleAnim.setFrameDelay(2);
-		this.puffAnim = new Drawable(lk, 0, puffY, puffW, puffH, 5);
-		this.smallPuffAnim = new Drawable(lk, smallPuffX, smallPuffY, smallPuffW, smallPuffH, 5);
+		this.puffAnim = new Drawable(loader, 0, puffY, puffW, puffH, 5);
+		this.smallPuffAnim = new Drawable(loader, smallPuffX, smallPuffY, smallPuffW, smallPuffH, 5);
 		this.boardDrawable = new Drawable(this.levelImage, 0, 0, boardPixelWidth, boardPixelHeight, 1);
-		this.floorTile = new Drawable(lk, floorX, floorY, floorW, floorH, 1);
-		this.borderTile = new Drawable(lk, borderX, borderY, borderW, borderH, 1);
-		this.cornerTile = new Drawable(lk, cornerX, cornerY, cornerW, cornerH, 1);
-		this.borderCapTile = new Drawable(lk, borderCapX, borderCapY, borderCapW, borderCapH, 1);
-		this.spawnPointTile = new Drawable(lk, spawnPointX, spawnPointY, spawnPointW, spawnPointH, 1);
-		this.blinkTile = new Drawable(lk, blinkX, blinkY, blinkW, blinkH, 4, 16, 127);
+		this.floorTile = new Drawable(loader, floorX, floorY, floorW, floorH, 1);
+		this.borderTile = new Drawable(loader, borderX, borderY, borderW, borderH, 1);
+		this.cornerTile = new Drawable(loader, cornerX, cornerY, cornerW, cornerH, 1);
+		this.borderCapTile = new Drawable(loader, borderCapX, borderCapY, borderCapW, borderCapH, 1);
+		this.spawnPointTile = new Drawable(loader, spawnPointX, spawnPointY, spawnPointW, spawnPointH, 1);
+		this.blinkTile = new Drawable(loader, blinkX, blinkY, blinkW, blinkH, 4, 16, 127);
 		this.blinkTile.setFrameDelay(2);
-		this.digitStrip = new Drawable(lk, 0, digitsY, digitW, digitH, 10);
-		new Drawable(lk, 0, iconY, iconW, iconH, 1);
-		new Drawable(lk, iconW, iconY, iconW, iconH, 1);
-		new Drawable(lk, iconW << 1, iconY, iconW, iconH, 1);
-		new Drawable(lk, iconW * 3, iconY, iconW, iconH, 1);
-		this.arrowLeft = new Drawable(lk, arrowX, arrowY, arrowW, arrowH, 1);
-		this.arrowRight = new Drawable(lk, arrowX + arrowW, arrowY, arrowW, arrowH, 1);
-		new Drawable(lk, arrowX, arrowY + arrowH, arrowW, arrowH, 1);
-		this.arrowDown = new Drawable(lk, arrowX + arrowW, arrowY + arrowH, arrowW, arrowH, 1);
+		this.digitStrip = new Drawable(loader, 0, digitsY, digitW, digitH, 10);
+		new Drawable(loader, 0, iconY, iconW, iconH, 1);
+		new Drawable(loader, iconW, iconY, iconW, iconH, 1);
+		new Drawable(loader, iconW << 1, iconY, iconW, iconH, 1);
+		new Drawable(loader, iconW * 3, iconY, iconW, iconH, 1);
+		this.arrowLeft = new Drawable(loader, arrowX, arrowY, arrowW, arrowH, 1);
+		this.arrowRight = new Drawable(loader, arrowX + arrowW, arrowY, arrowW, arrowH, 1);
+		new Drawable(loader, arrowX, arrowY + arrowH, arrowW, arrowH, 1);
+		this.arrowDown = new Drawable(loader, arrowX + arrowW, arrowY + arrowH, arrowW, arrowH, 1);
 		this.livesIcon = new Drawable((this.headTiles[3]).getFrameImage(1));
 	}
 
@@ -1808,11 +1808,11 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		sprite.setLifetime((short)32767);
 		sprite.setFlag(1024, true);
 		addChild(sprite);
-		ViewAnchor lal = new PropertyEffect(sprite, 16);
-		lal.setAttribute(3, 0 - ArcadeScreen.gridSize / 2);
-		lal.setAttribute(10220222, 0);
-		lal.setAttribute(4, 10);
-		sprite.addEffect(lal);
+		ViewAnchor effect = new PropertyEffect(sprite, 16);
+		effect.setAttribute(3, 0 - ArcadeScreen.gridSize / 2);
+		effect.setAttribute(10220222, 0);
+		effect.setAttribute(4, 10);
+		sprite.addEffect(effect);
 		sprite.setClip(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
 		sprite.setPriority((byte) 19);
 		sprite.properties[2] = (short)15;
@@ -1833,7 +1833,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			dos.writeInt(lives);
 			dos.close();
 			this.context.saveState(stream.toByteArray());
-		} catch (Exception e3) { e3.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); }
 
 		state = 7;
 		boardSprite.schedule((short) moveDelay, (byte) 10);
@@ -1852,43 +1852,43 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		if (wipeProgress > boardPixelHeight / 2 || wipeProgress < 0) {
 			return false;
 		}
-		int i4 = ((GameCanvas) context).getFrameCount() % flashColors.length;
-		for (int i5 = 0; i5 < flashColors.length; i5++) {
-			graphics.setColor(flashColors[i4][0], flashColors[i4][1],
-					flashColors[i4][2]);
-			int i6;
-			int i7;
+		int colorIndex = ((GameCanvas) context).getFrameCount() % flashColors.length;
+		for (int line = 0; line < flashColors.length; line++) {
+			graphics.setColor(flashColors[colorIndex][0], flashColors[colorIndex][1],
+					flashColors[colorIndex][2]);
+			int upperY;
+			int lowerY;
 			if (state == 11) {
-				i6 = position[1] + boardSprite.position[1] - wipeProgress - i5;
-				i7 = position[1] + boardSprite.position[1] + wipeProgress + i5;
-				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
+				upperY = position[1] + boardSprite.position[1] - wipeProgress - line;
+				lowerY = position[1] + boardSprite.position[1] + wipeProgress + line;
+				if (upperY >= boardSprite.getBounds()[1] + position[1]) {
 					graphics.drawLine(ArcadeScreen.menuLeft
-							+ boardSprite.getBounds()[0], i6, ArcadeScreen.menuLeft
-							+ boardSprite.getRight() - 1, i6);
+							+ boardSprite.getBounds()[0], upperY, ArcadeScreen.menuLeft
+							+ boardSprite.getRight() - 1, upperY);
 				}
 
-				if (i7 < boardSprite.getBottom() + position[1]) {
+				if (lowerY < boardSprite.getBottom() + position[1]) {
 					graphics.drawLine(ArcadeScreen.menuLeft
-							+ boardSprite.getBounds()[0], i7, ArcadeScreen.menuLeft
-							+ boardSprite.getRight() - 1, i7);
+							+ boardSprite.getBounds()[0], lowerY, ArcadeScreen.menuLeft
+							+ boardSprite.getRight() - 1, lowerY);
 				}
 			} else {
-				i6 = position[1] + boardSprite.getBounds()[1] + wipeProgress + i5;
-				i7 = position[1] + boardSprite.getBottom() - wipeProgress - i5;
-				if (i6 >= boardSprite.getBounds()[1] + position[1]) {
+				upperY = position[1] + boardSprite.getBounds()[1] + wipeProgress + line;
+				lowerY = position[1] + boardSprite.getBottom() - wipeProgress - line;
+				if (upperY >= boardSprite.getBounds()[1] + position[1]) {
 					graphics.drawLine(ArcadeScreen.menuLeft
-							+ boardSprite.getBounds()[0], i6, ArcadeScreen.menuLeft
-							+ boardSprite.getRight() - 1, i6);
+							+ boardSprite.getBounds()[0], upperY, ArcadeScreen.menuLeft
+							+ boardSprite.getRight() - 1, upperY);
 				}
 
-				if (i7 < boardSprite.getBottom() + position[1]) {
+				if (lowerY < boardSprite.getBottom() + position[1]) {
 					graphics.drawLine(ArcadeScreen.menuLeft
-							+ boardSprite.getBounds()[0], i7, ArcadeScreen.menuLeft
-							+ boardSprite.getRight() - 1, i7);
+							+ boardSprite.getBounds()[0], lowerY, ArcadeScreen.menuLeft
+							+ boardSprite.getRight() - 1, lowerY);
 				}
 			}
 
-			i4 = (i4 + 1) % flashColors.length;
+			colorIndex = (colorIndex + 1) % flashColors.length;
 		}
 
 		return true;
@@ -1905,24 +1905,24 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		for (Sprite sprite = this.liveSpriteGroup.getFirstChild(); sprite != null; sprite = sprite.next) {
 			if (sprite.properties[2] == 13 || sprite.properties[2] == 7 || sprite.properties[2] == 8) {
 				sprite.hide();
-				int[] lArea = sprite.getBounds();
-				this.drawFloor(lArea[0], lArea[1], lArea[2], lArea[3]);
-				this.redrawCellsIn(lArea[0], lArea[1], lArea[2], lArea[3]);
+				int[] area = sprite.getBounds();
+				this.drawFloor(area[0], area[1], area[2], area[3]);
+				this.redrawCellsIn(area[0], area[1], area[2], area[3]);
 				foodCount--;
-				int[] bPos = (int[]) sprite.userData;
-				spawnPuff(1, bPos[0], bPos[1]);
-				cells[bPos[0]][bPos[1]] &= ~0x80000;
-				cells[bPos[0]][bPos[1]] &= ~0x200;
-				cells[bPos[0]][bPos[1]] &= ~0x8000;
-				cells[bPos[0]][bPos[1]] &= ~0x800;
-				removed.addElement(bPos);
+				int[] cell = (int[]) sprite.userData;
+				spawnPuff(1, cell[0], cell[1]);
+				cells[cell[0]][cell[1]] &= ~0x80000;
+				cells[cell[0]][cell[1]] &= ~0x200;
+				cells[cell[0]][cell[1]] &= ~0x8000;
+				cells[cell[0]][cell[1]] &= ~0x800;
+				removed.addElement(cell);
 			}
 		}
 
 		Enumeration enumeration = removed.elements();
 		while (enumeration.hasMoreElements()) {
-			int[] bPos = (int[]) enumeration.nextElement();
-			removeLiveSprite(bPos[0], bPos[1]);
+			int[] cell = (int[]) enumeration.nextElement();
+			removeLiveSprite(cell[0], cell[1]);
 		}
 
 		state = 8;
@@ -1939,17 +1939,17 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			return true;
 		}
 		if ((cells[headCol][headRow] & 0x100) > 0) {
-			boolean bl = false;
+			boolean hitGhost = false;
 			for (Enumeration enumeration = ghosts.elements(); enumeration
 					.hasMoreElements();) {
-				MazeChaser lt = (MazeChaser) enumeration.nextElement();
-				if (lt.col == headCol && lt.row == headRow) {
-					lt.eatAt(headCol, headRow);
-					bl = true;
+				MazeChaser ghost = (MazeChaser) enumeration.nextElement();
+				if (ghost.col == headCol && ghost.row == headRow) {
+					ghost.eatAt(headCol, headRow);
+					hitGhost = true;
 				}
 			}
 
-			if (bl) {
+			if (hitGhost) {
 				if (!musicOn) {
 					return true;
 				}
@@ -1969,14 +1969,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		if (lives >= 0) {
 			setItemValue(context.getText("G_LIVES", "lives"), lives);
 		}
-		int[] is = cellToScreen(col, row);
+		int[] screenPos = cellToScreen(col, row);
 		ImageBitmap imageBitmap = new ImageBitmap();
 		imageBitmap.color = burstColor;
 		imageBitmap.shadowColor = burstShadowColor;
 		imageBitmap.setRings(6);
 		imageBitmap.radius = GameCanvas.width;
-		Sprite sprite = new Sprite(is[0] + tileWidth / 2,
-				is[1] + tileHeight / 2, new Drawable(imageBitmap));
+		Sprite sprite = new Sprite(screenPos[0] + tileWidth / 2,
+				screenPos[1] + tileHeight / 2, new Drawable(imageBitmap));
 		addChild(sprite);
 		if (!useBattleMusic) {
 			GameMidlet.playSound(deadSoundId, 1);
@@ -1988,18 +1988,18 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	final void spawnPuff(int type, int col, int row) {
-		int[] is = cellToScreen(col, row);
-		Drawable lan;
+		int[] screenPos = cellToScreen(col, row);
+		Drawable anim;
 		if (type == 1) {
-			lan = puffAnim.copy();
+			anim = puffAnim.copy();
 		} else {
-			lan = smallPuffAnim.copy();
+			anim = smallPuffAnim.copy();
 		}
-		lan.setLoopCount(1);
-		lan.setFrameDelay(2);
-		Sprite sprite = new Sprite(lan);
-		sprite.setLeft(is[0]);
-		sprite.setTop(is[1]);
+		anim.setLoopCount(1);
+		anim.setFrameDelay(2);
+		Sprite sprite = new Sprite(anim);
+		sprite.setLeft(screenPos[0]);
+		sprite.setTop(screenPos[1]);
 		sprite.properties[2] = (short)1;
 		sprite.listener = this;
 		addChild(sprite);
@@ -2028,10 +2028,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	final void removeFood(int col, int row) {
 		cells[col][row] &= ~0x200;
 
-		for (int i4 = 0; i4 < foodPositions.size(); i4++) {
-			int[] is = (int[]) foodPositions.elementAt(i4);
-			if (is[0] == col && is[1] == row) {
-				foodPositions.removeElementAt(i4);
+		for (int i = 0; i < foodPositions.size(); i++) {
+			int[] foodPos = (int[]) foodPositions.elementAt(i);
+			if (foodPos[0] == col && foodPos[1] == row) {
+				foodPositions.removeElementAt(i);
 				break;
 			}
 		}
@@ -2041,19 +2041,19 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			System.out.println("WARNING: live sprite was null!");
 		} else {
 			removeLiveSprite(col, row);
-			int[] is = sprite.getBounds();
-			drawFloor(is[0], is[1], is[2], is[3]);
-			redrawCellsIn(is[0], is[1], is[2], is[3]);
+			int[] area = sprite.getBounds();
+			drawFloor(area[0], area[1], area[2], area[3]);
+			redrawCellsIn(area[0], area[1], area[2], area[3]);
 			foodCount--;
 		}
 	}
 
 	private final void moveTail() {
-		int i2 = cells[tailCol][tailRow] & 0xf;
+		int exitDirection = cells[tailCol][tailRow] & 0xf;
 		cells[tailCol][tailRow] &= ~0x11ff;
 		clearCell(tailCol, tailRow);
 
-		switch (i2) {
+		switch (exitDirection) {
 		case 1:
 			tailCol--;
 			if (tailCol < 0 && wrapEdges) {
@@ -2092,56 +2092,56 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	private final void placeFood(int type) {
-		int i3 = GameCanvas.random(cols);
-		int i4 = GameCanvas.random(rows);
+		int col = GameCanvas.random(cols);
+		int row = GameCanvas.random(rows);
 		foodCount++;
 
 		// scan from a random cell for a free one with no food next to it
 		while (true) {
-			if ((cells[i3][i4] & 0x100) <= 0
-					&& (cells[i3][i4] & 0x200) <= 0
-					&& (cells[i3][i4] & 0x8000) <= 0
-					&& (cells[i3][i4] & 0x400) <= 0
-					&& (cells[i3][i4] & 0x100000) <= 0
-					&& (cells[i3][i4] & 0x40000) <= 0
-					&& (cells[i3][i4] & 0x800000) <= 0
-					&& (i3 <= 0 || (cells[i3 - 1][i4] & 0x200) <= 0 && (cells[i3 - 1][i4] & 0x8000) <= 0)
-					&& (i3 >= cols - 1 || (cells[i3 + 1][i4] & 0x200) <= 0 && (cells[i3 + 1][i4] & 0x8000) <= 0)) {
+			if ((cells[col][row] & 0x100) <= 0
+					&& (cells[col][row] & 0x200) <= 0
+					&& (cells[col][row] & 0x8000) <= 0
+					&& (cells[col][row] & 0x400) <= 0
+					&& (cells[col][row] & 0x100000) <= 0
+					&& (cells[col][row] & 0x40000) <= 0
+					&& (cells[col][row] & 0x800000) <= 0
+					&& (col <= 0 || (cells[col - 1][row] & 0x200) <= 0 && (cells[col - 1][row] & 0x8000) <= 0)
+					&& (col >= cols - 1 || (cells[col + 1][row] & 0x200) <= 0 && (cells[col + 1][row] & 0x8000) <= 0)) {
 				break;
 			}
 
-			i3++;
-			if (i3 == cols) {
-				i3 = 0;
-				i4++;
-				if (i4 == rows) {
-					i4 = 0;
+			col++;
+			if (col == cols) {
+				col = 0;
+				row++;
+				if (row == rows) {
+					row = 0;
 				}
 			}
 		}
 
-		int[] column = cells[i3];
-		int cell = column[i4];
-		column[i4] = cell | (0x8800 | type << 13);
-		foodPositions.addElement(new int[] { i3, i4 });
-		Drawable lan = foodAppearAnim.copy();
-		lan.setLoopCount(1);
-		lan.setNext(this.foodAnim.copy());
-		Sprite sprite = new Sprite(lan);
-		int[] bPos = this.cellToBoard(i3, i4);
-		sprite.position[0] = bPos[0] + cellPixelSize / 2;
-		sprite.position[1] = bPos[1] + cellPixelSize / 2;
-		sprite.userData = new int[] { i3, i4 };
+		int[] column = cells[col];
+		int cell = column[row];
+		column[row] = cell | (0x8800 | type << 13);
+		foodPositions.addElement(new int[] { col, row });
+		Drawable anim = foodAppearAnim.copy();
+		anim.setLoopCount(1);
+		anim.setNext(this.foodAnim.copy());
+		Sprite sprite = new Sprite(anim);
+		int[] boardPos = this.cellToBoard(col, row);
+		sprite.position[0] = boardPos[0] + cellPixelSize / 2;
+		sprite.position[1] = boardPos[1] + cellPixelSize / 2;
+		sprite.userData = new int[] { col, row };
 		sprite.properties[2] = (short)8;
-		this.addLiveSprite(sprite, i3, i4);
+		this.addLiveSprite(sprite, col, row);
 		sprite.listener = this;
 	}
 
 	private final void removeSpawnPoint(int col, int row) {
-		for (int i4 = 0; i4 < spawnPoints.size(); i4++) {
-			int[] is = (int[]) spawnPoints.elementAt(i4);
-			if (is[0] == col && is[1] == row) {
-				spawnPoints.removeElementAt(i4);
+		for (int i = 0; i < spawnPoints.size(); i++) {
+			int[] point = (int[]) spawnPoints.elementAt(i);
+			if (point[0] == col && point[1] == row) {
+				spawnPoints.removeElementAt(i);
 				break;
 			}
 		}
@@ -2153,8 +2153,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	final void addScoreAt(int points, int col, int row) {
 		addScore(points);
 		if (points > 1) {
-			int[] is = cellToScreen(col, row);
-			showPoints(is[0], is[1], points * scoreMultiplier);
+			int[] screenPos = cellToScreen(col, row);
+			showPoints(screenPos[0], screenPos[1], points * scoreMultiplier);
 		}
 	}
 
@@ -2163,9 +2163,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		setItemValue(context.getText("G_SCORE", "score"), score);
 	}
 
-	public final void onFocusGained(Sprite lam) {
+	public final void onFocusGained(Sprite source) {
 
-		switch (lam.properties[2]) {
+		switch (source.properties[2]) {
 		case 1:
 			if (this.state == 3) {
 				if (this.lives < 0) {
@@ -2189,8 +2189,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 			try {
 				image = GameCanvas.loadImage("gameover_bsnake.png");
-			} catch (Exception e4) {
-				e4.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			this.gameOverLetters = new Sprite[8];
@@ -2198,13 +2198,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			int x = GameMidlet.screenWidth / 2 - (gameOverLetterW << 1);
 			int y = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) - ArcadeScreen.gridSize / 4 - gameOverLetterH;
 
-			for (int i2 = 0; i2 < 4; i2++) {
+			for (int i = 0; i < 4; i++) {
 				Drawable letterDrawable = new Drawable(image, sourceX, 0, gameOverLetterW, gameOverLetterH, 1);
 				Sprite letter = new Sprite(letterDrawable);
 				letter.setLeft(x);
 				letter.setTop(y);
 				this.addChild(letter);
-				this.gameOverLetters[i2] = letter;
+				this.gameOverLetters[i] = letter;
 				letter.hide();
 				sourceX += gameOverLetterW;
 				x += gameOverLetterW;
@@ -2215,13 +2215,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			int secondX = GameMidlet.screenWidth / 2 - (gameOverLetterW << 1);
 			int secondY = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) + ArcadeScreen.gridSize / 4;
 
-			for (int i2 = 0; i2 < 4; i2++) {
+			for (int i = 0; i < 4; i++) {
 				Drawable letterDrawable = new Drawable(image, secondSourceX, secondSourceY, gameOverLetterW, gameOverLetterH, 1);
 				Sprite letter = new Sprite(letterDrawable);
 				letter.setLeft(secondX);
 				letter.setTop(secondY);
 				this.addChild(letter);
-				this.gameOverLetters[i2 + 4] = letter;
+				this.gameOverLetters[i + 4] = letter;
 				letter.hide();
 				secondSourceX += gameOverLetterW;
 				secondX += gameOverLetterW;
@@ -2233,7 +2233,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 
 		case 7: {
-			int[] cell = (int[]) lam.userData;
+			int[] cell = (int[]) source.userData;
 			this.removeFood(cell[0], cell[1]);
 			this.scheduleFood(GameCanvas.random(4), 24 * this.moveDelay);
 			return;
@@ -2246,17 +2246,17 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			this.state = 6;
 			this.showCaption(this.context.getText("M_SNAKE_MOVETOSTART", "move to start"));
 			this.arrowGroup = new SpriteGroup();
-			int[] is = this.cellToScreen(this.headCol, this.headRow);
-			is[0] += cellPixelSize / 2;
-			is[1] += cellPixelSize / 2;
-			Sprite left = new Sprite(is[0], is[1], this.arrowLeft);
-			left.setRight(is[0] - (cellPixelSize + cellPixelSize / 2));
+			int[] center = this.cellToScreen(this.headCol, this.headRow);
+			center[0] += cellPixelSize / 2;
+			center[1] += cellPixelSize / 2;
+			Sprite left = new Sprite(center[0], center[1], this.arrowLeft);
+			left.setRight(center[0] - (cellPixelSize + cellPixelSize / 2));
 			this.arrowGroup.addChild(left);
-			Sprite right = new Sprite(is[0], is[1], this.arrowRight);
-			right.setLeft(is[0] + (cellPixelSize + cellPixelSize / 2));
+			Sprite right = new Sprite(center[0], center[1], this.arrowRight);
+			right.setLeft(center[0] + (cellPixelSize + cellPixelSize / 2));
 			this.arrowGroup.addChild(right);
-			Sprite down = new Sprite(is[0], is[1], this.arrowDown);
-			down.setTop(is[1] + (cellPixelSize + cellPixelSize / 2));
+			Sprite down = new Sprite(center[0], center[1], this.arrowDown);
+			down.setTop(center[1] + (cellPixelSize + cellPixelSize / 2));
 			this.arrowGroup.addChild(down);
 			this.arrowGroup.setBlinkRate(GameMidlet.blinkState);
 			this.addChild(this.arrowGroup);
@@ -2273,25 +2273,25 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				return;
 			}
 			Sprite sprite;
-			ViewAnchor lal;
-			for (int i2 = 0; i2 < 4; i2++) {
-				sprite = this.gameOverLetters[i2];
-				lal = new PropertyEffect(sprite, 15);
-				lal.setAttribute(3, 0 - ArcadeScreen.gridSize / 8);
-				lal.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
-				lal.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
-				lal.setAttribute(10220222, 127);
-				sprite.addEffect(lal);
+			ViewAnchor effect;
+			for (int i = 0; i < 4; i++) {
+				sprite = this.gameOverLetters[i];
+				effect = new PropertyEffect(sprite, 15);
+				effect.setAttribute(3, 0 - ArcadeScreen.gridSize / 8);
+				effect.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				effect.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				effect.setAttribute(10220222, 127);
+				sprite.addEffect(effect);
 			}
 
-			for (int i2 = 4; i2 < 8; i2++) {
-				sprite = this.gameOverLetters[i2];
-				lal = new PropertyEffect(sprite, 15);
-				lal.setAttribute(3, ArcadeScreen.gridSize / 8);
-				lal.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
-				lal.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
-				lal.setAttribute(10220222, 127);
-				sprite.addEffect(lal);
+			for (int i = 4; i < 8; i++) {
+				sprite = this.gameOverLetters[i];
+				effect = new PropertyEffect(sprite, 15);
+				effect.setAttribute(3, ArcadeScreen.gridSize / 8);
+				effect.setAttribute(1, sprite.position[0] - ArcadeScreen.gridSize / 4);
+				effect.setAttribute(0, sprite.position[0] + ArcadeScreen.gridSize / 4);
+				effect.setAttribute(10220222, 127);
+				sprite.addEffect(effect);
 			}
 
 			sprite = new Sprite();
@@ -2317,42 +2317,42 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 	}
 
-	public final void onFocusLost(Sprite lam) {
-		switch (lam.properties[2]) {
+	public final void onFocusLost(Sprite source) {
+		switch (source.properties[2]) {
 		case 8:
-			lam.properties[2] = (short)7;
-			int[] iA = (int[]) lam.userData;
-			this.cells[iA[0]][iA[1]] &= ~0x8000;
-			this.cells[iA[0]][iA[1]] |= 0x200;
+			source.properties[2] = (short)7;
+			int[] foodCell = (int[]) source.userData;
+			this.cells[foodCell[0]][foodCell[1]] &= ~0x8000;
+			this.cells[foodCell[0]][foodCell[1]] |= 0x200;
 			return;
 		case 18:
-			lam.listener = null;
-			lam.release();
-			int[] iB = (int[]) lam.userData;
-			this.cells[iB[0]][iB[1]] &= ~0x400000;
-			this.removeLiveSprite(iB[0], iB[1]);
-			this.removeSpawnPoint(iB[0], iB[1]);
-			MazeChaser lt = new MazeChaser(this, this.cells, iB[0], iB[1],
+			source.listener = null;
+			source.release();
+			int[] spawnCell = (int[]) source.userData;
+			this.cells[spawnCell[0]][spawnCell[1]] &= ~0x400000;
+			this.removeLiveSprite(spawnCell[0], spawnCell[1]);
+			this.removeSpawnPoint(spawnCell[0], spawnCell[1]);
+			MazeChaser ghost = new MazeChaser(this, this.cells, spawnCell[0], spawnCell[1],
 					this.ghostSkill - 1);
-			lt.speed = this.ghostMoveDelay;
-			lt.lives = this.ghostAggression;
-			this.ghosts.addElement(lt);
+			ghost.speed = this.ghostMoveDelay;
+			ghost.lives = this.ghostAggression;
+			this.ghosts.addElement(ghost);
 			++this.activeGhosts;
 			break;
 		}
 
 	}
 
-	public final boolean canFocus(Sprite lam) {
+	public final boolean canFocus(Sprite source) {
 		return true;
 	}
 
-	public final boolean onPointerPressed(Sprite lam, int x, int y) {
+	public final boolean onPointerPressed(Sprite source, int kind, int value) {
 		return false;
 	}
 
-	public final void onPointerEvent(Sprite lam, int event) {
-		switch (lam.properties[2]) {
+	public final void onPointerEvent(Sprite source, int event) {
+		switch (source.properties[2]) {
 		case 5:
 			if (this.foodCount < 6 && this.state == 1 || this.state == 6) {
 				switch (event) {
@@ -2371,8 +2371,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				}
 			}
 
-			lam.listener = null;
-			lam.release();
+			source.listener = null;
+			source.release();
 			break;
 		case 10:
 			switch (event) {
@@ -2380,7 +2380,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				this.moveTail();
 				--this.snakeLength;
 				if (this.snakeLength > 4) {
-					lam.schedule((short) this.moveDelay, (byte) 10);
+					source.schedule((short) this.moveDelay, (byte) 10);
 					return;
 				}
 				break;
@@ -2415,13 +2415,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					this.cells[this.tailCol][this.tailRow + 1] |= 0x100;
 					this.cells[this.headCol][this.headRow] |= 0x40;
 					this.cells[this.headCol][this.headRow] |= 0x100;
-					int[] is2 = this.cellToScreen(this.headCol, this.headRow);
+					int[] screenPos = this.cellToScreen(this.headCol, this.headRow);
 					ImageBitmap burst = new ImageBitmap(GameCanvas.width);
 					burst.color = burstColor;
 					burst.shadowColor = burstShadowColor;
 					burst.setRings(6);
 					burst.radius = GameCanvas.width;
-					Sprite burstSprite = new Sprite(is2[0] + tileWidth / 2, is2[1] + tileHeight / 2, new Drawable(burst));
+					Sprite burstSprite = new Sprite(screenPos[0] + tileWidth / 2, screenPos[1] + tileHeight / 2, new Drawable(burst));
 					this.state = 12;
 					burstSprite.properties[2] = (short)22;
 					burstSprite.listener = this;
@@ -2444,7 +2444,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				this.nextFoodType = (this.nextFoodType + 1) % 4;
 			}
 
-			lam.schedule(48 * this.moveDelay, (byte) 9);
+			source.schedule(48 * this.moveDelay, (byte) 9);
 			return;
 		case 21:
 			if (this.pendingGhosts > 0) {
@@ -2455,21 +2455,21 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 				// look for a spawn point that is not already spawning, wrapping round once
 				do {
-					int[] is = (int[]) this.spawnPoints.elementAt(index);
-					col = is[0];
-					row = is[1];
+					int[] point = (int[]) this.spawnPoints.elementAt(index);
+					col = point[0];
+					row = point[1];
 					index = (index + 1) % this.spawnPoints.size();
 				} while (((this.cells[col][row] & 0x400000) > 0
 						|| (this.cells[col][row] & 0x200000) > 0) && index != start);
 
 				if ((this.cells[col][row] & 0x400000) <= 0) {
-					Drawable lan = this.spawnAnim.copy();
-					lan.setNext(new Drawable());
+					Drawable anim = this.spawnAnim.copy();
+					anim.setNext(new Drawable());
 					this.cells[col][row] |= 0x400800;
-					Sprite sprite = new Sprite(lan);
-					int[] is = this.cellToBoard(col, row);
-					sprite.position[0] = is[0] + cellPixelSize / 2;
-					sprite.position[1] = is[1] + cellPixelSize / 2;
+					Sprite sprite = new Sprite(anim);
+					int[] boardPos = this.cellToBoard(col, row);
+					sprite.position[0] = boardPos[0] + cellPixelSize / 2;
+					sprite.position[1] = boardPos[1] + cellPixelSize / 2;
 					sprite.userData = new int[] { col, row };
 					sprite.properties[2] = (short)18;
 					this.addLiveSprite(sprite, col, row);
@@ -2477,7 +2477,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				}
 			}
 
-			lam.schedule((short) this.ghostSpawnDelay, (byte) 17);
+			source.schedule((short) this.ghostSpawnDelay, (byte) 17);
 			return;
 		}
 	}
@@ -2501,29 +2501,29 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		resetGame();
 		showCaption(this.context.getText("M_SNAKE_CHOOSE_SNAKE"));
 		difficultyGroup = new SpriteGroup();
-		BitmapFont locBMF = this.context.getFont();
-		Alignment lae = new Alignment(-1, 3, 26, GameCanvas.width);
-		difficultyMenu = new OptionMenu(locBMF, lae,
+		BitmapFont labelFont = this.context.getFont();
+		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
+		difficultyMenu = new OptionMenu(labelFont, alignment,
 				this.context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
 		difficultySprite = new Sprite(new Drawable(difficultyMenu));
 		difficultySprite.position[0] = screenCenterX / 2;
 		difficultySprite.setBottom(difficultyLabelBottom);
 		difficultyGroup.addChild(difficultySprite);
-		multiplierMenu = new OptionMenu(locBMF, lae, this.context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+		multiplierMenu = new OptionMenu(labelFont, alignment, this.context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
 		multiplierSprite = new Sprite(new Drawable(multiplierMenu));
 		multiplierSprite.position[0] = screenCenterX / 2;
 		multiplierSprite.setBottom(multiplierLabelBottom);
 		difficultyGroup.addChild(multiplierSprite);
 		addChild(difficultyGroup);
 		arrowGroup = new SpriteGroup();
-		Sprite lam5 = new Sprite(arrowLeft);
-		lam5.setRight(cellToScreen(menuLeftCol, menuTopRow)[0] - cellPixelSize);
-		lam5.position[1] = arrowsY;
-		arrowGroup.addChild(lam5);
-		Sprite lam6 = new Sprite(arrowRight);
-		lam6.setLeft(cellToScreen(menuRightCol, menuTopRow)[0] + (cellPixelSize << 1));
-		lam6.position[1] = arrowsY;
-		arrowGroup.addChild(lam6);
+		Sprite left = new Sprite(arrowLeft);
+		left.setRight(cellToScreen(menuLeftCol, menuTopRow)[0] - cellPixelSize);
+		left.position[1] = arrowsY;
+		arrowGroup.addChild(left);
+		Sprite right = new Sprite(arrowRight);
+		right.setLeft(cellToScreen(menuRightCol, menuTopRow)[0] + (cellPixelSize << 1));
+		right.position[1] = arrowsY;
+		arrowGroup.addChild(right);
 		arrowGroup.setBlinkRate(GameMidlet.blinkState);
 		addChild(arrowGroup);
 		direction = 2;
@@ -2547,9 +2547,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			difficulty = stream.readInt();
 			stream.close();
 			setDifficulty(difficulty);
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			setDifficulty(3);
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 
 		state = 4;
@@ -2660,18 +2660,18 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			case 9:
 				break;
 			case 2: {
-				int i4 = headCol;
-				int i5 = headRow;
+				int prevCol = headCol;
+				int prevRow = headRow;
 				if (snakeLength == 0) {
 					state = 3;
 					break step;
 				}
 
-				if (i4 == tailCol && i5 == tailRow) {
+				if (prevCol == tailCol && prevRow == tailRow) {
 					tailSprite.release();
 				}
 
-				switch (cells[i4][i5] & 0xf0) {
+				switch (cells[prevCol][prevRow] & 0xf0) {
 				case 16:
 					--headCol;
 					if (headCol < 0) {
@@ -2697,9 +2697,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 				}
 
-				cells[i4][i5] = 0;
-				clearCell(i4, i5);
-				puffAt(i4, i5);
+				cells[prevCol][prevRow] = 0;
+				clearCell(prevCol, prevRow);
+				puffAt(prevCol, prevRow);
 				--snakeLength;
 				break step;
 			}
@@ -2738,8 +2738,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				moveTick = 0;
 				cells[headCol][headRow] |= direction;
 				lastDirection = direction;
-				int i12 = headCol;
-				int i10 = headRow;
+				int prevCol = headCol;
+				int prevRow = headRow;
 				boolean tunnel = false;
 				switch (direction) {
 				case 1:
@@ -2754,7 +2754,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 
 					if (isCollision()) {
-						die(i12, i10);
+						die(prevCol, prevRow);
 						break step;
 					}
 
@@ -2772,7 +2772,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 
 					if (isCollision()) {
-						die(i12, i10);
+						die(prevCol, prevRow);
 						break step;
 					}
 
@@ -2790,7 +2790,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 
 					if (isCollision()) {
-						die(i12, i10);
+						die(prevCol, prevRow);
 						break step;
 					}
 
@@ -2808,7 +2808,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 
 					if (isCollision()) {
-						die(i12, i10);
+						die(prevCol, prevRow);
 						break step;
 					}
 
@@ -2817,14 +2817,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 				cells[headCol][headRow] |= 0x100;
 				if ((cells[headCol][headRow] & 0x200) > 0 || (cells[headCol][headRow] & 0x8000) > 0) {
-					int i11 = headCol;
-					int i8 = headRow;
+					int foodCol = headCol;
+					int foodRow = headRow;
 					if (!useBattleMusic) {
 						GameMidlet.playSound(arpDownSoundId, 1);
 					}
 
-					int i17 = (cells[i11][i8] & 0x6000) >> 13;
-					removeFood(i11, i8);
+					int foodType = (cells[foodCol][foodRow] & 0x6000) >> 13;
+					removeFood(foodCol, foodRow);
 					++growth;
 					eating = true;
 					addScoreAt(foodValue, headCol, headRow);
@@ -2834,7 +2834,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					}
 
 					setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodValue * scoreMultiplier);
-					scheduleFood(i17, 24 * moveDelay);
+					scheduleFood(foodType, 24 * moveDelay);
 					cells[headCol][headRow] |= 0x1000;
 				}
 
@@ -2853,8 +2853,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				}
 
 				if (!tunnel) {
-					clearCell(i12, i10);
-					drawCell(i12, i10, false);
+					clearCell(prevCol, prevRow);
+					drawCell(prevCol, prevRow, false);
 					drawCell(headCol, headRow, false);
 				} else {
 					headVisible = false;
@@ -2884,36 +2884,36 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 		}
 
-		byte bRotNew = (byte) (((GameCanvas) this.context).getFrameCount());
-		this.headSprite.tick(bRotNew);
-		this.liveSpriteGroup.tick(bRotNew);
-		for (Sprite lamE = this.liveSpriteGroup.getFirstChild(); lamE != null; lamE = lamE.next) {
-			int[] bPos = (int[]) lamE.userData;
-			this.drawCell(bPos[0], bPos[1], true);
+		byte frame = (byte) (((GameCanvas) this.context).getFrameCount());
+		this.headSprite.tick(frame);
+		this.liveSpriteGroup.tick(frame);
+		for (Sprite sprite = this.liveSpriteGroup.getFirstChild(); sprite != null; sprite = sprite.next) {
+			int[] cell = (int[]) sprite.userData;
+			this.drawCell(cell[0], cell[1], true);
 		}
 
 		if(this.ghosts != null) {
 			this.finishedGhosts.removeAllElements();
-			Enumeration enter = this.ghosts.elements();
+			Enumeration enumeration = this.ghosts.elements();
 
-			while(enter.hasMoreElements()) {
-				MazeChaser lt = (MazeChaser)enter.nextElement();
-				lt.pending = lt.pending + 1;
-				lt.hasEaten = false;
+			while(enumeration.hasMoreElements()) {
+				MazeChaser ghost = (MazeChaser)enumeration.nextElement();
+				ghost.pending = ghost.pending + 1;
+				ghost.hasEaten = false;
 				boolean keep;
 
-				switch(lt.mode) {
+				switch(ghost.mode) {
 					case 1:
-						if(lt.pending == lt.speed) {
-							lt.pending = 0;
-							lt.update();
-							lt.advance();
+						if(ghost.pending == ghost.speed) {
+							ghost.pending = 0;
+							ghost.update();
+							ghost.advance();
 						}
 
 						keep = true;
 						break;
 					case 2:
-						lt.enterCell(lt.col, lt.row);
+						ghost.enterCell(ghost.col, ghost.row);
 						keep = true;
 						break;
 					case 3:
@@ -2924,19 +2924,19 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 				}
 
 				if(!keep) {
-					this.finishedGhosts.addElement(lt);
+					this.finishedGhosts.addElement(ghost);
 				}
 			}
 			if(this.finishedGhosts.size() > 0) {
-				enter = this.finishedGhosts.elements();
+				enumeration = this.finishedGhosts.elements();
 
-				while(enter.hasMoreElements()) {
-					MazeChaser lt = (MazeChaser)enter.nextElement();
+				while(enumeration.hasMoreElements()) {
+					MazeChaser ghost = (MazeChaser)enumeration.nextElement();
 					if(pendingGhosts > 0) {
 						this.ghostTimer.schedule(1, (byte)17);
 					}
 
-					this.ghosts.removeElement(lt);
+					this.ghosts.removeElement(ghost);
 					this.activeGhosts--;
 				}
 			}
@@ -2991,15 +2991,15 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						GameMidlet.playSound(selectSoundId, 1);
 
 						try {
-							ByteArrayOutputStream ex = new ByteArrayOutputStream();
-							DataOutputStream os = new DataOutputStream(ex);
+							ByteArrayOutputStream stream = new ByteArrayOutputStream();
+							DataOutputStream os = new DataOutputStream(stream);
 							os.writeInt(this.difficulty);
-							byte[] data = ex.toByteArray();
+							byte[] data = stream.toByteArray();
 							os.close();
 							GameMidlet.saveRecord("bsnake_dif", data);
 							return;
-						} catch (Exception e3) {
-							e3.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							break;
 						}
 					default:
@@ -3145,11 +3145,11 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	public final boolean paintHud(Graphics graphics, int x, int y) {
 		if (hudImage == null) {
 			graphics.setColor(ArcadeScreen.backgroundColor[0], ArcadeScreen.backgroundColor[1], ArcadeScreen.backgroundColor[2]);
-			int i4 = this.getBounds()[1] % 2 == 0 ? 0 : 1;
+			int firstLine = this.getBounds()[1] % 2 == 0 ? 0 : 1;
 
-			for (int i5 = i4; i5 < ArcadeScreen.hudHeight; i5 += 2) {
-				graphics.drawLine(ArcadeScreen.menuLeft, y + i5,
-						ArcadeScreen.menuLeft + GameMidlet.screenWidth, y + i5);
+			for (int line = firstLine; line < ArcadeScreen.hudHeight; line += 2) {
+				graphics.drawLine(ArcadeScreen.menuLeft, y + line,
+						ArcadeScreen.menuLeft + GameMidlet.screenWidth, y + line);
 			}
 		} else {
 			hudImage.draw(graphics, this.position[0] + GameMidlet.screenWidth / 2,
@@ -3159,16 +3159,16 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		return true;
 	}
 
-	static Sprite getBoard(SnakeScreen obj) {
-		return obj.boardSprite;
+	static Sprite getBoard(SnakeScreen screen) {
+		return screen.boardSprite;
 	}
 
 	static int getFrameInset() {
 		return frameInset;
 	}
 
-	static Graphics getBoardGraphics(SnakeScreen obj) {
-		return obj.levelGraphics;
+	static Graphics getBoardGraphics(SnakeScreen screen) {
+		return screen.levelGraphics;
 	}
 
 	static int getBoardTop() {

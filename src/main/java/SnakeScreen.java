@@ -1065,7 +1065,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		if (!this.context.isHighScore(this.score) && this.state == 13) {
 			this.state = 15;
 			this.tryAgainGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-			this.tryAgainGroup.properties[2] = (short)26;
+			this.tryAgainGroup.properties[2] = 26;
 			this.context.addLabel(this.tryAgainGroup, this.context.getText("M_TRY_AGAIN"), (short)0, 0, new int[] { ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3, ArcadeScreen.gridSize / 3 });
 			Sprite yesButton = this.context.addLabel(this.tryAgainGroup, GameMidlet.useMarkers ? "# " + this.context.getText("M_YES", "yes") : this.context.getText("M_YES", "yes"), (short)29, 0);
 			yesButton.setBottom(GameCanvas.height);
@@ -1143,12 +1143,12 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		onClose();
 
 		ghostTimer = new Sprite();
-		ghostTimer.properties[2] = (short)21;
+		ghostTimer.properties[2] = 21;
 		ghostTimer.listener = this;
 		ghostTimer.schedule((short)ghostSpawnDelay, (byte)17);
 		insertChild(ghostTimer, 0);
 		foodTimer = new Sprite();
-		foodTimer.properties[2] = (short)16;
+		foodTimer.properties[2] = 16;
 		foodTimer.listener = this;
 		insertChild(foodTimer, 0);
 		bonusCellCount = 0;
@@ -1169,7 +1169,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		spawnPoints = new Vector();
 		foodPositions = new Vector();
 		headSprite = new Sprite(headTiles[0]);
-		headSprite.properties[2] = (short)6;
+		headSprite.properties[2] = 6;
 		tailSprite = new Sprite(tailTiles[0]);
 		loadLevel(level);
 		headCol = startCol;
@@ -1198,7 +1198,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		imageBitmap.radius = GameMidlet.screenWidth / 2;
 		Drawable burst = new Drawable(imageBitmap);
 		Sprite sprite = new Sprite(letterPosition[0], letterPosition[1], burst);
-		sprite.properties[2] = (short)23;
+		sprite.properties[2] = 23;
 		sprite.listener = this;
 		addChild(sprite);
 		revealedLetters++;
@@ -1655,7 +1655,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.boardSprite.position[0] = screenCenterX / 2;
 		this.boardSprite.setTop(boardTop);
 		this.boardSprite.listener = this;
-		this.boardSprite.properties[2] = (short)10;
+		this.boardSprite.properties[2] = 10;
 		this.insertChild(this.boardSprite, 10);
 		this.frameGroup = new SpriteGroup();
 		this.frameGroup.setDrawable(new Drawable(new BoardFrame(this)));
@@ -1667,7 +1667,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.segmentSprite = new Sprite(this.bodyTiles[0]);
 		this.wallSprite = new Sprite(this.wallTiles);
 		this.headSprite = new Sprite(this.headTiles[0]);
-		this.headSprite.properties[2] = (short)6;
+		this.headSprite.properties[2] = 6;
 		this.tailSprite = new Sprite(this.tailTiles[0]);
 		new Sprite(this.borderTile);
 		new Sprite(this.borderCapTile);
@@ -1815,7 +1815,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		sprite.addEffect(effect);
 		sprite.setClip(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
 		sprite.setPriority((byte) 19);
-		sprite.properties[2] = (short)15;
+		sprite.properties[2] = 15;
 		return sprite;
 	}
 
@@ -2000,7 +2000,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		Sprite sprite = new Sprite(anim);
 		sprite.setLeft(screenPos[0]);
 		sprite.setTop(screenPos[1]);
-		sprite.properties[2] = (short)1;
+		sprite.properties[2] = 1;
 		sprite.listener = this;
 		addChild(sprite);
 	}
@@ -2087,7 +2087,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		Sprite sprite = new Sprite();
 		sprite.listener = this;
 		sprite.schedule(delay, (byte) (type + 1));
-		sprite.properties[2] = (short)5;
+		sprite.properties[2] = 5;
 		addChild(sprite);
 	}
 
@@ -2132,7 +2132,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		sprite.position[0] = boardPos[0] + cellPixelSize / 2;
 		sprite.position[1] = boardPos[1] + cellPixelSize / 2;
 		sprite.userData = new int[] { col, row };
-		sprite.properties[2] = (short)8;
+		sprite.properties[2] = 8;
 		this.addLiveSprite(sprite, col, row);
 		sprite.listener = this;
 	}
@@ -2295,7 +2295,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 
 			sprite = new Sprite();
-			sprite.properties[2] = (short)28;
+			sprite.properties[2] = 28;
 			sprite.setLifetime((short)120);
 			sprite.listener = this;
 			this.addChild(sprite);
@@ -2320,7 +2320,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	public final void onFocusLost(Sprite source) {
 		switch (source.properties[2]) {
 		case 8:
-			source.properties[2] = (short)7;
+			source.properties[2] = 7;
 			int[] foodCell = (int[]) source.userData;
 			this.cells[foodCell[0]][foodCell[1]] &= ~0x8000;
 			this.cells[foodCell[0]][foodCell[1]] |= 0x200;
@@ -2423,7 +2423,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					burst.radius = GameCanvas.width;
 					Sprite burstSprite = new Sprite(screenPos[0] + tileWidth / 2, screenPos[1] + tileHeight / 2, new Drawable(burst));
 					this.state = 12;
-					burstSprite.properties[2] = (short)22;
+					burstSprite.properties[2] = 22;
 					burstSprite.listener = this;
 					this.addChild(burstSprite);
 					return;
@@ -2471,7 +2471,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					sprite.position[0] = boardPos[0] + cellPixelSize / 2;
 					sprite.position[1] = boardPos[1] + cellPixelSize / 2;
 					sprite.userData = new int[] { col, row };
-					sprite.properties[2] = (short)18;
+					sprite.properties[2] = 18;
 					this.addLiveSprite(sprite, col, row);
 					sprite.listener = this;
 				}

@@ -1002,10 +1002,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 		OptionMenu menu = new OptionMenu(font, alignment, text, new int[] { 0, 0, 0, 0 });
 		menu.setOutline(GameCanvas.outlineColor);
-		Image image = menu.render();
-		Image image2 = GameCanvas.outlineImage(image, GameCanvas.outlineColor);
+		Image image = GameCanvas.outlineImage(menu.render(), GameCanvas.outlineColor);
 		this.captionGroup = new SpriteGroup();
-		this.captionGroup.addChild(new Sprite(new Drawable(image2)));
+		this.captionGroup.addChild(new Sprite(new Drawable(image)));
 		this.captionGroup.setBottom(this.getBounds()[1] - captionOffset);
 		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.menuLeft;
 		this.captionGroup.pendingTicks = SpriteGroup.defaultOffset;
@@ -1537,8 +1536,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 		try {
 			InputStream is = Resources.open("/levels.bin");
-			byte[] theLevelData = GameMidlet.readEntry(is, GameCanvas.padNumber(layoutNumber, 2) + ".txt");
-			levelText = new String(theLevelData);
+			levelText = new String(GameMidlet.readEntry(is, GameCanvas.padNumber(layoutNumber, 2) + ".txt"));
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1975,9 +1973,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		imageBitmap.shadowColor = burstShadowColor;
 		imageBitmap.setRings(6);
 		imageBitmap.radius = GameCanvas.width;
-		Sprite sprite = new Sprite(screenPos[0] + tileWidth / 2,
-				screenPos[1] + tileHeight / 2, new Drawable(imageBitmap));
-		addChild(sprite);
+		addChild(new Sprite(screenPos[0] + tileWidth / 2,
+				screenPos[1] + tileHeight / 2, new Drawable(imageBitmap)));
 		if (!useBattleMusic) {
 			GameMidlet.playSound(deadSoundId, 1);
 		}
@@ -2120,9 +2117,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 		}
 
-		int[] column = cells[col];
-		int cell = column[row];
-		column[row] = cell | (0x8800 | type << 13);
+		cells[col][row] |= 0x8800 | type << 13;
 		foodPositions.addElement(new int[] { col, row });
 		Drawable anim = foodAppearAnim.copy();
 		anim.setLoopCount(1);
@@ -2199,8 +2194,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			int y = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) - ArcadeScreen.gridSize / 4 - gameOverLetterH;
 
 			for (int i = 0; i < 4; i++) {
-				Drawable letterDrawable = new Drawable(image, sourceX, 0, gameOverLetterW, gameOverLetterH, 1);
-				Sprite letter = new Sprite(letterDrawable);
+				Sprite letter = new Sprite(new Drawable(image, sourceX, 0, gameOverLetterW, gameOverLetterH, 1));
 				letter.setLeft(x);
 				letter.setTop(y);
 				this.addChild(letter);
@@ -2216,8 +2210,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			int secondY = this.boardSprite.position[1] - (ArcadeScreen.gridSize << 1) + ArcadeScreen.gridSize / 4;
 
 			for (int i = 0; i < 4; i++) {
-				Drawable letterDrawable = new Drawable(image, secondSourceX, secondSourceY, gameOverLetterW, gameOverLetterH, 1);
-				Sprite letter = new Sprite(letterDrawable);
+				Sprite letter = new Sprite(new Drawable(image, secondSourceX, secondSourceY, gameOverLetterW, gameOverLetterH, 1));
 				letter.setLeft(secondX);
 				letter.setTop(secondY);
 				this.addChild(letter);
@@ -2591,8 +2584,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	public final void destroy() {
 		super.closeMenu();
-		ImageLoader loader = imageLoader;
-		loader.image = null;
+		imageLoader.image = null;
 		imageLoader = null;
 		levelImage = null;
 		levelGraphics = null;

@@ -334,11 +334,11 @@ public abstract class ArcadeScreen extends Component implements Action
 	public final int getState() { return state; }
 	public final void resetState(int key) { state = 514; }
 	
-	public void onFocusGained(Sprite sprite) { }
-	public void onFocusLost(Sprite sprite) { }
-	public boolean canFocus(Sprite sprite) { return true; }
-	public boolean onPointerPressed(Sprite sprite, int kind, int value) { return true; }
-	public void onPointerEvent(Sprite sprite, int event) { }
+	public void onFinished(Sprite sprite) { }
+	public void onDrawableChanged(Sprite sprite) { }
+	public boolean canRelease(Sprite sprite) { return true; }
+	public boolean onBoundReached(Sprite sprite, int kind, int value) { return true; }
+	public void onTimer(Sprite sprite, int event) { }
 	
 	
 	public final Sprite createButton(String text, short kind, int id)

@@ -2341,7 +2341,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @param sprite the sprite
      */
-    public final void onFocusGained(final Sprite sprite) {
+    public final void onFinished(final Sprite sprite) {
         switch (sprite.getKind()) {
             case 1:
                 if (state == 3) {
@@ -2373,7 +2373,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @param sprite the sprite
      */
-    public final void onFocusLost(final Sprite sprite) {
+    public final void onDrawableChanged(final Sprite sprite) {
         switch (sprite.getKind()) {
             case 8: {
                 sprite.setKind((short) 7);
@@ -2387,11 +2387,11 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final boolean canFocus(final Sprite sprite) {
+    public final boolean canRelease(final Sprite sprite) {
         return true;
     }
 
-    public final boolean onPointerPressed(final Sprite sprite, final int kind, final int value) {
+    public final boolean onBoundReached(final Sprite sprite, final int kind, final int value) {
         return false;
     }
 
@@ -2401,7 +2401,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @param sprite the sprite
      * @param eventId the event
      */
-    public final void onPointerEvent(final Sprite sprite, final int eventId) {
+    public final void onTimer(final Sprite sprite, final int eventId) {
         switch (sprite.getKind()) {
             case 5:
                 if (liveFoodCount < 6 && state == 1 || state == 6) {

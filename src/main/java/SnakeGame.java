@@ -870,7 +870,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		}
 	}
 
-	public void onPointerEvent(final Sprite sprite, final int eventId) {
+	public void onTimer(final Sprite sprite, final int eventId) {
 		switch (eventId) {
 		case 100:
 			startGame();

@@ -796,7 +796,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         setItemValue(context.getText("G_SCORE", "score"), score);
     }
 
-    public final void onFocusGained(Sprite sprite) {
+    public final void onFinished(Sprite sprite) {
         switch (sprite.properties[2]) {
         case 1:
             if (state == 3) {
@@ -892,13 +892,13 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         gameOverArrived = 0;
     }
 
-    public final void onFocusLost(Sprite sprite) {}
+    public final void onDrawableChanged(Sprite sprite) {}
 
-    public final boolean canFocus(Sprite sprite) {
+    public final boolean canRelease(Sprite sprite) {
         return true;
     }
 
-    public final boolean onPointerPressed(Sprite sprite, int kind, int value) {
+    public final boolean onBoundReached(Sprite sprite, int kind, int value) {
         switch (sprite.properties[2]) {
         case 5:
             sprite.listener = null;
@@ -911,7 +911,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return false;
     }
 
-    public final void onPointerEvent(Sprite sprite, int event) {
+    public final void onTimer(Sprite sprite, int event) {
         switch (event) {
         case 1:
             clearTitle();

@@ -2158,7 +2158,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		setItemValue(context.getText("G_SCORE", "score"), score);
 	}
 
-	public final void onFocusGained(Sprite source) {
+	public final void onFinished(Sprite source) {
 
 		switch (source.properties[2]) {
 		case 1:
@@ -2310,7 +2310,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 	}
 
-	public final void onFocusLost(Sprite source) {
+	public final void onDrawableChanged(Sprite source) {
 		switch (source.properties[2]) {
 		case 8:
 			source.properties[2] = 7;
@@ -2336,15 +2336,15 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	}
 
-	public final boolean canFocus(Sprite source) {
+	public final boolean canRelease(Sprite source) {
 		return true;
 	}
 
-	public final boolean onPointerPressed(Sprite source, int kind, int value) {
+	public final boolean onBoundReached(Sprite source, int kind, int value) {
 		return false;
 	}
 
-	public final void onPointerEvent(Sprite source, int event) {
+	public final void onTimer(Sprite source, int event) {
 		switch (source.properties[2]) {
 		case 5:
 			if (this.foodCount < 6 && this.state == 1 || this.state == 6) {

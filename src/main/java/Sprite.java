@@ -89,12 +89,12 @@ public class Sprite {
 		if (drawable.isDone()) {
 			if (drawable.next != null) {
 				setDrawable(drawable.next);
-			} else if (listener == null || listener.canFocus(this)) {
+			} else if (listener == null || listener.canRelease(this)) {
 				release();
 			}
 		}
 		if (timer > 0 && --timer == 0 && listener != null) {
-			listener.onPointerEvent(this, timerEvent);
+			listener.onTimer(this, timerEvent);
 		}
 		if (lifetime > 0 && --lifetime == 0) {
 			release();
@@ -151,7 +151,7 @@ public class Sprite {
 	public final void setDrawable(final Drawable drawable) {
 		this.drawable = drawable;
 		if (listener != null) {
-			listener.onFocusLost(this);
+			listener.onDrawableChanged(this);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class Sprite {
 
 	/**
 	 * After the given number of frames (the next frame for a delay below one) the listener hears
-	 * onPointerEvent(this, event); a new call replaces it.
+	 * onTimer(this, event); a new call replaces it.
 	 */
 	public final void schedule(final int delay, final byte event) {
 		timer = Math.max(1, delay);
@@ -216,7 +216,7 @@ public class Sprite {
 		visible = false;
 	}
 
-	/** Finishes the sprite: it paints no more, its parent drops it and its listener hears onFocusGained. */
+	/** Finishes the sprite: it paints no more, its parent drops it and its listener hears onFinished. */
 	public void release() {
 		finish(listener);
 	}
@@ -227,7 +227,7 @@ public class Sprite {
 		}
 		flags &= ~ALIVE;
 		if (action != null) {
-			action.onFocusGained(this);
+			action.onFinished(this);
 		}
 	}
 

@@ -79,7 +79,7 @@ public abstract class ViewAnchor {
 
 	protected final boolean notifyListener(int value) {
 		if (owner.listener != null) {
-			return owner.listener.onPointerPressed(owner, kind, value);
+			return owner.listener.onBoundReached(owner, kind, value);
 		}
 		return true;
 	}

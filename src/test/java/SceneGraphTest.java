@@ -18,24 +18,24 @@ public class SceneGraphTest {
 
 		final StringBuffer calls = new StringBuffer();
 
-		public void onFocusGained(final Sprite sprite) {
+		public void onFinished(final Sprite sprite) {
 			calls.append("finished ");
 		}
 
-		public void onFocusLost(final Sprite sprite) {
+		public void onDrawableChanged(final Sprite sprite) {
 			calls.append("stage ");
 		}
 
-		public boolean canFocus(final Sprite sprite) {
+		public boolean canRelease(final Sprite sprite) {
 			return true;
 		}
 
-		public boolean onPointerPressed(final Sprite sprite, final int kind, final int value) {
+		public boolean onBoundReached(final Sprite sprite, final int kind, final int value) {
 			calls.append("bound ");
 			return true;
 		}
 
-		public void onPointerEvent(final Sprite sprite, final int event) {
+		public void onTimer(final Sprite sprite, final int event) {
 			calls.append("timer" + event + " ");
 		}
 	}

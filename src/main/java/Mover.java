@@ -8,7 +8,7 @@ public final class Mover extends ViewAnchor {
 
 	private int[] lastTarget;
 
-	private int[] velocity;
+	private int[] direction;
 
 	// Runtime state
 	private int[] lastPosition;
@@ -18,7 +18,7 @@ public final class Mover extends ViewAnchor {
 	public Mover(Sprite sprite) {
 		super(sprite, 17);
 		stepOffset = new int[2];
-		velocity = new int[2];
+		direction = new int[2];
 		position = new int[2];
 		lastPosition = new int[2];
 		target = new int[2];
@@ -42,7 +42,7 @@ public final class Mover extends ViewAnchor {
 	}
 
 	public final void update() {
-		if (step == 9) {
+		if (state == 9) {
 			return;
 		}
 
@@ -59,7 +59,7 @@ public final class Mover extends ViewAnchor {
 		boolean arrived = false;
 
 		// Check arrival at target (in cell coordinates)
-		if (extentB == 9) {
+		if (boundMode == 9) {
 			int dist = GameCanvas.magnitude(GameCanvas.diff(position, target));
 			if (dist < speed) {
 				position[0] = target[0];
@@ -77,7 +77,7 @@ public final class Mover extends ViewAnchor {
 		lastPosition[1] = GameCanvas.toPixel(position[1]);
 
 		// Check arrival in pixel coordinates (fallback)
-		if (!arrived && extentB == 9) {
+		if (!arrived && boundMode == 9) {
 			if (lastPosition[0] == lastTarget[0] && lastPosition[1] == lastTarget[1]) {
 				arrived = true;
 			}
@@ -114,11 +114,11 @@ public final class Mover extends ViewAnchor {
 				return true;
 			case 3:
 				this.speed = GameCanvas.toCell(value);
-				stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
+				stepOffset = GameCanvas.scale(direction, new int[] { speed, speed });
 				return true;
 			case 10220220:
 				this.speed = value;
-				stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
+				stepOffset = GameCanvas.scale(direction, new int[] { speed, speed });
 				return true;
 		}
 		return super.setAttribute(tag, value);
@@ -143,7 +143,7 @@ public final class Mover extends ViewAnchor {
 	}
 
 	private void recomputeVelocity() {
-		velocity = GameCanvas.direction(position, target);
-		stepOffset = GameCanvas.scale(velocity, new int[] { speed, speed });
+		direction = GameCanvas.direction(position, target);
+		stepOffset = GameCanvas.scale(direction, new int[] { speed, speed });
 	}
 }

@@ -12,18 +12,18 @@ public final class PropertyEffect extends ViewAnchor {
 	public void update() {
 		final int axis = kind == 15 ? 0 : 1;
 		final int[] position = owner.position;
-		position[axis] += extentA;
+		position[axis] += velocity;
 		if (position[axis] >= lowerBound && position[axis] <= upperBound) {
 			return;
 		}
-		switch (extentB) {
+		switch (boundMode) {
 			case 7:
-				position[axis] = extentA < 0 ? upperBound : lowerBound;
+				position[axis] = velocity < 0 ? upperBound : lowerBound;
 				break;
 			case 9:
-				position[axis] = extentA < 0 ? lowerBound : upperBound;
-				if (extentA != 0) {
-					extentA = 0;
+				position[axis] = velocity < 0 ? lowerBound : upperBound;
+				if (velocity != 0) {
+					velocity = 0;
 					setAttribute(2, 9);
 					notifyListener(9);
 				}
@@ -31,13 +31,13 @@ public final class PropertyEffect extends ViewAnchor {
 			case 10:
 				final int[] bounds = owner.getBounds();
 				final int size = axis == 0 ? GameCanvas.width : GameCanvas.height;
-				if (extentA < 0 ? bounds[axis] + bounds[axis + 2] < 0 : bounds[axis] > size) {
+				if (velocity < 0 ? bounds[axis] + bounds[axis + 2] < 0 : bounds[axis] > size) {
 					owner.release();
 				}
 				break;
 			default:
-				position[axis] = extentA < 0 ? lowerBound : upperBound;
-				extentA = -extentA;
+				position[axis] = velocity < 0 ? lowerBound : upperBound;
+				velocity = -velocity;
 		}
 	}
 }

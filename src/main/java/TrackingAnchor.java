@@ -6,11 +6,11 @@ public final class TrackingAnchor extends ViewAnchor {
 	}
 
 	public void update() {
-		extentA++;
-		owner.position[1] += extentA;
+		velocity++;
+		owner.position[1] += velocity;
 		if (owner.position[1] > upperBound) {
 			owner.position[1] = upperBound;
-			extentA = -extentA;
+			velocity = -velocity;
 		}
 	}
 }

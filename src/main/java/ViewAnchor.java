@@ -2,9 +2,9 @@ public abstract class ViewAnchor {
 
 	protected int lowerBound;
 	protected int upperBound;
-	protected int extentA;
-	protected int extentB;
-	protected int step = 18;
+	protected int velocity;
+	protected int boundMode;
+	protected int state = 18;
 	protected Sprite owner;
 	protected int kind = 17;
 
@@ -43,13 +43,13 @@ public abstract class ViewAnchor {
 			}
 			break;
 		case 2:
-			step = value;
+			state = value;
 			break;
 		case 3:
-			extentA = value;
+			velocity = value;
 			break;
 		case 4:
-			extentB = value;
+			boundMode = value;
 			break;
 		default:
 			return false;
@@ -64,11 +64,11 @@ public abstract class ViewAnchor {
 		case 1:
 			return lowerBound;
 		case 2:
-			return step;
+			return state;
 		case 3:
-			return extentA;
+			return velocity;
 		case 4:
-			return extentB;
+			return boundMode;
 		case 5:
 			return kind;
 		}
@@ -98,6 +98,6 @@ public abstract class ViewAnchor {
 	public void rebind(Sprite owner, int kind) {
 		this.owner = owner;
 		this.kind = kind;
-		step = 18;
+		state = 18;
 	}
 }

@@ -116,7 +116,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			
 			overlay = new SpriteGroup();
 			overlay.order = 0;
-			overlay.pendingTicks = SpriteGroup.defaultOffset;
+			overlay.pendingPaints = SpriteGroup.paintsPerChange;
 			overlay.addChild(clearRectBG);
 			
 			context.addOverlay(overlay);
@@ -144,7 +144,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	{
 		if(menuPanel != null)
 		{
-			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+			menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
 			menuPanel.setColor(borderColor);
 		}
 	}
@@ -153,7 +153,7 @@ public abstract class ArcadeScreen extends Component implements Action
 	{
 		if(overlay != null)
 		{
-			overlay.pendingTicks = SpriteGroup.defaultOffset;
+			overlay.pendingPaints = SpriteGroup.paintsPerChange;
 		}
 	}
 	
@@ -257,14 +257,14 @@ public abstract class ArcadeScreen extends Component implements Action
 	{
 		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
 		item.setValue(value);
-		menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+		menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
 	} 
 	
 	public final void setItemIcon(String name, Drawable icon)
 	{
 		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
 		item.setTarget(icon);
-		menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+		menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
 	}
 	
 	public final void activateItems()
@@ -592,7 +592,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			context.addOverlay(menuPanel);
 			menuPanel.setColor(borderColor);
 			menuPanel.addChild(trigger);
-			menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+			menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
 
 			menuPanel.setBottom(getBounds()[1]);
 			menuPanel.setLeft(menuLeft);
@@ -605,13 +605,13 @@ public abstract class ArcadeScreen extends Component implements Action
 	{
 		if(shouldHighlight)
 		{
-			if (overlay != null) overlay.pendingTicks = 804001;
-			if(menuPanel != null) menuPanel.pendingTicks = 804001;
+			if (overlay != null) overlay.pendingPaints = 804001;
+			if(menuPanel != null) menuPanel.pendingPaints = 804001;
 		}
 		else
 		{
-			if (overlay != null) overlay.pendingTicks = SpriteGroup.defaultOffset;
-			if(menuPanel != null) menuPanel.pendingTicks = SpriteGroup.defaultOffset;
+			if (overlay != null) overlay.pendingPaints = SpriteGroup.paintsPerChange;
+			if(menuPanel != null) menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
 		}
 	}
 }

@@ -941,7 +941,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         messageGroup.addChild(new Sprite(new Drawable(tinted)));
         messageGroup.setBottom(getBounds()[1] - messageLift);
         messageGroup.position[0] = screenWidth / 2 + menuLeft;
-        messageGroup.pendingTicks = SpriteGroup.defaultOffset;
+        messageGroup.pendingPaints = SpriteGroup.paintsPerChange;
 
         ((GameCanvas) context).addOverlay(messageGroup);
 
@@ -2737,7 +2737,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         drawBoardFrame(0, 0, boardWidth + (borderWidth << 1), boardHeight + (borderHeight << 1));
 
         invalidate();
-        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
+        overlayGroup.pendingPaints = SpriteGroup.paintsPerChange;
         ((GameCanvas) context).repaintAll();
         updateHud();
         loadLevel();
@@ -2780,7 +2780,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         if (shown) {
             MenuTheme.menuColor = new int[] { 255, 160, 30 };
             context.setFont(largeFont);
-            overlayGroup.pendingTicks = 804001;
+            overlayGroup.pendingPaints = 804001;
             invalidate();
             if (messageGroup != null) {
                 messageGroup.hide();
@@ -2793,15 +2793,15 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         MenuTheme.menuColor = new int[] { 226, 255, 57 };
         invalidate();
         context.setFont(smallFont);
-        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
+        overlayGroup.pendingPaints = SpriteGroup.paintsPerChange;
 
         if (messageGroup != null) {
             messageGroup.show();
-            messageGroup.pendingTicks = SpriteGroup.defaultOffset;
+            messageGroup.pendingPaints = SpriteGroup.paintsPerChange;
         }
         if (startGroup != null) {
             startGroup.show();
-            startGroup.pendingTicks = SpriteGroup.defaultOffset;
+            startGroup.pendingPaints = SpriteGroup.paintsPerChange;
         }
 
         ((GameCanvas) context).repaintAll();
@@ -3142,7 +3142,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         return;
                     case Canvas.FIRE: {
                         invalidate();
-                        overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
+                        overlayGroup.pendingPaints = SpriteGroup.paintsPerChange;
                         ((GameCanvas) context).repaintAll();
                         updateHud();
                         resetGame();
@@ -3213,7 +3213,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     loadLevel();
                     startRound();
                     invalidate();
-                    overlayGroup.pendingTicks = SpriteGroup.defaultOffset;
+                    overlayGroup.pendingPaints = SpriteGroup.paintsPerChange;
                     ((GameCanvas) context).repaintAll();
                     updateHud();
                     return;

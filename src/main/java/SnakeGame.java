@@ -696,7 +696,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		this.messageBox.setBottom(this.getBounds()[1] - this.boardInsetA);
 		this.messageBox.position[0] = (GameMidlet.screenWidth / 2)
 				+ ArcadeScreen.menuLeft;
-		this.messageBox.pendingTicks = SpriteGroup.defaultOffset;
+		this.messageBox.pendingPaints = SpriteGroup.paintsPerChange;
 		((GameCanvas) this.context).addOverlay(this.messageBox);
 		this.activateItems();
 	}

@@ -413,7 +413,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         titleGroup.addChild(new Sprite(new Drawable(image)));
         titleGroup.setBottom(getBounds()[1] - titleOffset);
         titleGroup.position[0] = screenWidth / 2 + menuLeft;
-        titleGroup.pendingTicks = SpriteGroup.defaultOffset;
+        titleGroup.pendingPaints = SpriteGroup.paintsPerChange;
         ((GameCanvas) context).addOverlay(titleGroup);
         activateItems();
     }
@@ -1112,7 +1112,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         if (flag) {
             MenuTheme.menuColor = new int[]{255, 160, 30};
-            headerGroup.pendingTicks = 804001;
+            headerGroup.pendingPaints = 804001;
             invalidate();
             context.setFont(menuFont);
 
@@ -1126,12 +1126,12 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
             if (titleGroup != null) {
                 titleGroup.show();
-                titleGroup.pendingTicks = SpriteGroup.defaultOffset;
+                titleGroup.pendingPaints = SpriteGroup.paintsPerChange;
             }
 
             if (optionsGroup != null) {
                 optionsGroup.show();
-                optionsGroup.pendingTicks = SpriteGroup.defaultOffset;
+                optionsGroup.pendingPaints = SpriteGroup.paintsPerChange;
             }
 
             ((GameCanvas) context).repaintAll();

@@ -1007,7 +1007,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.captionGroup.addChild(new Sprite(new Drawable(image)));
 		this.captionGroup.setBottom(this.getBounds()[1] - captionOffset);
 		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.menuLeft;
-		this.captionGroup.pendingTicks = SpriteGroup.defaultOffset;
+		this.captionGroup.pendingPaints = SpriteGroup.paintsPerChange;
 		((GameCanvas) this.context).addOverlay(this.captionGroup);
 		this.activateItems();
 	}
@@ -2614,7 +2614,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			MenuTheme.menuColor = new int[] { 255, 160, 30 };
 			int[] shadowColor = new int[] { 0, 0, 0 };
 			context.setFont(menuFont);
-			frameGroup.pendingTicks = 804001;
+			frameGroup.pendingPaints = 804001;
 			invalidate();
 			if (captionGroup != null) {
 				captionGroup.hide();
@@ -2629,12 +2629,12 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			context.setFont(smallFont);
 			if (captionGroup != null) {
 				captionGroup.show();
-				captionGroup.pendingTicks = SpriteGroup.defaultOffset;
+				captionGroup.pendingPaints = SpriteGroup.paintsPerChange;
 			}
 
 			if (difficultyGroup != null) {
 				difficultyGroup.show();
-				difficultyGroup.pendingTicks = SpriteGroup.defaultOffset;
+				difficultyGroup.pendingPaints = SpriteGroup.paintsPerChange;
 			}
 
 			((GameCanvas) context).repaintAll();

@@ -8,9 +8,9 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 
 	private boolean locked;
 
-	public static int defaultOffset = 1;
+	public static int paintsPerChange = 1;
 
-	public int pendingTicks = 804001;
+	public int pendingPaints = 804001;
 
 	private int[] color;
 
@@ -211,9 +211,9 @@ public class SpriteGroup extends Sprite implements Drawable2 {
 	 * </p>
 	 */
 	public boolean paintContent(final int parentX, final int parentY, final Graphics g) {
-		if ((GameCanvas.paused) || ((this.pendingTicks != 0) || ((this.hidden) && (GameCanvas.forceRedraw)))) {
-			if ((!GameCanvas.paused) && (this.pendingTicks != 804001) && (this.pendingTicks > 0)) {
-				this.pendingTicks--;
+		if ((GameCanvas.paused) || ((this.pendingPaints != 0) || ((this.hidden) && (GameCanvas.forceRedraw)))) {
+			if ((!GameCanvas.paused) && (this.pendingPaints != 804001) && (this.pendingPaints > 0)) {
+				this.pendingPaints--;
 			}
 
 			this.offsetX = parentX - this.position[0];

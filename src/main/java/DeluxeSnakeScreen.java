@@ -2560,7 +2560,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                             down.setTop(center[1] + (cellSize + cellSize / 2));
                             promptGroup.addChild(down);
 
-                            promptGroup.setBlinkRate(GameMidlet.blinkState);
+                            promptGroup.setBlinkRate(GameMidlet.blinkRate);
                             addChild(promptGroup);
 
                             if (!useMusic) {
@@ -2679,7 +2679,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         arrow.position[1] = arrowsY;
         promptGroup.addChild(arrow);
 
-        promptGroup.setBlinkRate(GameMidlet.blinkState);
+        promptGroup.setBlinkRate(GameMidlet.blinkRate);
         addChild(promptGroup);
 
         nextDir = 2;

@@ -31,11 +31,11 @@ public class GameMidlet extends GameCanvas {
 	public static boolean useMarkers = true;
 
 	/** The blink rate of prompts. */
-	public static int blinkState = 2;
+	public static int blinkRate = 2;
 
 	public BitmapFont font;
 
-	public int gameType, lives, volume, difficulty, pixelSize, speed, tileSize, margin, offsetX, offsetY;
+	public int gameType, lives, volume, difficulty, pixelSize, speed, tileSize, menuWidth, areaWidth, areaHeight;
 
 	public String splashImage;
 
@@ -74,10 +74,10 @@ public class GameMidlet extends GameCanvas {
 		this.midlet = midlet;
 		initGridSizes();
 		loadFont();
-		computeOffsetX();
-		computeOffsetY();
-		screenWidth = Math.min(width, offsetX);
-		screenHeight = Math.min(height - hudHeight, offsetY);
+		computeAreaWidth();
+		computeAreaHeight();
+		screenWidth = Math.min(width, areaWidth);
+		screenHeight = Math.min(height - hudHeight, areaHeight);
 		loadTexts();
 		menus.put("menu", new String[] { "G0", "G1", "G2", "G3", "M_SOUND", "M_EXIT" });
 		menus.put("game", new String[] { "M_PLAY", "M_INSTRUCTIONS", "M_HIGHSCORES", "M_BACK" });
@@ -180,13 +180,13 @@ public class GameMidlet extends GameCanvas {
 	}
 
 	/** The width of the game area a screen needs. */
-	protected void computeOffsetX() {
-		offsetX = width;
+	protected void computeAreaWidth() {
+		areaWidth = width;
 	}
 
 	/** The height of the game area a screen needs. */
-	protected void computeOffsetY() {
-		offsetY = height;
+	protected void computeAreaHeight() {
+		areaHeight = height;
 	}
 
 	// Font and texts
@@ -524,7 +524,7 @@ public class GameMidlet extends GameCanvas {
 		final int[] color = MenuTheme.menuColor;
 		final int line = font.height + gridSize / 2;
 		int y = (height - menu.length * line) / 2 + line / 2;
-		margin = 0;
+		menuWidth = 0;
 		for (int i = 0; i < menu.length; i++, y += line) {
 			MenuTheme.menuColor = i == selected ? getHighlightColors() : getAccentColors();
 			final OptionMenu label = new OptionMenu(font, new Alignment(-1, 0, 50, Integer.MAX_VALUE), entry(menu[i]),
@@ -532,7 +532,7 @@ public class GameMidlet extends GameCanvas {
 			label.setOutline(i == selected ? getShadowColors() : getBorderColors());
 			final Sprite sprite = new Sprite(width / 2, y, new Drawable(label));
 			menuGroup.addChild(sprite);
-			margin = Math.max(margin, label.getBounds()[2] + arrowSprites[1].getBounds()[2] * 2);
+			menuWidth = Math.max(menuWidth, label.getBounds()[2] + arrowSprites[1].getBounds()[2] * 2);
 			if (i == selected) {
 				final Sprite left = new Sprite(0, y, arrowSprites[1]);
 				left.setRight(sprite.getBounds()[0]);

@@ -110,7 +110,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		right.setLeft(cellToPixel(centerMaxCol, minSegments)[0] + (cellSize << 1));
 		right.position[1] = tierSizeC;
 		startMenu.addChild(right);
-		startMenu.setBlinkRate(GameMidlet.blinkState);
+		startMenu.setBlinkRate(GameMidlet.blinkRate);
 		addChild(startMenu);
 		showMessage(context.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
 

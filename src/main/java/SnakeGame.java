@@ -820,7 +820,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		arrow.setBottom(pos[1] - cellSize - cellSize / 2);
 		startMenu.addChild(arrow);
 
-		startMenu.setBlinkRate(GameMidlet.blinkState);
+		startMenu.setBlinkRate(GameMidlet.blinkRate);
 		this.addChild(startMenu);
 	}
 

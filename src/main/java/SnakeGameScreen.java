@@ -530,7 +530,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         (upArrow = new Sprite(pos[0], pos[1], arrowUpDrawable)).setBottom(pos[1] - (cellSize + cellSize / 2));
         arrowGroup.addChild(upArrow);
 
-        arrowGroup.setBlinkRate(GameMidlet.blinkState);
+        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
         addChild(arrowGroup);
         GameMidlet.playSound(introSound, 1);
     }
@@ -1054,7 +1054,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         (rightArrow = new Sprite(arrowRightDrawable)).setLeft(cellToScreen(rightChoiceColumn, topChoiceRow)[0] + (cellSize << 1));
         rightArrow.position[1] = arrowY;
         arrowGroup.addChild(rightArrow);
-        arrowGroup.setBlinkRate(GameMidlet.blinkState);
+        arrowGroup.setBlinkRate(GameMidlet.blinkRate);
         addChild(arrowGroup);
 
         nextDirection = 2;

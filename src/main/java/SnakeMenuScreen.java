@@ -531,7 +531,7 @@ public class SnakeMenuScreen extends GameMidlet
     tail.setTop(segment4.getBottom() - spacing);
     leftGroup.addChild(tail);
 
-    leftGroup.position[0] = (GameCanvas.width - margin) / 4;
+    leftGroup.position[0] = (GameCanvas.width - menuWidth) / 4;
     leftGroup.position[1] = (GameCanvas.height / 2);
 
     ViewAnchor effect = new PropertyEffect(leftGroup, 16);
@@ -581,7 +581,7 @@ public class SnakeMenuScreen extends GameMidlet
     tail.setBottom(segment4.getBounds()[1] + spacing);
     rightGroup.addChild(tail);
 
-    rightGroup.position[0] = (GameCanvas.width - (GameCanvas.width - margin) / 4);
+    rightGroup.position[0] = (GameCanvas.width - (GameCanvas.width - menuWidth) / 4);
     rightGroup.position[1] = (GameCanvas.height / 2);
 
     effect = new PropertyEffect(rightGroup, 16);
@@ -722,13 +722,13 @@ public class SnakeMenuScreen extends GameMidlet
     return true;
   }
 
-  protected final void computeOffsetX()
+  protected final void computeAreaWidth()
   {
-    offsetX = DeluxeSnakeScreen.boardWidth + (DeluxeSnakeScreen.borderWidth << 1);
+    areaWidth = DeluxeSnakeScreen.boardWidth + (DeluxeSnakeScreen.borderWidth << 1);
   }
 
-  protected final void computeOffsetY()
+  protected final void computeAreaHeight()
   {
-    offsetY = DeluxeSnakeScreen.boardHeight + (DeluxeSnakeScreen.borderWidth << 1);
+    areaHeight = DeluxeSnakeScreen.boardHeight + (DeluxeSnakeScreen.borderWidth << 1);
   }
 }

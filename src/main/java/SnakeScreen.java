@@ -2251,7 +2251,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			Sprite down = new Sprite(center[0], center[1], this.arrowDown);
 			down.setTop(center[1] + (cellPixelSize + cellPixelSize / 2));
 			this.arrowGroup.addChild(down);
-			this.arrowGroup.setBlinkRate(GameMidlet.blinkState);
+			this.arrowGroup.setBlinkRate(GameMidlet.blinkRate);
 			this.addChild(this.arrowGroup);
 			if (!useBattleMusic) {
 				GameMidlet.playSound(introSoundId, 1);
@@ -2517,7 +2517,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		right.setLeft(cellToScreen(menuRightCol, menuTopRow)[0] + (cellPixelSize << 1));
 		right.position[1] = arrowsY;
 		arrowGroup.addChild(right);
-		arrowGroup.setBlinkRate(GameMidlet.blinkState);
+		arrowGroup.setBlinkRate(GameMidlet.blinkRate);
 		addChild(arrowGroup);
 		direction = 2;
 		growth = 4;

@@ -22,14 +22,14 @@ public abstract class ArcadeScreen extends Component implements Action
 	public int state;
 	private int savedState;
 	private int subState;
-	private SpriteGroup quitPanel;
+	private SpriteGroup dialogPanel;
 	private int scrollX = 0;
 	private static boolean layoutChanged;
 	private static SpriteGroup overlay;
 	public Drawable hudImage;
 	private static long lastTime = 0;
-	private Alignment font;
-	private SpriteGroup menuPanel;
+	private Alignment layout;
+	private SpriteGroup hudPanel;
 	private int savedX;
 	private int cursorX;
 	private int halfGrid = ArcadeScreen.gridSize / 2;
@@ -78,7 +78,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		margins = new int[]{leftMargin, topMargin, rightMargin, bottomMargin};
 	}
 	
-	public abstract void initLayout();
+	public abstract void loadSounds();
 	
 	public ArcadeScreen(GameMidlet midlet)
     {
@@ -86,7 +86,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		
 		initConstants();
     	context = midlet;
-    	initLayout();
+    	loadSounds();
     
         if (GameMidlet.musicTrack >= 0) GameCanvas.soundManager.playMusic(GameMidlet.musicTrack);
         
@@ -128,28 +128,28 @@ public abstract class ArcadeScreen extends Component implements Action
 			
 		}
 		
-		font = new Alignment(midlet.getFont().height, 3, 26, GameMidlet.screenWidth - gridSize);
+		layout = new Alignment(midlet.getFont().height, 3, 26, GameMidlet.screenWidth - gridSize);
     }
 	
-	public final void closeMenu()
+	public final void closeHud()
 	{
-		if(menuPanel != null)
+		if(hudPanel != null)
 		{
-			menuPanel.release();
-			menuPanel = null;
+			hudPanel.release();
+			hudPanel = null;
 		}
 	}
 	
-	public final void refreshMenu()
+	public final void refreshHud()
 	{
-		if(menuPanel != null)
+		if(hudPanel != null)
 		{
-			menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
-			menuPanel.setColor(borderColor);
+			hudPanel.pendingPaints = SpriteGroup.paintsPerChange;
+			hudPanel.setColor(borderColor);
 		}
 	}
 	
-	public final void clearOverlay()
+	public final void repaintOverlay()
 	{
 		if(overlay != null)
 		{
@@ -157,9 +157,9 @@ public abstract class ArcadeScreen extends Component implements Action
 		}
 	}
 	
-	public abstract void onCancel();
+	public abstract void newGame();
 	
-	public abstract void onConfirm() throws IOException;
+	public abstract void continueGame() throws IOException;
 	
 	public final void showQuitDialog()
 	{
@@ -168,7 +168,7 @@ public abstract class ArcadeScreen extends Component implements Action
 				context.getText("G_YES", "yes"), context.getText("G_NO", "no"));
 	}
 
-	/** Offers the saved game: '*' continues it (onConfirm), '#' starts a new one (onCancel). */
+	/** Offers the saved game: '*' continues it (continueGame), '#' starts a new one (newGame). */
 	public final void showContinueDialog()
 	{
 		showDialog(CONFIRM_CONTINUE, context.getText("G_CONTINUE", "Continue the saved game?"),
@@ -179,30 +179,30 @@ public abstract class ArcadeScreen extends Component implements Action
 	private void showDialog(int dialogState, String question, String yes, String no)
 	{
     	state = dialogState;
-		quitPanel = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
+		dialogPanel = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
 
-		context.addLabel(quitPanel, question, (short) 0, 0);
+		context.addLabel(dialogPanel, question, (short) 0, 0);
 		Sprite button;
-		button = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "#" + " " : "") + yes, 
+		button = context.addLabel(dialogPanel, (GameMidlet.useMarkers ? "#" + " " : "") + yes, 
 				(short) 10240, 0);
 		button.setBottom(GameCanvas.height - 1);
 		button.setRight(GameCanvas.width - 1);
 		button.listener = this;
 		
-		button = context.addLabel(quitPanel, (GameMidlet.useMarkers ? "*" + " " : "") + no, 
+		button = context.addLabel(dialogPanel, (GameMidlet.useMarkers ? "*" + " " : "") + no, 
 				(short) 10241, 0);
 		button.setBottom(GameCanvas.height - 1);
 		button.setLeft(0);
 		button.listener = this;
 		
-		context.addOverlay(quitPanel);
+		context.addOverlay(dialogPanel);
 	}
 	
 	public void hideQuitDialog()
 	{
-		quitPanel.release();
-		context.getRootGroup().removeChild(quitPanel);
-		quitPanel = null;
+		dialogPanel.release();
+		context.getRootGroup().removeChild(dialogPanel);
+		dialogPanel = null;
 	}
 	
 	public final void addValueItem(String name, int digits)
@@ -232,10 +232,10 @@ public abstract class ArcadeScreen extends Component implements Action
 	
 	private void addItem(String name, PaddedNumberLabel item, int alignment)
 	{
-		if(menuPanel == null)
+		if(hudPanel == null)
 		{
-			Sprite trigger = new Sprite(new Drawable(new Listener(this)));
-			openMenu(trigger, hudHeight);
+			Sprite strip = new Sprite(new Drawable(new Listener(this)));
+			openHud(strip, hudHeight);
 		}
 		
 		System.out.println("Name is " + name + " Item is " + item);
@@ -250,24 +250,24 @@ public abstract class ArcadeScreen extends Component implements Action
 
 		if(item.getBounds()[1] < 0) item.setTop(0);
 		
-		menuPanel.addChild(item);
+		hudPanel.addChild(item);
 	}
 	
 	public final void setItemValue(String name, int value)
 	{
 		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
 		item.setValue(value);
-		menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
+		hudPanel.pendingPaints = SpriteGroup.paintsPerChange;
 	} 
 	
 	public final void setItemIcon(String name, Drawable icon)
 	{
 		PaddedNumberLabel item = (PaddedNumberLabel)items.get(name);
 		item.setTarget(icon);
-		menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
+		hudPanel.pendingPaints = SpriteGroup.paintsPerChange;
 	}
 	
-	public final void activateItems()
+	public final void hideItems()
 	{	
 		Enumeration e = items.elements();
 		
@@ -277,10 +277,10 @@ public abstract class ArcadeScreen extends Component implements Action
 			item.hide();
 		}
 		
-		refreshMenu();
+		refreshHud();
 	}
 	
-	public final void deactivateItems()
+	public final void showItems()
 	{	
 		Enumeration e = items.elements();
 		
@@ -290,7 +290,7 @@ public abstract class ArcadeScreen extends Component implements Action
 			item.show();
 		}
 		
-		refreshMenu();
+		refreshHud();
 	}
 	
 	public boolean paintHud(Graphics g, int x, int y)
@@ -352,7 +352,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		}
 		
 		SpriteGroup container = new SpriteGroup();
-		label = new OptionMenu(context.getFont(), font, text, margins);				
+		label = new OptionMenu(context.getFont(), layout, text, margins);				
 		label.setOutline(borderColor);
 		Image image = label.render();
 		
@@ -451,7 +451,7 @@ public abstract class ArcadeScreen extends Component implements Action
 				return true;
 		}
 		
-		return isDone();
+		return update();
 	}
 	
 	/** Forwards the key to onKeyPressed */
@@ -460,7 +460,7 @@ public abstract class ArcadeScreen extends Component implements Action
 		onKeyPressed(key);
 	}
 	
-	public abstract boolean isDone();
+	public abstract boolean update();
 	
 	public abstract void onKeyReleased(int key);
 	
@@ -510,25 +510,25 @@ public abstract class ArcadeScreen extends Component implements Action
 				if(key == 42 || action == 42 || action == 15)
 				{
 					state = 0;
-					quitPanel.release();
-					clearOverlay();
+					dialogPanel.release();
+					repaintOverlay();
 					try
 					{
-						onConfirm();
+						continueGame();
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						onCancel();
+						newGame();
 					}
 					return;
 				}
 				if(key == 35 || action == 35 || action == 17)
 				{
 					state = 0;
-					clearOverlay();
-					quitPanel.release();
-					onCancel();
+					repaintOverlay();
+					dialogPanel.release();
+					newGame();
 					return;
 				}
 			break;
@@ -576,42 +576,42 @@ public abstract class ArcadeScreen extends Component implements Action
 		
 		if (overlay != null) overlay.release();
 		
-		closeMenu();
+		closeHud();
 	}
 		
-	private void openMenu(Sprite trigger, int height)
+	private void openHud(Sprite strip, int height)
 	{
 		
-		if(menuPanel == null)
+		if(hudPanel == null)
 		{
-			menuPanel = new SpriteGroup(0, 0, GameMidlet.screenWidth, height);
+			hudPanel = new SpriteGroup(0, 0, GameMidlet.screenWidth, height);
 			items = new Hashtable();
 			cursorX = GameMidlet.screenWidth - menuMargin;
 			savedX = menuX;
-			menuPanel.order = 0;
-			context.addOverlay(menuPanel);
-			menuPanel.setColor(borderColor);
-			menuPanel.addChild(trigger);
-			menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
+			hudPanel.order = 0;
+			context.addOverlay(hudPanel);
+			hudPanel.setColor(borderColor);
+			hudPanel.addChild(strip);
+			hudPanel.pendingPaints = SpriteGroup.paintsPerChange;
 
-			menuPanel.setBottom(getBounds()[1]);
-			menuPanel.setLeft(menuLeft);
+			hudPanel.setBottom(getBounds()[1]);
+			hudPanel.setLeft(menuLeft);
 
 
 		}
 	}
 	
-	public void setHighlighted(boolean shouldHighlight)
+	public void setMenuShown(boolean shown)
 	{
-		if(shouldHighlight)
+		if(shown)
 		{
 			if (overlay != null) overlay.pendingPaints = 804001;
-			if(menuPanel != null) menuPanel.pendingPaints = 804001;
+			if(hudPanel != null) hudPanel.pendingPaints = 804001;
 		}
 		else
 		{
 			if (overlay != null) overlay.pendingPaints = SpriteGroup.paintsPerChange;
-			if(menuPanel != null) menuPanel.pendingPaints = SpriteGroup.paintsPerChange;
+			if(hudPanel != null) hudPanel.pendingPaints = SpriteGroup.paintsPerChange;
 		}
 	}
 }

@@ -34,5 +34,5 @@ public abstract class Component extends SpriteGroup {
 	public abstract boolean isReady();
 
 	/** The in-game menu is shown (true) or hidden (false) over the screen. */
-	public abstract void setHighlighted(boolean shown);
+	public abstract void setMenuShown(boolean shown);
 }

@@ -945,7 +945,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         ((GameCanvas) context).addOverlay(messageGroup);
 
-        activateItems();
+        hideItems();
     }
 
     /**
@@ -953,9 +953,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      */
     private final void resetGame() {
         messageGroup.release();
-        refreshMenu();
-        clearOverlay();
-        deactivateItems();
+        refreshHud();
+        repaintOverlay();
+        showItems();
     }
 
     /**
@@ -1875,7 +1875,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         ArcadeScreen.borderColor = borderColor;
         ArcadeScreen.highlightColor = highlightColor;
         ArcadeScreen.accentColor = accentColor;
-        refreshMenu();
+        refreshHud();
         setColor(borderColor);
 
         boardImage = GameCanvas.createImage(boardWidth + (borderWidth << 1), boardHeight + (borderHeight << 1), 0);
@@ -2637,7 +2637,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Restarts the game.
      */
-    public final void onCancel() {
+    public final void newGame() {
         start();
     }
 
@@ -2717,7 +2717,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Continues a saved game.
      */
-    public final void onConfirm() throws IOException {
+    public final void continueGame() throws IOException {
         final DataInputStream in = context.openState();
         score = in.readInt();
         levelIndex = in.readInt();
@@ -2748,7 +2748,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * Releases the resources.
      */
     public final void destroy() {
-        super.closeMenu();
+        super.closeHud();
         sheetLoader.image = null;
         sheetLoader = null;
         boardImage = null;
@@ -2774,8 +2774,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      * @param shown <code>true</code> if the menu is shown; <code>false</code> if
      * the game is shown
      */
-    public final void setHighlighted(final boolean shown) {
-        super.setHighlighted(shown);
+    public final void setMenuShown(final boolean shown) {
+        super.setMenuShown(shown);
 
         if (shown) {
             MenuTheme.menuColor = new int[] { 255, 160, 30 };
@@ -2817,7 +2817,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @return always <code>true</code>
      */
-    public final boolean isDone() {
+    public final boolean update() {
         ateThisTurn = false;
 
         tick: {
@@ -3195,7 +3195,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         return;
                     }
                     // try again
-                    clearOverlay();
+                    repaintOverlay();
                     setFlag(1024, true);
                     context.setFont(smallFont);
                     resetGame();
@@ -3271,7 +3271,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     /**
      * Looks up the sound ids.
      */
-    public final void initLayout() {
+    public final void loadSounds() {
         if (useMusic) {
             musicId = context.soundId("deluxe");
         } else {

@@ -471,7 +471,7 @@ public class GameMidlet extends GameCanvas {
 	private void openPause() {
 		running = false;
 		pauseOpen = true;
-		game.setHighlighted(true);
+		game.setMenuShown(true);
 		show(findMenu("pause"), 0);
 	}
 
@@ -480,7 +480,7 @@ public class GameMidlet extends GameCanvas {
 		menuGroup = null;
 		menu = null;
 		pauseOpen = false;
-		game.setHighlighted(false);
+		game.setMenuShown(false);
 		running = true;
 	}
 

@@ -59,15 +59,15 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		tileHeight2 = tileHeight;
 	}
 
-	public void initLayout() {
+	public void loadSounds() {
 	}
 
 	public void start() {
-		onCancel();
+		newGame();
 	}
 
 	/** A new game: the difficulty menu with its demo snake. */
-	public void onCancel() {
+	public void newGame() {
 		menuFont = context.getFont();
 		((GameCanvas) context).setClearColor(null);
 		try {
@@ -137,8 +137,8 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** No game is saved: continuing starts a new one. */
-	public void onConfirm() {
-		onCancel();
+	public void continueGame() {
+		newGame();
 	}
 
 	private void loadDrawables() {
@@ -172,7 +172,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** The frame: the snakes step, food and enemies come, the food animates. */
-	public boolean isDone() {
+	public boolean update() {
 		switch (state) {
 			case 518:
 				if (--enemyTimer <= 0 && enemies.size() < ENEMIES) {
@@ -381,7 +381,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	public void destroy() {
-		closeMenu();
+		closeHud();
 		if (ticker != null) {
 			ticker.image = null;
 		}
@@ -391,8 +391,8 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** The in-game menu is drawn in the menu font, the game in its own. */
-	public void setHighlighted(final boolean shown) {
-		super.setHighlighted(shown);
+	public void setMenuShown(final boolean shown) {
+		super.setMenuShown(shown);
 		context.setFont(shown ? menuFont : gameFont);
 		invalidate();
 	}

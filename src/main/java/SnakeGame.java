@@ -589,7 +589,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		display = context.getFont();
 	}
 
-	public boolean isDone() {
+	public boolean update() {
 		return true;
 	}
 
@@ -647,7 +647,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 			} else if (gameAction == 17 || key == 35) {
 				confirmMenu.release();
 				this.dismissPopup();
-				this.clearOverlay();
+				this.repaintOverlay();
 				this.startGame();
 			}
 			break;
@@ -698,7 +698,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 				+ ArcadeScreen.menuLeft;
 		this.messageBox.pendingPaints = SpriteGroup.paintsPerChange;
 		((GameCanvas) this.context).addOverlay(this.messageBox);
-		this.activateItems();
+		this.hideItems();
 	}
 
 	public final void dismissMessage() {
@@ -706,9 +706,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 			return;
 		}
 		this.messageBox.release();
-		this.refreshMenu();
-		this.clearOverlay();
-		this.deactivateItems();
+		this.refreshHud();
+		this.repaintOverlay();
+		this.showItems();
 		this.messageBox = null;
 	}
 
@@ -757,7 +757,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 	public abstract void step();
 
 	private void startGame() {
-		this.clearOverlay();
+		this.repaintOverlay();
 		System.out.println("Press key to start, snake is " + this.snake);
 
 		if (this.snake != null) {

@@ -415,14 +415,14 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         titleGroup.position[0] = screenWidth / 2 + menuLeft;
         titleGroup.pendingPaints = SpriteGroup.paintsPerChange;
         ((GameCanvas) context).addOverlay(titleGroup);
-        activateItems();
+        hideItems();
     }
 
     private final void clearTitle() {
         titleGroup.release();
-        refreshMenu();
-        clearOverlay();
-        deactivateItems();
+        refreshHud();
+        repaintOverlay();
+        showItems();
     }
 
     private final void setDifficulty(int difficulty) {
@@ -471,7 +471,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     }
 
     private final void startGame() {
-        clearOverlay();
+        repaintOverlay();
         clearTitle();
         for (int row = 0; row < gridRows; row++) {
             for (int column = 0; column < gridColumns; column++) {
@@ -935,10 +935,10 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     }
 
     public final void start() {
-        onCancel();
+        newGame();
     }
 
-    public final void onCancel() {
+    public final void newGame() {
         menuFont = context.getFont();
         setColor((int[]) null);
         ((GameCanvas) context).setClearColor((int[]) null);
@@ -1024,7 +1024,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         cellToScreen(rightChoiceColumn, 0);
         cellToScreen(0, bottomChoiceRow);
         addValueItem(context.getText("G_SCORE", "score"), -1);
-        activateItems();
+        hideItems();
         ((GameCanvas) context).repaintAll();
         invalidate();
         score = 0;
@@ -1085,10 +1085,10 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         setDifficulty(difficulty);
     }
 
-    public final void onConfirm() {}
+    public final void continueGame() {}
 
     public final void destroy() {
-        super.closeMenu();
+        super.closeHud();
         sheet.image = null;
         sheet = null;
         boardImage = null;
@@ -1107,10 +1107,10 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final void setHighlighted(boolean flag) {
-        super.setHighlighted(flag);
+    public final void setMenuShown(boolean shown) {
+        super.setMenuShown(shown);
 
-        if (flag) {
+        if (shown) {
             MenuTheme.menuColor = new int[]{255, 160, 30};
             headerGroup.pendingPaints = 804001;
             invalidate();
@@ -1141,7 +1141,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         }
     }
 
-    public final boolean isDone() {
+    public final boolean update() {
         tick: {
             switch (state) {
             case 1:
@@ -1531,7 +1531,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
                 if (gameAction != 17 && key != 35) {
                     return;
                 }
-                clearOverlay();
+                repaintOverlay();
                 setFlag(1024, true);
                 context.setFont(gameFont);
                 clearTitle();
@@ -1602,7 +1602,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         return super.isReady();
     }
 
-    public final void initLayout() {
+    public final void loadSounds() {
         eatSound = context.soundId("arp_down");
         introSound = context.soundId("r_intro");
         deadSound = context.soundId("r_dead");

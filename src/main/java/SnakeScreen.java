@@ -1009,14 +1009,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.menuLeft;
 		this.captionGroup.pendingPaints = SpriteGroup.paintsPerChange;
 		((GameCanvas) this.context).addOverlay(this.captionGroup);
-		this.activateItems();
+		this.hideItems();
 	}
 
 	private final void hideCaption() {
 		this.captionGroup.release();
-		this.refreshMenu();
-		this.clearOverlay();
-		this.deactivateItems();
+		this.refreshHud();
+		this.repaintOverlay();
+		this.showItems();
 	}
 
 	private final void setDifficulty(int newDifficulty) {
@@ -1692,7 +1692,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		PaddedNumberLabel foodLabel = new PaddedNumberLabel(foodAnim, 3, ArcadeScreen.gridSize / 6);
 		this.addItem(this.context.getText("M_SNAKE_FOOD", "food"), foodLabel);
 		this.setItemValue(this.context.getText("M_SNAKE_FOOD", "food"), foodValue);
-		activateItems();
+		hideItems();
 		cells = new int[cols][rows];
 		int[] flashColor = burstColor;
 		for (int i = 0; i < flashColors.length; i++) {
@@ -2486,10 +2486,10 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	public final void start() {
-		onCancel();
+		newGame();
 	}
 
-	public final void onCancel() {
+	public final void newGame() {
 		setUpBoard();
 		resetGame();
 		showCaption(this.context.getText("M_SNAKE_CHOOSE_SNAKE"));
@@ -2549,7 +2549,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		setDifficulty(difficulty);
 	}
 
-	public final void onConfirm() throws IOException {
+	public final void continueGame() throws IOException {
 		startLength = 2;
 		ghostAggression = 5;
 		ghostSkill = 4;
@@ -2583,7 +2583,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	}
 
 	public final void destroy() {
-		super.closeMenu();
+		super.closeHud();
 		imageLoader.image = null;
 		imageLoader = null;
 		levelImage = null;
@@ -2608,9 +2608,9 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		}
 	}
 
-	public final void setHighlighted(boolean mode) {
-		super.setHighlighted(mode);
-		if (mode) {
+	public final void setMenuShown(boolean shown) {
+		super.setMenuShown(shown);
+		if (shown) {
 			MenuTheme.menuColor = new int[] { 255, 160, 30 };
 			int[] shadowColor = new int[] { 0, 0, 0 };
 			context.setFont(menuFont);
@@ -2643,7 +2643,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	}
 
-	public final boolean isDone() {
+	public final boolean update() {
 		eating = false;
 		step: {
 			switch (state) {
@@ -3028,7 +3028,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						return;
 					}
 
-					this.clearOverlay();
+					this.repaintOverlay();
 					this.setFlag(1024, true);
 					this.context.setFont(this.smallFont);
 					this.hideCaption();
@@ -3087,7 +3087,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		return this.state == 14 ? false : super.isReady();
 	}
 
-	public final void initLayout() {
+	public final void loadSounds() {
 		if(useBattleMusic) {
 			battleSoundId = this.context.soundId("battle");
 		} else {

@@ -35,7 +35,7 @@ public final class EnemySnake extends Snake {
 	final void move() {
 		if (headY < 0) {
 			nextDir = 4;
-		} else if (headY >= SnakeGame.boardCols) {
+		} else if (headY >= SnakeGame.boardRows) {
 			nextDir = 8;
 		} else {
 			thinkCounter++;
@@ -85,8 +85,8 @@ public final class EnemySnake extends Snake {
 								// Check safety: count open neighbors at food position
 								int openCount = 4;
 								int[] neighbor;
-								if ((neighbor = nextCell(1, candidate[0], candidate[1]))[0] >= 0 && neighbor[0] < SnakeGame.boardRows
-										&& neighbor[1] >= 0 && neighbor[1] < SnakeGame.boardCols) {
+								if ((neighbor = nextCell(1, candidate[0], candidate[1]))[0] >= 0 && neighbor[0] < SnakeGame.boardCols
+										&& neighbor[1] >= 0 && neighbor[1] < SnakeGame.boardRows) {
 									if ((headX != neighbor[0] || headY != neighbor[1]) && ((grid[neighbor[0]][neighbor[1]] & blockedMask) > 0)) {
 										--openCount;
 									}
@@ -216,7 +216,7 @@ public final class EnemySnake extends Snake {
 
 		super.move();
 
-		if (headY > SnakeGame.boardCols + moveCount + 2
+		if (headY > SnakeGame.boardRows + moveCount + 2
 				|| (headY < 0 - (moveCount + 2))) {
 
 			release();
@@ -261,24 +261,24 @@ public final class EnemySnake extends Snake {
 		switch (direction) {
 			case 1: {
 				if (--x < 0) {
-					x = SnakeGame.boardRows - 1;
+					x = SnakeGame.boardCols - 1;
 				}
 				break;
 			}
 			case 2: {
-				if (++x == SnakeGame.boardRows)
+				if (++x == SnakeGame.boardCols)
 				x = 0;
 			
 				break;
 			}
 			case 4: {
 				if (--y < 0) {
-					y = SnakeGame.boardCols - 1;
+					y = SnakeGame.boardRows - 1;
 				}
 				break;
 			}
 			case 8: {
-				if (++y == SnakeGame.boardCols)
+				if (++y == SnakeGame.boardRows)
 					y = 0;
 					
 				break;

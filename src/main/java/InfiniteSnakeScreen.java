@@ -9,10 +9,10 @@ import java.util.Vector;
 public final class InfiniteSnakeScreen extends SnakeGame {
 
 	/** The bomb on the sprite sheet. */
-	public static int altStepX, altStepY, altTileWidth, altTileHeight;
+	public static int bombSheetX, bombSheetY, bombSheetWidth, bombSheetHeight;
 
 	/** The obstruction on the sprite sheet: 3 x 3 tiles of this size. */
-	public static int bodyStepX, bodyStepY, tileWidth2, tileHeight2;
+	public static int obstructionSheetX, obstructionSheetY, obstructionTileWidth, obstructionTileHeight;
 
 	/** Food on the board at a time, enemies at a time, frames between enemies. */
 	private static final int FOOD = 3, ENEMIES = 2, ENEMY_DELAY = 120;
@@ -44,19 +44,19 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 
 	public void initConstants() {
 		super.initConstants();
-		initLayout2();
+		computeLayout();
 	}
 
-	public static void initLayout2() {
-		SnakeGame.initLayout2();
-		altStepX = tileWidth * 10;
-		altStepY = tileHeight * 9;
-		altTileWidth = tileWidth;
-		altTileHeight = tileHeight;
-		bodyStepX = tileWidth * 8;
-		bodyStepY = tileHeight;
-		tileWidth2 = tileWidth;
-		tileHeight2 = tileHeight;
+	public static void computeLayout() {
+		SnakeGame.computeLayout();
+		bombSheetX = tileWidth * 10;
+		bombSheetY = tileHeight * 9;
+		bombSheetWidth = tileWidth;
+		bombSheetHeight = tileHeight;
+		obstructionSheetX = tileWidth * 8;
+		obstructionSheetY = tileHeight;
+		obstructionTileWidth = tileWidth;
+		obstructionTileHeight = tileHeight;
 	}
 
 	public void loadSounds() {
@@ -81,11 +81,11 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		addValueItem(context.getText("G_SCORE", "score"), 7);
 		boardImage = GameCanvas.createImage(boardPixelWidth, boardPixelHeight, 0);
 		paintGraphics = boardImage.getGraphics();
-		grid = new int[boardRows][boardCols];
+		grid = new int[boardCols][boardRows];
 		loadDrawables();
 		cursorMarker = new Sprite(new Drawable(boardImage, 0, 0, boardPixelWidth, boardPixelHeight, 1));
 		cursorMarker.position[0] = GameMidlet.screenWidth / 2;
-		cursorMarker.setTop(startLength);
+		cursorMarker.setTop(boardTop);
 		insertChild(cursorMarker, 10);
 		stamp = new Sprite(foodDrawable);
 
@@ -93,37 +93,37 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		difficultyLabel = new OptionMenu(context.getFont(), alignment, context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
 		dialogOkItem = new Sprite(new Drawable(difficultyLabel));
 		dialogOkItem.position[0] = GameMidlet.screenWidth / 2;
-		dialogOkItem.setBottom(tierSizeA);
+		dialogOkItem.setBottom(difficultyBottom);
 		addChild(dialogOkItem);
 		scoreLabel = new OptionMenu(context.getFont(), alignment, context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
 		dialogCancelItem = new Sprite(new Drawable(scoreLabel));
 		dialogCancelItem.position[0] = GameMidlet.screenWidth / 2;
-		dialogCancelItem.setBottom(tierSizeB);
+		dialogCancelItem.setBottom(multiplierBottom);
 		addChild(dialogCancelItem);
 
 		startMenu = new SpriteGroup();
 		final Sprite left = new Sprite(startLeftSprite);
-		left.setRight(cellToPixel(centerMinCol, minSegments)[0] - cellSize);
-		left.position[1] = tierSizeC;
+		left.setRight(cellToPixel(centerMinCol, demoTopRow)[0] - cellSize);
+		left.position[1] = arrowsY;
 		startMenu.addChild(left);
 		final Sprite right = new Sprite(startRightSprite);
-		right.setLeft(cellToPixel(centerMaxCol, minSegments)[0] + (cellSize << 1));
-		right.position[1] = tierSizeC;
+		right.setLeft(cellToPixel(centerMaxCol, demoTopRow)[0] + (cellSize << 1));
+		right.position[1] = arrowsY;
 		startMenu.addChild(right);
 		startMenu.setBlinkRate(GameMidlet.blinkRate);
 		addChild(startMenu);
 		showMessage(context.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
 
-		snake = new Snake(this, boardRows * boardCols, foodSprites, fenceSprites, wallSprites, bodySprites, turnSprites,
+		snake = new Snake(this, boardCols * boardRows, foodSprites, fenceSprites, wallSprites, bodySprites, turnSprites,
 				cornerSprite);
 		addChild(snake);
 		snake.reset();
-		snake.setHead(centerMinCol, minSegments);
-		snake.setTail(centerMinCol, minSegments);
+		snake.setHead(centerMinCol, demoTopRow);
+		snake.setTail(centerMinCol, demoTopRow);
 		snake.setHeadVisible(true);
 		snake.nextDir = 2;
 		snake.grow(4);
-		grid[centerMinCol][minSegments] |= 0x110;
+		grid[centerMinCol][demoTopRow] |= 0x110;
 		try {
 			final DataInputStream in = GameMidlet.openRecord("isnake_dif");
 			difficulty = in.readInt();
@@ -142,24 +142,24 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	private void loadDrawables() {
-		foodSprites = frames(gridRowOffset, gridColOffset, tileWidthC, tileHeightC, 4, 2);
-		fenceSprites = frames(zeroOffset, rightOffset, tileWidthD, tileHeightD, 4, 1);
-		wallSprites = frames(marginLeft, bodyOffset, tileWidthB, tileHeightB, 4, 2);
+		foodSprites = frames(headSheetX, headSheetY, headSheetWidth, headSheetHeight, 4, 2);
+		fenceSprites = frames(fenceSheetX, fenceSheetY, fenceSheetWidth, fenceSheetHeight, 4, 1);
+		wallSprites = frames(marginLeft, tailSheetY, tailSheetWidth, tailSheetHeight, 4, 2);
 		bodySprites = frames(spriteX, spriteY, tileWidth, tileHeight, 6, 1);
-		turnSprites = frames(marginLeft, headerOffset, tileWidthCopy, tileHeightCopy, 6, 1);
-		cornerSprite = new Drawable(ticker, cellBaseD, cellSpanG, scoreTileA, scoreTileB, 5);
-		enemyHeads = frames(cellBaseB, cellSpanE, cellRowsE, cellRowsF, 4, 2);
-		enemyTails = frames(cellBaseA, cellSpanD, cellRowsC, cellRowsD, 4, 2);
-		enemyBody = frames(cellIndexA, cellIndexB, cellRowsA, cellRowsB, 6, 1);
-		enemyFedBody = frames(cellIndexA, cellSpanA, cellSpanB, cellSpanC, 6, 1);
-		enemyPuff = new Drawable(ticker, scorePixelsA, cellSpanH, scoreTileC, scoreTileD, 5);
-		foodDrawable = new Drawable(ticker, panelOffsetA, panelOffsetB, panelTileA, panelTileB, 4);
+		turnSprites = frames(marginLeft, fedBodySheetY, fedBodySheetWidth, fedBodySheetHeight, 6, 1);
+		cornerSprite = new Drawable(ticker, corpseSheetX, corpseSheetY, corpseSheetWidth, corpseSheetHeight, 5);
+		enemyHeads = frames(enemyHeadSheetX, enemyHeadSheetY, enemyHeadSheetWidth, enemyHeadSheetHeight, 4, 2);
+		enemyTails = frames(enemyTailSheetX, enemyTailSheetY, enemyTailSheetWidth, enemyTailSheetHeight, 4, 2);
+		enemyBody = frames(enemyBodySheetX, enemyBodySheetY, enemyBodySheetWidth, enemyBodySheetHeight, 6, 1);
+		enemyFedBody = frames(enemyBodySheetX, enemyFedBodySheetY, enemyFedBodySheetWidth, enemyFedBodySheetHeight, 6, 1);
+		enemyPuff = new Drawable(ticker, enemyPuffSheetX, enemyPuffSheetY, enemyPuffSheetWidth, enemyPuffSheetHeight, 5);
+		foodDrawable = new Drawable(ticker, foodSheetX, foodSheetY, foodSheetWidth, foodSheetHeight, 4);
 		foodDrawable.setFrameDelay(2);
-		bombDrawable = new Drawable(ticker, altStepX, altStepY, altTileWidth, altTileHeight, 1);
-		obstructionDrawable = new Drawable(ticker, bodyStepX, bodyStepY, tileWidth2 * 3, tileHeight2 * 3, 1);
-		startLeftSprite = new Drawable(ticker, menuWidth, scoreBaseX, scoreTileE, scoreTileF, 1);
-		startRightSprite = new Drawable(ticker, menuWidth + scoreTileE, scoreBaseX, scoreTileE, scoreTileF, 1);
-		startDownSprite = new Drawable(ticker, menuWidth, scoreBaseX + scoreTileF, scoreTileE, scoreTileF, 1);
+		bombDrawable = new Drawable(ticker, bombSheetX, bombSheetY, bombSheetWidth, bombSheetHeight, 1);
+		obstructionDrawable = new Drawable(ticker, obstructionSheetX, obstructionSheetY, obstructionTileWidth * 3, obstructionTileHeight * 3, 1);
+		startLeftSprite = new Drawable(ticker, arrowSheetX, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
+		startRightSprite = new Drawable(ticker, arrowSheetX + arrowSheetWidth, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
+		startDownSprite = new Drawable(ticker, arrowSheetX, arrowSheetY + arrowSheetHeight, arrowSheetWidth, arrowSheetHeight, 1);
 	}
 
 	/** Tiles side by side on the sheet, each with the given number of frames stacked under it. */
@@ -210,7 +210,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 
 	private int[] freeCell(final int size) {
 		while (true) {
-			final int x = GameCanvas.random(boardRows - size + 1), y = GameCanvas.random(boardCols - size + 1);
+			final int x = GameCanvas.random(boardCols - size + 1), y = GameCanvas.random(boardRows - size + 1);
 			boolean free = Math.abs(x - snake.headX) + Math.abs(y - snake.headY) > 3;
 			for (int i = 0; i < size * size; i++) {
 				free &= grid[x + i % size][y + i / size] == 0;
@@ -228,7 +228,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	private void spawnEnemy() {
-		final int x = GameCanvas.random(boardRows);
+		final int x = GameCanvas.random(boardCols);
 		if ((grid[x][0] | grid[x][1]) != 0) {
 			return;
 		}

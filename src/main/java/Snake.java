@@ -111,16 +111,16 @@ public class Snake extends Sprite {
         if (state == S_ALIVE) {
             switch (board.getState()) {
             case 512:
-                if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.minSegments))
+                if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.demoTopRow))
                     nextDir = 2;
 
-                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.minSegments))
+                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.demoTopRow))
                     nextDir = 8;
 
-                else if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.maxSegments))
+                else if ((headX == SnakeGame.centerMinCol) && (headY == SnakeGame.demoBottomRow))
                     nextDir = 4;
 
-                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.maxSegments))
+                else if ((headX == SnakeGame.centerMaxCol) && (headY == SnakeGame.demoBottomRow))
                     nextDir = 1;
 
             case 513:
@@ -149,13 +149,13 @@ public class Snake extends Sprite {
                     headX--;
                     if (headX < 0) {
                         if (wrapX) {
-                            headX = SnakeGame.boardRows-1;
+                            headX = SnakeGame.boardCols-1;
                         }
                     }
                     break;
                 case 32:
                     headX++;
-                    if (headX >= SnakeGame.boardRows) {
+                    if (headX >= SnakeGame.boardCols) {
                         if (wrapX) {
                             headX = 0;
                         }
@@ -163,7 +163,7 @@ public class Snake extends Sprite {
                     break;
                 case 128:
                     headY++;
-                    if (headY >= SnakeGame.boardCols) {
+                    if (headY >= SnakeGame.boardRows) {
                         if (wrapY) {
                             headY = 0;
                         }
@@ -173,7 +173,7 @@ public class Snake extends Sprite {
                     headY--;
                     if (headY < 0) {
                         if (wrapY) {
-                            headY = SnakeGame.boardCols-1;
+                            headY = SnakeGame.boardRows-1;
                         }
                     }
                     break;
@@ -246,9 +246,9 @@ public class Snake extends Sprite {
     }
 
     private void paintCell(int x,int y) {
-        if (x < 0 || x >= SnakeGame.boardRows)
+        if (x < 0 || x >= SnakeGame.boardCols)
             return;
-        if (y < 0 || y >= SnakeGame.boardCols)
+        if (y < 0 || y >= SnakeGame.boardRows)
             return;
         int frame=0;
         switch (board.grid[x][y] & 0xf) {
@@ -344,7 +344,7 @@ public class Snake extends Sprite {
             headX--;
             if (headX < 0) {
                 if (wrapX) {
-                    headX = SnakeGame.boardRows-1;
+                    headX = SnakeGame.boardCols-1;
                 }
             }
             if (checkCollision()) {
@@ -359,7 +359,7 @@ public class Snake extends Sprite {
             break;
         case 2:
             headX++;
-            if (headX == SnakeGame.boardRows) {
+            if (headX == SnakeGame.boardCols) {
                 if (wrapX) {
                     headX = 0;
                 }
@@ -377,7 +377,7 @@ public class Snake extends Sprite {
 
         case 8:
             headY++;
-            if (headY == SnakeGame.boardCols) {
+            if (headY == SnakeGame.boardRows) {
                 if (wrapY) {
                     headY = 0;
                 }
@@ -397,7 +397,7 @@ public class Snake extends Sprite {
             headY--;
             if (headY < 0) {
                 if (wrapY) {
-                    headY = SnakeGame.boardCols-1;
+                    headY = SnakeGame.boardRows-1;
                 }
             }
 
@@ -418,7 +418,7 @@ public class Snake extends Sprite {
             paintCell(x, y);
             advanceTail();
             if (board.getState() == 513
-                && (tailY < 0 || tailY >= SnakeGame.boardCols || tailX < 0 || tailX >= SnakeGame.boardRows)) {
+                && (tailY < 0 || tailY >= SnakeGame.boardRows || tailX < 0 || tailX >= SnakeGame.boardCols)) {
                 this.board.dismissMessage();
                 this.board.dialogOkItem.release();
                 this.board.dialogCancelItem.release();
@@ -474,13 +474,13 @@ public class Snake extends Sprite {
             tailX--;
             if (tailX < 0) {
                 if (wrapX) {
-                    tailX = SnakeGame.boardRows-1;
+                    tailX = SnakeGame.boardCols-1;
                 }
             }
             break;
         case 2:
             tailX++;
-            if (tailX == SnakeGame.boardRows) {
+            if (tailX == SnakeGame.boardCols) {
                 if (wrapX) {
                     tailX = 0;
                 }
@@ -490,13 +490,13 @@ public class Snake extends Sprite {
             tailY--;
             if (tailY < 0) {
                 if (wrapY) {
-                    tailY = SnakeGame.boardCols-1;
+                    tailY = SnakeGame.boardRows-1;
                 }
             }
             break;
         case 8:
             tailY++;
-            if (tailY == SnakeGame.boardCols) {
+            if (tailY == SnakeGame.boardRows) {
                 if (wrapY) {
                     tailY = 0;
                 }

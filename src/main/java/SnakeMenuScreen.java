@@ -176,7 +176,7 @@ public class SnakeMenuScreen extends GameMidlet
 
     SnakeGameScreen.setupDimensions();
 
-    InfiniteSnakeScreen.initLayout2();
+    InfiniteSnakeScreen.computeLayout();
 
     Image image;
     try {
@@ -347,33 +347,33 @@ public class SnakeMenuScreen extends GameMidlet
       result = new Sprite(drawable);
     } else if (key.equals("<infinifood>")) {
       System.out.println("Adding Infini Food!");
-      Drawable drawable = new Drawable(image, SnakeGame.panelOffsetA, SnakeGame.panelOffsetB, SnakeGame.panelTileA, SnakeGame.panelTileB, 4);
+      Drawable drawable = new Drawable(image, SnakeGame.foodSheetX, SnakeGame.foodSheetY, SnakeGame.foodSheetWidth, SnakeGame.foodSheetHeight, 4);
       drawable.setFrameDelay(2);
       result = new Sprite(drawable);
     }
     else if (key.equals("<infinienemy>")) {
       SpriteGroup group = new SpriteGroup();
 
-      Drawable drawable = new Drawable(image, SnakeGame.cellIndexA + SnakeGame.tileWidth, SnakeGame.cellIndexB, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
+      Drawable drawable = new Drawable(image, SnakeGame.enemyBodySheetX + SnakeGame.tileWidth, SnakeGame.enemyBodySheetY, SnakeGame.enemyBodySheetWidth, SnakeGame.enemyBodySheetHeight, 1);
 
       Sprite first = new Sprite(drawable);
       first.setLeft(0);
       group.addChild(first);
 
-      drawable = new Drawable(image, SnakeGame.cellBaseB, SnakeGame.cellSpanE, SnakeGame.cellRowsE, SnakeGame.cellRowsF, 2, 16, 127);
+      drawable = new Drawable(image, SnakeGame.enemyHeadSheetX, SnakeGame.enemyHeadSheetY, SnakeGame.enemyHeadSheetWidth, SnakeGame.enemyHeadSheetHeight, 2, 16, 127);
       drawable.setFrameDelay(2);
 
       Sprite second = new Sprite(drawable);
       second.setLeft(first.getRight());
       group.addChild(second);
 
-      drawable = new Drawable(image, SnakeGame.cellRowsA, SnakeGame.cellIndexB, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
+      drawable = new Drawable(image, SnakeGame.enemyBodySheetWidth, SnakeGame.enemyBodySheetY, SnakeGame.enemyBodySheetWidth, SnakeGame.enemyBodySheetHeight, 1);
 
       Sprite third = new Sprite(drawable);
       third.setRight(0);
       group.addChild(third);
 
-      drawable = new Drawable(image, SnakeGame.cellBaseA + SnakeGame.tileWidth, SnakeGame.cellSpanD, SnakeGame.cellRowsA, SnakeGame.cellRowsB, 1);
+      drawable = new Drawable(image, SnakeGame.enemyTailSheetX + SnakeGame.tileWidth, SnakeGame.enemyTailSheetY, SnakeGame.enemyBodySheetWidth, SnakeGame.enemyBodySheetHeight, 1);
 
       Sprite fourth = new Sprite(drawable);
       fourth.setRight(third.getBounds()[0]);
@@ -381,12 +381,12 @@ public class SnakeMenuScreen extends GameMidlet
       result = group;
     }
     else if (key.equals("<infinibomb>")) {
-      Drawable drawable = new Drawable(image, InfiniteSnakeScreen.altStepX, InfiniteSnakeScreen.altStepY, InfiniteSnakeScreen.altTileWidth, InfiniteSnakeScreen.altTileHeight, 1);
+      Drawable drawable = new Drawable(image, InfiniteSnakeScreen.bombSheetX, InfiniteSnakeScreen.bombSheetY, InfiniteSnakeScreen.bombSheetWidth, InfiniteSnakeScreen.bombSheetHeight, 1);
 
       result = new Sprite(drawable);
     }
     else if (key.equals("<infiniobstruction>")) {
-      Drawable drawable = new Drawable(image, InfiniteSnakeScreen.bodyStepX, InfiniteSnakeScreen.bodyStepY, InfiniteSnakeScreen.tileWidth2 * 3, InfiniteSnakeScreen.tileHeight2 * 3, 1);
+      Drawable drawable = new Drawable(image, InfiniteSnakeScreen.obstructionSheetX, InfiniteSnakeScreen.obstructionSheetY, InfiniteSnakeScreen.obstructionTileWidth * 3, InfiniteSnakeScreen.obstructionTileHeight * 3, 1);
 
       result = new Sprite(drawable);
     }

@@ -2,7 +2,7 @@ import java.util.Enumeration;
 
 public final class EnemySnake extends Snake {
 	
-	private InfiniteSnakeScreen board2;
+	private InfiniteSnakeScreen screen;
 	
 	private int[] cellBuffer;
 
@@ -10,9 +10,9 @@ public final class EnemySnake extends Snake {
 	
 	private int lastDirection;
 
-	private int lastHorizontal;
-
 	private int lastVertical;
+
+	private int lastHorizontal;
 
 	private int targetX;
 
@@ -25,7 +25,7 @@ public final class EnemySnake extends Snake {
 	public EnemySnake(final InfiniteSnakeScreen game, int speed, final Drawable[] heads, final Drawable[] fences, final Drawable[] tails, final Drawable[] body, final Drawable[] fedBody, final Drawable puff) {
 		super(game, 24, heads, fences, tails, body, fedBody, puff);
 		cellBuffer = new int[2];
-		this.board2 = game;
+		this.screen = game;
 		this.grid = game.grid;
 		nextDir = 8;
 		thinkInterval = 3;
@@ -45,7 +45,7 @@ public final class EnemySnake extends Snake {
 			if (thinkCounter != thinkInterval) {
 				blockedMask = 8389888;
 				
-				int size = board2.foodCells.size();
+				int size = screen.foodCells.size();
 				int oldTargetX = targetX;
 				int oldTargetY = targetY;
 
@@ -56,18 +56,18 @@ public final class EnemySnake extends Snake {
 					int minCost = Integer.MAX_VALUE;
 
 					for (int k = 0; k < size; k++) {
-						int[] candidate = (int[]) board2.foodCells.elementAt(k);
+						int[] candidate = (int[]) screen.foodCells.elementAt(k);
 						int dist = Math.abs(headX - candidate[0]) + Math.abs(headY - candidate[1]);
 						if (dist < minCost) {
 							// Skip food that the player or another enemy is near and closer to
 							boolean contested = false;
 							int cx = candidate[0];
 							int cy = candidate[1];
-							int playerDist = Math.abs(board2.getHeadX() - cx) + Math.abs(board2.getHeadY() - cy);
+							int playerDist = Math.abs(screen.getHeadX() - cx) + Math.abs(screen.getHeadY() - cy);
 							if (playerDist < 4 && playerDist < dist) {
 								contested = true;
 							} else {
-								Enumeration en = board2.enemies.elements();
+								Enumeration en = screen.enemies.elements();
 								while (en.hasMoreElements()) {
 									Snake other = (EnemySnake) en.nextElement();
 									if (other == this) {
@@ -139,12 +139,12 @@ public final class EnemySnake extends Snake {
 					switch (nextDir) {
 						case 1:
 						case 2: {
-							advanceTail();
+							turnVertical();
 							break;
 						}
 						case 4:
 						case 8: {
-							checkCollision();
+							turnHorizontal();
 							break;
 						}
 					}
@@ -153,12 +153,12 @@ public final class EnemySnake extends Snake {
 						case 1:
 						case 2:
 							if (targetX == headX)
-								advanceTail();
+								turnVertical();
 							break;
 						case 4:
 						case 8:
 							if (targetY == headY)
-								checkCollision();
+								turnHorizontal();
 							break;
 					}
 				}
@@ -168,7 +168,7 @@ public final class EnemySnake extends Snake {
 				switch (nextDir) {
 					case 1:
 					case 2:
-						if (lastHorizontal == 4) {
+						if (lastVertical == 4) {
 							nextDir = 4;
 						} else {
 							nextDir = 8;
@@ -176,7 +176,7 @@ public final class EnemySnake extends Snake {
 						break;
 					case 4:
 					case 8:
-						if (lastVertical == 1) {
+						if (lastHorizontal == 1) {
 							nextDir = 1;
 						} else {
 							nextDir = 2;
@@ -201,12 +201,12 @@ public final class EnemySnake extends Snake {
 				switch (nextDir) {
 					case 1:
 					case 2: {
-						lastVertical = nextDir;
+						lastHorizontal = nextDir;
 						break;
 					}
 					case 4:
 					case 8: {
-						lastHorizontal = nextDir;
+						lastVertical = nextDir;
 						break;
 					}
 				}
@@ -216,37 +216,37 @@ public final class EnemySnake extends Snake {
 
 		super.move();
 
-		if (headY > SnakeGame.boardRows + moveCount + 2
-				|| (headY < 0 - (moveCount + 2))) {
+		if (headY > SnakeGame.boardRows + length + 2
+				|| (headY < 0 - (length + 2))) {
 
 			release();
-			board2.removeEnemy(this);
+			screen.removeEnemy(this);
 		}
 	} // Enemy Snake AI
 
-	private final void advanceTail() {
+	private final void turnVertical() {
 		if (targetY > headY) {
 			nextDir = 8;
-			lastHorizontal = nextDir;
+			lastVertical = nextDir;
 		} else if (targetY < headY) {
 			nextDir = 4;
-			lastHorizontal = nextDir;
+			lastVertical = nextDir;
 		} else {
-			checkCollision();
+			turnHorizontal();
 		}
 
 		lastDirection = nextDir;
 	}
 
-	private final void checkCollision() {
+	private final void turnHorizontal() {
 		if (targetX > headX) {
 			nextDir = 2;
-			lastVertical = nextDir;
+			lastHorizontal = nextDir;
 		} else if (targetX < headX) {
 			nextDir = 1;
-			lastVertical = nextDir;
+			lastHorizontal = nextDir;
 		} else {
-			advanceTail();
+			turnVertical();
 		}
 
 		lastDirection = nextDir;

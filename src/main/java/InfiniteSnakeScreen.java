@@ -74,7 +74,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 			gameFont = new BitmapFont("/fnt_bsnake_" + gridSize + "px.gfnt");
 			PaddedNumberLabel.setFont(gameFont);
 			context.setFont(gameFont);
-			ticker = new ImageLoader("infinitesnake.png");
+			sheet = new ImageLoader("infinitesnake.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,39 +83,39 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		paintGraphics = boardImage.getGraphics();
 		grid = new int[boardCols][boardRows];
 		loadDrawables();
-		cursorMarker = new Sprite(new Drawable(boardImage, 0, 0, boardPixelWidth, boardPixelHeight, 1));
-		cursorMarker.position[0] = GameMidlet.screenWidth / 2;
-		cursorMarker.setTop(boardTop);
-		insertChild(cursorMarker, 10);
+		boardSprite = new Sprite(new Drawable(boardImage, 0, 0, boardPixelWidth, boardPixelHeight, 1));
+		boardSprite.position[0] = GameMidlet.screenWidth / 2;
+		boardSprite.setTop(boardTop);
+		insertChild(boardSprite, 10);
 		stamp = new Sprite(foodDrawable);
 
 		final Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
 		difficultyLabel = new OptionMenu(context.getFont(), alignment, context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
-		dialogOkItem = new Sprite(new Drawable(difficultyLabel));
-		dialogOkItem.position[0] = GameMidlet.screenWidth / 2;
-		dialogOkItem.setBottom(difficultyBottom);
-		addChild(dialogOkItem);
+		difficultySprite = new Sprite(new Drawable(difficultyLabel));
+		difficultySprite.position[0] = GameMidlet.screenWidth / 2;
+		difficultySprite.setBottom(difficultyBottom);
+		addChild(difficultySprite);
 		scoreLabel = new OptionMenu(context.getFont(), alignment, context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
-		dialogCancelItem = new Sprite(new Drawable(scoreLabel));
-		dialogCancelItem.position[0] = GameMidlet.screenWidth / 2;
-		dialogCancelItem.setBottom(multiplierBottom);
-		addChild(dialogCancelItem);
+		multiplierSprite = new Sprite(new Drawable(scoreLabel));
+		multiplierSprite.position[0] = GameMidlet.screenWidth / 2;
+		multiplierSprite.setBottom(multiplierBottom);
+		addChild(multiplierSprite);
 
-		startMenu = new SpriteGroup();
+		startArrows = new SpriteGroup();
 		final Sprite left = new Sprite(startLeftSprite);
 		left.setRight(cellToPixel(centerMinCol, demoTopRow)[0] - cellSize);
 		left.position[1] = arrowsY;
-		startMenu.addChild(left);
+		startArrows.addChild(left);
 		final Sprite right = new Sprite(startRightSprite);
 		right.setLeft(cellToPixel(centerMaxCol, demoTopRow)[0] + (cellSize << 1));
 		right.position[1] = arrowsY;
-		startMenu.addChild(right);
-		startMenu.setBlinkRate(GameMidlet.blinkRate);
-		addChild(startMenu);
+		startArrows.addChild(right);
+		startArrows.setBlinkRate(GameMidlet.blinkRate);
+		addChild(startArrows);
 		showMessage(context.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
 
-		snake = new Snake(this, boardCols * boardRows, foodSprites, fenceSprites, wallSprites, bodySprites, turnSprites,
-				cornerSprite);
+		snake = new Snake(this, boardCols * boardRows, headSprites, fenceSprites, tailSprites, bodySprites, fedBodySprites,
+				corpseSprite);
 		addChild(snake);
 		snake.reset();
 		snake.setHead(centerMinCol, demoTopRow);
@@ -142,31 +142,31 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	private void loadDrawables() {
-		foodSprites = frames(headSheetX, headSheetY, headSheetWidth, headSheetHeight, 4, 2);
+		headSprites = frames(headSheetX, headSheetY, headSheetWidth, headSheetHeight, 4, 2);
 		fenceSprites = frames(fenceSheetX, fenceSheetY, fenceSheetWidth, fenceSheetHeight, 4, 1);
-		wallSprites = frames(marginLeft, tailSheetY, tailSheetWidth, tailSheetHeight, 4, 2);
+		tailSprites = frames(marginLeft, tailSheetY, tailSheetWidth, tailSheetHeight, 4, 2);
 		bodySprites = frames(spriteX, spriteY, tileWidth, tileHeight, 6, 1);
-		turnSprites = frames(marginLeft, fedBodySheetY, fedBodySheetWidth, fedBodySheetHeight, 6, 1);
-		cornerSprite = new Drawable(ticker, corpseSheetX, corpseSheetY, corpseSheetWidth, corpseSheetHeight, 5);
+		fedBodySprites = frames(marginLeft, fedBodySheetY, fedBodySheetWidth, fedBodySheetHeight, 6, 1);
+		corpseSprite = new Drawable(sheet, corpseSheetX, corpseSheetY, corpseSheetWidth, corpseSheetHeight, 5);
 		enemyHeads = frames(enemyHeadSheetX, enemyHeadSheetY, enemyHeadSheetWidth, enemyHeadSheetHeight, 4, 2);
 		enemyTails = frames(enemyTailSheetX, enemyTailSheetY, enemyTailSheetWidth, enemyTailSheetHeight, 4, 2);
 		enemyBody = frames(enemyBodySheetX, enemyBodySheetY, enemyBodySheetWidth, enemyBodySheetHeight, 6, 1);
 		enemyFedBody = frames(enemyBodySheetX, enemyFedBodySheetY, enemyFedBodySheetWidth, enemyFedBodySheetHeight, 6, 1);
-		enemyPuff = new Drawable(ticker, enemyPuffSheetX, enemyPuffSheetY, enemyPuffSheetWidth, enemyPuffSheetHeight, 5);
-		foodDrawable = new Drawable(ticker, foodSheetX, foodSheetY, foodSheetWidth, foodSheetHeight, 4);
+		enemyPuff = new Drawable(sheet, enemyPuffSheetX, enemyPuffSheetY, enemyPuffSheetWidth, enemyPuffSheetHeight, 5);
+		foodDrawable = new Drawable(sheet, foodSheetX, foodSheetY, foodSheetWidth, foodSheetHeight, 4);
 		foodDrawable.setFrameDelay(2);
-		bombDrawable = new Drawable(ticker, bombSheetX, bombSheetY, bombSheetWidth, bombSheetHeight, 1);
-		obstructionDrawable = new Drawable(ticker, obstructionSheetX, obstructionSheetY, obstructionTileWidth * 3, obstructionTileHeight * 3, 1);
-		startLeftSprite = new Drawable(ticker, arrowSheetX, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
-		startRightSprite = new Drawable(ticker, arrowSheetX + arrowSheetWidth, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
-		startDownSprite = new Drawable(ticker, arrowSheetX, arrowSheetY + arrowSheetHeight, arrowSheetWidth, arrowSheetHeight, 1);
+		bombDrawable = new Drawable(sheet, bombSheetX, bombSheetY, bombSheetWidth, bombSheetHeight, 1);
+		obstructionDrawable = new Drawable(sheet, obstructionSheetX, obstructionSheetY, obstructionTileWidth * 3, obstructionTileHeight * 3, 1);
+		startLeftSprite = new Drawable(sheet, arrowSheetX, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
+		startRightSprite = new Drawable(sheet, arrowSheetX + arrowSheetWidth, arrowSheetY, arrowSheetWidth, arrowSheetHeight, 1);
+		startDownSprite = new Drawable(sheet, arrowSheetX, arrowSheetY + arrowSheetHeight, arrowSheetWidth, arrowSheetHeight, 1);
 	}
 
 	/** Tiles side by side on the sheet, each with the given number of frames stacked under it. */
 	private Drawable[] frames(final int x, final int y, final int w, final int h, final int count, final int stacked) {
 		final Drawable[] drawables = new Drawable[count];
 		for (int i = 0; i < count; i++) {
-			drawables[i] = new Drawable(ticker, x + i * w, y, w, h, stacked, 16, 127);
+			drawables[i] = new Drawable(sheet, x + i * w, y, w, h, stacked, 16, 127);
 		}
 		return drawables;
 	}
@@ -193,14 +193,14 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 		foodDrawable.tick();
 		for (int i = 0; i < foodCells.size(); i++) {
 			final int[] cell = (int[]) foodCells.elementAt(i);
-			paintCellAt(cell[0], cell[1]);
+			clearCell(cell[0], cell[1]);
 			paintCell(cell[0], cell[1]);
 		}
 		return true;
 	}
 
 	/** The first steering key: play begins. */
-	public void step() {
+	public void startPlay() {
 		state = 518;
 		enemyTimer = ENEMY_DELAY;
 		while (foodCells.size() < FOOD) {
@@ -244,7 +244,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** A snake has eaten the food at (x, y). */
-	void onSnakeMove(final Snake who, final int x, final int y) {
+	void onSnakeEat(final Snake who, final int x, final int y) {
 		grid[x][y] &= ~0x8200;
 		for (int i = 0; i < foodCells.size(); i++) {
 			final int[] cell = (int[]) foodCells.elementAt(i);
@@ -279,7 +279,7 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** A snake has finished dying: an enemy goes, the player's game is over. */
-	void onSnakeTurn(final Snake who) {
+	void onSnakeDead(final Snake who) {
 		if (who != snake) {
 			removeEnemy((EnemySnake) who);
 			return;
@@ -307,16 +307,16 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 	}
 
 	/** Deadly for the snake: a bomb or an obstruction. */
-	boolean canMoveTo(final Snake who, final int x, final int y) {
+	boolean isDeadly(final Snake who, final int x, final int y) {
 		return inBounds(x, y) && (grid[x][y] & 0x800400) != 0;
 	}
 
-	Vector createEntities() {
+	Vector getEnemies() {
 		return enemies;
 	}
 
 	/** Clears the last game before another starts. */
-	void dismissPopup() {
+	void resetGame() {
 		score = eaten = 0;
 		setItemValue(context.getText("G_SCORE", "score"), 0);
 		foodCells.removeAllElements();
@@ -382,8 +382,8 @@ public final class InfiniteSnakeScreen extends SnakeGame {
 
 	public void destroy() {
 		closeHud();
-		if (ticker != null) {
-			ticker.image = null;
+		if (sheet != null) {
+			sheet.image = null;
 		}
 		if (menuFont != null) {
 			context.setFont(menuFont);

@@ -5,35 +5,35 @@ public class Snake extends Sprite {
 
     public boolean multiplayer = false;
 
+    private Sprite cellSprite;
     private Sprite headSprite;
-    private Sprite bodySprite;
     private Sprite tailSprite;
 
     private SnakeGame board;
 
     public Snake(SnakeGame board, int size, Drawable[] headSprites,
-        Drawable[] rightSprites, Drawable[] bodySprites,
-        Drawable[] crossSprites, Drawable[] leftSprites, Drawable corpseSprite) {
+        Drawable[] fenceSprites, Drawable[] tailSprites,
+        Drawable[] bodySprites, Drawable[] fedBodySprites, Drawable corpseSprite) {
 
         this.board = board;
         historySize = size;
         this.headSprites = headSprites;
+        this.tailSprites = tailSprites;
         this.bodySprites = bodySprites;
-        this.crossSprites = crossSprites;
-        this.leftSprites = leftSprites;
-        this.rightSprites = rightSprites;
+        this.fedBodySprites = fedBodySprites;
+        this.fenceSprites = fenceSprites;
         this.corpseSprite = corpseSprite;
 
-        headSprite = new Sprite(crossSprites[0]);
-        bodySprite = new Sprite(headSprites[0]);
-        tailSprite = new Sprite(bodySprites[0]);
+        cellSprite = new Sprite(bodySprites[0]);
+        headSprite = new Sprite(headSprites[0]);
+        tailSprite = new Sprite(tailSprites[0]);
 
         state = S_ALIVE;
 
         history = new byte[size];
 
         historyIndex = size-1;
-        undoIndex = size-1;
+        tailIndex = size-1;
     }
 
 
@@ -50,15 +50,15 @@ public class Snake extends Sprite {
     private int lastDir;
     private int pendingGrowth;
     private Drawable[] headSprites;
-    private Drawable[] crossSprites;
-    private Drawable[] leftSprites;
     private Drawable[] bodySprites;
-    private Drawable[] rightSprites;
+    private Drawable[] fedBodySprites;
+    private Drawable[] tailSprites;
+    private Drawable[] fenceSprites;
     private Drawable corpseSprite;
     private int ticks;
     private int state;
     int score;
-    int moveCount;
+    int length;
 
 
     public final void setHead(int x, int y) {
@@ -87,7 +87,7 @@ public class Snake extends Sprite {
 
     public final void grow(int amount) {
         score += amount;
-        if (moveCount == historySize - 2) {
+        if (length == historySize - 2) {
             return;
         }
 
@@ -139,7 +139,7 @@ public class Snake extends Sprite {
             int y = headY;
             if ((headX == tailX) && (headY == tailY)) {
                 state = S_IN_DEAD; /* dead for good */
-                board.onSnakeTurn(this);
+                board.onSnakeDead(this);
                 tailSprite.release();
             }
 
@@ -183,7 +183,7 @@ public class Snake extends Sprite {
             /* draw blank cells */
             if (SnakeGame.inBounds(x, y)) {
                 board.grid[x][y] = 0;
-                board.paintCellAt(x, y);
+                board.clearCell(x, y);
 
                 int coord[] = board.cellToPixel(x,y);
                 Drawable corpse = corpseSprite.copy();
@@ -197,7 +197,7 @@ public class Snake extends Sprite {
                 this.board.addChild(puff);
             }
 
-            moveCount--;
+            length--;
             historyIndex++;
             if (historyIndex == history.length) {
                 historyIndex = 0;
@@ -211,7 +211,7 @@ public class Snake extends Sprite {
 
 
     private byte[] history;
-    private int historyIndex, undoIndex, historySize;
+    private int historyIndex, tailIndex, historySize;
 
     private static boolean collisionPass = true;
 
@@ -293,28 +293,28 @@ public class Snake extends Sprite {
                 case 128: frame = 2; break;
                 default: frame = 2; break;
             }
-            headSprite.setDrawable(headSprites[frame]);
+            cellSprite.setDrawable(headSprites[frame]);
         } else {
             if ((board.grid[x][y] & 0x1000) > 0) {
                 if ((x == tailX) && (y == tailY)) {
                     /* tail cell with swallowed food */
-                    frame = dirIndex(tailX, tailY);
-                    bodySprites[frame].setFrame(1);
-                    headSprite.setDrawable(bodySprites[frame]);
+                    frame = tailFrame(tailX, tailY);
+                    tailSprites[frame].setFrame(1);
+                    cellSprite.setDrawable(tailSprites[frame]);
                 }
                 else {
-                    headSprite.setDrawable(leftSprites[frame]);
+                    cellSprite.setDrawable(fedBodySprites[frame]);
                 }
             } else if ((x == tailX) && (y == tailY)) {
             /* tail */
-                frame = dirIndex(tailX, tailY);
-                bodySprites[frame].setFrame(0);
-                headSprite.setDrawable(bodySprites[frame]);
+                frame = tailFrame(tailX, tailY);
+                tailSprites[frame].setFrame(0);
+                cellSprite.setDrawable(tailSprites[frame]);
             } else {
-                headSprite.setDrawable(crossSprites[frame]);
+                cellSprite.setDrawable(bodySprites[frame]);
             }
         }
-        board.drawSprite(headSprite,x,y);
+        board.drawSprite(cellSprite,x,y);
     }
 
     void move() {
@@ -414,14 +414,14 @@ public class Snake extends Sprite {
         }
 
         if (!SnakeGame.inBounds(headX, headY)) {
-            board.paintCellAt(x, y);
+            board.clearCell(x, y);
             paintCell(x, y);
             advanceTail();
             if (board.getState() == 513
                 && (tailY < 0 || tailY >= SnakeGame.boardRows || tailX < 0 || tailX >= SnakeGame.boardCols)) {
                 this.board.dismissMessage();
-                this.board.dialogOkItem.release();
-                this.board.dialogCancelItem.release();
+                this.board.difficultySprite.release();
+                this.board.multiplierSprite.release();
                 tailSprite.release();
                 schedule((short)(speed <<1), (byte)100);
                 this.board.resetState(514);
@@ -435,14 +435,14 @@ public class Snake extends Sprite {
         board.grid[headX][headY] |= 0x100;
 
         if (((board.grid[headX][headY] & 0x200) > 0) || ((board.grid[headX][headY] & 0x8000) > 0)) {
-            board.onSnakeMove(this,headX,headY);
+            board.onSnakeEat(this,headX,headY);
             board.grid[headX][headY] |= 0x1000;
         }
 
-        board.paintCellAt(x, y);
+        board.clearCell(x, y);
         paintCell(x, y);
 
-        board.paintCellAt(headX, headY);
+        board.clearCell(headX, headY);
         paintCell(headX, headY);
 
         if (pendingGrowth==0) {
@@ -453,20 +453,20 @@ public class Snake extends Sprite {
             advanceTail();
 
         } else {
-            moveCount++;
+            length++;
             pendingGrowth--;
         }
     }
 
 
     private final void advanceTail() {
-        int dir = history[undoIndex] & 0x0f;
+        int dir = history[tailIndex] & 0x0f;
         boolean drawTail = SnakeGame.inBounds(tailX, tailY);
         if (drawTail) {
             board.grid[tailX][tailY] = 0;
         }
         if (drawTail) {
-            board.paintCellAt(tailX, tailY);
+            board.clearCell(tailX, tailY);
         }
 
         switch (dir) {
@@ -507,17 +507,17 @@ public class Snake extends Sprite {
         }
 
         if (drawTail) {
-            board.paintCellAt(tailX, tailY);
+            board.clearCell(tailX, tailY);
             paintCell(tailX, tailY);
         }
 
-        undoIndex--;
-        if (undoIndex < 0) {
-            undoIndex = history.length-1;
+        tailIndex--;
+        if (tailIndex < 0) {
+            tailIndex = history.length-1;
         }
     }
 
-    private int dirIndex(int x, int y) {
+    private int tailFrame(int x, int y) {
         switch (board.grid[x][y] & 0xf) {
         case 1:
             return 0;
@@ -534,7 +534,7 @@ public class Snake extends Sprite {
 
     private final boolean checkCollision() {
         if (board.getState() == 518) {
-            if (board.canMoveTo(this, headX, headY)) {
+            if (board.isDeadly(this, headX, headY)) {
                 return true;
             }
             if (!SnakeGame.inBounds(headX, headY)) {
@@ -545,7 +545,7 @@ public class Snake extends Sprite {
 
                 boolean collision = false;
 
-                if (((snakes = board.createEntities()) != null)
+                if (((snakes = board.getEnemies()) != null)
                     && multiplayer) {
                     for (Enumeration e = snakes.elements();
                          e.hasMoreElements();) {
@@ -574,7 +574,7 @@ public class Snake extends Sprite {
     /** set snake dying */
     final void crash(int x, int y) {
         board.onSnakeDied(this,x,y);
-        bodySprite.release();
+        headSprite.release();
         state = S_IN_DYING;
         this.headX = x;
         this.headY = y;

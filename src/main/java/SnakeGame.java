@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class SnakeGame extends ArcadeScreen {
 
-	private BitmapFont display;
+	private BitmapFont savedFont;
 
 	public static int spriteX, spriteY, tileWidth, tileHeight;
 
@@ -37,28 +37,28 @@ public abstract class SnakeGame extends ArcadeScreen {
 	static int halfWidth;
 
 	static int boardTop, startRow, startCol;
-	ImageLoader ticker;
+	ImageLoader sheet;
 	Image boardImage;
 
 	Graphics paintGraphics;
 	Drawable headSprite;
 	Drawable[] bodySprites;
-	Drawable[] turnSprites;
-	Drawable[] wallSprites;
-	Drawable[] foodSprites;
+	Drawable[] fedBodySprites;
+	Drawable[] tailSprites;
+	Drawable[] headSprites;
 	Drawable[] fenceSprites;
-	Drawable cornerSprite;
+	Drawable corpseSprite;
 	Drawable startLeftSprite;
 	Drawable startRightSprite;
 	Drawable startDownSprite;
-	Sprite cursorMarker;
-	SpriteGroup startMenu;
+	Sprite boardSprite;
+	SpriteGroup startArrows;
 	SpriteGroup pauseMenu;
 
 	SpriteGroup confirmMenu;
 	SpriteGroup messageBox;
-	Sprite dialogOkItem;
-	Sprite dialogCancelItem;
+	Sprite difficultySprite;
+	Sprite multiplierSprite;
 	Sprite dialogHelpItem;
 
 	OptionMenu difficultyLabel;
@@ -586,7 +586,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	public SnakeGame(GameMidlet context) {
 		super(context);
-		display = context.getFont();
+		savedFont = context.getFont();
 	}
 
 	public boolean update() {
@@ -615,9 +615,9 @@ public abstract class SnakeGame extends ArcadeScreen {
 			case 8:
 				((GameCanvas) this.context).resetInput();
 				this.dismissMessage();
-				this.startMenu.release();
-				dialogOkItem.setBlinkRate(1);
-				dialogCancelItem.setBlinkRate(1);
+				this.startArrows.release();
+				difficultySprite.setBlinkRate(1);
+				multiplierSprite.setBlinkRate(1);
 				this.state = 513;
 
 				try {
@@ -641,12 +641,12 @@ public abstract class SnakeGame extends ArcadeScreen {
 				if (confirmMenu != null) {
 					confirmMenu.release();
 				}
-				this.context.setFont(display);
+				this.context.setFont(savedFont);
 				this.state = 520;
 				this.context.exitGame();
 			} else if (gameAction == 17 || key == 35) {
 				confirmMenu.release();
-				this.dismissPopup();
+				this.resetGame();
 				this.repaintOverlay();
 				this.startGame();
 			}
@@ -658,8 +658,8 @@ public abstract class SnakeGame extends ArcadeScreen {
 			case 2:
 			case 5:
 				this.dismissMessage();
-				this.startMenu.release();
-				this.step();
+				this.startArrows.release();
+				this.startPlay();
 				this.snake.handleKey(gameAction);
 				return;
 			}
@@ -672,8 +672,8 @@ public abstract class SnakeGame extends ArcadeScreen {
 	}
 
 	final int[] cellToPixel(int x, int y) {
-		scratchPoint[0] = cursorMarker.getBounds()[0] + x * cellSize;
-		scratchPoint[1] = cursorMarker.getBounds()[1] + y * cellSize;
+		scratchPoint[0] = boardSprite.getBounds()[0] + x * cellSize;
+		scratchPoint[1] = boardSprite.getBounds()[1] + y * cellSize;
 		return this.scratchPoint;
 	}
 
@@ -739,7 +739,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	abstract void paintCell(int cellX, int cellY);
 
-	final void paintCellAt(final int cellX, final int cellY) {
+	final void clearCell(final int cellX, final int cellY) {
 		if (cellX >= boardCols || cellY >= boardRows || cellX < 0 || cellY < 0) {
 			return;
 		}
@@ -754,7 +754,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 	abstract void fillRect(int x, int y, int w, int h);
 
-	public abstract void step();
+	public abstract void startPlay();
 
 	private void startGame() {
 		this.repaintOverlay();
@@ -768,8 +768,8 @@ public abstract class SnakeGame extends ArcadeScreen {
 
 		if (this.snake == null) {
 			this.snake = new Snake(this, this.boardCols * this.boardRows,
-					this.foodSprites, this.fenceSprites, this.wallSprites,
-					this.bodySprites, this.turnSprites, this.cornerSprite);
+					this.headSprites, this.fenceSprites, this.tailSprites,
+					this.bodySprites, this.fedBodySprites, this.corpseSprite);
 			this.addChild(snake);
 			setDifficulty(this.difficulty);
 			this.snake.multiplayer = true;
@@ -792,7 +792,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		this.snake.setTail(startX, startY);
 		this.snake.setWrapX(true);
 		this.snake.setWrapY(true);
-		this.snake.moveCount = 1;
+		this.snake.length = 1;
 		this.snake.nextDir = 4;
 		this.snake.move();
 		this.snake.move();
@@ -801,7 +801,7 @@ public abstract class SnakeGame extends ArcadeScreen {
 		this.showMessage(this.context.getText("M_SNAKE_MOVETOSTART",
 				"move to start"));
 
-		this.startMenu = new SpriteGroup();
+		this.startArrows = new SpriteGroup();
 		final int pos[] = cellToPixel(this.snake.headX, this.snake.headY);
 
 		pos[0] += cellSize / 2;
@@ -810,18 +810,18 @@ public abstract class SnakeGame extends ArcadeScreen {
 		Sprite arrow;
 		arrow = new Sprite(pos[0], pos[1], this.startLeftSprite);
 		arrow.setLeft(pos[0] - cellSize - cellSize / 2);
-		startMenu.addChild(arrow);
+		startArrows.addChild(arrow);
 
 		arrow = new Sprite(pos[0], pos[1], this.startRightSprite);
 		arrow.setLeft(pos[0] + cellSize + cellSize / 2);
-		startMenu.addChild(arrow);
+		startArrows.addChild(arrow);
 
 		arrow = new Sprite(pos[0], pos[1], this.startDownSprite);
 		arrow.setBottom(pos[1] - cellSize - cellSize / 2);
-		startMenu.addChild(arrow);
+		startArrows.addChild(arrow);
 
-		startMenu.setBlinkRate(GameMidlet.blinkRate);
-		this.addChild(startMenu);
+		startArrows.setBlinkRate(GameMidlet.blinkRate);
+		this.addChild(startArrows);
 	}
 
 	final void setDifficulty(final int level) {
@@ -899,15 +899,15 @@ public abstract class SnakeGame extends ArcadeScreen {
 	}
 
 	/*** Snake callbacks ***/
-	abstract void onSnakeMove(Snake snake, int x, int y);
+	abstract void onSnakeEat(Snake snake, int x, int y);
 
-	abstract void onSnakeTurn(Snake snake);
+	abstract void onSnakeDead(Snake snake);
 
-	abstract boolean canMoveTo(Snake snake, int x, int y);
+	abstract boolean isDeadly(Snake snake, int x, int y);
 
-	abstract Vector createEntities();
+	abstract Vector getEnemies();
 
-	abstract void dismissPopup();
+	abstract void resetGame();
 
 	private int scratchPoint[] = new int[2];
 }

@@ -62,10 +62,10 @@ public class InfiniteSnakeTest {
 		}
 		assertTrue("an enemy comes in and dies, for points, and the player lives on", killed > 0);
 
-		for (int i = 0; i < 3000 && game.snake.moveCount < 6 && game.state == 518; i++) {
+		for (int i = 0; i < 3000 && game.snake.length < 6 && game.state == 518; i++) {
 			steer(0x200);
 		}
-		assertTrue("the food makes the snake grow", game.snake.moveCount >= 6);
+		assertTrue("the food makes the snake grow", game.snake.length >= 6);
 		final int[] circle = { Emulator.LEFT, Emulator.UP, Emulator.RIGHT, Emulator.DOWN };
 		for (int i = 0; i < 100 && game.state == 518; i++) {
 			Emulator.press(circle[i % 4]);

@@ -19,7 +19,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     private BitmapFont smallFont;
 
     /** The font that was active before this game was started. */
-    private BitmapFont largeFont;
+    private BitmapFont menuFont;
 
     /** Game screen area size X */
     private static int screenWidth;
@@ -206,8 +206,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     private static int rightCol;
 
     /** The rows of the start menu loop. */
-    private static int menuRow;
-    private static int menuRow2;
+    private static int menuTopRow;
+    private static int menuBottomRow;
 
     private static int menuTextX;
     private static int menuTextY;
@@ -247,8 +247,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 arrowsY = 53;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 bodySheetX = 0;
                 bodySheetY = 0;
                 bodyWidth = 6;
@@ -331,8 +331,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 arrowsY = 70;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 bodySheetX = 0;
                 bodySheetY = 0;
                 bodyWidth = 9;
@@ -412,8 +412,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 bandHeight = 32;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 difficultyLabelY = 170;
                 scoreLabelY = 200;
                 arrowsY = 110;
@@ -496,8 +496,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 bandHeight = 64;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 difficultyLabelY = 350;
                 scoreLabelY = 412;
                 arrowsY = 220;
@@ -580,8 +580,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 bandHeight = 32;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 scoreLabelY = 544;
                 difficultyLabelY = 472;
                 arrowsY = 300;
@@ -663,8 +663,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 bandHeight = 16;
                 leftCol = boardCols / 2 - 2;
                 rightCol = boardCols / 2 + 2;
-                menuRow = 4;
-                menuRow2 = 10;
+                menuTopRow = 4;
+                menuBottomRow = 10;
                 scoreLabelY = 272;
                 difficultyLabelY = 236;
                 arrowsY = 150;
@@ -869,7 +869,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     private boolean ateThisTurn = false;
 
     /** Points of the last food. */
-    private int foodCount;
+    private int foodPoints;
 
     /** Points of the next bonus. */
     private int bonusPoints;
@@ -877,7 +877,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     private int lastFoodType;
 
     /** The food type spawned next. */
-    private int spawnSide = 0;
+    private int nextFoodType = 0;
 
     /** The number of food sprites on the board. */
     private int liveFoodCount;
@@ -949,9 +949,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
     }
 
     /**
-     * Removes the message and the menu items.
+     * Removes the message and shows the HUD items again.
      */
-    private final void resetGame() {
+    private final void dismissMessage() {
         messageGroup.release();
         refreshHud();
         repaintOverlay();
@@ -1139,7 +1139,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
         state = 14;
         context.exitGame();
-        context.setFont(largeFont);
+        context.setFont(menuFont);
     }
 
     /**
@@ -1272,8 +1272,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     sprite.paint(0, 0, boardGraphics);
 
                     int[] spriteBounds = sprite.getBounds();
-                    int minCol = screenToCell(spriteBounds[0], spriteBounds[1])[0];
-                    int[] bottomRight = screenToCell(spriteBounds[0] + spriteBounds[2],
+                    int minCol = boardToCell(spriteBounds[0], spriteBounds[1])[0];
+                    int[] bottomRight = boardToCell(spriteBounds[0] + spriteBounds[2],
                             spriteBounds[1] + spriteBounds[3]);
                     int maxCol = bottomRight[0];
                     int bottomRow = bottomRight[1];
@@ -1478,8 +1478,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         restoreClip();
 
         int[] bounds = headSprite.getBounds();
-        int minCol = screenToCell(bounds[0], bounds[1] + bounds[3])[0];
-        int[] corner = screenToCell(bounds[0] + bounds[2], bounds[1] + bounds[3]);
+        int minCol = boardToCell(bounds[0], bounds[1] + bounds[3])[0];
+        int[] corner = boardToCell(bounds[0] + bounds[2], bounds[1] + bounds[3]);
         int maxCol = corner[0];
         int row = corner[1];
         if (row >= 0 && row < boardRows) {
@@ -1691,10 +1691,10 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         }
         restoreClip();
 
-        int[] topLeft = screenToCell(x, y);
+        int[] topLeft = boardToCell(x, y);
         int minCol = topLeft[0];
         int minRow = topLeft[1];
-        int[] bottomRight = screenToCell(x + width, y + height);
+        int[] bottomRight = boardToCell(x + width, y + height);
         int maxCol = bottomRight[0];
         int maxRow = bottomRight[1];
         for (int row = minRow; row <= maxRow; row++) {
@@ -1864,7 +1864,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        largeFont = context.getFont();
+        menuFont = context.getFont();
         PaddedNumberLabel.setFont(smallFont);
         context.setFont(smallFont);
 
@@ -1911,9 +1911,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         clearBoardArea();
 
         menuTextX = cellToScreen(leftCol, 0)[0] - cellSize * 3;
-        menuTextY = cellToScreen(0, menuRow)[1] - cellSize;
+        menuTextY = cellToScreen(0, menuTopRow)[1] - cellSize;
         cellToScreen(rightCol, 0);
-        cellToScreen(0, menuRow2);
+        cellToScreen(0, menuBottomRow);
 
         updateHud();
     }
@@ -2032,7 +2032,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
             data.writeInt(levelIndex);
             data.writeInt(moveDelay);
             data.writeInt(scoreMultiplier);
-            data.writeInt(foodCount);
+            data.writeInt(foodPoints);
             data.writeInt(lastFoodType);
             data.writeInt(startGrowth);
             data.close();
@@ -2142,7 +2142,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
      *
      * @return the column and row
      */
-    private int[] screenToCell(final int x, final int y) {
+    private int[] boardToCell(final int x, final int y) {
         scratchPoint[0] = (x - borderWidth) / cellSize;
         scratchPoint[1] = (y - borderHeight) / cellSize;
         return scratchPoint;
@@ -2614,8 +2614,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 return;
             case 16:
                 if (liveFoodCount < 6) {
-                    spawnFood(spawnSide);
-                    spawnSide = (spawnSide + 1) % 4;
+                    spawnFood(nextFoodType);
+                    nextFoodType = (nextFoodType + 1) % 4;
                 }
                 sprite.schedule(48 * moveDelay, (byte) 9);
                 return;
@@ -2631,7 +2631,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         startGrowth = 2;
         score = 0;
         levelIndex = 0;
-        foodCount = 5;
+        foodPoints = 5;
     }
 
     /**
@@ -2670,12 +2670,12 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         promptGroup = new SpriteGroup();
 
         Sprite arrow = new Sprite(arrowLeft);
-        arrow.setRight(cellToScreen(leftCol, menuRow)[0] - cellSize);
+        arrow.setRight(cellToScreen(leftCol, menuTopRow)[0] - cellSize);
         arrow.position[1] = arrowsY;
         promptGroup.addChild(arrow);
 
         arrow = new Sprite(arrowRight);
-        arrow.setLeft(cellToScreen(rightCol, menuRow)[0] + (cellSize << 1));
+        arrow.setLeft(cellToScreen(rightCol, menuTopRow)[0] + (cellSize << 1));
         arrow.position[1] = arrowsY;
         promptGroup.addChild(arrow);
 
@@ -2686,7 +2686,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         pendingGrowth = 4;
         stepCounter = 0;
         headX = leftCol;
-        headY = menuRow;
+        headY = menuTopRow;
         tailX = headX;
         tailY = headY;
         wrapEdges = false;
@@ -2723,14 +2723,14 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
         levelIndex = in.readInt();
         moveDelay = in.readInt();
         scoreMultiplier = in.readInt();
-        foodCount = in.readInt();
+        foodPoints = in.readInt();
         lastFoodType = in.readInt();
         startGrowth = in.readInt();
         in.close();
 
         startGame();
 
-        setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
+        setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodPoints * scoreMultiplier);
         setItemIcon(context.getText("M_SNAKE_FOOD", "food"), foodIcons[lastFoodType]);
         setItemValue(context.getText("G_SCORE", "score"), score);
 
@@ -2762,8 +2762,8 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         MenuTheme.menuColor = new int[] { 255, 160, 30 };
 
-        if (largeFont != null) {
-            context.setFont(largeFont);
+        if (menuFont != null) {
+            context.setFont(menuFont);
         }
         GameCanvas.soundManager.stopAll();
     }
@@ -2779,7 +2779,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
         if (shown) {
             MenuTheme.menuColor = new int[] { 255, 160, 30 };
-            context.setFont(largeFont);
+            context.setFont(menuFont);
             overlayGroup.pendingPaints = 804001;
             invalidate();
             if (messageGroup != null) {
@@ -2872,19 +2872,19 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                 }
                 case 4:
                     // the snake runs around the difficulty menu
-                    if (headX == leftCol && headY == menuRow) {
+                    if (headX == leftCol && headY == menuTopRow) {
                         nextDir = 2;
                         break;
                     }
-                    if (headX == rightCol && headY == menuRow) {
+                    if (headX == rightCol && headY == menuTopRow) {
                         nextDir = 8;
                         break;
                     }
-                    if (headX == leftCol && headY == menuRow2) {
+                    if (headX == leftCol && headY == menuBottomRow) {
                         nextDir = 4;
                         break;
                     }
-                    if (headX == rightCol && headY == menuRow2) {
+                    if (headX == rightCol && headY == menuBottomRow) {
                         nextDir = 1;
                     }
                     break;
@@ -2986,17 +2986,17 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
                     // eating the same food type in a row raises its value
                     if (type == lastFoodType) {
-                        foodCount += 5;
-                        if (foodCount * scoreMultiplier > 9999) {
-                            foodCount -= 5;
+                        foodPoints += 5;
+                        if (foodPoints * scoreMultiplier > 9999) {
+                            foodPoints -= 5;
                         }
                     } else {
-                        foodCount = 5;
+                        foodPoints = 5;
                     }
                     lastFoodType = type;
 
-                    addScore(foodCount);
-                    setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodCount * scoreMultiplier);
+                    addScore(foodPoints);
+                    setItemValue(context.getText("M_SNAKE_FOOD", "food"), foodPoints * scoreMultiplier);
                     setItemIcon(context.getText("M_SNAKE_FOOD", "food"), foodIcons[type]);
                     scheduleFoodSpawn(type, 24 * moveDelay);
                     cellFlags[headX][headY] |= 0x1000;
@@ -3064,7 +3064,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
 
                 if (pendingGrowth == 0) {
                     if (state == 5 && headX == tailX && headY == tailY) {
-                        resetGame();
+                        dismissMessage();
                         difficultySprite.release();
                         scoreSprite.release();
                         tailSprite.release();
@@ -3145,7 +3145,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                         overlayGroup.pendingPaints = SpriteGroup.paintsPerChange;
                         ((GameCanvas) context).repaintAll();
                         updateHud();
-                        resetGame();
+                        dismissMessage();
                         promptGroup.release();
                         difficultySprite.setBlinkRate(1);
                         scoreSprite.setBlinkRate(1);
@@ -3174,9 +3174,9 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     case Canvas.RIGHT:
                     case Canvas.DOWN:
                         promptGroup.release();
-                        resetGame();
+                        dismissMessage();
                         state = 1;
-                        spawnSide = GameCanvas.random(4);
+                        nextFoodType = GameCanvas.random(4);
                         timerSprite.schedule(1, (byte) 9);
                         break;
                     default:
@@ -3198,7 +3198,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     repaintOverlay();
                     setFlag(1024, true);
                     context.setFont(smallFont);
-                    resetGame();
+                    dismissMessage();
                     if (promptGroup != null) {
                         promptGroup.release();
                     }
@@ -3219,7 +3219,7 @@ public final class DeluxeSnakeScreen extends ArcadeScreen implements Drawable2 {
                     return;
                 }
                 quitDialog.release();
-                context.setFont(largeFont);
+                context.setFont(menuFont);
                 context.exitGame();
                 return;
             default:

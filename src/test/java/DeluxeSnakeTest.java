@@ -60,16 +60,16 @@ public class DeluxeSnakeTest {
 		assertTrue("a pellet scores", game.getScore() > 0);
 		int count, last, score, length, pellets, steps = 0;
 		do {
-			count = field("foodCount");
+			count = field("foodPoints");
 			last = field("lastFoodType");
 			score = game.getScore();
 			length = field("snakeLength") + field("pendingGrowth");
 			pellets = field("pelletCount");
 			Emulator.go(Emulator.towards(cells(), field("headX"), field("headY"), 0x200, 0x40500));
-		} while (count == field("foodCount") && last == field("lastFoodType") && game.state == 1 && ++steps < 3000);
+		} while (count == field("foodPoints") && last == field("lastFoodType") && game.state == 1 && ++steps < 3000);
 		assertEquals("a mushroom is worth 5, 5 more when of the last one's type",
-				field("lastFoodType") == last ? count + 5 : 5, field("foodCount"));
-		assertEquals("it scores that, and a pellet under it 1", (field("foodCount") + pellets - field("pelletCount"))
+				field("lastFoodType") == last ? count + 5 : 5, field("foodPoints"));
+		assertEquals("it scores that, and a pellet under it 1", (field("foodPoints") + pellets - field("pelletCount"))
 				* field("scoreMultiplier"), game.getScore() - score);
 		assertEquals("and the snake grows", length + 1, field("snakeLength") + field("pendingGrowth"));
 

@@ -567,7 +567,7 @@ public final class MazeChaser {
         mode = 2;
         col = cellCol;
         row = cellRow;
-        screen.releasedGhosts++;
+        screen.killedGhosts++;
         int[] leftCell = nextCell(0x1, col, row);
         if ((grid[leftCell[0]][leftCell[1]] & 256) > 0 && (grid[leftCell[0]][leftCell[1]] & 2097152) == 0) {
             powered = true;

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private BitmapFont smallFont;
 	private BitmapFont menuFont;
-	private static int screenCenterX;
+	private static int screenWidth;
 	private static boolean sfxOn = false;
-	private static boolean musicOn = true;
+	private static boolean headEatsGhosts = true;
 	private static int navSoundId = -1;
 	private static int selectSoundId = -1;
 	private static int battleSoundId = -1;
@@ -22,7 +22,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private static int introSoundId = -1;
 	private static int deadSoundId = -1;
 	private static boolean useBattleMusic = true;
-	private boolean paused = false;
+	private boolean musicPlaying = false;
 	private int score;
 	private static int[] levelPalette = new int[] { 183, 211, 168 };
 	private static int[] borderPalette = new int[] { 170, 204, 153 };
@@ -187,8 +187,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private Drawable spawnPointTile;
 	private Drawable emptyDrawable;
 	private Drawable livesIcon;
-	private OptionMenu difficultyMenu;
-	private OptionMenu multiplierMenu;
+	private OptionMenu difficultyLabel;
+	private OptionMenu multiplierLabel;
 	private Sprite boardSprite;
 	private Sprite segmentSprite;
 	private Sprite headSprite;
@@ -244,7 +244,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 	private boolean headVisible;
 	private int activeGhosts;
 	private int pendingGhosts;
-	protected int releasedGhosts;
+	protected int killedGhosts;
 	Vector ghosts;
 	private Vector finishedGhosts;
 	private Vector spawnPoints;
@@ -994,7 +994,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	public SnakeScreen(GameMidlet midlet) {
 		super(midlet);
-		screenCenterX = GameMidlet.screenWidth;
+		screenWidth = GameMidlet.screenWidth;
 	}
 
 	private final void showCaption(String text) {
@@ -1006,7 +1006,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		this.captionGroup = new SpriteGroup();
 		this.captionGroup.addChild(new Sprite(new Drawable(image)));
 		this.captionGroup.setBottom(this.getBounds()[1] - captionOffset);
-		this.captionGroup.position[0] = screenCenterX / 2 + ArcadeScreen.menuLeft;
+		this.captionGroup.position[0] = screenWidth / 2 + ArcadeScreen.menuLeft;
 		this.captionGroup.pendingPaints = SpriteGroup.paintsPerChange;
 		((GameCanvas) this.context).addOverlay(this.captionGroup);
 		this.hideItems();
@@ -1025,32 +1025,32 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		case 1:
 			this.moveDelay = 5;
 			this.scoreMultiplier = 1;
-			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
-			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyLabel.setText(this.context.getText("M_SNAKE_DIFFICULTY0", "slowcoach"));
+			this.multiplierLabel.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 2:
 			this.moveDelay = 4;
 			this.scoreMultiplier = 2;
-			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
-			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyLabel.setText(this.context.getText("M_SNAKE_DIFFICULTY1", "sunday driver"));
+			this.multiplierLabel.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 3:
 			this.moveDelay = 3;
 			this.scoreMultiplier = 3;
-			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
-			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyLabel.setText(this.context.getText("M_SNAKE_DIFFICULTY2", "cruiser"));
+			this.multiplierLabel.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 4:
 			this.moveDelay = 2;
 			this.scoreMultiplier = 4;
-			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
-			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyLabel.setText(this.context.getText("M_SNAKE_DIFFICULTY3", "boy racer"));
+			this.multiplierLabel.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 			break;
 		case 5:
 			this.moveDelay = 1;
 			this.scoreMultiplier = 5;
-			this.difficultyMenu.setText(this.context.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
-			this.multiplierMenu.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
+			this.difficultyLabel.setText(this.context.getText("M_SNAKE_DIFFICULTY4", "mentalist"));
+			this.multiplierLabel.setText(this.context.getText("M_SNAKE_SCORE", "score") + " x " + this.scoreMultiplier);
 		}
 
 		this.invalidate();
@@ -1176,13 +1176,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		tailCol = headCol;
 		tailRow = headRow - 2;
 		if (restartingLevel) {
-			for (int i = 0; i < releasedGhosts; i++) {
+			for (int i = 0; i < killedGhosts; i++) {
 				int[] point = (int[]) spawnPoints.elementAt(0);
 				removeSpawnPoint(point[0], point[1]);
 			}
 			restartingLevel = false;
 		} else {
-			releasedGhosts = 0;
+			killedGhosts = 0;
 		}
 	}
 
@@ -1650,7 +1650,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		levelGraphics = levelImage.getGraphics();
 		loadGraphics();
 		this.boardSprite = new Sprite(this.boardDrawable);
-		this.boardSprite.position[0] = screenCenterX / 2;
+		this.boardSprite.position[0] = screenWidth / 2;
 		this.boardSprite.setTop(boardTop);
 		this.boardSprite.listener = this;
 		this.boardSprite.properties[2] = 10;
@@ -1948,7 +1948,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 
 			if (hitGhost) {
-				if (!musicOn) {
+				if (!headEatsGhosts) {
 					return true;
 				}
 			} else {
@@ -2496,15 +2496,15 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 		difficultyGroup = new SpriteGroup();
 		BitmapFont labelFont = this.context.getFont();
 		Alignment alignment = new Alignment(-1, 3, 26, GameCanvas.width);
-		difficultyMenu = new OptionMenu(labelFont, alignment,
+		difficultyLabel = new OptionMenu(labelFont, alignment,
 				this.context.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
-		difficultySprite = new Sprite(new Drawable(difficultyMenu));
-		difficultySprite.position[0] = screenCenterX / 2;
+		difficultySprite = new Sprite(new Drawable(difficultyLabel));
+		difficultySprite.position[0] = screenWidth / 2;
 		difficultySprite.setBottom(difficultyLabelBottom);
 		difficultyGroup.addChild(difficultySprite);
-		multiplierMenu = new OptionMenu(labelFont, alignment, this.context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
-		multiplierSprite = new Sprite(new Drawable(multiplierMenu));
-		multiplierSprite.position[0] = screenCenterX / 2;
+		multiplierLabel = new OptionMenu(labelFont, alignment, this.context.getText("M_SNAKE_SCORE", "score") + " x 0", null);
+		multiplierSprite = new Sprite(new Drawable(multiplierLabel));
+		multiplierSprite.position[0] = screenWidth / 2;
 		multiplierSprite.setBottom(multiplierLabelBottom);
 		difficultyGroup.addChild(multiplierSprite);
 		addChild(difficultyGroup);
@@ -2621,7 +2621,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			}
 
 			GameCanvas.soundManager.stopAll();
-			paused = false;
+			musicPlaying = false;
 		} else {
 			MenuTheme.menuColor = new int[] { 69, 221, 155 };
 			int[] shadowColor = new int[] { 0, 0, 0 };
@@ -3106,13 +3106,13 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 	public final void onClose() {
 		super.onClose();
-		paused = false;
+		musicPlaying = false;
 	}
 
 	public final void startMusic() {
-		if(!paused && this.state != 23010805 && this.state != 14 && this.state != 4) {
+		if(!musicPlaying && this.state != 23010805 && this.state != 14 && this.state != 4) {
 			GameMidlet.playSound(battleSoundId, 0);
-			paused = true;
+			musicPlaying = true;
 		}
 
 	}

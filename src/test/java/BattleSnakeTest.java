@@ -59,7 +59,7 @@ public class BattleSnakeTest {
 		assertEquals("a life lost as its count reached it: the wide turn comes all the same", 0,
 				Emulator.getInt(first, "ticks"));
 
-		for (int i = 0; i < 20000 && field("releasedGhosts") == 0; i++) {
+		for (int i = 0; i < 20000 && field("killedGhosts") == 0; i++) {
 			if (game.state == 1 && !enemies.isEmpty()) {
 				final MazeChaser enemy = (MazeChaser) enemies.firstElement();
 				final int[][] cells = (int[][]) Emulator.get(game, "cells");
@@ -76,7 +76,7 @@ public class BattleSnakeTest {
 			}
 		}
 		assertTrue("an enemy dies, for points",
-				field("releasedGhosts") > 0 && game.getScore() >= 50 * field("scoreMultiplier"));
+				field("killedGhosts") > 0 && game.getScore() >= 50 * field("scoreMultiplier"));
 
 		for (int i = 0; i < 1000 && game.state != 1; i++) {
 			Emulator.go(game.state == 6 ? Emulator.DOWN : 0);

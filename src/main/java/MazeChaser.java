@@ -11,9 +11,9 @@ public final class MazeChaser {
 
     int                     row;
 
-    private int             startCol;
+    private int             tailCol;
 
-    private int             startRow;
+    private int             tailRow;
 
     private int             targetCol;
 
@@ -21,15 +21,15 @@ public final class MazeChaser {
 
     boolean                 hasEaten;
 
-    private int             steps;
+    private int             length;
 
-    private int             remaining;
+    private int             growth;
 
-    int                     speed;
+    int                     moveDelay;
 
-    int                     lives;
+    int                     aggression;
 
-    int                     pending;
+    int                     moveTimer;
 
     private int             ticks;
 
@@ -55,28 +55,28 @@ public final class MazeChaser {
 
     private int[]           cellBuffer = new int[2];
 
-    public MazeChaser(SnakeScreen screen, int[][] grid, int startCol, int startRow, int remaining) {
+    public MazeChaser(SnakeScreen screen, int[][] grid, int tailCol, int tailRow, int growth) {
         this.grid = grid;
         this.screen = screen;
 
-        this.col = startCol;
-        this.row = startRow;
-        this.startCol = startCol;
-        this.startRow = startRow;
+        this.col = tailCol;
+        this.row = tailRow;
+        this.tailCol = tailCol;
+        this.tailRow = tailRow;
 
-        this.remaining = remaining;
-        steps = 1;
-        speed = 3;
+        this.growth = growth;
+        length = 1;
+        moveDelay = 3;
         sprite = new Sprite();
-        pending = 0;
-        lives = 5;
+        moveTimer = 0;
+        aggression = 5;
         ticks = 0;
         targetCol = -1;
         targetRow = -1;
         forcedDirection = -1;
         powered = false;
-        grid[startCol][startRow] |= 256;
-        grid[startCol][startRow] |= 2097152;
+        grid[tailCol][tailRow] |= 256;
+        grid[tailCol][tailRow] |= 2097152;
         // pick a random initial direction
         switch (GameCanvas.random(4)) {
         case 0:
@@ -108,7 +108,7 @@ public final class MazeChaser {
     final void update() {
         ticks++;
         int mask;
-        if (ticks < lives) {
+        if (ticks < aggression) {
             mask = 8389888;
             Vector foodPositions = screen.foodPositions;
             int size = foodPositions.size();
@@ -370,7 +370,7 @@ public final class MazeChaser {
                 }
             }
             if (isBlocked()) {
-                eatAt(oldCol, oldRow);
+                dieAt(oldCol, oldRow);
                 return;
             }
             grid[col][row] |= 32;
@@ -385,7 +385,7 @@ public final class MazeChaser {
                 }
             }
             if (isBlocked()) {
-                eatAt(oldCol, oldRow);
+                dieAt(oldCol, oldRow);
                 return;
             }
             grid[col][row] |= 16;
@@ -400,7 +400,7 @@ public final class MazeChaser {
                 }
             }
             if (isBlocked()) {
-                eatAt(oldCol, oldRow);
+                dieAt(oldCol, oldRow);
                 return;
             }
             grid[col][row] |= 128;
@@ -415,7 +415,7 @@ public final class MazeChaser {
                 }
             }
             if (isBlocked()) {
-                eatAt(oldCol, oldRow);
+                dieAt(oldCol, oldRow);
                 return;
             }
             grid[col][row] |= 64;
@@ -428,7 +428,7 @@ public final class MazeChaser {
         grid[col][row] |= 2097152;
         if ((grid[col][row] & 512) > 0) {
             screen.removeFood(col, row);
-            remaining++;
+            growth++;
             hasEaten = true;
             screen.decreaseFoodValue();
             screen.scheduleFood(0, 24);
@@ -439,49 +439,49 @@ public final class MazeChaser {
         screen.clearCell(col, row);
         drawCell(col, row);
 
-        if (remaining == 0) {
+        if (growth == 0) {
             // move the tail one cell along the stored direction
-            int dir = grid[startCol][startRow] & 15;
-            grid[startCol][startRow] &= ~(2097408 | 15 | 240 | 4096);
-            screen.clearCell(startCol, startRow);
-            screen.drawCell(startCol, startRow, false);
+            int dir = grid[tailCol][tailRow] & 15;
+            grid[tailCol][tailRow] &= ~(2097408 | 15 | 240 | 4096);
+            screen.clearCell(tailCol, tailRow);
+            screen.drawCell(tailCol, tailRow, false);
             switch (dir) {
             case 1:
-                startCol--;
-                if (startCol < 0) {
-                    startCol = SnakeScreen.cols - 1;
+                tailCol--;
+                if (tailCol < 0) {
+                    tailCol = SnakeScreen.cols - 1;
                 }
                 break;
             case 2:
-                startCol++;
-                if (startCol == SnakeScreen.cols) {
-                    startCol = 0;
+                tailCol++;
+                if (tailCol == SnakeScreen.cols) {
+                    tailCol = 0;
                 }
                 break;
             case 4:
-                startRow--;
-                if (startRow < 0) {
-                    startRow = SnakeScreen.rows - 1;
+                tailRow--;
+                if (tailRow < 0) {
+                    tailRow = SnakeScreen.rows - 1;
                 }
                 break;
             case 8:
-                startRow++;
-                if (startRow == SnakeScreen.rows) {
-                    startRow = 0;
+                tailRow++;
+                if (tailRow == SnakeScreen.rows) {
+                    tailRow = 0;
                 }
                 break;
             default:
                 break;
             }
-            screen.clearCell(startCol, startRow);
-            drawCell(startCol, startRow);
+            screen.clearCell(tailCol, tailRow);
+            drawCell(tailCol, tailRow);
         } else {
-            steps++;
-            remaining--;
+            length++;
+            growth--;
             
-            if(lives  > 1){
-            	if(steps % 50 == 0){
-            		lives--;
+            if(aggression  > 1){
+            	if(length % 50 == 0){
+            		aggression--;
             	}
             }
         }
@@ -498,7 +498,7 @@ public final class MazeChaser {
             } else {
                 sprite.setDrawable(screen.enemyEatingHead[frame]);
             }
-        } else if (cellCol == startCol && cellRow == startRow) {
+        } else if (cellCol == tailCol && cellRow == tailRow) {
             int frame = screen.tailFrame(cellCol, cellRow);
             sprite.setDrawable(screen.enemyTail[frame]);
         } else {
@@ -512,8 +512,8 @@ public final class MazeChaser {
         screen.drawSpriteAt(sprite, cellCol, cellRow);
     }
 
-    final void enterCell(int cellCol, int cellRow) {
-        if (steps == 0) {
+    final void shrinkHead(int cellCol, int cellRow) {
+        if (length == 0) {
             mode = 3;
         } else {
             switch (grid[cellCol][cellRow] & 240) {
@@ -549,7 +549,7 @@ public final class MazeChaser {
             screen.clearCell(cellCol, cellRow);
             screen.drawCell(cellCol, cellRow, false);
             screen.spawnPuff(19, cellCol, cellRow);
-            steps--;
+            length--;
             if (powered) {
                 screen.addScore(5);
             }
@@ -563,7 +563,7 @@ public final class MazeChaser {
         return false;
     }
 
-    final void eatAt(int cellCol, int cellRow) {
+    final void dieAt(int cellCol, int cellRow) {
         mode = 2;
         col = cellCol;
         row = cellRow;
@@ -593,10 +593,10 @@ public final class MazeChaser {
             bitmap.setRings(4);
             Sprite glow = new Sprite(pos[0] + SnakeScreen.tileWidth / 2, pos[1] + SnakeScreen.tileHeight / 2, new Drawable(bitmap));
             screen.addChild(glow);
-            screen.showPoints(pos[0], pos[1], (50 + steps * 5) * screen.scoreMultiplier);
+            screen.showPoints(pos[0], pos[1], (50 + length * 5) * screen.scoreMultiplier);
         } else {
             screen.addScoreAt(50, col, row);
         }
-        enterCell(col, row);
+        shrinkHead(col, row);
     }
 }

@@ -1942,7 +1942,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 					.hasMoreElements();) {
 				MazeChaser ghost = (MazeChaser) enumeration.nextElement();
 				if (ghost.col == headCol && ghost.row == headRow) {
-					ghost.eatAt(headCol, headRow);
+					ghost.dieAt(headCol, headRow);
 					hitGhost = true;
 				}
 			}
@@ -2327,8 +2327,8 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 			this.removeSpawnPoint(spawnCell[0], spawnCell[1]);
 			MazeChaser ghost = new MazeChaser(this, this.cells, spawnCell[0], spawnCell[1],
 					this.ghostSkill - 1);
-			ghost.speed = this.ghostMoveDelay;
-			ghost.lives = this.ghostAggression;
+			ghost.moveDelay = this.ghostMoveDelay;
+			ghost.aggression = this.ghostAggression;
 			this.ghosts.addElement(ghost);
 			++this.activeGhosts;
 			break;
@@ -2890,14 +2890,14 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 
 			while(enumeration.hasMoreElements()) {
 				MazeChaser ghost = (MazeChaser)enumeration.nextElement();
-				ghost.pending = ghost.pending + 1;
+				ghost.moveTimer = ghost.moveTimer + 1;
 				ghost.hasEaten = false;
 				boolean keep;
 
 				switch(ghost.mode) {
 					case 1:
-						if(ghost.pending == ghost.speed) {
-							ghost.pending = 0;
+						if(ghost.moveTimer == ghost.moveDelay) {
+							ghost.moveTimer = 0;
 							ghost.update();
 							ghost.advance();
 						}
@@ -2905,7 +2905,7 @@ public final class SnakeScreen extends ArcadeScreen implements Drawable2 {
 						keep = true;
 						break;
 					case 2:
-						ghost.enterCell(ghost.col, ghost.row);
+						ghost.shrinkHead(ghost.col, ghost.row);
 						keep = true;
 						break;
 					case 3:

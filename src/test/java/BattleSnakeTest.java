@@ -52,8 +52,8 @@ public class BattleSnakeTest {
 		for (int i = 0; i < 200 && Emulator.getInt(first, "ticks") == 0; i++) {
 			Emulator.frames(1);
 		}
-		first.lives = Emulator.getInt(first, "ticks");
-		for (int i = 0; i < 200 && Emulator.getInt(first, "ticks") == first.lives; i++) {
+		first.aggression = Emulator.getInt(first, "ticks");
+		for (int i = 0; i < 200 && Emulator.getInt(first, "ticks") == first.aggression; i++) {
 			Emulator.frames(1);
 		}
 		assertEquals("a life lost as its count reached it: the wide turn comes all the same", 0,

@@ -92,7 +92,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
     private Sprite[][] foodSprites;
     private Vector foodList;
     private SpriteGroup arrowGroup;
-    private SpriteGroup headerGroup;
+    private SpriteGroup backgroundGroup;
     private SpriteGroup optionsGroup;
     private Sprite cornerTopLeft;
     private Sprite cornerTopRight;
@@ -988,13 +988,13 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
         boardSprite.position[0] = screenWidth / 2;
         boardSprite.setTop(boardY);
         insertChild(boardSprite, 10);
-        headerGroup = new SpriteGroup();
-        headerGroup.setDrawable(new Drawable(this));
+        backgroundGroup = new SpriteGroup();
+        backgroundGroup.setDrawable(new Drawable(this));
         headerSprite = new Sprite(emptyDrawable);
         headerSprite.setTop(boardSprite.getBottom());
         headerSprite.position[0] = GameCanvas.width / 2;
-        headerGroup.addChild(headerSprite);
-        insertChild(headerGroup, 0);
+        backgroundGroup.addChild(headerSprite);
+        insertChild(backgroundGroup, 0);
         cornerTopLeft = new Sprite(cornerTopLeftDrawable);
         cornerTopRight = new Sprite(cornerTopRightDrawable);
         cornerBottomLeft = new Sprite(cornerBottomLeftDrawable);
@@ -1112,7 +1112,7 @@ public final class SnakeGameScreen extends ArcadeScreen implements Drawable2 {
 
         if (shown) {
             MenuTheme.menuColor = new int[]{255, 160, 30};
-            headerGroup.pendingPaints = 804001;
+            backgroundGroup.pendingPaints = 804001;
             invalidate();
             context.setFont(menuFont);
 
